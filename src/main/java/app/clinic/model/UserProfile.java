@@ -1,0 +1,111 @@
+package app.clinic.model;
+
+import android.content.Context;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Every field is transient, so Java serialization writes no field values. The save methods hand
+ * data to DataManager instead.
+ */
+public class UserProfile implements Serializable {
+    public transient long lastUpdated;
+    public transient String nickname="";
+    public transient String displayName="";
+    public transient String pumpVendor="";
+    public transient int age=0;
+    public transient int heightCm=0;
+    public transient float glucoseLow=0F;
+    public transient float glucoseHigh=0F;
+    public transient String language="";
+    public transient String timezone="";
+    public transient Date birthDate = null;
+    public transient int diabetesType=0;
+    public transient Boolean useMmolUnits=true; // true = mmol/L, false = mg/dL;
+    public transient String insulinUnit= "-";
+    public transient String notes="";
+    public transient Boolean hasPump=false;
+    public transient Boolean hasCgm=false;
+    public transient boolean consentAccepted=false;
+    public transient boolean notificationsEnabled=false;
+    public transient boolean darkMode=false;
+    public transient boolean remindersOn=false;
+    public transient boolean synced=false;
+
+    public transient String clinicName = "";
+    public transient String clinicCode = "";
+    public transient String clinicPhone = "";
+    public transient Date lastVisit = null;
+
+    public transient int minReading;
+    public transient int maxReading;
+    public transient String address = "";
+    public transient String postcode = "";
+    public transient int carbRatio;
+    public transient float insulinSensitivity;
+    public transient float targetGlucose;
+    public transient String units = "-";
+    public transient Boolean preferMmol = true;
+    public transient String comment = "";
+    public transient Date startDate;
+    public transient Date endDate;
+
+    public transient Map<String, ConsentInfo> consentsByType = new TreeMap<>();
+    public transient ConsentInfo selectedConsent = null;
+    public transient ArrayList<ClinicInfo> sharedClinics= new ArrayList<>();
+
+    /**
+     * Fixed-size list from Arrays.asList; calling add or remove throws
+     * UnsupportedOperationException.
+     */
+    public static final List<String> supportedPumps = Arrays.asList("novo","tandem","insulet");
+
+    /**
+     * Returns null for an index at or past the end. A negative index still reaches ArrayList.get,
+     * which throws.
+     */
+    public ClinicInfo getSharedClinic(int clinicIndex){
+        if(clinicIndex<sharedClinics.size()){
+            return sharedClinics.get(clinicIndex);
+        }else{
+            return null;
+        }
+    }
+
+    public String getGlucoseUnit(){
+        // useMmolUnits is a Boolean, so a null value throws on unboxing here.
+        if(useMmolUnits){
+            return "mmol_l";
+        }else{
+            return "mg_dl";
+        }
+    }
+
+    /**
+     * Sends only this consent, as a one-element array under "consents". selectedConsent and
+     * consentsByType stay unchanged.
+     */
+    public void saveConsent(Context context, ConsentInfo consent){
+        HashMap<String, Object> selectedConsentType = new HashMap<>();
+        selectedConsentType.put("consents", new ConsentInfo[]{consent});
+        DataManager.getInstance(context).updateUserData(selectedConsentType);
+    }
+
+    /**
+     * Sends the list nested as {"shared_clinics": {"linked_clinics": sharedClinics}}.
+     */
+    public final void saveSharedClinics(Context context){
+        HashMap<String,Object> sharedClinicsMap = new HashMap<>();
+        Map<String,Object> linkedClinicsMap = new HashMap<>();
+        linkedClinicsMap.put("linked_clinics",sharedClinics);
+        sharedClinicsMap.put("shared_clinics",linkedClinicsMap);
+        DataManager.getInstance(context).updateUserData(sharedClinicsMap);
+    }
+}

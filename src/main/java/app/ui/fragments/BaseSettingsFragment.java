@@ -1,0 +1,42 @@
+package app.ui.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.fenlevio.fenlevio.R;
+
+/**
+ * Settings list. Taps are forwarded by position to the host, which must implement
+ * OnSettingSelectedListener.
+ */
+public class BaseSettingsFragment extends e.i.a.d0 {
+
+    public interface OnSettingSelectedListener {
+        void onSettingSelected(int position);
+    }
+
+    @Override
+    public View H(
+            LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_base_settings,
+                container, false);
+        return v;
+    }
+
+    @Override
+    public void f0(ListView l, View v, int pos, long id) {
+        try {
+            // A host without the interface only gets a log line; the tap is dropped and nothing is
+            // rethrown.
+            OnSettingSelectedListener selectListener = (OnSettingSelectedListener) h();
+            selectListener.onSettingSelected(pos);
+        }
+        catch (ClassCastException ex) {
+            j.a.a.d("Bad cast in BaseSettingsFragment, attached activity does not implement interface correctly!");
+        }
+
+    }
+}

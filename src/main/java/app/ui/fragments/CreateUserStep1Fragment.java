@@ -1,0 +1,277 @@
+package app.ui.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.Patterns;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.fenlevio.fenlevio.R;
+
+import app.network.DatePickerFragment;
+import app.network.DateSetListener;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * First step of account creation: username (email), password, birth date and names.
+ * validateAndFill flags invalid fields and copies the values into the request map.
+ */
+public class CreateUserStep1Fragment extends Fragment implements View.OnClickListener, DateSetListener {
+
+    public EditText usernameField;
+    public EditText passwordField;
+    public EditText usernameAgainField;
+    public TextView countryText;
+    public EditText birthdateField;
+    public EditText firstNameField;
+    public EditText lastNameField;
+    /**
+     * The birth date starts as today, so the picker opens on the current date until one is chosen.
+     * The month is zero-based, as Calendar.MONTH is.
+     */
+    public int birth_year = Calendar.getInstance().get(Calendar.YEAR);
+    public int birth_month = Calendar.getInstance().get(Calendar.MONTH);
+    public int birth_day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup dev, Bundle icicle) {
+        View view = inflater.inflate(R.layout.fragment_create_user_step1, dev, false);
+        usernameField = (EditText) view.findViewById(R.id.create_user_username);
+        usernameField.addTextChangedListener(new TextWatcher()
+        {
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count)
+            {
+                Context context = h().getApplicationContext();
+                EditText editText = usernameField;
+                Editable editable = editText.getText();
+                // The third argument of Z0 is true when the field should be flagged. Here that
+                // means empty, or not matching the email address pattern.
+                e.f.b.f_2.Z0(context, editText, TextUtils.isEmpty(editable) ||
+                        !Patterns.EMAIL_ADDRESS.matcher(editable).matches()
+                );
+            }
+
+            @Override
+            public void afterTextChanged(Editable s)
+            {
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
+            {
+            }
+        });
+        passwordField = (EditText) view.findViewById(R.id.enter_registration_password);
+        passwordField.addTextChangedListener(new TextWatcher()
+        {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count)
+            {
+                // The 8-character minimum is only shown while typing. validateAndFill rejects just
+                // an empty password.
+                e.f.b.f_2.Z0(
+                        h().getApplicationContext(),
+                        passwordField,
+                        passwordField.getText().length() < 8
+                );
+            }
+
+            @Override
+            public void afterTextChanged(Editable s)
+            {
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
+            {
+            }
+        });
+        usernameAgainField = (EditText) view.findViewById(R.id.create_user_username_again);
+        usernameAgainField.addTextChangedListener(new TextWatcher()
+        {
+
+            @Override
+            public void afterTextChanged(Editable s)
+            {
+                // This compares case-insensitively against the first username. It runs only on
+                // edits to this field, so later edits to the first field are not re-checked here.
+                e.f.b.f_2.Z0(h().getApplicationContext(), usernameAgainField, !usernameField.getText().toString().equalsIgnoreCase(usernameAgainField.getText().toString()));
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
+            {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count)
+            {
+            }
+        });
+        countryText = (TextView) view.findViewById(R.id.create_user_country);
+        // The screen shows field c of this result, while validateAndFill sends a_4 from the same
+        // call.
+        countryText.setText(e.f.b.f_2.j0(h()).c);
+        birthdateField = (EditText) view.findViewById(R.id.create_user_birthdate);
+        birthdateField.setOnClickListener(this);
+        birthdateField.setFocusable(true);
+        // With no key listener the field cannot be typed into, so its text comes only from
+        // onDateSelected. Focusable in touch mode lets the first tap give focus, which the
+        // listener below turns into opening the picker.
+        birthdateField.setKeyListener(null);
+        birthdateField.setFocusableInTouchMode(true);
+        birthdateField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+
+                // Focus can change while the activity is going away. No keyboard or picker is
+                // touched then.
+                if (!h().isDestroyed() && !h().isFinishing()) {
+                    if (hasFocus) {
+                        Activity activity = h();
+                        InputMethodManager inputMethodManager;
+                        if (activity != null && !activity.isFinishing()) {
+                            inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                        } else {
+                            inputMethodManager = null;
+                        }
+                        if (inputMethodManager != null) {
+                            // The keyboard is hidden because the field takes no typing.
+                            // performClick then opens the picker through onClick.
+                            inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
+                        }
+                        birthdateField.performClick();
+                    }
+                }
+            }
+        });
+        firstNameField = (EditText) view.findViewById(R.id.create_user_first_name);
+        lastNameField = (EditText) view.findViewById(R.id.create_user_last_name);
+        return view;
+    }
+
+    /**
+     * Called by the picker with a zero-based month. The values are kept so the picker reopens on
+     * the chosen date. For example, 1985, 0, 9 gives "1985-01-09". Locale.US keeps the digits
+     * ASCII on any device locale.
+     */
+    @Override
+    public void onDateSelected(int year, int month, int day) {
+        birth_year = year;
+        birth_month = month;
+        birth_day = day;
+        GregorianCalendar dob = new GregorianCalendar(year, month, day);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        birthdateField.setText(sdf.format(dob.getTime()));
+    }
+
+    /**
+     * Validates the data entered in this step and, when it is valid, puts it
+     * into the given map.
+     *
+     * @return an error message, or null when all fields are valid
+     */
+    public String validateAndFill(Map objParams) {
+        Boolean error = Boolean.FALSE;
+        Boolean usernameMatchError = Boolean.FALSE;
+        String errorMessage = null;
+        Activity activity = h();
+        // With no activity the fragment is detached. A generic error is returned and the map is
+        // left untouched.
+        if (activity == null) {
+            errorMessage = t().getString(R.string.unknown_error);
+        } else {
+            Context context = activity.getApplicationContext();
+            // Every field is flagged or unflagged on each call, so flags from an earlier attempt
+            // are cleared once the field is fixed.
+            if(!usernameField.getText().toString().equalsIgnoreCase(usernameAgainField.getText().toString())) {
+                e.f.b.f_2.Z0(context, usernameField, Boolean.TRUE);
+                e.f.b.f_2.Z0(context, usernameAgainField, Boolean.TRUE);
+                usernameMatchError = Boolean.TRUE;
+            } else {
+                e.f.b.f_2.Z0(context, usernameField, Boolean.FALSE);
+                e.f.b.f_2.Z0(context, usernameAgainField, Boolean.FALSE);
+            }
+            EditText et = birthdateField;
+            boolean tmp = et.getText().toString().equalsIgnoreCase("");
+            e.f.b.f_2.Z0(context, et, tmp);
+            error = error || tmp;
+
+            et = firstNameField;
+            tmp = et.getText().toString().equalsIgnoreCase("");
+            e.f.b.f_2.Z0(context, et, tmp);
+            error = error || tmp;
+
+            et = lastNameField;
+            tmp = et.getText().toString().equalsIgnoreCase("");
+            e.f.b.f_2.Z0(context, et, tmp);
+            error = error || tmp;
+
+            et = passwordField;
+            tmp = et.getText().toString().equalsIgnoreCase("");
+            e.f.b.f_2.Z0(context, et, tmp);
+            error = error || tmp;
+
+            // The username is checked last. When it has text, this clears the mismatch flag set
+            // above, which is why the mismatch branch below sets it again.
+            et = usernameField;
+            tmp = et.getText().toString().equalsIgnoreCase("");
+            e.f.b.f_2.Z0(context, et, tmp);
+            error = error || tmp;
+
+            // Both problems are reported in one message when both occur. Emptiness alone takes
+            // priority over a mismatch.
+            if (error && usernameMatchError) {
+                errorMessage = t().getString(R.string.usernames_do_not_match) + ", " + t().getString(R.string.no_fields_can_be_empty);
+            } else if (error) {
+                errorMessage = t().getString(R.string.no_fields_can_be_empty);
+            } else if (usernameMatchError) {
+                e.f.b.f_2.Z0(context, usernameField, Boolean.TRUE);
+                errorMessage = t().getString(R.string.usernames_do_not_match);
+            } else {
+                // The map is filled only when every check passed, so the caller gets either a
+                // complete set of values or an error message, never both.
+                objParams.put("username", usernameField.getText().toString());
+                objParams.put("password", passwordField.getText().toString());
+                objParams.put("country", e.f.b.f_2.j0(h()).a_4);
+                objParams.put("date_of_birth", birthdateField.getText().toString());
+                objParams.put("first_name", firstNameField.getText().toString());
+                objParams.put("last_name", lastNameField.getText().toString());
+            }
+        }
+        return errorMessage;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        e.i.a.j_2 fragmentManager = k();
+        try {
+            // The picker opens on the current birth_* values and reports back through
+            // onDateSelected.
+            DatePickerFragment datePicker = new DatePickerFragment(this,
+                    birth_year, birth_month, birth_day);
+            datePicker.g0(fragmentManager, "datePicker");
+        } catch (IllegalStateException e) {
+            j.a.a.c(e, "Date picker could not be shown due to activity being destroyed");
+        }
+    }
+}

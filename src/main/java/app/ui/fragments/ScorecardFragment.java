@@ -1,0 +1,168 @@
+package app.ui.fragments;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.clinic.model.DataManager;
+import app.clinic.model.UserProfile;
+import app.client.core.util.Constants;
+import com.baoyz.widget.PullRefreshLayout;
+import com.fenlevio.fenlevio.R;
+import com.fenlevio.fenlevio.views.ScoreCardView;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class ScorecardFragment extends Fragment{
+	public PullRefreshLayout swipeRefresh;
+	public TextView updateTimeText = null;
+	public TextView periodText = null;
+	public LinearLayout helperLayout = null;
+	public ScoreCardView scoreCardView = null;
+
+	/**
+	 * Only the "scorecard" command refreshes the card. Without a profile, broadcasts are ignored.
+	 */
+	public final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context c, Intent intent) {
+			String command = intent.getStringExtra("command");
+			DataManager gdm = DataManager.getInstance(c);
+			UserProfile profile = gdm.stats;
+
+			if (profile == null) {
+				return;
+			}
+
+			if ( command.compareTo("scorecard") == 0) {
+				scoreCardView.invalidate();
+				// The current time is recorded as the last update. The spinner started by a pull
+				// is stopped only here.
+				profile.endDate = new Date();
+				updateLastUpdated(profile.endDate);
+				updatePeriodText();
+				swipeRefresh.setRefreshing(false);
+			}
+		}
+	};
+
+	@Override
+	public void G(Bundle savedInstanceState) {
+		super.G(savedInstanceState);
+
+		Context context = h().getApplicationContext();
+
+		DataManager gdm = DataManager.getInstance(context);
+		// Loading starts here, before any view exists.
+		gdm.loadScorecard();
+	}
+
+	@Override
+	public View H(
+			LayoutInflater inflater,
+			ViewGroup container,
+			Bundle savedInstanceState) {
+
+		View v = inflater.inflate(R.layout.fragment_front_of_scorecard, container, false);
+
+		periodText = (TextView) v.findViewById(R.id.scorecard_front_description_period);
+		swipeRefresh = (PullRefreshLayout) v.findViewById(R.id.swipe_to_refresh);
+		updateTimeText = (TextView) v.findViewById(R.id.scorecard_update_time);
+		helperLayout = (LinearLayout) v.findViewById(R.id.linear_helper_view);
+		scoreCardView = (ScoreCardView) v.findViewById(R.id.scorecard_view);
+		// The refresh listener has no body, so a pull only shows the spinner until the "scorecard"
+		// broadcast stops it.
+		swipeRefresh.setOnRefreshListener(new PullRefreshLayout.e_2() {
+		});
+
+		int color = e.f.c.a.a( h(), R.color.orange);
+		swipeRefresh.setColorSchemeColors(color);
+		swipeRefresh.setRefreshStyle(0);
+
+		DataManager dataManager = DataManager.getInstance(inflater.getContext());
+		UserProfile statistics = dataManager.stats;
+		if (statistics != null && statistics.endDate != null) {
+			updateLastUpdated(statistics.endDate);
+		}
+
+		updatePeriodText();
+		return v;
+	}
+
+	@Override
+	public void N() {
+		// Unregisters what O registers. Keep the two paired so every registration is removed
+		// exactly once.
+		super.N();
+		Context context = h().getApplicationContext();
+		e.m.a.a.a(context).d(refreshReceiver);
+	}
+
+	@Override
+	public void O() {
+		super.O();
+		Context context = h().getApplicationContext();
+		// Only newDataReceivedFromServer broadcasts reach refreshReceiver.
+		e.m.a.a.a(context).b(refreshReceiver,
+				new IntentFilter("newDataReceivedFromServer"));
+	}
+
+	public final void updatePeriodText() {
+		DataManager dataManager = DataManager.getInstance(h());
+		Date endDate = new Date(dataManager.getEndTime());
+		// The start is the DataManager end time minus DURATION_2_WEEKS. Both ends use the device's
+		// date format.
+		Date startDate = new Date(endDate.getTime() - Constants.DURATION_2_WEEKS);
+
+		java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(h());
+
+		String periodString = dateFormat.format(startDate) +
+				" - " + dateFormat.format(endDate);
+
+		periodText.setText(periodString);
+		periodText.invalidate();
+	}
+
+	public final void updateLastUpdated(Date updated) {
+		if (updateTimeText != null && updated != null) {
+			// Shows weekday, month, day and 24-hour time in the default locale.
+			SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd, HH:mm", Locale.getDefault());
+			updateTimeText.setText(sdf.format(updated));
+			updateTimeText.invalidate();
+		}
+
+		Activity activity = h();
+		Context applicationContext = null;
+		if (activity != null) {
+			applicationContext = activity.getApplicationContext();
+		}
+		// The helper is shown only when attached and the chart cache is null. It is re-evaluated
+		// even when updated is null.
+		Boolean needsRefresh = applicationContext != null && DataManager.getInstance(applicationContext).chartCache == null;
+
+		if (needsRefresh) {
+			if (helperLayout != null) {
+				helperLayout.setVisibility(View.VISIBLE);
+			}
+		}
+		else {
+			if (helperLayout != null) {
+				helperLayout.setVisibility(View.GONE);
+			}
+		}
+	}
+
+}

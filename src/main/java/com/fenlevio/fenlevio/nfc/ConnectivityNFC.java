@@ -1,0 +1,378 @@
+package com.fenlevio.fenlevio.nfc;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.nfc.Tag;
+import android.nfc.tech.Ndef;
+import android.nfc.tech.NfcV;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.Toast;
+
+import com.fenlevio.fenlevio.R;
+import com.fenlevio.fenlevio.activities.Main;
+import com.google.common.io.ByteArrayDataOutput;
+import com.google.common.io.ByteStreams;
+
+import e.b.c.h_2;
+
+import app.ui.fragments.InsulinTypeDialog;
+import app.clinic.model.DataManager;
+import app.clinic.model.TripleText;
+import app.clinic.model.UserProfile;
+import app.nfc.device.NfcSupportMarker;
+import app.nfc.device.NfcTagReader;
+import app.network.api.ConnectionInfo;
+import app.network.api.DataUploadTask;
+import app.network.api.SyncListener;
+import common.app.util.AppHelper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+public class ConnectivityNFC implements ConnectionInfo {
+
+	public final NfcSupportMarker host;
+	public final NfcTransferThread worker;
+	public boolean failed;
+	public final Tag tag;
+	public int progress = -1;
+	public int expectedSize = 100;
+	public int extraSize = 0;
+	public String statusMessage = null;
+	public boolean dataReady = false;
+	public boolean finished = false;
+	public final Charset charset = StandardCharsets.UTF_8;
+
+	public ConnectivityNFC(Tag tag, Context context, NfcSupportMarker host) {
+		this.host = host;
+		this.tag = tag;
+		failed = false;
+
+		// The thread starts inside the constructor, so host and tag are assigned before it can
+		// run.
+		worker = new NfcTransferThread(tag, this, context);
+		worker.start();
+	}
+
+	@Override
+	public boolean isSyncing() {
+		return dataReady;
+	}
+
+	@Override
+	public int getSyncProgress() {
+		// Scales progress to a 0..85 range with integer division. For example, progress 50 of 100
+		// (extraSize 0) gives 42. The initial -1 gives 0, since -85 / 100 truncates to 0.
+		// expectedSize + extraSize must stay nonzero.
+		return (progress * 85) / (expectedSize + extraSize);
+	}
+
+	@Override
+	public boolean isPaired() {
+		return failed;
+	}
+
+	public int getSize(boolean includeExtra) {
+		if (includeExtra) {
+			return expectedSize + extraSize;
+		} else {
+			return expectedSize;
+		}
+	}
+
+	@Override
+	public boolean isSupported() {
+		return finished;
+	}
+
+	@Override
+	public ConnectionType getConnectionType() {
+		return ConnectionType.NFC;
+	}
+
+	@Override
+	public boolean isEnabled() {
+		// True once progress reaches the full size. The progress >= 0 check keeps the initial -1
+		// from counting when the size sum is zero or negative.
+		return (progress >= expectedSize + extraSize) && (progress >= 0);
+	}
+
+	@Override
+	public String getDeviceId() {
+		return statusMessage;
+	}
+
+	public class NfcTransferThread extends Thread implements
+			SyncListener {
+		public final Ndef ndef;
+		public NfcTagReader reader;
+		public final NfcV nfcV;
+		public final Context context;
+		public final ConnectivityNFC connectivity;
+
+		public static final int NO_ERROR = 0;
+
+		public NfcTransferThread(Tag tag, ConnectivityNFC connectivity,
+				Context context) {
+			Ndef ndef = null;
+			NfcV nfcV = null;
+			String techList[] = tag.getTechList();
+			j.a.a.a("tag class: %s", tag.getClass().toString());
+
+			/* Analyze the type and choose the reading protocol tag behind */
+			if (techList[0].compareTo("android.nfc.tech.NfcV") == 0) {
+				nfcV = NfcV.get(tag);
+			} else if (techList[0].compareTo("android.nfc.tech.NfcF") == 0) {
+				/* NFC-F tags are not read */
+			} else if (techList.length == 3 &&
+					techList[2].compareTo("android.nfc.tech.Ndef") == 0) {
+				ndef = Ndef.get(tag);
+			}
+			this.ndef = ndef;
+			this.nfcV = nfcV;
+			this.connectivity = connectivity;
+			this.context = context;
+		}
+
+		public ByteArrayDataOutput payload = null;
+
+		@Override
+		public void onUploadResult(boolean isTransferComplete,
+				int errorCode) {
+			// dataReady mirrors the upload outcome. Error code 3 also shows a toast, which is
+			// posted to the main looper, and resets the session.
+			ConnectivityNFC.this.dataReady = isTransferComplete;
+			if (!isTransferComplete) {
+				if (errorCode == 3) {
+					Runnable text = new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(
+									context,
+									context.getResources().getString(
+											R.string.network_error_no_data_save),
+									Toast.LENGTH_LONG).show();
+						}
+					};
+					new Handler(Looper.getMainLooper()).post(text);
+					DataManager dataManager = DataManager.getInstance(context);
+					TripleText session = dataManager.session;
+					AppHelper.resetSession(context, session);
+				}
+				((Main) host).onUploadFailed(errorCode);
+			}
+		}
+
+		@Override
+		public void setLoading(Boolean shouldLoad) {
+			Intent intent = new Intent("handleSpinnerUpdate");
+			if (shouldLoad) {
+				intent.putExtra("command", "showSpinner");
+			} else {
+				intent.putExtra("command", "hideSpinner");
+			}
+			e.m.a.a.a(context.getApplicationContext())
+					.c(intent);
+		}
+
+		public final void sendTagData(String redirectUrl, String username,
+				boolean isKetones) {
+			j.a.a.a("running connectivity thread");
+			// With isKetones set, no tag is read and the payload left by an earlier call is
+			// uploaded.
+			if (!isKetones) {
+				payload = null;
+				if (nfcV != null) {
+					reader = new NfcTagReader(nfcV, connectivity);
+				} else if (ndef != null) {
+					reader = new NfcTagReader(ndef, connectivity);
+				}
+
+				if (nfcV != null || ndef != null) {
+					ByteArrayDataOutput serial;
+					ByteArrayDataOutput data;
+					// The ordinal of the tag's device type selects how it is read
+					switch (reader.deviceType.ordinal()) {
+						case 2:
+							data = ByteStreams.newDataOutput();
+							serial = reader.readSerial();
+							// The serial is only checked here and is not added to the payload.
+							if (serial != null) {
+								serial = reader.readData(true);
+								if (serial != null) {
+									data.write(serial.toByteArray());
+								} else {
+									data = null;
+								}
+							}
+							break;
+						case 1:
+							data = ByteStreams.newDataOutput();
+							serial = reader.readSerial();
+							if (serial != null) {
+								// The payload is the marker, then the serial, then the data, then
+								// ketone data when the device supports it. Any failed read
+								// discards the whole payload.
+								byte[] bytes = "!TAG!SEPARATOR!"
+										.getBytes(StandardCharsets.UTF_8);
+								data.write(bytes);
+								data.write(serial.toByteArray());
+								serial = reader.readData(false);
+								if (serial != null) {
+									data.write(serial.toByteArray());
+									if (reader.device.supportsKetones()) {
+										serial = reader.readData(true);
+										if (serial != null) {
+											data.write(serial.toByteArray());
+										} else {
+											data = null;
+										}
+									}
+								} else {
+									data = null;
+								}
+							} else {
+								data = null;
+							}
+							break;
+						case 3:
+							data = ByteStreams.newDataOutput();
+							serial = reader.readSerial();
+							if (serial != null) {
+								serial = reader.readData(false);
+								if (serial != null) {
+									data.write(serial.toByteArray());
+								} else {
+									data = null;
+								}
+							} else {
+								data = null;
+							}
+							break;
+						default:
+							data = null;
+							break;
+					}
+					payload = data;
+					// NfcV is closed only after a complete payload. A close failure is logged and
+					// the upload still goes ahead.
+					if (payload != null) {
+						try {
+							if (nfcV != null) {
+								nfcV.close();
+							}
+						} catch (IOException e) {
+							j.a.a.e(e);
+						}
+					}
+				}
+			}
+			try {
+				if (payload != null) {
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+
+					bos.write(payload.toByteArray());
+
+					String deviceNameIdentifier = reader.device
+							.getDeviceNameIdentifier();
+					String friendlyDeviceName = reader.device
+							.getFriendlyDeviceName();
+					boolean isPHDC = deviceNameIdentifier
+							.equalsIgnoreCase("PHDC");
+					String deviceid = Settings.Secure.getString(
+							context.getContentResolver(),
+							Settings.Secure.ANDROID_ID);
+					DataManager dataManager = DataManager.getInstance(context);
+					TripleText session = dataManager.session;
+					DataManager.getInstance(context);
+					UserProfile stats = DataManager.instance.stats;
+
+					DataUploadTask task;
+					// Redirect and username go out only when both are present. They are encoded as
+					// UTF-8, while the device names use the platform default charset.
+					if (redirectUrl != null && username != null) {
+						task = new DataUploadTask(this, isPHDC, session,
+								AppHelper.getClientInfo(context), deviceid, stats);
+						task.execute(bos.toByteArray(),
+								deviceNameIdentifier.getBytes(),
+								friendlyDeviceName.getBytes(),
+								redirectUrl.getBytes(charset),
+								username.getBytes(charset));
+					} else {
+						task = new DataUploadTask(this, isPHDC, session,
+								AppHelper.getClientInfo(context), deviceid, stats);
+						task.execute(bos.toByteArray(),
+								deviceNameIdentifier.getBytes(),
+								friendlyDeviceName.getBytes(), null, null);
+					}
+				} else {
+					j.a.a.a("Data to send was null, do not send anything");
+					j.a.a.a("Failed to download data");
+					// failed is set before the host's connection is checked, so this object counts
+					// as failed if the host still holds it. The host's connection is cleared in
+					// every case.
+					connectivity.failed = true;
+					Main nfcHost = (Main) connectivity.host;
+					ConnectivityNFC conn = nfcHost.nfcConnection;
+					if (conn == null || conn.failed) {
+						nfcHost.onTransferFailed();
+					}
+					nfcHost.nfcConnection = null;
+				}
+			} catch (IOException e) {
+				j.a.a.e(e);
+			}
+		}
+
+		@Override
+		public void onInsulinBrandPrompt(String[] devices, final String serial) {
+			((Main) host).serialNumber = serial;
+			((Main) host).deviceList = devices;
+			((Activity) host).runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					// No dialog is shown once the activity is finishing.
+					if (!((Activity) host).isFinishing()) {
+						InsulinTypeDialog alert = new InsulinTypeDialog();
+						alert.g0(((h_2) ConnectivityNFC.this.host).L(), "TAG");
+					}
+				}
+
+			});
+
+		}
+
+		@Override
+		public void onSyncComplete() {
+			// isSupported reports this flag.
+			finished = true;
+			Main nfcHost = (Main) host;
+			ConnectivityNFC conn = nfcHost.nfcConnection;
+			if (conn == null || conn.failed) {
+				nfcHost.onTransferFailed();
+			}
+			nfcHost.nfcConnection = null;
+		}
+
+		@Override
+		public void onUnauthorized() {
+			DataManager dataManager = DataManager.getInstance(context);
+			TripleText session = dataManager.session;
+			AppHelper.resetSession(context, session);
+		}
+
+		@Override
+		public void run() {
+			// The thread's own run always reads the tag and uploads without a redirect or
+			// username.
+			sendTagData(null, null, false);
+		}
+
+	}
+}

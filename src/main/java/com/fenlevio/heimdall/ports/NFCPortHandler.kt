@@ -1,0 +1,12 @@
+package com.fenlevio.heimdall.ports
+
+import com.fenlevio.heimdall.devices.NFCNDEFDevice
+
+class NFCPortHandler {
+    private var device: NFCNDEFDevice? = null
+
+    /**
+     * Implemented natively and receives the connected NFC NDEF device.
+     */
+    external fun nfcNdefDeviceConnected(port: NFCNDEFDevice)
+}
