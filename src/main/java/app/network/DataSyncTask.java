@@ -16,10 +16,10 @@ import app.clinic.model.ReadingGroups;
 import app.clinic.model.ServerConfig;
 import app.clinic.model.TripleText;
 import app.clinic.model.UserProfile;
-import app.data.DataEvent;
-import app.data.constants.DataType;
-import app.data.constants.EntryType;
-import app.data.constants.ProfileType;
+import app.clinic.core.data.DataEvent;
+import app.constants.Constants.DataType;
+import app.constants.Constants.EntryType;
+import app.constants.Constants.ProfileType;
 import app.network.api.ApiClient;
 import app.network.api.AuthListener;
 
@@ -35,6 +35,9 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import common.util.helper.AppHelper;
 
 /**
  * Runs one fetch or one profile update off the UI thread, then feeds the parsed result into the
@@ -83,7 +86,7 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
     public void onUnauthorized() {
         DataManager model = (DataManager) view;
         TripleText session = DataManager.getInstance(model.context).session;
-        e.f.b.f_2.e(model.context, session);
+        AppHelper.resetSession(model.context, session);
     }
 
     /**
@@ -101,7 +104,7 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
         } else {
             intent.putExtra("command", "hideSpinner");
         }
-        e.m.a.a.a(model.context).c(intent);
+        LocalBroadcastManager.getInstance(model.context).sendBroadcast(intent);
     }
 
     @Override
@@ -127,7 +130,7 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
             // Only an empty response counts as an error; any body, even an error JSON, does not.
             showError = data.equalsIgnoreCase("");
             if (profileType == ProfileType.USER_PROFILE) {
-                j.a.a.a("Result from update was: %s", data);
+                Timber.d("Result from update was: %s", data);
                 try {
                     JSONObject profile = new JSONObject(data);
                     if (profile.has("error")) {
@@ -162,7 +165,7 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
                 } catch (JSONException e) {
                     DataManager model = (DataManager) view;
                     model.onProfileUpdated(false, data);
-                    j.a.a.e(e);
+                    Timber.e(e);
                 }
             } else {
                 // Parse and initialize
@@ -222,7 +225,7 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
                             firstDataDate = rfc3339.parse(smallestDate);
                             lastDataDate = rfc3339.parse(largestDate);
                         } catch (ParseException e) {
-                            j.a.a.e(e);
+                            Timber.e(e);
                         }
                         // The range only widens: fromDate only moves earlier and toDate only moves
                         // later.
@@ -240,7 +243,7 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
                             model.toDate = lastDataDate;
                         }
                     } catch (JSONException e) {
-                        j.a.a.e(e);
+                        Timber.e(e);
                     }
                 }
                 if (model.fromDate != null && model.toDate != null) {
@@ -305,16 +308,16 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
                     boolean success4 = model.addMeasurements(ketonesFetched);
                     boolean success5 = model.addMeasurements(basalReadings);
                     boolean success6 = model.addMeasurements(eventsFetched);
-                    j.a.a.a("Add %d glucose: %b", readingsFetched.length, success);
-                    j.a.a.a("Add %d bolus: %b", bolusReadings.length, success2);
-                    j.a.a.a("Add %d carb: %b", carbsFetched.length, success3);
-                    j.a.a.a("Add %d ketone: %b", ketonesFetched.length, success4);
-                    j.a.a.a("Add %d basal: %b", basalReadings.length, success5);
-                    j.a.a.a("Add %d events: %b", eventsFetched.length, success6);
+                    Timber.d("Add %d glucose: %b", readingsFetched.length, success);
+                    Timber.d("Add %d bolus: %b", bolusReadings.length, success2);
+                    Timber.d("Add %d carb: %b", carbsFetched.length, success3);
+                    Timber.d("Add %d ketone: %b", ketonesFetched.length, success4);
+                    Timber.d("Add %d basal: %b", basalReadings.length, success5);
+                    Timber.d("Add %d events: %b", eventsFetched.length, success6);
                 }
                 // Nanoseconds divided by 1,000,000 give milliseconds, e.g. 25,000,000 ns is 25.0
                 // ms.
-                j.a.a.a("Receive data took: %f ms", (System.nanoTime() - start)/1000000f);
+                Timber.d("Receive data took: %f ms", (System.nanoTime() - start)/1000000f);
                 model.broadcast("glucose", "");
                 // Set and broadcast even when no readings arrived.
                 model.spanRequested = true;
@@ -322,7 +325,7 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
             }
             case 2: {
                 model.standardDay = model.parseMeasurements(model.parseJsonArray(data, DataType.GLUCOSE_STANDARD_DAY), true);
-                j.a.a.a("Received new standard day data");
+                Timber.d("Received new standard day data");
                 model.broadcast("std_day", "");
                 break;
             }
@@ -360,7 +363,7 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
                         scorecardData = new ReadingGroups(averageCache, sdCache, intarget, activitytarget, model.context);
                     }
                 } catch (JSONException e) {
-                    j.a.a.e(e);
+                    Timber.e(e);
                 }
                 model.chartCache = scorecardData;
                 model.broadcast("scorecard", "");
@@ -418,7 +421,7 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
                         try {
                             stats.birthDate = rfc3339.parse(po.getString("date_of_birth"));
                         } catch (ParseException e) {
-                            j.a.a.e(e);
+                            Timber.e(e);
                         }
                     }
                     if (po.has("country")) {
@@ -497,7 +500,7 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
                     }
 
                 } catch (JSONException e) {
-                    j.a.a.e(e);
+                    Timber.e(e);
                 }
 
                 // Always overwritten after parsing, even when it failed part way.
@@ -555,17 +558,17 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
                             // Only the hour is used, e.g. a start at 18:30 gives 18/24 = 0.75.
                             profiles.dayFraction = ((float) cal.get(Calendar.HOUR_OF_DAY))/24f;
                         } catch (ParseException e) {
-                            j.a.a.e(e);
+                            Timber.e(e);
                         }
                     } catch (JSONException e) {
-                        j.a.a.e(e);
+                        Timber.e(e);
                     }
                     // An entry that failed to parse is still stored, with whatever fields were set
                     // before the failure.
                     profilesFetched[i] = profiles;
                 }
                 model.profiles = profilesFetched;
-                j.a.a.a("Received new Wave data");
+                Timber.d("Received new Wave data");
                 model.broadcast("wave_data", "");
                 break;
             }

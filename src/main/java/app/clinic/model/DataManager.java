@@ -26,12 +26,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.clinic.core.data.ChartPoint;
-import app.clinic.core.data.Constants;
+import app.constants.Constants;
 import app.clinic.core.data.DataEvent;
 import app.clinic.core.data.Flag;
 import app.network.DataSyncTask;
 import app.network.SyncCallback;
-import common.base.util.AppHelper;
+import common.util.helper.AppHelper;
+import timber.log.Timber;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Caches data that is needed for graphs and keeps track of the patient's
@@ -106,7 +108,7 @@ public class DataManager implements SyncCallback {
         if (DataManager.instance == null) {
             DataManager.instance = new DataManager(context);
             DataManager.instance.stats = new UserProfile();
-            DataManager.instance.session = AppHelper.getSession(context);
+            DataManager.instance.session = AppHelper.getStoredCredentials(context);
         }
         return DataManager.instance;
     }
@@ -165,7 +167,7 @@ public class DataManager implements SyncCallback {
     }
 
     public void requestWaveData() {
-        j.a.a.a("Requesting Wave data update");
+        Timber.d("Requesting Wave data update");
 
         // last loaded data point or now
         final Date to = endTime > 0 ? new Date(endTime) : new Date();
@@ -179,7 +181,7 @@ public class DataManager implements SyncCallback {
      * Sends the given values to the server as an update of the patient's profile.
      */
     public void updateProfile(Map<String, Object> keyValues) {
-        j.a.a.a("Will update profile with parameters: %s", keyValues.toString());
+        Timber.d("Will update profile with parameters: %s", keyValues.toString());
 
         // An empty map sends nothing and leaves the pending count unchanged.
         if (!keyValues.isEmpty()) {
@@ -214,7 +216,7 @@ public class DataManager implements SyncCallback {
 
             @Override
             public void run() {
-                if (AppHelper.isNetworkAvailable(context)) {
+                if (AppHelper.hasInternetConnection(context)) {
                     // Any dialog still showing is dismissed before it is replaced. Scorecard
                     // fetches get no new dialog.
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -414,7 +416,7 @@ public class DataManager implements SyncCallback {
                     }
 
                 } catch (JSONException e) {
-                    j.a.a.e(e);
+                    Timber.e(e);
                     description = "Failed to get flag";
                     flagId = 0;
                 }
@@ -467,7 +469,7 @@ public class DataManager implements SyncCallback {
                 }
             }
         } catch (JSONException e) {
-            j.a.a.e(e);
+            Timber.e(e);
         }
         return new ItemListHolder(list);
     }
@@ -528,7 +530,7 @@ public class DataManager implements SyncCallback {
                         break;
                 }
             } catch (JSONException e) {
-                j.a.a.e(e);
+                Timber.e(e);
             }
             try {
                 Date time = istDf.parse(dateStr);
@@ -552,7 +554,7 @@ public class DataManager implements SyncCallback {
                 // filterByType skip null slots.
                 entries[m] = new DataEvent(tmp, shift, value, flags, duration, extendedValue);
             } catch (ParseException e) {
-                j.a.a.e(e);
+                Timber.e(e);
             }
         }
         return entries;
@@ -602,7 +604,7 @@ public class DataManager implements SyncCallback {
             }
 
         } catch (JSONException e) {
-            j.a.a.e(e);
+            Timber.e(e);
         }
         return data;
     }
@@ -880,7 +882,7 @@ public class DataManager implements SyncCallback {
         Intent local = new Intent("newDataReceivedFromServer");
         local.putExtra("command", commandName);
         local.putExtra("message", value);
-        e.m.a.a.a(context).c(local);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(local);
     }
 
     @Override
@@ -935,7 +937,7 @@ public class DataManager implements SyncCallback {
     }
 
     public void requestAverageDay() {
-        j.a.a.a("Requesting avg day update");
+        Timber.d("Requesting avg day update");
 
         // last loaded data point or now
         final Date to = endTime > 0 ? new Date(endTime) : new Date();

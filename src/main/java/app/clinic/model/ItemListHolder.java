@@ -1,6 +1,6 @@
 package app.clinic.model;
 
-import app.chart.ChartPoint;
+import app.clinic.core.data.ChartPoint;
 
 public class ItemListHolder {
     public final ChartPoint[] items;

@@ -5,8 +5,8 @@ import android.content.res.Resources;
 
 import java.util.Objects;
 
-import shared.util.helper.AppHelper;
-import diagnostics.log.AppLog;
+import common.util.helper.AppHelper;
+import logging.core.AppLog;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -127,7 +127,7 @@ public class ReadingGroups {
             // amount is read but never stored. If it is missing or not a number, the exception
             // comes before any field is set, so every field keeps its default.
             double amount = jsonObject.getDouble("amount");
-            reading.color = AppHelper.resolveColor(jsonObject.getString("color"),primary,resources);
+            reading.color = AppHelper.parseColor(jsonObject.getString("color"),primary,resources);
             reading.displayValue = jsonObject.getString("display_value");
             reading.percentage = jsonObject.getInt("percentage");
             reading.unit = jsonObject.getString("unit");

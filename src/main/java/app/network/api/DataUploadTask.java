@@ -10,7 +10,7 @@ import app.clinic.model.TripleText;
 import app.clinic.model.UploadResult;
 import app.clinic.model.UserProfile;
 
-import common.util.net.AppHelper;
+import common.util.helper.AppHelper;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -26,6 +26,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
 
 /**
  * Uploads one raw device reading as base64 inside JSON and reports the outcome to the
@@ -147,7 +148,7 @@ public class DataUploadTask extends AsyncTask implements AuthListener {
             try {
                 responseCode = conn.getResponseCode();
             } catch (IOException e) {
-                j.a.a.e(e);
+                Timber.e(e);
             }
         }
 
@@ -155,7 +156,7 @@ public class DataUploadTask extends AsyncTask implements AuthListener {
         // 400 without a recognised detail code.
         UploadResult result = new UploadResult(2, null, null);
         if (responseCode == 200) {
-            j.a.a.a("Upload of data completed successfully");
+            Timber.d("Upload of data completed successfully");
             if (settings != null) {
                 // Updated in memory only after a successful upload.
                 settings.startDate = new Date();
@@ -164,7 +165,7 @@ public class DataUploadTask extends AsyncTask implements AuthListener {
         } else if (responseCode == 400) {
             String serverResp = AppHelper.readErrorResponse(conn);
             try {
-                j.a.a.a("Got server response after sending data: %s", serverResp);
+                Timber.d("Got server response after sending data: %s", serverResp);
                 JSONObject jObj = new JSONObject(serverResp);
                 if (jObj.has("details")) {
                     JSONObject details = jObj.getJSONObject("details");
@@ -200,7 +201,7 @@ public class DataUploadTask extends AsyncTask implements AuthListener {
                     }
                 }
             } catch (Exception e) {
-                j.a.a.e(e);
+                Timber.e(e);
             }
         } else if (responseCode == 401) {
             result = new UploadResult(3, null, null);
@@ -223,7 +224,7 @@ public class DataUploadTask extends AsyncTask implements AuthListener {
                 listener.onInsulinBrandPrompt(result.unsupportedBrands, result.penSerialFromData);
             }
         } else {
-            j.a.a.a("Upload of data failed: %d", result.errorCode);
+            Timber.d("Upload of data failed: %d", result.errorCode);
             listener.onUploadResult(false, result.errorCode);
             //End loading
             listener.onSyncComplete();

@@ -6,9 +6,9 @@ import app.clinic.model.ServerConfig;
 import app.clinic.model.TripleText;
 import app.clinic.model.UserProfile;
 
-import common.util.net.AppHelper;
+import common.util.helper.AppHelper;
 
-import app.common.Constants.DataType;
+import app.constants.Constants.DataType;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -24,6 +24,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
+import timber.log.Timber;
 
 /**
  * Talks to the server with GET for data and PUT for profile updates. Every result is returned as a
@@ -106,7 +107,7 @@ public class FenlevioApiClient {
             case VERIFY_APP:
                 // VERIFY_APP returns from inside the switch. It uses basic auth against a separate
                 // host, skips the retry logic and never toggles the listener's loading state.
-                j.a.a.a("Verify app using: %s", "update/A14030_android_appcast.xml");
+                Timber.d("Verify app using: %s", "update/A14030_android_appcast.xml");
                 try {
                     InputStream responseBody = null;
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -123,9 +124,9 @@ public class FenlevioApiClient {
                         xpp.setInput(new StringReader(data));
                         int status = conn.getResponseCode();
                         if (status == 401) {
-                            j.a.a.a("Not autorized to fetch App version");
+                            Timber.d("Not autorized to fetch App version");
                         } else if (status != 200) {
-                            j.a.a.a("Could not complete version check against server");
+                            Timber.d("Could not complete version check against server");
                         }
                         // Only enclosure tags inside an item are read. If several items carry one,
                         // the last one's attribute wins.
@@ -141,7 +142,7 @@ public class FenlevioApiClient {
                                     // getAttributeValue returns null when the attribute is absent,
                                     // so this method can return null.
                                     response = xpp.getAttributeValue(null, "last_mandatory_version");
-                                    j.a.a.a("Got version: %s", response);
+                                    Timber.d("Got version: %s", response);
                                 }
                             } else if (eventType == XmlPullParser.END_TAG && tagName.equals("item")) {
                                 insideAppcastItem = false;
@@ -154,13 +155,13 @@ public class FenlevioApiClient {
                     }
                     return response;
                 } catch (Exception e) {
-                    j.a.a.e(e);
+                    Timber.e(e);
                     return "";
                 }
             default:
                 break;
         }
-        j.a.a.a("Req is: %s %s", action, requestType);
+        Timber.d("Req is: %s %s", action, requestType);
 
         // A retry sets loading to true again, and it is cleared once when the final attempt
         // finishes.
@@ -188,7 +189,7 @@ public class FenlevioApiClient {
                         responseBody.append(line);
                     }
                 } catch (IOException e) {
-                    j.a.a.e(e);
+                    Timber.e(e);
                 } finally {
                     // Any lines read before an IOException are still returned.
                     response = responseBody.toString();
@@ -204,12 +205,12 @@ public class FenlevioApiClient {
                     // 10 attempts in total. The attempt entering with failed 9 reaches 10 and logs
                     // the error body instead.
                     failed++;
-                    j.a.a.a("Number of failed is now: %d",failed);
+                    Timber.d("Number of failed is now: %d",failed);
                     if (failed < 10) {
                         try {
                             Thread.sleep(300, 0);
                         } catch (Exception e){
-                            j.a.a.e(e);
+                            Timber.e(e);
                         }
                         return fetchData(req, from, to, failed);
                     } else {
@@ -217,7 +218,7 @@ public class FenlevioApiClient {
                         if (conn != null) {
                             reason = AppHelper.readErrorResponse(conn);
                         }
-                        j.a.a.d(reason);
+                        Timber.e(reason);
                     }
                 }
             }
@@ -227,7 +228,7 @@ public class FenlevioApiClient {
         if (listener != null) {
             listener.setLoading(false);
         }
-        j.a.a.a("Returning: %s", response);
+        Timber.d("Returning: %s", response);
         return response;
     }
 
@@ -246,7 +247,7 @@ public class FenlevioApiClient {
         // Only transient fields are excluded. That replaces the default exclusion, so static
         // fields of serialized objects are written too.
         String json =  new GsonBuilder().excludeFieldsWithModifiers(Modifier.TRANSIENT).create().toJson(data);
-        j.a.a.a("Req is: %s %s params: %s", reqType, paramsAddon.toString(), json);
+        Timber.d("Req is: %s %s params: %s", reqType, paramsAddon.toString(), json);
 
         HttpsURLConnection connection = AppHelper.openConnection(server, reqType + paramsAddon.toString(), "PUT", credentials.third, json);
         //Make sure we have a connection
@@ -270,7 +271,7 @@ public class FenlevioApiClient {
                 }
                 return message.toString();
             } catch (IOException e) {
-                j.a.a.e(e);
+                Timber.e(e);
             }
         }
         // Empty when there is no connection or any I/O error occurs.

@@ -3,7 +3,7 @@ package app.network.api;
 import app.clinic.model.ServerConfig;
 import app.clinic.model.TripleText;
 
-import common.util.net.AppHelper;
+import common.util.helper.AppHelper;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
+import timber.log.Timber;
 
 /**
  * Requests a token with the password grant. Returns the raw response body, a JSON-like error
@@ -47,7 +48,7 @@ public class OAuthTokenClient {
                 password = URLEncoder.encode(tripleText.second, "UTF-8");
             }
         } catch (UnsupportedEncodingException e) {
-           j.a.a.e(e);
+           Timber.e(e);
            password = "";
            username = "";
         }
@@ -84,7 +85,7 @@ public class OAuthTokenClient {
                 //Close the stuff.
                 reader.close();
             } catch (IOException e) {
-                j.a.a.e(e);
+                Timber.e(e);
                 try {
                     // A status that cannot be read gives code 0 in the fallback string.
                     if (conn.getResponseCode() != 200) {
@@ -92,7 +93,7 @@ public class OAuthTokenClient {
                     }
                 } catch (IOException e1) {
                     sb = new StringBuilder("{error: 'Unknown', code: 0}");
-                    j.a.a.e(e1);
+                    Timber.e(e1);
                 }
             } finally {
                 conn.disconnect();

@@ -8,7 +8,7 @@ import com.fenlevio.fenlevio.nfc.ConnectivityNFC;
 import com.google.common.io.ByteArrayDataOutput;
 import com.google.common.io.ByteStreams;
 
-import app.log.AppLog;
+import logging.core.AppLog;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;

@@ -14,6 +14,7 @@ import com.google.common.io.ByteStreams;
 import app.ui.NfcNameUpdater;
 
 import java.io.IOException;
+import timber.log.Timber;
 
 /**
  * Responsible for finding diabetes meters for a read NFC tag
@@ -74,7 +75,7 @@ public class NfcTagReader {
             tag.connect();
             meter = new MenariniGlucoMenAreoNfcDevice();
             if (meter.detectDevice(tag)) {
-                j.a.a.a("Found Glucomen AREO device");
+                Timber.d("Found Glucomen AREO device");
                 // The cast cannot fail because meter was assigned this type just above.
                 if (((MenariniGlucoMenAreoNfcDevice) meter).stVariant) {
                     deviceType = DeviceType.GLUCOMEN_AREO_ST;
@@ -90,7 +91,7 @@ public class NfcTagReader {
                 }
             }
         } catch (IOException e) {
-            j.a.a.c(e, "Unable to connect to tag");
+            Timber.w(e, "Unable to connect to tag");
         }
     }
 
@@ -104,7 +105,7 @@ public class NfcTagReader {
         this.ndefTag = tag;
         meter = new DeviceNovoPen();
         if (meter.detectDevice(tag)) {
-            j.a.a.a("Found NovoPen");
+            Timber.d("Found NovoPen");
             deviceType = DeviceType.NOVO_PEN;
             connectivity.expectedSize = 10000;
         }
@@ -119,7 +120,7 @@ public class NfcTagReader {
         ByteArrayDataOutput output = null;
         // Returns null when no device was detected.
         if (deviceType == DeviceType.NO_DEVICE_FOUND) {
-            j.a.a.a("No device found to extract measurements from.");
+            Timber.d("No device found to extract measurements from.");
         } else if (nfcTag != null) {
             output = meter.readDeviceData(
                     nfcTag,
@@ -160,7 +161,7 @@ public class NfcTagReader {
                 serialOutput.write(serial.toByteArray());
 
                 String tagName = meter.getFriendlyDeviceName();
-                j.a.a.a("Got tag name %s", tagName);
+                Timber.d("Got tag name %s", tagName);
                 connectivity.statusMessage = tagName;
                 // The host must be a Main. Any other host type throws ClassCastException here.
                 Main main = (Main) connectivity.host;
@@ -168,12 +169,12 @@ public class NfcTagReader {
                 if (main.nfcConnection == null ||
                         main.nfcConnection.statusMessage == null) {
                     main.nfcConnection = null;
-                    j.a.a.a("Could not find NFC tag name");
+                    Timber.d("Could not find NFC tag name");
                 } else {
                     Handler handler = new Handler(Looper.getMainLooper());
                     NfcNameUpdater updater = new NfcNameUpdater(main);
                     handler.post(updater);
-                    j.a.a.a("Found NFC tag name");
+                    Timber.d("Found NFC tag name");
                 }
                 return serialOutput;
             }

@@ -16,6 +16,8 @@ import androidx.fragment.app.Fragment;
 import com.fenlevio.fenlevio.R;
 
 import app.clinic.model.DataManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.res.ResourcesCompat;
 
 public class AboutFragment extends Fragment implements View.OnClickListener {
 
@@ -34,7 +36,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         // value keeps the layout's default logo.
         if(dataManager.stats.notes.equals("sa")) {
             ImageView image = view.findViewById(R.id.logo);
-            Drawable drawable = e.f.c.b.h_2.a(t(), R.drawable.diasendbyglooko_mobile_copy, null);
+            Drawable drawable = ResourcesCompat.getDrawable(t(), R.drawable.diasendbyglooko_mobile_copy, null);
             image.setImageDrawable(drawable);
         }
         return view;
@@ -46,7 +48,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         // broadcast. Otherwise the tap does nothing.
         Intent i = new Intent("aboutScreenToggle");
         i.putExtra("command", "hide");
-        e.m.a.a.a(h().getApplicationContext()).c(i);
+        LocalBroadcastManager.getInstance(h().getApplicationContext()).sendBroadcast(i);
     }
 
 

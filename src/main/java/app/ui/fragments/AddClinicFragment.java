@@ -26,6 +26,8 @@ import com.fenlevio.fenlevio.R;
 import app.clinic.model.ClinicInfo;
 import app.clinic.model.DataManager;
 import app.clinic.model.UserProfile;
+import timber.log.Timber;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Takes a clinic ID. On Done it adds the ID to the shared clinics and saves it, then reacts to the
@@ -55,7 +57,7 @@ public class AddClinicFragment extends Fragment {
 
     // This registration is undone in J(). The two must stay paired so the receiver is neither
     // leaked nor registered twice.
-    e.m.a.a.a(h().getApplicationContext()).b(statusReceiver, new IntentFilter("newDataReceivedFromServer"));
+    LocalBroadcastManager.getInstance(h().getApplicationContext()).registerReceiver(statusReceiver, new IntentFilter("newDataReceivedFromServer"));
 
     clinicIdField = view.findViewById(R.id.newClinicId);
     clinicIdField.addTextChangedListener(new TextWatcher() {
@@ -117,7 +119,7 @@ public class AddClinicFragment extends Fragment {
   @Override
   public void J() {
     F = true;
-    e.m.a.a.a(h().getApplicationContext()).d(statusReceiver);
+    LocalBroadcastManager.getInstance(h().getApplicationContext()).unregisterReceiver(statusReceiver);
 
     InputMethodManager imm =
         (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -144,7 +146,7 @@ public class AddClinicFragment extends Fragment {
       String command = (String) intent.getStringExtra("command");
       if (command.compareTo("profileUpdateOk") == 0) {
         // Success only logs here. The screen stays until "userinfo" arrives.
-        j.a.a.a("Profile updated ok");
+        Timber.d("Profile updated ok");
       } else if (command.compareTo("profileUpdateFailed") == 0) {
         AlertDialog.Builder builder = new AlertDialog.Builder(h());
         builder.setTitle(t().getString(R.string.error));
@@ -171,7 +173,7 @@ public class AddClinicFragment extends Fragment {
         try {
           u.d();
         } catch(IllegalStateException e) {
-          j.a.a.d("Got illegal state when going back in fragment stack");
+          Timber.e("Got illegal state when going back in fragment stack");
         }
       }
     }

@@ -13,6 +13,8 @@ import android.widget.ImageButton;
 import androidx.fragment.app.Fragment;
 
 import com.fenlevio.fenlevio.R;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import common.util.helper.AppHelper;
 
 public class BackOfScorecardFragment extends Fragment implements View.OnClickListener {
 	@Override
@@ -39,7 +41,7 @@ public class BackOfScorecardFragment extends Fragment implements View.OnClickLis
 				// info_button_hit_size_increase_factor. Otherwise the button's own bounds are
 				// used.
 				if (B()) {
-					tappable = e.f.b.f_2.a0(bounds, t().getInteger(R.integer.info_button_hit_size_increase_factor));
+					tappable = AppHelper.enlargeHitRect(bounds, t().getInteger(R.integer.info_button_hit_size_increase_factor));
 				}
 
 				parent.setTouchDelegate( new TouchDelegate(tappable, back));
@@ -55,6 +57,6 @@ public class BackOfScorecardFragment extends Fragment implements View.OnClickLis
 		// does.
 		Intent infoButtonToggled = new Intent("scorecardInfoToggle");
 		infoButtonToggled.putExtra("command", "hide");
-		e.m.a.a.a(h().getApplicationContext()).c(infoButtonToggled);
+		LocalBroadcastManager.getInstance(h().getApplicationContext()).sendBroadcast(infoButtonToggled);
 	}
 }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.fenlevio.fenlevio.R;
+import timber.log.Timber;
 
 /**
  * Settings list. Taps are forwarded by position to the host, which must implement
@@ -35,7 +36,7 @@ public class BaseSettingsFragment extends e.i.a.d0 {
             selectListener.onSettingSelected(pos);
         }
         catch (ClassCastException ex) {
-            j.a.a.d("Bad cast in BaseSettingsFragment, attached activity does not implement interface correctly!");
+            Timber.e("Bad cast in BaseSettingsFragment, attached activity does not implement interface correctly!");
         }
 
     }

@@ -19,6 +19,7 @@ import app.clinic.model.DataManager;
 import app.clinic.model.UserProfile;
 import app.client.core.util.LinkSpan;
 import com.fenlevio.fenlevio.R;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Full-screen dialog for one consent. In answer mode it can only be left by agreeing or
@@ -103,7 +104,7 @@ public class ConsentDialogFragment extends e.i.a.c_2 implements View.OnClickList
         super.I();
         // This broadcast goes out whether or not an answer was saved.
         Intent refresh = new Intent("consentUpdated");
-        e.m.a.a.a(h()).c(refresh);
+        LocalBroadcastManager.getInstance(h()).sendBroadcast(refresh);
     }
 
     @Override

@@ -24,6 +24,7 @@ import com.github.barteksc.pdfviewer.PDFView;
 
 import java.io.File;
 import java.util.Map;
+import common.util.helper.AppHelper;
 
 /**
  * Agreement step of user creation. It also receives the terms PDF download result through the
@@ -125,7 +126,7 @@ public class CreateUserAgreementFragment extends Fragment implements DownloadCal
 		else if (needsGuardian) {
 			// This branch is reached only with an empty text, so emailEmpty is always true here.
 			boolean emailEmpty = guardianEmail.getText().toString().equalsIgnoreCase("");
-			e.f.b.f_2.Z0(applicationContext, guardianEmail, emailEmpty);
+			AppHelper.setFieldError(applicationContext, guardianEmail, emailEmpty);
 			anyFieldEmpty = anyFieldEmpty || emailEmpty;
 		}
 

@@ -26,6 +26,8 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.Map;
+import timber.log.Timber;
+import common.util.helper.AppHelper;
 
 /**
  * First step of account creation: username (email), password, birth date and names.
@@ -63,7 +65,7 @@ public class CreateUserStep1Fragment extends Fragment implements View.OnClickLis
                 Editable editable = editText.getText();
                 // The third argument of Z0 is true when the field should be flagged. Here that
                 // means empty, or not matching the email address pattern.
-                e.f.b.f_2.Z0(context, editText, TextUtils.isEmpty(editable) ||
+                AppHelper.setFieldError(context, editText, TextUtils.isEmpty(editable) ||
                         !Patterns.EMAIL_ADDRESS.matcher(editable).matches()
                 );
             }
@@ -86,7 +88,7 @@ public class CreateUserStep1Fragment extends Fragment implements View.OnClickLis
             {
                 // The 8-character minimum is only shown while typing. validateAndFill rejects just
                 // an empty password.
-                e.f.b.f_2.Z0(
+                AppHelper.setFieldError(
                         h().getApplicationContext(),
                         passwordField,
                         passwordField.getText().length() < 8
@@ -112,7 +114,7 @@ public class CreateUserStep1Fragment extends Fragment implements View.OnClickLis
             {
                 // This compares case-insensitively against the first username. It runs only on
                 // edits to this field, so later edits to the first field are not re-checked here.
-                e.f.b.f_2.Z0(h().getApplicationContext(), usernameAgainField, !usernameField.getText().toString().equalsIgnoreCase(usernameAgainField.getText().toString()));
+                AppHelper.setFieldError(h().getApplicationContext(), usernameAgainField, !usernameField.getText().toString().equalsIgnoreCase(usernameAgainField.getText().toString()));
             }
 
             @Override
@@ -128,7 +130,7 @@ public class CreateUserStep1Fragment extends Fragment implements View.OnClickLis
         countryText = (TextView) view.findViewById(R.id.create_user_country);
         // The screen shows field c of this result, while validateAndFill sends a_4 from the same
         // call.
-        countryText.setText(e.f.b.f_2.j0(h()).c);
+        countryText.setText(AppHelper.getServerCountry(h()).labelResourceId);
         birthdateField = (EditText) view.findViewById(R.id.create_user_birthdate);
         birthdateField.setOnClickListener(this);
         birthdateField.setFocusable(true);
@@ -203,38 +205,38 @@ public class CreateUserStep1Fragment extends Fragment implements View.OnClickLis
             // Every field is flagged or unflagged on each call, so flags from an earlier attempt
             // are cleared once the field is fixed.
             if(!usernameField.getText().toString().equalsIgnoreCase(usernameAgainField.getText().toString())) {
-                e.f.b.f_2.Z0(context, usernameField, Boolean.TRUE);
-                e.f.b.f_2.Z0(context, usernameAgainField, Boolean.TRUE);
+                AppHelper.setFieldError(context, usernameField, Boolean.TRUE);
+                AppHelper.setFieldError(context, usernameAgainField, Boolean.TRUE);
                 usernameMatchError = Boolean.TRUE;
             } else {
-                e.f.b.f_2.Z0(context, usernameField, Boolean.FALSE);
-                e.f.b.f_2.Z0(context, usernameAgainField, Boolean.FALSE);
+                AppHelper.setFieldError(context, usernameField, Boolean.FALSE);
+                AppHelper.setFieldError(context, usernameAgainField, Boolean.FALSE);
             }
             EditText et = birthdateField;
             boolean tmp = et.getText().toString().equalsIgnoreCase("");
-            e.f.b.f_2.Z0(context, et, tmp);
+            AppHelper.setFieldError(context, et, tmp);
             error = error || tmp;
 
             et = firstNameField;
             tmp = et.getText().toString().equalsIgnoreCase("");
-            e.f.b.f_2.Z0(context, et, tmp);
+            AppHelper.setFieldError(context, et, tmp);
             error = error || tmp;
 
             et = lastNameField;
             tmp = et.getText().toString().equalsIgnoreCase("");
-            e.f.b.f_2.Z0(context, et, tmp);
+            AppHelper.setFieldError(context, et, tmp);
             error = error || tmp;
 
             et = passwordField;
             tmp = et.getText().toString().equalsIgnoreCase("");
-            e.f.b.f_2.Z0(context, et, tmp);
+            AppHelper.setFieldError(context, et, tmp);
             error = error || tmp;
 
             // The username is checked last. When it has text, this clears the mismatch flag set
             // above, which is why the mismatch branch below sets it again.
             et = usernameField;
             tmp = et.getText().toString().equalsIgnoreCase("");
-            e.f.b.f_2.Z0(context, et, tmp);
+            AppHelper.setFieldError(context, et, tmp);
             error = error || tmp;
 
             // Both problems are reported in one message when both occur. Emptiness alone takes
@@ -244,14 +246,14 @@ public class CreateUserStep1Fragment extends Fragment implements View.OnClickLis
             } else if (error) {
                 errorMessage = t().getString(R.string.no_fields_can_be_empty);
             } else if (usernameMatchError) {
-                e.f.b.f_2.Z0(context, usernameField, Boolean.TRUE);
+                AppHelper.setFieldError(context, usernameField, Boolean.TRUE);
                 errorMessage = t().getString(R.string.usernames_do_not_match);
             } else {
                 // The map is filled only when every check passed, so the caller gets either a
                 // complete set of values or an error message, never both.
                 objParams.put("username", usernameField.getText().toString());
                 objParams.put("password", passwordField.getText().toString());
-                objParams.put("country", e.f.b.f_2.j0(h()).a_4);
+                objParams.put("country", AppHelper.getServerCountry(h()).countryName);
                 objParams.put("date_of_birth", birthdateField.getText().toString());
                 objParams.put("first_name", firstNameField.getText().toString());
                 objParams.put("last_name", lastNameField.getText().toString());
@@ -271,7 +273,7 @@ public class CreateUserStep1Fragment extends Fragment implements View.OnClickLis
                     birth_year, birth_month, birth_day);
             datePicker.g0(fragmentManager, "datePicker");
         } catch (IllegalStateException e) {
-            j.a.a.c(e, "Date picker could not be shown due to activity being destroyed");
+            Timber.w(e, "Date picker could not be shown due to activity being destroyed");
         }
     }
 }

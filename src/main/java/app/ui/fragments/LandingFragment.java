@@ -17,7 +17,7 @@ import com.fenlevio.fenlevio.activities.Login;
 import java.util.Objects;
 
 import app.clinic.model.ServerCountry;
-import e.f.b.f_2;
+import common.util.helper.AppHelper;
 
 public class LandingFragment extends Fragment {
 
@@ -34,7 +34,7 @@ public class LandingFragment extends Fragment {
             }
         });
         // The country supplies both the logo drawable and the label string resource.
-        ServerCountry country = f_2.j0(getActivity());
+        ServerCountry country = AppHelper.getServerCountry(getActivity());
         ImageView countryLogo = mainView.findViewById(R.id.country_logo);
         TextView countryLabel = mainView.findViewById(R.id.country_label);
         countryLogo.setImageDrawable(ResourcesCompat.getDrawable(getResources(), country.imageResourceId, null));
@@ -43,7 +43,7 @@ public class LandingFragment extends Fragment {
         LinearLayout bottom = mainView.findViewById(R.id.login_buttons);
         // The top bar and the login buttons are hidden only when both checks hold. Otherwise both
         // are shown explicitly.
-        if(f_2.l0(getActivity()).a() && f_2.v0(Objects.requireNonNull(getActivity()))){
+        if(AppHelper.getStoredCredentials(getActivity()).a() && AppHelper.hasInternetConnection(Objects.requireNonNull(getActivity()))){
             top.setVisibility(View.GONE);
             bottom.setVisibility(View.GONE);
         } else {

@@ -17,12 +17,13 @@ import app.clinic.model.UserProfile;
 import app.ui.ConsentAdapter;
 import app.ui.legal.PrivacyNoticeFragment;
 import app.ui.legal.TermsFragment;
-import app.util.AppHelper;
-import app.util.AppLog;
+import common.util.helper.AppHelper;
+import logging.core.AppLog;
 import com.fenlevio.fenlevio.R;
 
 import java.util.ArrayList;
 import java.util.Objects;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Privacy settings: the stored consents, the marketing-info switch, and links to the terms and the
@@ -96,7 +97,7 @@ public class PrivacySettingsFragment extends Fragment
     public void I()  {
         if (adapter != null) {
             // Skipped when the consent list was empty, because no adapter was created.
-            e.m.a.a.a(adapter.context).d(adapter.receiver);
+            LocalBroadcastManager.getInstance(adapter.context).unregisterReceiver(adapter.receiver);
         }
         F = true;
     }

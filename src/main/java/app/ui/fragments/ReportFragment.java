@@ -32,8 +32,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.clinic.model.DataManager;
-import app.client.main.model.Constants;
-import app.client.main.model.Constants.DataType;
+import app.constants.Constants;
+import app.constants.Constants.DataType;
 import com.fenlevio.fenlevio.R;
 import com.fenlevio.fenlevio.views.PieChartDetailView;
 import com.fenlevio.fenlevio.views.PieChartGraph;
@@ -43,6 +43,10 @@ import java.util.Date;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import timber.log.Timber;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
+import common.util.helper.AppHelper;
 
 public class ReportFragment extends Fragment implements View.OnClickListener {
     
@@ -307,8 +311,8 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
                 modal_info.setVisibility(View.GONE);
                 // The clicked tab's text turns dark gray and the other takes the table background
                 // colour, so only one looks selected.
-                clickedButton.setTextColor(e.f.c.a.a(context, R.color.dark_gray));
-                modal_button.setTextColor(e.f.c.a.a(context, R.color.back_of_graph_explaination_table_bgcolor));
+                clickedButton.setTextColor(ContextCompat.getColor(context, R.color.dark_gray));
+                modal_button.setTextColor(ContextCompat.getColor(context, R.color.back_of_graph_explaination_table_bgcolor));
             }
             else if (command.compareTo("showModalInfo") == 0) {
                 View agp_info = rootView.findViewById(R.id.showing_agp_description);
@@ -318,8 +322,8 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
 
                 agp_info.setVisibility(View.GONE);
                 modal_info.setVisibility(View.VISIBLE);
-                agp_button.setTextColor(e.f.c.a.a(context, R.color.back_of_graph_explaination_table_bgcolor));
-                clickedButton.setTextColor(e.f.c.a.a(context, R.color.dark_gray));
+                agp_button.setTextColor(ContextCompat.getColor(context, R.color.back_of_graph_explaination_table_bgcolor));
+                clickedButton.setTextColor(ContextCompat.getColor(context, R.color.dark_gray));
             }
         }
     };
@@ -364,7 +368,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
             }
             else if (command.compareTo("reset")==0) {
                 // Reset needs no action beyond the loop above.
-                j.a.a.a("Reset comand received");
+                Timber.d("Reset comand received");
             }
             else if (command.compareTo("showPieDetails")==0) {
                 int[] positionInWindow = intent.getIntArrayExtra("positionInWindow");
@@ -406,25 +410,25 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
         F = true;
         // Passes the same receivers to d that O pairs with action filters through b. A receiver
         // added to O should also be added here.
-        e.m.a.a.a(h().getApplicationContext()).d(flipCardReceiver);
-        e.m.a.a.a(h().getApplicationContext()).d(reportCommandReceiver);
-        e.m.a.a.a(h().getApplicationContext()).d(dataReceiver);
-        e.m.a.a.a(h().getApplicationContext()).d(spinnerReceiver);
-        e.m.a.a.a(h().getApplicationContext()).d(expandExplanationReceiver);
+        LocalBroadcastManager.getInstance(h().getApplicationContext()).unregisterReceiver(flipCardReceiver);
+        LocalBroadcastManager.getInstance(h().getApplicationContext()).unregisterReceiver(reportCommandReceiver);
+        LocalBroadcastManager.getInstance(h().getApplicationContext()).unregisterReceiver(dataReceiver);
+        LocalBroadcastManager.getInstance(h().getApplicationContext()).unregisterReceiver(spinnerReceiver);
+        LocalBroadcastManager.getInstance(h().getApplicationContext()).unregisterReceiver(expandExplanationReceiver);
     }
 
     @Override
     public void O() {
         F = true;
         Context context = h();
-        e.m.a.a.a(context.getApplicationContext()).b(flipCardReceiver, new IntentFilter("flipCard"));
+        LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(flipCardReceiver, new IntentFilter("flipCard"));
         // flipCardReceiver is given two action filters. Both are handled by reading the "command"
         // extra.
-        e.m.a.a.a(context.getApplicationContext()).b(flipCardReceiver, new IntentFilter("showPieDetails"));
-        e.m.a.a.a(context.getApplicationContext()).b(reportCommandReceiver, new IntentFilter("reportCommand"));
-        e.m.a.a.a(context.getApplicationContext()).b(dataReceiver, new IntentFilter("newDataReceivedFromServer"));
-        e.m.a.a.a(context.getApplicationContext()).b(spinnerReceiver, new IntentFilter("handleSpinnerUpdate"));
-        e.m.a.a.a(context.getApplicationContext()).b(expandExplanationReceiver, new IntentFilter("expandExplanation"));
+        LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(flipCardReceiver, new IntentFilter("showPieDetails"));
+        LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(reportCommandReceiver, new IntentFilter("reportCommand"));
+        LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(dataReceiver, new IntentFilter("newDataReceivedFromServer"));
+        LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(spinnerReceiver, new IntentFilter("handleSpinnerUpdate"));
+        LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(expandExplanationReceiver, new IntentFilter("expandExplanation"));
         // Recomputed on every O call, because data may have changed while these receivers were not
         // paired with filters.
         updateHelperVisibility();
@@ -505,7 +509,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
         Intent intent = new Intent("newDataReceivedFromServer");
         intent.putExtra("command", command);
         intent.putExtra("message", message);
-        e.m.a.a.a(h().getApplicationContext()).c(intent);
+        LocalBroadcastManager.getInstance(h().getApplicationContext()).sendBroadcast(intent);
     }
 
     /* Animation when a pie chart is tapped */
@@ -706,7 +710,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
                 public void run() {
                     Rect rect = new Rect();
                     backButton.getHitRect(rect);
-                    Rect hitRect = e.f.b.f_2.a0(rect,
+                    Rect hitRect = AppHelper.enlargeHitRect(rect,
                             PieChartsBackFragment.this.t().getInteger(R.integer.info_button_hit_size_increase_factor));
                     parent.setTouchDelegate(new TouchDelegate(hitRect, backButton));
                 }
@@ -719,7 +723,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
                     if (((ImageButton) v).getId() == R.id.pie_info_button_back) {
                         Intent intent = new Intent("flipCard");
                         intent.putExtra("command", "reset");
-                        e.m.a.a.a(PieChartsBackFragment.this.h().getApplicationContext()).c(intent);
+                        LocalBroadcastManager.getInstance(PieChartsBackFragment.this.h().getApplicationContext()).sendBroadcast(intent);
                     }
                 }
             });
@@ -753,7 +757,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
                     // The rect returned by a0 is used only when B() holds, otherwise the plain hit
                     // rect.
                     Rect hitRect = GlucoseGraphBackFragment.this.B()
-                            ? e.f.b.f_2.a0(rect,
+                            ? AppHelper.enlargeHitRect(rect,
                             GlucoseGraphBackFragment.this.t().getInteger(R.integer.info_button_hit_size_increase_factor))
                             : rect;
                     parent.setTouchDelegate(new TouchDelegate(hitRect, backButton));
@@ -772,11 +776,11 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
                     if (button.getId() == R.id.glucose_info_button_back) {
                         Intent intent = new Intent("flipCard");
                         intent.putExtra("command", "reset");
-                        e.m.a.a.a(GlucoseGraphBackFragment.this.h().getApplicationContext()).c(intent);
+                        LocalBroadcastManager.getInstance(GlucoseGraphBackFragment.this.h().getApplicationContext()).sendBroadcast(intent);
                     } else if (button.getId() == R.id.glucose_info_button_expand) {
                         Intent intent = new Intent("expandExplanation");
                         intent.putExtra("command", "expandExplanationGlucose");
-                        e.m.a.a.a(GlucoseGraphBackFragment.this.h().getApplicationContext()).c(intent);
+                        LocalBroadcastManager.getInstance(GlucoseGraphBackFragment.this.h().getApplicationContext()).sendBroadcast(intent);
                     }
                 }
             };
@@ -812,7 +816,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
                         Rect rect = new Rect();
                         backButton.getHitRect(rect);
                         Rect hitRect = StdDayGraphBackFragment.this.B()
-                                ? e.f.b.f_2.a0(rect,
+                                ? AppHelper.enlargeHitRect(rect,
                                 StdDayGraphBackFragment.this.t()
                                 .getInteger(R.integer.info_button_hit_size_increase_factor)) : rect;
                         parent.setTouchDelegate(new TouchDelegate(hitRect, backButton));
@@ -825,11 +829,11 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
                         if (button.getId() == R.id.std_day_info_button_back) {
                             Intent intent = new Intent("flipCard");
                             intent.putExtra("command", "reset");
-                            e.m.a.a.a(StdDayGraphBackFragment.this.h().getApplicationContext()).c(intent);
+                            LocalBroadcastManager.getInstance(StdDayGraphBackFragment.this.h().getApplicationContext()).sendBroadcast(intent);
                         } else if (button.getId() == R.id.std_info_button_expand) {
                             Intent intent = new Intent("expandExplanation");
                             intent.putExtra("command", "expandExplanationStd");
-                            e.m.a.a.a(StdDayGraphBackFragment.this.h().getApplicationContext()).c(intent);
+                            LocalBroadcastManager.getInstance(StdDayGraphBackFragment.this.h().getApplicationContext()).sendBroadcast(intent);
                         }
                     }
                 };
@@ -868,7 +872,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
                     if (((ImageButton) v).getId() == R.id.pie_chart_info_button) {
                         Intent intent = new Intent("flipCard");
                         intent.putExtra("command", "pie");
-                        e.m.a.a.a(PieChartsFragment.this.h().getApplicationContext()).c(intent);
+                        LocalBroadcastManager.getInstance(PieChartsFragment.this.h().getApplicationContext()).sendBroadcast(intent);
                     }
                 }
             };
@@ -881,7 +885,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
                     Rect rect = new Rect();
                     infoButton.getHitRect(rect);
                     Rect hitRect = PieChartsFragment.this.B()
-                            ? e.f.b.f_2.a0(rect,
+                            ? AppHelper.enlargeHitRect(rect,
                             PieChartsFragment.this.t().getInteger(R.integer.info_button_hit_size_increase_factor))
                             : rect;
                     parent.setTouchDelegate(new TouchDelegate(hitRect, infoButton));

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import app.clinic.model.DataManager;
 import app.clinic.model.UserProfile;
-import app.client.core.util.Constants;
+import app.constants.Constants;
 import com.baoyz.widget.PullRefreshLayout;
 import com.fenlevio.fenlevio.R;
 import com.fenlevio.fenlevio.views.ScoreCardView;
@@ -25,6 +25,8 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.content.ContextCompat;
 
 public class ScorecardFragment extends Fragment{
 	public PullRefreshLayout swipeRefresh;
@@ -88,7 +90,7 @@ public class ScorecardFragment extends Fragment{
 		swipeRefresh.setOnRefreshListener(new PullRefreshLayout.e_2() {
 		});
 
-		int color = e.f.c.a.a( h(), R.color.orange);
+		int color = ContextCompat.getColor( h(), R.color.orange);
 		swipeRefresh.setColorSchemeColors(color);
 		swipeRefresh.setRefreshStyle(0);
 
@@ -108,7 +110,7 @@ public class ScorecardFragment extends Fragment{
 		// exactly once.
 		super.N();
 		Context context = h().getApplicationContext();
-		e.m.a.a.a(context).d(refreshReceiver);
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(refreshReceiver);
 	}
 
 	@Override
@@ -116,7 +118,7 @@ public class ScorecardFragment extends Fragment{
 		super.O();
 		Context context = h().getApplicationContext();
 		// Only newDataReceivedFromServer broadcasts reach refreshReceiver.
-		e.m.a.a.a(context).b(refreshReceiver,
+		LocalBroadcastManager.getInstance(context).registerReceiver(refreshReceiver,
 				new IntentFilter("newDataReceivedFromServer"));
 	}
 

@@ -20,7 +20,7 @@ import android.widget.ViewFlipper;
 
 import androidx.fragment.app.Fragment;
 
-import app.client.core.listeners.DeviceSelectionListener;
+import app.mobile.core.listeners.DeviceSelectionListener;
 import com.fenlevio.fenlevio.R;
 import com.fenlevio.fenlevio.activities.Main;
 import com.fenlevio.fenlevio.views.DeviceSearchView;
@@ -29,6 +29,7 @@ import com.fenlevio.heimdall.devices.DeviceInfo;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * A Fragment that shows an animation while no device is found and a list of found devices.
@@ -94,7 +95,7 @@ public class UploadFragment extends Fragment {
 					}
 				}
 				catch (IllegalStateException ex) {
-					j.a.a.f(ex, "Got illegal state when showing list");
+					Timber.e(ex, "Got illegal state when showing list");
 				}
 			}
 		});
@@ -104,7 +105,7 @@ public class UploadFragment extends Fragment {
 	public View H(
 			LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		j.a.a.a("Creating fragment for upload, thread is main: %b", Thread.currentThread() == Looper.getMainLooper().getThread());
+		Timber.d("Creating fragment for upload, thread is main: %b", Thread.currentThread() == Looper.getMainLooper().getThread());
 		View rootView = inflater.inflate(R.layout.fragment_upload, container, false);
 		Context context = h().getApplicationContext();
 
@@ -133,7 +134,7 @@ public class UploadFragment extends Fragment {
 				if (deviceSelectionListener != null) {
 					String deviceName = (String) parent.getItemAtPosition(position);
 					Main main = (Main) deviceSelectionListener;
-					j.a.a.a("Will select device: %s", deviceName);
+					Timber.d("Will select device: %s", deviceName);
 					List<DeviceInfo> foundDevices = main.foundDevices;
 					if (foundDevices != null) {
 						for (DeviceInfo info : foundDevices) {

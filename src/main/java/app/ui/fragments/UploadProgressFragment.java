@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.network.api.ConnectionInfo;
-import app.util.AppLog;
+import logging.core.AppLog;
 import com.fenlevio.fenlevio.R;
 import com.fenlevio.fenlevio.views.UploadProgressView;
 

@@ -7,6 +7,7 @@ import com.fenlevio.fenlevio.R;
 
 import app.network.api.ConnectionInfo;
 import app.clinic.model.DataManager;
+import timber.log.Timber;
 
 /**
  * Polls the fragment's upload state. It reposts itself every 500 ms through the fragment's handler
@@ -106,7 +107,7 @@ public class UploadProgressTask implements Runnable {
         } catch (IllegalStateException e) {
             // getResources throws IllegalStateException once the fragment is detached. The
             // exception is logged, and polling stops because nothing is reposted.
-            j.a.a.c(e , "Got illegal state");
+            Timber.w(e , "Got illegal state");
         }
 
     }

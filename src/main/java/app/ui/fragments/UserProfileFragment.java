@@ -44,6 +44,8 @@ import app.network.DatePickerFragment;
 import app.network.DateSetListener;
 import app.clinic.model.DataManager;
 import app.clinic.model.UserProfile;
+import timber.log.Timber;
+import common.util.helper.AppHelper;
 
 /**
  * Settings page for editing the user profile. Each change is pushed as a map of server field
@@ -383,7 +385,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     diabetesRow3 = view.findViewById(R.id.modify_diabetes_settings_row_3);
     unitOfMeasureRow = view.findViewById(R.id.unit_of_measure_modification_row);
     // The unit of measure row is only offered for "de".
-    if (e.f.b.f_2.j0(l()).a_4.equalsIgnoreCase("de")) {
+    if (AppHelper.getServerCountry(l()).countryName.equalsIgnoreCase("de")) {
       unitOfMeasureRow.setVisibility(View.VISIBLE);
     } else {
       unitOfMeasureRow.setVisibility(View.GONE);
@@ -486,7 +488,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
           diabetesRow1.setVisibility(View.VISIBLE);
           diabetesRow2.setVisibility(View.VISIBLE);
           diabetesRow3.setVisibility(View.VISIBLE);
-          if (e.f.b.f_2.j0(l()).a_4.equalsIgnoreCase("de")) {
+          if (AppHelper.getServerCountry(l()).countryName.equalsIgnoreCase("de")) {
             unitOfMeasureRow.setVisibility(View.VISIBLE);
           } else {
             unitOfMeasureRow.setVisibility(View.GONE);
@@ -613,7 +615,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     userProfile.targetGlucose = targetGlucose;
 
     // The unit preference is only read from the spinner when the unit row is offered.
-    if (e.f.b.f_2.j0(l()).a_4.equalsIgnoreCase("de")) {
+    if (AppHelper.getServerCountry(l()).countryName.equalsIgnoreCase("de")) {
       userProfile.preferMmol = (uomSpinner.getSelectedItemPosition() == 0);
     }
 
@@ -653,7 +655,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
       Date birthdate = DATE_FORMAT.parse(birthDateField.getText().toString());
       userProfile.lastVisit = birthdate;
     } catch (ParseException e) {
-      j.a.a.f(e, "Unable to parse birth date %s",
+      Timber.e(e, "Unable to parse birth date %s",
           birthDateField.getText().toString());
     }
 

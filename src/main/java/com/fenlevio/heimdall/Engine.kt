@@ -15,7 +15,7 @@ import com.fenlevio.heimdall.ports.NFCPortHandler
 import device.ble.MeterConnection
 import heimdall.support.bluetooth.scan.LeScanCallbackImpl
 import heimdall.support.bluetooth.scan.ScanCallbackImpl
-import logging.util.AppLog
+import logging.core.AppLog
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job

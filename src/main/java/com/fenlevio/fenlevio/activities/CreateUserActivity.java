@@ -46,7 +46,6 @@ import app.ui.fragments.CreateUserStep3Fragment;
 import app.ui.fragments.HeightDialog;
 import app.ui.fragments.WeightDialog;
 
-import e.f.b.f_2;
 import app.mobile.client.ui.ToastRunnable;
 
 import java.util.Calendar;
@@ -57,6 +56,9 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import timber.log.Timber;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import common.util.helper.AppHelper;
 
 public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialogListener, WeightDialog.WeightDialogListener {
 
@@ -100,25 +102,25 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
                             // All four fields get FALSE first, and only those named in this
                             // message then get TRUE, so a field from an earlier failure that is
                             // not named again is passed FALSE.
-                            f_2.Z0(currentContext, treatmentFragment.debutSpinner, Boolean.FALSE);
-                            f_2.Z0(currentContext, treatmentFragment.treatmentList, Boolean.FALSE);
-                            f_2.Z0(currentContext, treatmentFragment.hba1cSpinner, Boolean.FALSE);
-                            f_2.Z0(currentContext, treatmentFragment.diabetesTypeSpinner, Boolean.FALSE);
+                            AppHelper.setFieldError(currentContext, treatmentFragment.debutSpinner, Boolean.FALSE);
+                            AppHelper.setFieldError(currentContext, treatmentFragment.treatmentList, Boolean.FALSE);
+                            AppHelper.setFieldError(currentContext, treatmentFragment.hba1cSpinner, Boolean.FALSE);
+                            AppHelper.setFieldError(currentContext, treatmentFragment.diabetesTypeSpinner, Boolean.FALSE);
 
                             for (String m : messages) {
                                 String[] values = m.split(":");
                                 if (values.length == 3) {
                                     if (values[0].equalsIgnoreCase("hba1c")) {
-                                        f_2.Z0(currentContext, treatmentFragment.hba1cSpinner, Boolean.TRUE);
+                                        AppHelper.setFieldError(currentContext, treatmentFragment.hba1cSpinner, Boolean.TRUE);
                                     }
                                     if (values[0].equalsIgnoreCase("diabetes_debut")) {
-                                        f_2.Z0(currentContext, treatmentFragment.debutSpinner, Boolean.TRUE);
+                                        AppHelper.setFieldError(currentContext, treatmentFragment.debutSpinner, Boolean.TRUE);
                                     }
                                     if (values[0].equalsIgnoreCase("treatment")) {
-                                        f_2.Z0(currentContext, treatmentFragment.treatmentList, Boolean.TRUE);
+                                        AppHelper.setFieldError(currentContext, treatmentFragment.treatmentList, Boolean.TRUE);
                                     }
                                     if (values[0].equalsIgnoreCase("diabetes_type")) {
-                                        f_2.Z0(currentContext, treatmentFragment.diabetesTypeSpinner, Boolean.TRUE);
+                                        AppHelper.setFieldError(currentContext, treatmentFragment.diabetesTypeSpinner, Boolean.TRUE);
                                     }
                                 }
                             }
@@ -139,7 +141,7 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
                                     String[] values = m.split(":");
                                     if (values.length == 3) {
                                         if (values[0].equalsIgnoreCase("username")) {
-                                            f_2.Z0(currentContext, accountFragment.usernameField, Boolean.TRUE);
+                                            AppHelper.setFieldError(currentContext, accountFragment.usernameField, Boolean.TRUE);
                                             // Code 1000 adds a toast from a string resource on top
                                             // of the field mark.
                                             if (values[2].equalsIgnoreCase("1000")) {
@@ -147,19 +149,19 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
                                             }
                                         }
                                         if (values[0].equalsIgnoreCase("password")) {
-                                            f_2.Z0(currentContext, accountFragment.passwordField, Boolean.TRUE);
+                                            AppHelper.setFieldError(currentContext, accountFragment.passwordField, Boolean.TRUE);
                                         }
                                         if (values[0].equalsIgnoreCase("country")) {
-                                            f_2.Z0(currentContext, accountFragment.countryText, Boolean.TRUE);
+                                            AppHelper.setFieldError(currentContext, accountFragment.countryText, Boolean.TRUE);
                                         }
                                         if (values[0].equalsIgnoreCase("first_name")) {
-                                            f_2.Z0(currentContext, accountFragment.firstNameField, Boolean.TRUE);
+                                            AppHelper.setFieldError(currentContext, accountFragment.firstNameField, Boolean.TRUE);
                                         }
                                         if (values[0].equalsIgnoreCase("last_name")) {
-                                            f_2.Z0(currentContext, accountFragment.lastNameField, Boolean.TRUE);
+                                            AppHelper.setFieldError(currentContext, accountFragment.lastNameField, Boolean.TRUE);
                                         }
                                         if (values[0].equalsIgnoreCase("date_of_birth")) {
-                                            f_2.Z0(currentContext, accountFragment.birthdateField, Boolean.TRUE);
+                                            AppHelper.setFieldError(currentContext, accountFragment.birthdateField, Boolean.TRUE);
                                         }
                                     }
                                 }
@@ -179,7 +181,7 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
                                     String[] values = m.split(":");
                                     if (values.length == 3) {
                                         if (values[0].equalsIgnoreCase("guardianemail")) {
-                                            f_2.Z0(currentContext, consentFragment.guardianEmail, Boolean.TRUE);
+                                            AppHelper.setFieldError(currentContext, consentFragment.guardianEmail, Boolean.TRUE);
 
                                             // Code 1010 shows a string resource, while 1014 shows
                                             // the server's description text as it came.
@@ -206,13 +208,13 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
                                     String[] values = m.split(":");
                                     if (values.length == 3) {
                                         if (values[0].equalsIgnoreCase("gender")) {
-                                            f_2.Z0(currentContext, profileFragment.genderSpinner, Boolean.TRUE);
+                                            AppHelper.setFieldError(currentContext, profileFragment.genderSpinner, Boolean.TRUE);
                                         }
                                         if (values[0].equalsIgnoreCase("weight")) {
-                                            f_2.Z0(currentContext, profileFragment.weightField, Boolean.TRUE);
+                                            AppHelper.setFieldError(currentContext, profileFragment.weightField, Boolean.TRUE);
                                         }
                                         if (values[0].equalsIgnoreCase("height")) {
-                                            f_2.Z0(currentContext, profileFragment.heightField, Boolean.TRUE);
+                                            AppHelper.setFieldError(currentContext, profileFragment.heightField, Boolean.TRUE);
                                         }
                                     }
                                 }
@@ -277,7 +279,7 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
         Intent intent = new Intent( "newDataReceivedFromServer" );
         intent.putExtra( "command", command );
         intent.putExtra( "message", message);
-        e.m.a.a.a(context).c(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -306,8 +308,8 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
                             if (json.get(key) instanceof JSONObject) keyCount++;
                             else continue;
                             JSONObject keyJson = json.getJSONObject(key);
-                            String fieldName = f_2.y1(getApplicationContext(), key);
-                            String fieldDescription = f_2.x1(getApplicationContext(), keyJson.getInt("code"), keyJson.getString("desc"));
+                            String fieldName = AppHelper.getFieldKey(getApplicationContext(), key);
+                            String fieldDescription = AppHelper.getErrorDescription(getApplicationContext(), keyJson.getInt("code"), keyJson.getString("desc"));
                             if(keyCount > 1) {
                                 errors.append(",");
                             }
@@ -318,7 +320,7 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
                             errors.append(keyJson.getInt("code"));
 
                         } catch (JSONException e) {
-                            j.a.a.e(e);
+                            Timber.e(e);
                         }
                     }
                     if (validate) broadcastCommand(CreateUserActivity.this, getApplicationContext(), "validateUserFailed", errors.toString());
@@ -334,16 +336,16 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
                     try {
                         TripleText session = DataManager.getInstance(getApplicationContext()).session;
                         session.setThird(result.json.getString("access_token"));
-                        f_2.o1( getApplicationContext(), session );
+                        AppHelper.saveUser( getApplicationContext(), session );
 
                         if (result.type == UserValidationResult.RequestType.CREATE_USER_TOKEN_REQUEST) {
-                            new UserRequestTask(f_2.i0(getApplicationContext()), requestListener, UserValidationResult.RequestType.CREATE_USER, session).execute(requestParams);
+                            new UserRequestTask(AppHelper.getServerConfig(getApplicationContext()), requestListener, UserValidationResult.RequestType.CREATE_USER, session).execute(requestParams);
                         }
                         else {
-                            new UserRequestTask(f_2.i0(getApplicationContext()), requestListener, UserValidationResult.RequestType.VALIDATE_USER, session).execute(requestParams);
+                            new UserRequestTask(AppHelper.getServerConfig(getApplicationContext()), requestListener, UserValidationResult.RequestType.VALIDATE_USER, session).execute(requestParams);
                         }
                     } catch (JSONException e) {
-                        j.a.a.e(e);
+                        Timber.e(e);
                         postToastOnMainThread(CreateUserActivity.this, getResources().getString(R.string.unable_to_connect_to_server));
                     }
                 }
@@ -355,12 +357,12 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
                 if (result.result == UserValidationResult.ResultCode.OK) {
                     // requestParams still holds username and password here because submitRequest
                     // adds to the map that step "2" filled and never clears it.
-                    TripleText session = f_2.l0(getApplicationContext());
+                    TripleText session = AppHelper.getStoredCredentials(getApplicationContext());
 
                     session.setFirst((String) requestParams.get("username"));
                     session.setSecond((String) requestParams.get("password"));
 
-                    f_2.o1( getApplicationContext(), session );
+                    AppHelper.saveUser( getApplicationContext(), session );
                     Intent login = new Intent(CreateUserActivity.this, Login.class);
                     CreateUserActivity.this.startActivity(login);
                     CreateUserActivity.this.overridePendingTransition(R.anim.fenlevio_slide_in_bottom, R.anim.fenlevio_slide_out_top);
@@ -400,7 +402,7 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
         for (Map.Entry<String, Object> entry : requestParams.entrySet()) {
             // The password is never written to the log
             Object value = "password".equals(entry.getKey()) ? "***" : entry.getValue();
-            j.a.a.a("Tag:%s value: %s", entry.getKey(), value);
+            Timber.d("Tag:%s value: %s", entry.getKey(), value);
         }
     }
 
@@ -426,10 +428,10 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
      */
     public final void startTokenRequest() {
         logRequestParams();
-        if (f_2.v0(getApplicationContext())) {
+        if (AppHelper.hasInternetConnection(getApplicationContext())) {
             new UserProfile();
             TripleText session = DataManager.getInstance(getApplicationContext()).session;
-            new TokenRequestTask(f_2.i0(getApplicationContext()), requestListener, UserValidationResult.RequestType.VALIDATE_USER_TOKEN_REQUEST).execute(session);
+            new TokenRequestTask(AppHelper.getServerConfig(getApplicationContext()), requestListener, UserValidationResult.RequestType.VALIDATE_USER_TOKEN_REQUEST).execute(session);
         }
         else {
             progressDialog.dismiss();
@@ -535,7 +537,7 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_user);
 
-        f_2.B1( this, false, null, null );
+        AppHelper.updateActionBar( this, false, null, null );
         requestParams = new HashMap<>();
 
         // The first step is added only on a fresh start. After recreation, onRestoreInstanceState
@@ -601,7 +603,7 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
     @Override
     public void onPause(){
         super.onPause();
-        e.m.a.a.a(getApplicationContext()).d(resultReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(resultReceiver);
     }
 
     /**
@@ -639,7 +641,7 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
         super.onResume();
         // The receiver is registered only between onResume and onPause, so commands sent while
         // paused are not received.
-        e.m.a.a.a(getApplicationContext()) .b(resultReceiver, new IntentFilter("newDataReceivedFromServer"));
+        LocalBroadcastManager.getInstance(getApplicationContext()) .registerReceiver(resultReceiver, new IntentFilter("newDataReceivedFromServer"));
     }
 
     /**
@@ -726,15 +728,15 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
             Context fragmentContext = profileFragment.h().getApplicationContext();
             EditText weightInput = profileFragment.weightField;
             Boolean weightEmpty = weightInput.getText().toString().equalsIgnoreCase("");
-            f_2.Z0(fragmentContext, weightInput, weightEmpty);
+            AppHelper.setFieldError(fragmentContext, weightInput, weightEmpty);
             EditText heightInput = profileFragment.heightField;
             Boolean heightEmpty = heightInput.getText().toString().equalsIgnoreCase("");
-            f_2.Z0(fragmentContext, heightInput, heightEmpty);
+            AppHelper.setFieldError(fragmentContext, heightInput, heightEmpty);
             Spinner genderInput = profileFragment.genderSpinner;
             // A position below zero means nothing is selected. Position 0 is sent as "M" and any
             // other position as "F".
             Boolean genderMissing = genderInput.getSelectedItemPosition() < 0;
-            f_2.Z0(fragmentContext, genderInput, genderMissing);
+            AppHelper.setFieldError(fragmentContext, genderInput, genderMissing);
 
             String validationMsg;
             if (genderMissing || heightEmpty || weightEmpty) {
@@ -861,11 +863,11 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
         requestParams.put("lang", Locale.getDefault().toString());
 
         logRequestParams();
-        if (f_2.v0(getApplicationContext())) {
+        if (AppHelper.hasInternetConnection(getApplicationContext())) {
             new UserProfile();
             TripleText session = DataManager.getInstance(getApplicationContext()).session;
 
-            new TokenRequestTask(f_2.i0(getApplicationContext()), requestListener, UserValidationResult.RequestType.CREATE_USER_TOKEN_REQUEST).execute(session);
+            new TokenRequestTask(AppHelper.getServerConfig(getApplicationContext()), requestListener, UserValidationResult.RequestType.CREATE_USER_TOKEN_REQUEST).execute(session);
         }
         else {
             progressDialog.dismiss();

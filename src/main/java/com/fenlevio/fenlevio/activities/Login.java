@@ -22,9 +22,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenlevio.fenlevio.R;
 
-import shared.common.util.AppHelper;
+import common.util.helper.AppHelper;
 
-import app.client.core.config.Constants;
+import app.constants.Constants;
 
 import app.net.JsonFetchTask;
 import app.net.LoginResponseHandler;
@@ -145,7 +145,7 @@ public class Login extends AppCompatActivity implements TextInputDialog.TextInpu
         DataManager dataManager = DataManager.getInstance(appContext);
         if (AppHelper.hasInternetConnection(dataManager.context)) {
             new DataSyncTask(Constants.RequestType.APP_VERSION_REQUEST, null, null,
-                    AppHelper.getSession(dataManager.context), dataManager.session, DataManager.instance.settings,
+                    AppHelper.getServerConfig(dataManager.context), dataManager.session, DataManager.instance.settings,
                     dataManager).execute();
         } else {
             // without internet the version cannot be checked, so let the user go on
@@ -275,7 +275,7 @@ public class Login extends AppCompatActivity implements TextInputDialog.TextInpu
                     // execute async request to login to server
                     // when server responds, the login response receiver handles the result.
                     new LoginTask(
-                            AppHelper.getSession(appContext),
+                            AppHelper.getServerConfig(appContext),
                             new LoginResponseHandler(appContext, userCredentials)
 
                     ).execute(userCredentials);
@@ -557,7 +557,7 @@ public class Login extends AppCompatActivity implements TextInputDialog.TextInpu
 
                 // execute async request to reset password on the server
                 // when the server responds, the resetPasswordReceiver will tell the user the result.
-                new JsonFetchTask(AppHelper.getSession(this),new ResetResponseHandler(this, userCredentials)).execute(userCredentials);
+                new JsonFetchTask(AppHelper.getServerConfig(this),new ResetResponseHandler(this, userCredentials)).execute(userCredentials);
             } else {
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.username_cannot_be_nothing), Toast.LENGTH_LONG).show();
 

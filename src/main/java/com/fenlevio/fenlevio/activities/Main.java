@@ -96,6 +96,9 @@ import java.util.List;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
+import timber.log.Timber;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import common.util.helper.AppHelper;
 
 public class Main extends h_2
         implements DeviceSelectionListener, OnNFCReceived,
@@ -169,7 +172,7 @@ public class Main extends h_2
   }
 
   public static void startDeviceHandling(Main main, boolean useNfc) {
-    j.a.a.a("Starting to handle device, nfc is: %b", useNfc);
+    Timber.d("Starting to handle device, nfc is: %b", useNfc);
 
     // Set before any fragment work. startScan resets it to false.
     main.handlingDevice = true;
@@ -200,12 +203,12 @@ public class Main extends h_2
           handler.postDelayed(new DeviceHandlingWaiter(main, handler), 500);
         }
         catch (IllegalStateException e1) {
-          j.a.a.d("Got bad state when waiting for WorkWithDeviceFragment");
+          Timber.e("Got bad state when waiting for WorkWithDeviceFragment");
         }
       }
     }
     catch (IllegalStateException e1) {
-      j.a.a.d("Got illegal state when transitioning to start handling device");
+      Timber.e("Got illegal state when transitioning to start handling device");
     }
   }
 
@@ -355,7 +358,7 @@ public class Main extends h_2
 
     setContentView(R.layout.activity_main);
 
-    e.f.b.f_2.B1(Main.this, false, null, null);
+    AppHelper.updateActionBar(Main.this, false, null, null);
     graphTab = this.findViewById(R.id.button_graph);
     mainTab = this.findViewById(R.id.button_main);
     uploadTab = findViewById(R.id.button_upload);
@@ -373,7 +376,7 @@ public class Main extends h_2
       fragmentTransaction.b(R.id.main_fragment_view, currentFragment);
 
       fragmentTransaction.e();
-      j.a.a.a("Creating main activity again!");
+      Timber.d("Creating main activity again!");
 
       invalidateOptionsMenu();
       mainTab.setIsSelected(IS_SELECTED);
@@ -508,13 +511,13 @@ public class Main extends h_2
               .getInstance(getApplicationContext());
           TripleText session = manager.session;
 
-          e.f.b.f_2.e(getApplicationContext(), session);
+          AppHelper.resetSession(getApplicationContext(), session);
         }
       }
 
       onUploadFailed(code);
     }
-    j.a.a.a("Upload succeeded: %b", success);
+    Timber.d("Upload succeeded: %b", success);
   }
 
   public final void showScreen(final Screen s, final Boolean iconFade) {
@@ -528,7 +531,7 @@ public class Main extends h_2
           try {
             L().e();
           } catch (IllegalStateException e1) {
-            j.a.a.d("Got illegal state when going back in fragment stack");
+            Timber.e("Got illegal state when going back in fragment stack");
           }
         }
 
@@ -697,7 +700,7 @@ public class Main extends h_2
         try {
           ft.e();
         } catch (IllegalStateException e1) {
-          j.a.a.f(e1, "Got illegal state when animating views");
+          Timber.e(e1, "Got illegal state when animating views");
         }
 
         invalidateOptionsMenu();
@@ -759,7 +762,7 @@ public class Main extends h_2
         footerLayout.setVisibility(View.GONE);
       }
     } catch (IllegalStateException e1) {
-      j.a.a.c(e1, "Got illegalstateexception in setFooterVisible");
+      Timber.w(e1, "Got illegalstateexception in setFooterVisible");
 
       // If animating throws, the footer still ends up in the requested state, just without
       // animation.
@@ -770,7 +773,7 @@ public class Main extends h_2
       }
     }
     catch (RuntimeException e1) {
-      j.a.a.c(e1, "Got runtimeexception in footer visible");
+      Timber.w(e1, "Got runtimeexception in footer visible");
 
       if (v) {
         footerLayout.setVisibility(View.VISIBLE);
@@ -782,7 +785,7 @@ public class Main extends h_2
 
   @Override
   public void onUnauthorized() {
-    e.f.b.f_2.e(this, DataManager.getInstance(this).session);
+    AppHelper.resetSession(this, DataManager.getInstance(this).session);
   }
 
   public final void setSettingsVisible(boolean enabled) {
@@ -904,8 +907,8 @@ public class Main extends h_2
     } else {
       intent.putExtra("command", "hideSpinner");
     }
-    e.m.a.a.a(getApplicationContext())
-            .c(intent);
+    LocalBroadcastManager.getInstance(getApplicationContext())
+            .sendBroadcast(intent);
   }
 
   public void cancelScan(View view) {
@@ -913,7 +916,7 @@ public class Main extends h_2
 
     setSettingsVisible(true);
 
-    j.a.a.a("Pressed scan cancel, cancel connection, main thread: %b",
+    Timber.d("Pressed scan cancel, cancel connection, main thread: %b",
             Looper.myLooper() == Looper.getMainLooper());
 
     try {
@@ -922,25 +925,25 @@ public class Main extends h_2
       e.i.a.a ft = new e.i.a.a(fm);
       StartUploadFragment startFragment = new StartUploadFragment();
 
-      j.a.a.a("Created fragment");
+      Timber.d("Created fragment");
 
       ft.h(R.animator.fade_in, R.animator.fade_out);
 
-      j.a.a.a("Set animation methods");
+      Timber.d("Set animation methods");
 
       ft.g(R.id.main_fragment_view, startFragment, "fragment");
 
-      j.a.a.a("Replacedfragment");
+      Timber.d("Replacedfragment");
 
       ft.e();
 
-      j.a.a.a("commited fragment");
+      Timber.d("commited fragment");
 
       setFooterVisible(true);
 
-      j.a.a.a("Set footer visible");
+      Timber.d("Set footer visible");
     } catch (IllegalStateException e1) {
-      j.a.a.d("Got illegal state when canceling scan");
+      Timber.e("Got illegal state when canceling scan");
     }
 
 
@@ -956,7 +959,7 @@ public class Main extends h_2
     // other label leaves the engine running and just returns to the main tab.
     if (b.getText().toString().equals(getResources().
         getString(R.string.cancel))) {
-      j.a.a.a("Pressed upload cancel, cancel connection, main thread: %b",
+      Timber.d("Pressed upload cancel, cancel connection, main thread: %b",
               Looper.myLooper() == Looper.getMainLooper());
 
       if (nfcConnection != null) {
@@ -989,7 +992,7 @@ public class Main extends h_2
     showErrorDialog(getString(R.string.error_in_transfer));
     engine.stop();
 
-    j.a.a.a("Failed to transfer data from device");
+    Timber.d("Failed to transfer data from device");
   }
 
   public void dismissHelp(View caller) {
@@ -1013,7 +1016,7 @@ public class Main extends h_2
     }
     engine.stop();
 
-    j.a.a.a("Failed to upload data from device");
+    Timber.d("Failed to upload data from device");
   }
 
   public void gotoGlucose(View caller) {
@@ -1072,7 +1075,7 @@ public class Main extends h_2
       int i = 0;
 
       for (DeviceInfo info : devices) {
-        j.a.a.a("Device: %s", info.name);
+        Timber.d("Device: %s", info.name);
 
         deviceList[i++] = info.name;
       }
@@ -1182,7 +1185,7 @@ public class Main extends h_2
     (new DataUploadTask(Main.this,
             false,
             manager.session,
-            e.f.b.f_2.i0(this),
+            AppHelper.getServerConfig(this),
             identifier,
             DataManager.instance.profile)).
             execute(data,
@@ -1265,12 +1268,12 @@ public class Main extends h_2
       // Unlike startDeviceHandling, there is no retry when this flag is set. Only a log line is
       // written, and the current fragment stays.
       if (!uploadFragment.o) {
-        j.a.a.a("Can replace upload");
+        Timber.d("Can replace upload");
         Handler h = new Handler(getApplicationContext().getMainLooper());
 
         h.post(new UploadReplaceRunnable(this));
       } else {
-        j.a.a.a("The upload fragment was being removed, cannot replace it");
+        Timber.d("The upload fragment was being removed, cannot replace it");
       }
 
       // The footer stays hidden during the scan. cancelScan, cancelUpload and back bring it back.
@@ -1291,7 +1294,7 @@ public class Main extends h_2
 
     intent.putExtra("command", "showAGPInfo");
 
-    e.m.a.a.a(getApplicationContext()).c(intent);
+    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
   }
 
   public void showModalHelpTable(View view) {
@@ -1299,7 +1302,7 @@ public class Main extends h_2
 
     intent.putExtra("command", "showModalInfo");
 
-    e.m.a.a.a(getApplicationContext()).c(intent);
+    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
   }
 
   public void showScanInstructions(View caller) {
@@ -1357,9 +1360,9 @@ public class Main extends h_2
               compareTo(nfcTag.toString()) != 0) {
         nfcConnection = new ConnectivityNFC(nfcTag, getApplicationContext(), this);
 
-        j.a.a.a("New NFC tag detected");
+        Timber.d("New NFC tag detected");
       } else {
-        j.a.a.a("Resume old NFC tag");
+        Timber.d("Resume old NFC tag");
       }
 
       // Push the expiry of the current NFC session forward
@@ -1443,14 +1446,14 @@ public class Main extends h_2
     super.onPause();
     // These four unregistrations must stay paired with the four registrations in onResume. A
     // receiver added to one place must be added to the other.
-    e.m.a.a.a(getApplicationContext())
-            .d(scorecardInfoReceiver);
-    e.m.a.a.a(getApplicationContext())
-            .d(messageReceiver);
-    e.m.a.a.a(getApplicationContext())
-            .d(commandReceiver);
-    e.m.a.a.a(getApplicationContext())
-            .d(consentReceiver);
+    LocalBroadcastManager.getInstance(getApplicationContext())
+            .unregisterReceiver(scorecardInfoReceiver);
+    LocalBroadcastManager.getInstance(getApplicationContext())
+            .unregisterReceiver(messageReceiver);
+    LocalBroadcastManager.getInstance(getApplicationContext())
+            .unregisterReceiver(commandReceiver);
+    LocalBroadcastManager.getInstance(getApplicationContext())
+            .unregisterReceiver(consentReceiver);
 
     if (nfcAdapter != null) {
       if (nfcAdapter.isEnabled()) {
@@ -1459,7 +1462,7 @@ public class Main extends h_2
           // platform allows it only while the activity is in the foreground.
           nfcAdapter.disableForegroundDispatch(this);
         } catch (IllegalStateException e1) {
-          j.a.a.e(e1);
+          Timber.e(e1);
         }
       }
     }
@@ -1502,18 +1505,18 @@ public class Main extends h_2
 
     }
 
-    e.m.a.a.a(getApplicationContext())
-            .b(scorecardInfoReceiver,
+    LocalBroadcastManager.getInstance(getApplicationContext())
+            .registerReceiver(scorecardInfoReceiver,
                     new IntentFilter("scorecardInfoToggle"));
-    e.m.a.a.a(getApplicationContext())
-            .b(messageReceiver,
+    LocalBroadcastManager.getInstance(getApplicationContext())
+            .registerReceiver(messageReceiver,
                     new IntentFilter("newDataReceivedFromServer"));
-    e.m.a.a.a(getApplicationContext())
-            .b(commandReceiver,
+    LocalBroadcastManager.getInstance(getApplicationContext())
+            .registerReceiver(commandReceiver,
                     new IntentFilter("sendCommandToMain"));
 
-    e.m.a.a.a(getApplicationContext())
-            .b(consentReceiver,
+    LocalBroadcastManager.getInstance(getApplicationContext())
+            .registerReceiver(consentReceiver,
                     new IntentFilter("consentUpdated"));
 
     FenlevioApplication application = (FenlevioApplication) getApplication();
@@ -1541,7 +1544,7 @@ public class Main extends h_2
       // Request code 1 belongs to the ACCESS_FINE_LOCATION request in startScan. The engine starts
       // here only after that grant arrives.
       if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        j.a.a.a("location permission granted");
+        Timber.d("location permission granted");
 
         engine.start();
       }

@@ -45,7 +45,6 @@ import app.ui.fragments.UserProfileFragment;
 import app.ui.fragments.WeightDialog;
 
 import e.b.c.h_2;
-import e.f.b.f_2;
 import e.i.a.d0;
 
 import java.io.IOException;
@@ -53,6 +52,8 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 
 import javax.net.ssl.HttpsURLConnection;
+import timber.log.Timber;
+import common.util.helper.AppHelper;
 
 public class Settings extends h_2
     implements
@@ -240,7 +241,7 @@ public class Settings extends h_2
     UserProfile stats =
         DataManager.getInstance(ctx).stats;
     PasswordChangeTask task =
-        new PasswordChangeTask(f_2.i0(ctx), new ProfileUpdateHandler(session, pw, ctx), stats,
+        new PasswordChangeTask(AppHelper.getServerConfig(ctx), new ProfileUpdateHandler(session, pw, ctx), stats,
             null);
     // The task receives the new password and the session, in that order.
     task.execute(pw, session);
@@ -272,7 +273,7 @@ public class Settings extends h_2
 
         // The token is revoked with an empty DELETE body.
         uc =
-            f_2.W(cfg, "oauth2/token", "DELETE", session.third, "");
+            AppHelper.openConnection(cfg, "oauth2/token", "DELETE", session.third, "");
         if (uc != null)
         {
           try
@@ -284,7 +285,7 @@ public class Settings extends h_2
           }
           catch (IOException e)
           {
-            j.a.a.e(e);
+            Timber.e(e);
             try
             {
               // An error string is built only when writing the body throws and the status is not
@@ -303,7 +304,7 @@ public class Settings extends h_2
             {
               //noinspection StringConcatenationMissingWhitespace
               output = new StringBuilder("{error: 'Unknown'', code: 0}");
-              j.a.a.e(e1);
+              Timber.e(e1);
             }
           }
           finally
@@ -311,7 +312,7 @@ public class Settings extends h_2
             // The connection is released whether or not the write succeeded.
             uc.disconnect();
           }
-          j.a.a.a(output.toString());
+          Timber.d(output.toString());
         }
       }
       return (Boolean.TRUE);
@@ -342,7 +343,7 @@ public class Settings extends h_2
     ft.e();
 
     setContentView(R.layout.activity_settings);
-    f_2.B1(this, true, null, "");
+    AppHelper.updateActionBar(this, true, null, "");
 
     adapter = new SettingsAdapter(this);
 
@@ -536,7 +537,7 @@ public class Settings extends h_2
     {
       if (backStackEmpty)
       {
-        f_2.B1(this, true, null, "");
+        AppHelper.updateActionBar(this, true, null, "");
       }
       onBackPressed();
     }
@@ -575,11 +576,11 @@ public class Settings extends h_2
         // to the user in a dialog.
         if (errorMessage.startsWith("400"))
         {
-          j.a.a.a("Unable to find clinic.");
+          Timber.d("Unable to find clinic.");
         }
         else if (errorMessage.contains("\"error\":\"invalid_request\""))
         {
-          j.a.a.a("Clinic already added.");
+          Timber.d("Clinic already added.");
         }
         else
         {
@@ -639,7 +640,7 @@ public class Settings extends h_2
 
     if (count == 0)
     {
-      f_2.B1(this, true, null, "");
+      AppHelper.updateActionBar(this, true, null, "");
     }
   }
 }

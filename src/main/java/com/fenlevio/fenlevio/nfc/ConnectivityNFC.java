@@ -27,12 +27,14 @@ import app.nfc.device.NfcTagReader;
 import app.network.api.ConnectionInfo;
 import app.network.api.DataUploadTask;
 import app.network.api.SyncListener;
-import common.app.util.AppHelper;
+import common.util.helper.AppHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import timber.log.Timber;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class ConnectivityNFC implements ConnectionInfo {
 
@@ -122,7 +124,7 @@ public class ConnectivityNFC implements ConnectionInfo {
 			Ndef ndef = null;
 			NfcV nfcV = null;
 			String techList[] = tag.getTechList();
-			j.a.a.a("tag class: %s", tag.getClass().toString());
+			Timber.d("tag class: %s", tag.getClass().toString());
 
 			/* Analyze the type and choose the reading protocol tag behind */
 			if (techList[0].compareTo("android.nfc.tech.NfcV") == 0) {
@@ -176,13 +178,13 @@ public class ConnectivityNFC implements ConnectionInfo {
 			} else {
 				intent.putExtra("command", "hideSpinner");
 			}
-			e.m.a.a.a(context.getApplicationContext())
-					.c(intent);
+			LocalBroadcastManager.getInstance(context.getApplicationContext())
+					.sendBroadcast(intent);
 		}
 
 		public final void sendTagData(String redirectUrl, String username,
 				boolean isKetones) {
-			j.a.a.a("running connectivity thread");
+			Timber.d("running connectivity thread");
 			// With isKetones set, no tag is read and the payload left by an earlier call is
 			// uploaded.
 			if (!isKetones) {
@@ -267,7 +269,7 @@ public class ConnectivityNFC implements ConnectionInfo {
 								nfcV.close();
 							}
 						} catch (IOException e) {
-							j.a.a.e(e);
+							Timber.e(e);
 						}
 					}
 				}
@@ -297,7 +299,7 @@ public class ConnectivityNFC implements ConnectionInfo {
 					// UTF-8, while the device names use the platform default charset.
 					if (redirectUrl != null && username != null) {
 						task = new DataUploadTask(this, isPHDC, session,
-								AppHelper.getClientInfo(context), deviceid, stats);
+								AppHelper.getServerConfig(context), deviceid, stats);
 						task.execute(bos.toByteArray(),
 								deviceNameIdentifier.getBytes(),
 								friendlyDeviceName.getBytes(),
@@ -305,14 +307,14 @@ public class ConnectivityNFC implements ConnectionInfo {
 								username.getBytes(charset));
 					} else {
 						task = new DataUploadTask(this, isPHDC, session,
-								AppHelper.getClientInfo(context), deviceid, stats);
+								AppHelper.getServerConfig(context), deviceid, stats);
 						task.execute(bos.toByteArray(),
 								deviceNameIdentifier.getBytes(),
 								friendlyDeviceName.getBytes(), null, null);
 					}
 				} else {
-					j.a.a.a("Data to send was null, do not send anything");
-					j.a.a.a("Failed to download data");
+					Timber.d("Data to send was null, do not send anything");
+					Timber.d("Failed to download data");
 					// failed is set before the host's connection is checked, so this object counts
 					// as failed if the host still holds it. The host's connection is cleared in
 					// every case.
@@ -325,7 +327,7 @@ public class ConnectivityNFC implements ConnectionInfo {
 					nfcHost.nfcConnection = null;
 				}
 			} catch (IOException e) {
-				j.a.a.e(e);
+				Timber.e(e);
 			}
 		}
 

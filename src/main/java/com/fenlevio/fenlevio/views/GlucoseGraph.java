@@ -31,11 +31,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.clinic.model.DataManager;
 import app.clinic.model.UserActivityMode;
 import app.clinic.data.core.DataEntry;
-import app.clinic.data.core.DataEvent;
-import app.clinic.data.core.Flag;
+import app.clinic.core.data.DataEvent;
+import app.clinic.core.data.Flag;
 import app.clinic.data.core.RecordComparator;
 import com.fenlevio.fenlevio.R;
-import e.f.b.f_2;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,6 +46,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.joda.time.Interval;
+import timber.log.Timber;
+import common.util.helper.AppHelper;
 
 /** Interactive glucose/insulin/carb timeline with pinch-zoom and drag scrolling. */
 public class GlucoseGraph extends View {
@@ -532,7 +533,7 @@ public class GlucoseGraph extends View {
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         canvas.drawRoundRect(bounds, borderSize, borderSizeY, paint);
 
-        f_2.K(canvas, (int)(x + getResources().getDimensionPixelSize(R.dimen.graph_triangle_size)), (int)(y - getResources().getDimensionPixelSize(R.dimen.graph_triangle_size)), (int)(x + getResources().getDimensionPixelSize(R.dimen.graph_triangle_size)), (int)(y + getResources().getDimensionPixelSize(R.dimen.graph_triangle_size)), (int)x, (int)y, paint);
+        AppHelper.drawTriangle(canvas, (int)(x + getResources().getDimensionPixelSize(R.dimen.graph_triangle_size)), (int)(y - getResources().getDimensionPixelSize(R.dimen.graph_triangle_size)), (int)(x + getResources().getDimensionPixelSize(R.dimen.graph_triangle_size)), (int)(y + getResources().getDimensionPixelSize(R.dimen.graph_triangle_size)), (int)x, (int)y, paint);
 
         if (arrowOnly)
             return;
@@ -927,7 +928,7 @@ public class GlucoseGraph extends View {
         // With neither a profile request nor initialised data, the window is left as it is.
         // Otherwise a restored session reopens as 24 h around the saved centre.
         if (!manager.profileRequested.booleanValue() && !manager.initialized.booleanValue()) {
-            j.a.a.a("Has no date span, data refresh has probably not been received from server yet");
+            Timber.d("Has no date span, data refresh has probably not been received from server yet");
         } else if (DataManager.getInstance(getContext()).hasData()) {
             hasLoadedRange = true;
 
@@ -989,8 +990,8 @@ public class GlucoseGraph extends View {
         paint.setColor(Color.WHITE);
         canvas.drawRect(0, headerHeight, width, getHeight() - 4, paint);
 
-        f_2.J(canvas, paint, lineColor, 0, width, y0, smallLineWidth);
-        f_2.J(canvas, paint, lineColor, 0, width, getHeight() - smallLineWidth, smallLineWidth);
+        AppHelper.drawSeparatorLine(canvas, paint, lineColor, 0, width, y0, smallLineWidth);
+        AppHelper.drawSeparatorLine(canvas, paint, lineColor, 0, width, getHeight() - smallLineWidth, smallLineWidth);
 
         boolean readable = getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT;
 
@@ -1013,9 +1014,9 @@ public class GlucoseGraph extends View {
         paint.setTextSize(getResources().getDimensionPixelSize(R.dimen.graph_header_font_size));
         paint.setColor(Color.BLACK);
 
-        // When f_2.w0() is true, the title is right-aligned and the info button moves to the left
+        // When AppHelper.isRtl() is true, the title is right-aligned and the info button moves to the left
         // edge.
-        if (f_2.w0()) {
+        if (AppHelper.isRtl()) {
             canvas.drawText(timeline, right - paint.measureText(timeline, 0, timeline.length()) - textMargin, bottom - textMargin, paint);
         } else {
             canvas.drawText(timeline, carbHeight, bottom - textMargin, paint);
@@ -1023,7 +1024,7 @@ public class GlucoseGraph extends View {
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             int top = bottom - (int) ((float) textMargin / 2) - infoButtonHeight;
-            if (f_2.w0()) {
+            if (AppHelper.isRtl()) {
                 infoButton.setBounds(textMargin, top, textMargin + infoButtonWidth, top + infoButtonHeight);
             } else {
                 infoButton.setBounds(right + carbHeight - infoButtonWidth, top, right + carbHeight, top + infoButtonHeight);
@@ -1096,11 +1097,11 @@ public class GlucoseGraph extends View {
         float target = DataManager.getInstance(getContext()).getProgressFraction();
 
         //Glucose Y-Axis
-        f_2.L(getContext(), canvas, width, basalGraphHeight, 0, y0 + getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height) + smallLineWidth, paint, level, target);
+        AppHelper.drawTargetRange(getContext(), canvas, width, basalGraphHeight, 0, y0 + getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height) + smallLineWidth, paint, level, target);
 
         //Lines between categories
         if (hasInsulinServices) {
-            f_2.J(canvas, paint, lineColor, 0, width, headerHeight + smallLineWidth * 2 + getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height) + basalGraphHeight + carbGraphHeight, smallLineWidth);
+            AppHelper.drawSeparatorLine(canvas, paint, lineColor, 0, width, headerHeight + smallLineWidth * 2 + getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height) + basalGraphHeight + carbGraphHeight, smallLineWidth);
 
             // Synced data draws pen bolus on a fixed 10-unit scale and pen basal as bars scaled to
             // 105% of maxBasal. Otherwise pump bolus and the basal step chart are drawn.
@@ -1143,7 +1144,7 @@ public class GlucoseGraph extends View {
             }
 
             //Line under carb graph
-            f_2.J(canvas, paint, lineColor, 0, width, basalY0 + basalGraphHeight + smallLineWidth, smallLineWidth);
+            AppHelper.drawSeparatorLine(canvas, paint, lineColor, 0, width, basalY0 + basalGraphHeight + smallLineWidth, smallLineWidth);
         }
 
         int rangeTextY0 = basalY0 + basalGraphHeight + carbGraphHeight + getResources().getDimensionPixelSize(R.dimen.graph_label_font_size);
@@ -1192,8 +1193,8 @@ public class GlucoseGraph extends View {
             }
         }
 
-        List<UserActivityMode> sleepModes = f_2.u(activityType, sleepValues, sleepEndValues);
-        List<UserActivityMode> exerciseModes = f_2.u(UserActivityMode.ActivityType.EXERCISE, exerciseValues, exerciseEndValues);
+        List<UserActivityMode> sleepModes = AppHelper.buildActivityModes(activityType, sleepValues, sleepEndValues);
+        List<UserActivityMode> exerciseModes = AppHelper.buildActivityModes(UserActivityMode.ActivityType.EXERCISE, exerciseValues, exerciseEndValues);
         List<UserActivityMode> modes = sleepModes;
 
         modes.addAll(exerciseModes);
@@ -1339,7 +1340,7 @@ public class GlucoseGraph extends View {
         canvas.drawLine(centerX, lineTop, centerX, lineBottom, paint);
 
         int triangleSize = getResources().getDimensionPixelSize(R.dimen.graph_triangle_size);
-        f_2.K(canvas, centerX - triangleSize, basalY0, centerX + triangleSize, basalY0, centerX, basalY0 + triangleSize, paint);
+        AppHelper.drawTriangle(canvas, centerX - triangleSize, basalY0, centerX + triangleSize, basalY0, centerX, basalY0 + triangleSize, paint);
 
         //Carb
         int carbBar_y0 = headerHeight + smallLineWidth + getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height);
@@ -1671,7 +1672,7 @@ public class GlucoseGraph extends View {
                 if ((getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)) {
                     // The info button's hit box is enlarged by a resource factor. A press inside
                     // it flips the card without entering DRAG.
-                    Rect bounds = f_2.a0(infoButton.getBounds(), getResources().getInteger(R.integer.info_button_hit_size_increase_factor));
+                    Rect bounds = AppHelper.enlargeHitRect(infoButton.getBounds(), getResources().getInteger(R.integer.info_button_hit_size_increase_factor));
 
                     if (bounds.contains((int)ev.getX(), (int)ev.getY())) {
                         Intent intent = new Intent("flipCard");

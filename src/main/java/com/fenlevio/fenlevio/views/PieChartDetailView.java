@@ -16,10 +16,10 @@ import androidx.core.content.ContextCompat;
 
 import com.fenlevio.fenlevio.R;
 
-import app.chart.data.entity.Constants;
+import app.constants.Constants;
 import app.clinic.model.DataManager;
 import app.clinic.model.ItemListHolder;
-import ui.common.helper.AppHelper;
+import common.util.helper.AppHelper;
 
 import java.util.Locale;
 

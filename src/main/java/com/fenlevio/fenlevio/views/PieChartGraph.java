@@ -22,8 +22,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenlevio.fenlevio.R;
 
-import app.clinic.constants.ChartPoint;
-import app.clinic.constants.Constants.DataType;
+import app.clinic.core.data.ChartPoint;
+import app.constants.Constants.DataType;
 import app.clinic.model.DataManager;
 import app.clinic.model.ItemListHolder;
 

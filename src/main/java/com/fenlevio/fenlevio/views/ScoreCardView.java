@@ -42,7 +42,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenlevio.fenlevio.R;
 
-import e.f.b.f_2;
 
 import app.clinic.model.DataManager;
 import app.clinic.model.ReadingGroups;
@@ -51,6 +50,8 @@ import app.clinic.model.UserProfile;
 
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
+import common.util.helper.AppHelper;
 
 public class ScoreCardView extends View {
     public Paint paint;
@@ -220,7 +221,7 @@ public class ScoreCardView extends View {
         // area shrinks from 200 to 120 wide. This changes the Rect the caller passed in.
         circleBounds.inset(buttonHeight, buttonHeight);
 
-        if (f_2.w0() ) {
+        if (AppHelper.isRtl() ) {
             paint.setTextSize(fontSize / 3.0f);
             paint.setColor(Color.BLACK);
             paint.getTextBounds(text, 0, text.length(), bRect);
@@ -341,7 +342,7 @@ public class ScoreCardView extends View {
             getContext().startActivity(chooser);
 
         } catch (Exception e) {
-            j.a.a.e(e);
+            Timber.e(e);
 
             // If failure, show a toast
             Toast toast = Toast.makeText(getContext(), getResources().getString(R.string.error_occured_when_sharing), Toast.LENGTH_SHORT);
@@ -473,8 +474,8 @@ public class ScoreCardView extends View {
             /*
              * Mirrored layout: medal on the right side
              */
-            if (f_2.w0()) {
-                // When f_2.w0() is true, the medal moves to the right edge of the usable width.
+            if (AppHelper.isRtl()) {
+                // When AppHelper.isRtl() is true, the medal moves to the right edge of the usable width.
                 leftBase += usableWidth - headerWidth;
             }
 
@@ -614,7 +615,7 @@ public class ScoreCardView extends View {
 
                     if (showShareButton) {
                         int dx = usableWidth + sidePadding - headerWidthShare - headerMargin;
-                        if (f_2.w0()) {
+                        if (AppHelper.isRtl()) {
                             dx = headerMargin + sidePadding;
                         }
 
@@ -792,7 +793,7 @@ public class ScoreCardView extends View {
 
             int buttonHeight = getResources().getInteger(R.integer.info_button_hit_size_increase_factor);
 
-            Rect tempRect = f_2.a0(infoBounds, buttonHeight);
+            Rect tempRect = AppHelper.enlargeHitRect(infoBounds, buttonHeight);
             if (tempRect.contains((int) event.getX(), (int) event.getY())) {
 
                 Intent intentDataReceived = new Intent("scorecardInfoToggle");
@@ -922,7 +923,7 @@ public class ScoreCardView extends View {
                 Reading current = scoreCard.tertiaryReading;
                 Reading []readings = scoreCard.tertiaryReadings;
 
-                j.a.a.a("We have %d in targets", readings.length);
+                Timber.d("We have %d in targets", readings.length);
 
                 boolean updateNext = false;
                 int index = 0;
@@ -931,12 +932,12 @@ public class ScoreCardView extends View {
                     for (int i=0; i< readings.length; i++) {
                         if (updateNext) {
                             index = i;
-                            j.a.a.a("Will use in target: %d", i);
+                            Timber.d("Will use in target: %d", i);
                             break;
                         }
 
                         if ( readings[i] == current ) {
-                            j.a.a.a("Found the current in target in the list");
+                            Timber.d("Found the current in target in the list");
                             updateNext = true;
                         }
                     }

@@ -33,13 +33,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenlevio.fenlevio.R;
 
-import app.clinic.data.event.DataEvent;
+import app.clinic.core.data.DataEvent;
 import app.clinic.model.DataManager;
 import app.clinic.data.model.ProfileSetting;
 import app.clinic.model.UserProfile;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import common.util.helper.AppHelper;
 
 public class StandardDayGraph extends View {
 
@@ -249,7 +250,7 @@ public class StandardDayGraph extends View {
 			mPaint.setColor(Color.WHITE);
 			mPaint.setStyle(Style.FILL);
 			bitmapCanvas.drawRect(0, 0, glucoseWidth, glucoseHeight, mPaint);
-			e.f.b.f_2.L(getContext(), bitmapCanvas, glucoseWidth, glucoseHeight, 0, 0, mPaint, level, threshold);
+			AppHelper.drawTargetRange(getContext(), bitmapCanvas, glucoseWidth, glucoseHeight, 0, 0, mPaint, level, threshold);
 
 			// Get the daily average if there is one
 			DataEvent[] average = DataManager.getInstance(this.getContext()).readings;
@@ -665,9 +666,9 @@ public class StandardDayGraph extends View {
 		/*
 		 * Draw separators
 		 */
-		e.f.b.f_2.J(canvas, mPaint, sepColor, left, right, top + mHeaderHeight, sepWidth);
-		e.f.b.f_2.J(canvas, mPaint, sepColor, left, right, top + mHeaderHeight + sepWidth + glucoseHeight, sepWidth);
-		e.f.b.f_2.J(canvas, mPaint, sepColor, left, right, top + bottom - sepWidth, sepWidth);
+		AppHelper.drawSeparatorLine(canvas, mPaint, sepColor, left, right, top + mHeaderHeight, sepWidth);
+		AppHelper.drawSeparatorLine(canvas, mPaint, sepColor, left, right, top + mHeaderHeight + sepWidth + glucoseHeight, sepWidth);
+		AppHelper.drawSeparatorLine(canvas, mPaint, sepColor, left, right, top + bottom - sepWidth, sepWidth);
 
 		// Draw touch region for info icon
 		int buttonL = (int)(0.0f + (float)(right - left) - infoIconSize/2) - padding;
@@ -682,7 +683,7 @@ public class StandardDayGraph extends View {
 		String headerText = getResources().getString(R.string.standard_day);
 		mPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.graph_header_font_size));
 		mPaint.setColor(Color.BLACK);
-		if (e.f.b.f_2.w0())
+		if (AppHelper.isRtl())
 		{
 			float offset = mPaint.measureText(headerText, 0, headerText.length());
 			canvas.drawText(headerText, buttonL - offset - textPadding, top + buttonT - textPadding, mPaint);
@@ -692,7 +693,7 @@ public class StandardDayGraph extends View {
 			canvas.drawText(headerText, left + padding, top + buttonT - textPadding, mPaint);
 		}
 		int nextX;
-		if (e.f.b.f_2.w0())
+		if (AppHelper.isRtl())
 		{
 			nextX = 2 * getResources().getDimensionPixelSize(R.dimen.general_side_padding) + mInfoIconWidth + padding;
 		}
@@ -712,7 +713,7 @@ public class StandardDayGraph extends View {
 		}
 		if (mShowingStandard)
 		{
-			if (e.f.b.f_2.w0())
+			if (AppHelper.isRtl())
 			{
 				mPaint.setColor(Color.BLACK);
 				String s = getResources().getString(R.string.wave);
@@ -737,7 +738,7 @@ public class StandardDayGraph extends View {
 		}
 		else
 		{
-			if (e.f.b.f_2.w0())
+			if (AppHelper.isRtl())
 			{
 				mPaint.setColor(ContextCompat.getColor(getContext(), R.color.graph_header_font_color));
 				String s = " / " + getResources().getString(R.string.wave);
@@ -770,7 +771,7 @@ public class StandardDayGraph extends View {
 		{
 			int iconY = top + (int)(0.0f + (float)(buttonT) - textPadding/2) - mInfoIconHeight;
 			int iconX;
-			if (e.f.b.f_2.w0())
+			if (AppHelper.isRtl())
 			{
 				iconX = textPadding;
 				mInfoIcon.setBounds(iconX, iconY, iconX + mInfoIconWidth,
@@ -893,7 +894,7 @@ public class StandardDayGraph extends View {
 	    	// The triangle points one way or the other depending on mWaveOnRight.
 	    	if (mWaveOnRight)
 	    	{
-	    		e.f.b.f_2.K(canvas,
+	    		AppHelper.drawTriangle(canvas,
 	    				left + (int)(mYAxisWidth + yAxisOffsetX) + arrowWidth - arrowWidth/4,
 	    				ybase,
 	    				left + (int)(mYAxisWidth + yAxisOffsetX) + arrowWidth - arrowWidth/4,
@@ -903,7 +904,7 @@ public class StandardDayGraph extends View {
 	    	}
 	    	else
 	    	{
-	    		e.f.b.f_2.K(canvas,
+	    		AppHelper.drawTriangle(canvas,
 	    				left + (int)(mYAxisWidth + yAxisOffsetX) + arrowWidth/4,
 	    				ybase,
 	    				left + (int)(mYAxisWidth + yAxisOffsetX) + arrowWidth - arrowWidth/4,
@@ -972,7 +973,7 @@ public class StandardDayGraph extends View {
 	        	// Handle info button press
 	        	boolean drawAtButton = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 	    		// Make the touch region for the button somewhat larger
-	        	if (drawAtButton && e.f.b.f_2.a0(mInfoIcon.getBounds(), getResources().getInteger(R.integer.info_button_hit_size_increase_factor))
+	        	if (drawAtButton && AppHelper.enlargeHitRect(mInfoIcon.getBounds(), getResources().getInteger(R.integer.info_button_hit_size_increase_factor))
 	        			.contains((int)event.getX(), (int)event.getY()))
 	        	{
 	        		// Flip the card

@@ -10,7 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 
-import app.logging.AppLog
+import logging.core.AppLog
 
 import device.ble.MeterDevice
 

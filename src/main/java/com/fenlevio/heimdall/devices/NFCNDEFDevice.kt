@@ -9,7 +9,7 @@ import device.ble.ChartData.EMPTY_NDEF_WRITE
 import device.ble.ChartData.NDEF_SELECT
 import device.ble.ChartData.READ_COMMAND
 import device.ble.ChartData.TAG_SELECT
-import j.a.a
+import timber.log.Timber
 import java.io.IOException
 
 /**
@@ -41,7 +41,7 @@ class NFCNDEFDevice(private val isoDepTag: IsoDep?) {
         try {
             isoDepTag.connect()
         } catch (e: IOException) {
-            a.f(e, "connect: failed to connect to tag as IsoDep")
+            Timber.e(e, "connect: failed to connect to tag as IsoDep")
         }
         return isoDepTag.isConnected
     }
@@ -55,7 +55,7 @@ class NFCNDEFDevice(private val isoDepTag: IsoDep?) {
         try {
             isoDepTag?.close()
         } catch (e: IOException) {
-            a.f(e, "disconnect: could not disconnect isoDepTag")
+            Timber.e(e, "disconnect: could not disconnect isoDepTag")
         }
     }
 
@@ -74,9 +74,9 @@ class NFCNDEFDevice(private val isoDepTag: IsoDep?) {
         val success = tagSelect() && ccSelect() && ccRead() && ndefSelect()
 
         if (success)
-            a.a("initialize: all selects have been made")
+            Timber.d("initialize: all selects have been made")
         else
-            a.d("initialize: port could not be isInitialized")
+            Timber.e("initialize: port could not be isInitialized")
 
         return success
     }
@@ -99,7 +99,7 @@ class NFCNDEFDevice(private val isoDepTag: IsoDep?) {
                 var sendBuffer: ByteArray? = transceive(readBinary)
 
                 if (!isValidResponse(sendBuffer)) {
-                    a.d("Bad response during pen read.")
+                    Timber.e("Bad response during pen read.")
                     return null
                 }
 
@@ -110,7 +110,7 @@ class NFCNDEFDevice(private val isoDepTag: IsoDep?) {
 
                     // Messages longer than 510 bytes are rejected, not retried.
                     if (msgLen > 510) {
-                        a.d("Too long response from the pen")
+                        Timber.e("Too long response from the pen")
                         return null
                     }
 
@@ -123,7 +123,7 @@ class NFCNDEFDevice(private val isoDepTag: IsoDep?) {
                         sendBuffer = transceive(readBinaryTemplate)
 
                         if (!isValidResponse(sendBuffer) || sendBuffer!!.size < 7) {
-                            a.d("Bad response during pen read.")
+                            Timber.e("Bad response during pen read.")
                             return null
                         }
 
@@ -138,7 +138,7 @@ class NFCNDEFDevice(private val isoDepTag: IsoDep?) {
                         transceive(emptyNdefWrite)
 
                         if (!isValidResponse(msgBuf)) {
-                            a.d("Bad response during pen read.")
+                            Timber.e("Bad response during pen read.")
                             return null
                         }
 
@@ -159,17 +159,17 @@ class NFCNDEFDevice(private val isoDepTag: IsoDep?) {
                     sendBuffer = transceive(readBinaryTemplate)
 
                     if (!isValidResponse(sendBuffer)) {
-                        a.d("Bad response during pen read.")
+                        Timber.e("Bad response during pen read.")
                         return null
                     }
 
                     if (sendBuffer!!.size < 7) {
-                        a.d("Bad response during pen read.")
+                        Timber.e("Bad response during pen read.")
                         return null
                     }
 
                     if (!isAckResponse(transceive(emptyNdefWrite))) {
-                        a.d("Bad response during empty NDEF write.")
+                        Timber.e("Bad response during empty NDEF write.")
                         return null
                     }
 
@@ -182,7 +182,7 @@ class NFCNDEFDevice(private val isoDepTag: IsoDep?) {
 
                 Thread.sleep(50)
             } catch (e: TagLostException) {
-                a.a("Tag Lost")
+                Timber.d("Tag Lost")
                 break
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -190,7 +190,7 @@ class NFCNDEFDevice(private val isoDepTag: IsoDep?) {
             }
         }
 
-        a.d("Bad response during pen read")
+        Timber.e("Bad response during pen read")
 
         return null
     }
@@ -214,21 +214,21 @@ class NFCNDEFDevice(private val isoDepTag: IsoDep?) {
             val selectRes = transceive(select)
 
             if (!isAckResponse(selectRes)) {
-                a.d("Bad response during pen write.")
+                Timber.e("Bad response during pen write.")
                 return false
             }
 
             val writeBufferRes = transceive(packetPayload)
 
             if (!isAckResponse(writeBufferRes)) {
-                a.d("Bad response during pen write.")
+                Timber.e("Bad response during pen write.")
                 return false
             }
 
             val writeSizeRes = transceive(payloadSizeArr)
 
             if (!isAckResponse(writeSizeRes)) {
-                a.d("Bad response during pen write.")
+                Timber.e("Bad response during pen write.")
                 return false
             }
         } else {
@@ -241,7 +241,7 @@ class NFCNDEFDevice(private val isoDepTag: IsoDep?) {
             val selectRes = transceive(selectPayload)
 
             if (!isAckResponse(selectRes)) {
-                a.d("Bad response during pen write.")
+                Timber.e("Bad response during pen write.")
                 return false
             }
         }
@@ -298,7 +298,7 @@ class NFCNDEFDevice(private val isoDepTag: IsoDep?) {
     private fun tagSelect(): Boolean {
         val selectAppDfName = TAG_SELECT
         return if (!isAckResponse(transceive(selectAppDfName))) {
-            a.d("tagSelect: bad response to NDEF tag select")
+            Timber.e("tagSelect: bad response to NDEF tag select")
             false
         } else
             true
@@ -307,7 +307,7 @@ class NFCNDEFDevice(private val isoDepTag: IsoDep?) {
     private fun ccSelect(): Boolean {
         val selectCapCont = CC_SELECT
         return if (!isAckResponse(transceive(selectCapCont))) {
-            a.d("ccSelect: bad response to Capability Container Select select")
+            Timber.e("ccSelect: bad response to Capability Container Select select")
             false
         } else
             true
@@ -321,7 +321,7 @@ class NFCNDEFDevice(private val isoDepTag: IsoDep?) {
         val buf = transceive(readCapCont)
         // The reply must be exactly 17 bytes: 15 data bytes plus the status word.
         if (!isValidResponse(buf) || buf!!.size != 17) {
-            a.d("ccRead: bad response to Capability Container Read")
+            Timber.e("ccRead: bad response to Capability Container Read")
             return false
         }
 
@@ -337,7 +337,7 @@ class NFCNDEFDevice(private val isoDepTag: IsoDep?) {
         val selectAppDfName = TAG_SELECT
         val selectNDEFDF = NDEF_SELECT
         if (!isAckResponse(transceive(selectNDEFDF))) {
-            a.d("ndefSelect: bad response to NDEF file Select")
+            Timber.e("ndefSelect: bad response to NDEF file Select")
             return false
         }
 

@@ -10,7 +10,7 @@ import com.fenlevio.heimdall.devices.BluetoothDevice
 import com.fenlevio.heimdall.devices.DeviceInfo
 import device.ble.MeterConnection
 import device.ble.MeterDevice
-import j.a.a
+import timber.log.Timber
 
 /**
  * Interface class between the app and the native code handling the bluetooth connections.
@@ -73,7 +73,7 @@ class BluetoothPortHandler(applicationContext: Context, private val engineDelega
             val device: MeterDevice
 
             if (hasBleName) {
-                a.a("Found a ble candidate device with name %s", newDeviceInfo.name)
+                Timber.d("Found a ble candidate device with name %s", newDeviceInfo.name)
                 device = BluetoothDevice(handler.context, it, newDeviceInfo)
             } else {
                 // Fallback to legacy mode
@@ -89,7 +89,7 @@ class BluetoothPortHandler(applicationContext: Context, private val engineDelega
                     return
                 }
 
-                a.a("Found a ble legacy candidate device with name %s", newDeviceInfo.name)
+                Timber.d("Found a ble legacy candidate device with name %s", newDeviceInfo.name)
                 device = MeterConnection(handler.context, it, newDeviceInfo, handler.engineDelegate)
             }
 
