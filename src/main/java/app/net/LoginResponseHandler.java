@@ -68,7 +68,7 @@ public final class LoginResponseHandler implements JsonCallback
                     AppHelper.saveUser(context, user);
                     // Replace the cached profile and reset the data manager
                     DataManager.getInstance(context);
-                    DataManager.instance.userProfile = new UserProfile();
+                    DataManager.instance.stats = new UserProfile();
                     DataManager.getInstance(context).reset();
                     sendLoginBroadcast(context, "userLoginOk");
                 }

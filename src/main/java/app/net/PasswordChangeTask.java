@@ -6,7 +6,7 @@ import app.clinic.model.ServerConfig;
 import app.clinic.model.TripleText;
 import app.clinic.model.UserProfile;
 import app.network.api.AuthListener;
-import app.network.api.PatientApiClient;
+import app.network.api.FenlevioApiClient;
 
 import java.util.HashMap;
 
@@ -40,7 +40,7 @@ public class PasswordChangeTask extends AsyncTask
         final HashMap<String, Object> map = new HashMap<>();
         map.put("password", argv[0]);
         final TripleText credentials = (TripleText) argv[1];
-        final PatientApiClient apiClient = new PatientApiClient(credentials, session, user, connection);
+        final FenlevioApiClient apiClient = new FenlevioApiClient(credentials, session, user, connection);
         String response = apiClient.updatePatient(map, null);
         try
         {

@@ -20,7 +20,7 @@ import app.clinic.core.data.DataEvent;
 import app.constants.Constants.DataType;
 import app.constants.Constants.EntryType;
 import app.constants.Constants.ProfileType;
-import app.network.api.ApiClient;
+import app.network.api.FenlevioApiClient;
 import app.network.api.AuthListener;
 
 import java.text.DateFormat;
@@ -114,7 +114,7 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
         if (null != patient) {
             String data = "";
             if (request != null) {
-                ApiClient api = new ApiClient(preferences, settings, patient, this);
+                FenlevioApiClient api = new FenlevioApiClient(preferences, settings, patient, this);
                 // Locale.US keeps the digits and separators fixed whatever the device locale; a
                 // null date is passed on as null.
                 DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
@@ -122,7 +122,7 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
                 String toDate = endDate != null ? format.format(endDate) : null;
                 data = api.fetchData(request, fromDate, toDate, 0);
             } else if (profileType != null) {
-                ApiClient api = new ApiClient(preferences, settings, patient, this);
+                FenlevioApiClient api = new FenlevioApiClient(preferences, settings, patient, this);
                 data = api.updatePatient(params, patient.getGlucoseUnit());
             } else { // not inited properly...
                 return showError;
@@ -324,7 +324,7 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
                 break;
             }
             case 2: {
-                model.standardDay = model.parseMeasurements(model.parseJsonArray(data, DataType.GLUCOSE_STANDARD_DAY), true);
+                model.readings = model.parseMeasurements(model.parseJsonArray(data, DataType.GLUCOSE_STANDARD_DAY), true);
                 Timber.d("Received new standard day data");
                 model.broadcast("std_day", "");
                 break;
@@ -545,18 +545,18 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
                     GlucoseWave profiles = new GlucoseWave();
                     try {
                         String start = dataSet.getJSONObject(i).getString("start_time");
-                        profiles.min = dataSet.getJSONObject(i).getDouble("min");
-                        profiles.quart10 = dataSet.getJSONObject(i).getDouble("quart_10");
-                        profiles.quart25 = dataSet.getJSONObject(i).getDouble("quart_25");
-                        profiles.quart75 = dataSet.getJSONObject(i).getDouble("quart_75");
-                        profiles.quart90 = dataSet.getJSONObject(i).getDouble("quart_90");
-                        profiles.max = dataSet.getJSONObject(i).getDouble("max");
-                        profiles.median = dataSet.getJSONObject(i).getDouble("median");
+                        profiles.lowest = dataSet.getJSONObject(i).getDouble("min");
+                        profiles.percentile10 = dataSet.getJSONObject(i).getDouble("quart_10");
+                        profiles.percentile25 = dataSet.getJSONObject(i).getDouble("quart_25");
+                        profiles.percentile75 = dataSet.getJSONObject(i).getDouble("quart_75");
+                        profiles.percentile90 = dataSet.getJSONObject(i).getDouble("quart_90");
+                        profiles.highest = dataSet.getJSONObject(i).getDouble("max");
+                        profiles.modal = dataSet.getJSONObject(i).getDouble("median");
                         try {
 
                             cal.setTime(rfc3339.parse(start));
                             // Only the hour is used, e.g. a start at 18:30 gives 18/24 = 0.75.
-                            profiles.dayFraction = ((float) cal.get(Calendar.HOUR_OF_DAY))/24f;
+                            profiles.time = ((float) cal.get(Calendar.HOUR_OF_DAY))/24f;
                         } catch (ParseException e) {
                             Timber.e(e);
                         }

@@ -5,10 +5,12 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.widget.DatePicker;
 
+import androidx.fragment.app.DialogFragment;
+
 /**
  * Shows a date picker that reports the chosen date to the listener given at construction.
  */
-public class DatePickerFragment extends e.i.a.c_2 implements DatePickerDialog.OnDateSetListener {
+public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
     public int day;
     public int month;
     public int year;
@@ -22,9 +24,9 @@ public class DatePickerFragment extends e.i.a.c_2 implements DatePickerDialog.On
     }
 
     @Override
-    public Dialog f0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Create a new instance of DatePickerDialog and return it
-        DatePickerDialog dp = new DatePickerDialog(h(), this, year, month, day);
+        DatePickerDialog dp = new DatePickerDialog(getActivity(), this, year, month, day);
         // Fixed lower bound for selectable dates; the upper bound is the current time, so future
         // dates cannot be picked.
         dp.getDatePicker().setMinDate(-2207520000000L);

@@ -28,7 +28,7 @@ public class DelayedClickListener implements View.OnClickListener
             {
                 // This reads the shared field when the task runs, not this row's setting, so two
                 // clicks within 500 ms both route to the country picked last.
-                presenter.router.onCountryChosen(presenter.selectedCountry);
+                presenter.router.onResult(presenter.selectedCountry);
             }
         }, 500);
     }

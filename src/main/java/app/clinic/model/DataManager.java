@@ -58,12 +58,12 @@ public class DataManager implements SyncCallback {
     public long loadedStart, loadedEnd;
     public Boolean initialized, profileRequested, spanRequested, averageRequested;
     public float minBasal, maxBasal;
-    public ChartCache chartCache = null;
-    public Session session;
+    public ReadingGroups chartCache = null;
+    public TripleText session;
     // current patient settings
     public UserProfile stats;
     public ProgressDialog progressDialog;
-    public ProfileSetting[] profiles;
+    public GlucoseWave[] profiles;
     public final Context context;
     // cached batches of fetched entries, one list per entry kind
     public final LinkedList<DataEvent[]> glucoseEntries;
@@ -317,7 +317,7 @@ public class DataManager implements SyncCallback {
 
         // The first entry alone picks the list, so a mixed batch is filed under that entry's kind.
         // ITEM batches are never cached.
-        switch (list[0].type) {
+        switch (list[0].entryType) {
             case GLUCOSE:
                 listOfEvents = glucoseEntries;
                 break;
@@ -353,7 +353,7 @@ public class DataManager implements SyncCallback {
         // Batches are assumed sorted by ascending time, so [0] is the earliest entry and [length -
         // 1] the latest. The batch goes to the front of the list when the cache is empty or the
         // whole batch ends before the first cached entry.
-        if (tmpArr != null && !(tmpArr[0].time > list[list.length - 1].time)) {
+        if (tmpArr != null && !(tmpArr[0].timestamp > list[list.length - 1].timestamp)) {
             // not an earlier batch
         } else {
             listOfEvents.addFirst(list);
@@ -369,7 +369,7 @@ public class DataManager implements SyncCallback {
         // the method returns false. getLast cannot hit an empty list here, because an empty list
         // always takes the branch above.
         if (!changed && (tmpArr = listOfEvents.getLast()) != null
-                && tmpArr[tmpArr.length - 1].time < list[0].time) {
+                && tmpArr[tmpArr.length - 1].timestamp < list[0].timestamp) {
             // a later batch
             listOfEvents.addLast(list);
             changed = true;
@@ -486,6 +486,7 @@ public class DataManager implements SyncCallback {
         int duration = 0;
         for (int m = 0; m < jsonMeasurements.length(); m++) {
             try {
+                flags = null;
                 if (jsonMeasurements.getJSONObject(m).has("flags")) {
                     flags = parseFlags(jsonMeasurements.getJSONObject(m).getJSONArray("flags"));
                 }
@@ -577,9 +578,9 @@ public class DataManager implements SyncCallback {
             // flag, the type stays UNKNOWN.
             if (flags != null) {
                 for (Flag f : flags) {
-                    if (f.id == 1102 || f.id == 1103) { // basal
+                    if (f.code == 1102 || f.code == 1103) { // basal
                         type = Constants.EntryType.INSULIN_PEN_BASAL;
-                    } else if (f.id == 1101) { // bolus
+                    } else if (f.code == 1101) { // bolus
                         type = Constants.EntryType.INSULIN_PEN_BOLUS;
                     }
                 }
@@ -701,8 +702,8 @@ public class DataManager implements SyncCallback {
                 if (tmpArr.length > 0) {
                     // A batch is returned when it overlaps the requested range widened by the
                     // margin on both sides. The returned batches keep their cache order.
-                    if (rangeFrom - windowMarginMs <= tmpArr[tmpArr.length - 1].time
-                            && rangeTo + windowMarginMs >= tmpArr[0].time) {
+                    if (rangeFrom - windowMarginMs <= tmpArr[tmpArr.length - 1].timestamp
+                            && rangeTo + windowMarginMs >= tmpArr[0].timestamp) {
                         use[m] = true;
                         total++;
                     }
@@ -761,7 +762,7 @@ public class DataManager implements SyncCallback {
         int total = 0;
         for (DataEvent m : list) {
             if (m != null) {
-                if (m.type == type) {
+                if (m.entryType == type) {
                     total++;
                 }
             }
@@ -770,9 +771,9 @@ public class DataManager implements SyncCallback {
         int target = 0;
         for (DataEvent m : list) {
             if (m != null) {
-                if (m.type == type) {
-                    retval[target] = new DataEvent(type, m.time, m.value, m.flags, m.duration,
-                            m.extendedValue);
+                if (m.entryType == type) {
+                    retval[target] = new DataEvent(type, m.timestamp, m.value, m.flags, m.durationMinutes,
+                            m.extendedUnits);
 
                     // minBasal and maxBasal accumulate across calls and are only reset in reset()
                     // and the constructor.
@@ -845,13 +846,13 @@ public class DataManager implements SyncCallback {
     public ItemListHolder getChartFor(Constants.DataType dataType) {
         ItemListHolder collection = null;
         switch (dataType) {
-            case GLUCOSE_STANDARD_DAY:
+            case PIE_CHART_INSULIN:
                 collection = averageChart;
                 break;
-            case GLUCOSE_WAVE_DATA:
+            case PIE_CHART_CGM:
                 collection = waveChart;
                 break;
-            case GLUCOSE_MEASURES:
+            case PIE_CHART_BG:
                 collection = dayChart;
                 break;
             default:
@@ -885,7 +886,6 @@ public class DataManager implements SyncCallback {
         LocalBroadcastManager.getInstance(context).sendBroadcast(local);
     }
 
-    @Override
     public void onProfileUpdated(boolean success, String errorMsg) {
         // On success, all cached data is cleared and the patient settings are fetched again. On
         // failure, the counter is decremented but never goes below zero.

@@ -58,7 +58,7 @@ public class UserProfile implements Serializable {
     public transient Date endDate;
 
     public transient Map<String, ConsentInfo> consentsByType = new TreeMap<>();
-    public transient ConsentInfo selectedConsent = null;
+    public transient ConsentInfo marketingConsent = null;
     public transient ArrayList<ClinicInfo> sharedClinics= new ArrayList<>();
 
     /**
@@ -89,13 +89,13 @@ public class UserProfile implements Serializable {
     }
 
     /**
-     * Sends only this consent, as a one-element array under "consents". selectedConsent and
+     * Sends only this consent, as a one-element array under "consents". marketingConsent and
      * consentsByType stay unchanged.
      */
     public void saveConsent(Context context, ConsentInfo consent){
         HashMap<String, Object> selectedConsentType = new HashMap<>();
         selectedConsentType.put("consents", new ConsentInfo[]{consent});
-        DataManager.getInstance(context).updateUserData(selectedConsentType);
+        DataManager.getInstance(context).updateProfile(selectedConsentType);
     }
 
     /**
@@ -106,6 +106,6 @@ public class UserProfile implements Serializable {
         Map<String,Object> linkedClinicsMap = new HashMap<>();
         linkedClinicsMap.put("linked_clinics",sharedClinics);
         sharedClinicsMap.put("shared_clinics",linkedClinicsMap);
-        DataManager.getInstance(context).updateUserData(sharedClinicsMap);
+        DataManager.getInstance(context).updateProfile(sharedClinicsMap);
     }
 }

@@ -8,7 +8,7 @@ public interface ConnectionInfo {
     /**
      * Gets the connected device id
      */
-    String getDeviceId();
+    String getDeviceName();
 
     /**
      * The type of connectivity we have

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -82,8 +83,8 @@ public class DataUploadTask extends AsyncTask implements AuthListener {
     @Override
     public Object doInBackground(Object[] params) {
         // Expects at least five arrays: raw payload, device type, serial, insulin brand and pen
-        // serial. Only indexes 3 and 4 may be null.
-        byte[][] data = (byte[][]) params;
+        // serial. Only indexes 3 and 4 may be null. The raw task receives them as an Object[].
+        byte[][] data = Arrays.copyOf(params, params.length, byte[][].class);
         TripleText credentials = this.credentials;
         ServerConfig server = this.server;
         UserProfile settings = this.settings;

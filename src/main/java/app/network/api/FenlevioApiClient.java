@@ -61,51 +61,51 @@ public class FenlevioApiClient {
         String response = "";
         String requestType = "";
         String action = "";
-        // The date-ranged requests use this unit. SUBSCRIBED_DEVICES and CGM_JSON do not.
+        // The date-ranged requests use this unit. PATIENT_SETTINGS and GLUCOSE_SPAN do not.
         String unit = "mg_dl";
         if (settings.useMmolUnits) {
             unit = "mmol_l";
         }
         // from and to are concatenated unencoded, so they must already be URL-safe.
         switch (req) {
-            case SUBSCRIBED_DEVICES:
+            case PATIENT_SETTINGS:
                 action = "patient";
                 requestType = "?api_version=R2w&extended=1";
                 break;
-            case CGM_PROFILE:
+            case GLUCOSE_WAVE_DATA:
                 action = "patient/statistics";
                 requestType = "?api_version=R2w&type=cgm&only_cgm=true&date_from=" + from + "&date_to=" + to + "&unit=" + unit + "&slots=24";
                 break;
-            case SCORECARD:
+            case SCORECARD_DATA:
                 action = "patient/statistics";
                 requestType = "?api_version=R2w&type=score_card&unit=" + unit + "&date_from=" + from + "&date_to=" + to;
                 break;
-            case READINGS:
+            case GLUCOSE_MEASURES:
                 requestType = "?api_version=R2w&type=combined&date_from=" + from + "&date_to=" + to + "&unit=" + unit + "&ext=event";
                 action = "patient/data";
                 break;
-            case CGM_JSON:
+            case GLUCOSE_SPAN:
                 action = "patient/data";
                 requestType = "?api_version=R2w&type=span";
                 break;
-            case DAILY_PROFILE:
+            case GLUCOSE_STANDARD_DAY:
                 action = "patient/data";
                 requestType = "?api_version=R2w&type=standardday&date_from=" + from + "&date_to=" + to  + "&unit=" + unit;
                 break;
-            case GLUCOSE_PIE:
+            case PIE_CHART_BG:
                 action = "patient/statistics";
                 requestType = "?api_version=R2w&type=bg_pie_chart&date_from=" + from + "&date_to=" + to  + "&unit=" + unit;
                 break;
-            case GLUCOSE_PIE_CGM:
+            case PIE_CHART_CGM:
                 action = "patient/statistics";
                 requestType = "?api_version=R2w&type=cgm_pie_chart&date_from=" + from + "&date_to=" + to  + "&unit=" + unit;
                 break;
-            case INSULIN_PIE:
+            case PIE_CHART_INSULIN:
                 action = "patient/statistics";
                 requestType = "?api_version=R2w&type=insulin_pie_chart&date_from=" + from + "&date_to=" + to  + "&unit=" + unit;
                 break;
-            case VERIFY_APP:
-                // VERIFY_APP returns from inside the switch. It uses basic auth against a separate
+            case APP_VERSION_REQUEST:
+                // APP_VERSION_REQUEST returns from inside the switch. It uses basic auth against a separate
                 // host, skips the retry logic and never toggles the listener's loading state.
                 Timber.d("Verify app using: %s", "update/A14030_android_appcast.xml");
                 try {

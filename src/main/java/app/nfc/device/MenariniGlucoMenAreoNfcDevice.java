@@ -289,7 +289,7 @@ public class MenariniGlucoMenAreoNfcDevice implements NfcDevice {
         int numReads = 0;
         byte[] nullCommand = new byte[]{0x02, (byte) 0xA2, 0x2B, 0x10, 0x0B, (byte) 0xAA, 0x10, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x1F};
         if (readLogbook) {
-            // Only byte 6 changes for the logbook; the checksum below still adds 16.
+            // Only byte 6 changes for the logbook; the checksum below adds it.
             nullCommand[6] = 0x24;
         }
         byte response[] = null;
@@ -332,8 +332,8 @@ public class MenariniGlucoMenAreoNfcDevice implements NfcDevice {
             int checkSum = 0;
             checkSum += nullCommand[8];
             checkSum += nullCommand[7];
-            checkSum += 16;
-            // Low 8 bits of both id bytes plus 16; adding signed bytes still yields the right
+            checkSum += nullCommand[6];
+            // Low 8 bits of both id bytes plus byte 6; adding signed bytes still yields the right
             // byte. Example: id 129 gives 0x81 + 0x00 + 0x10 = 0x91.
             nullCommand[15] = (byte) checkSum;
             int anotherTimes = 0;
@@ -409,8 +409,8 @@ public class MenariniGlucoMenAreoNfcDevice implements NfcDevice {
                     }
                     if (!readMore) {
                         connectivityNFC.progress = readLogbook
-                                ? connectivityNFC.dataSize + connectivityNFC.logbookSize
-                                : connectivityNFC.dataSize;
+                                ? connectivityNFC.expectedSize + connectivityNFC.extraSize
+                                : connectivityNFC.expectedSize;
                     } else if (!readLogbook) {
                         connectivityNFC.progress = id;
                     } else {

@@ -85,8 +85,8 @@ public class NfcTagReader {
                     connectivity.expectedSize = 768;
                     if (meter.supportsKetones()) {
                         // Only set for the non-ST variant with ketone support. Otherwise
-                        // expectedExtraSize keeps whatever value connectivity already held.
-                        connectivity.expectedExtraSize = 100;
+                        // extraSize keeps whatever value connectivity already held.
+                        connectivity.extraSize = 100;
                     }
                 }
             }

@@ -27,16 +27,16 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         View view = inflater.inflate(R.layout.fragment_about, dev, false);
         TextView versionTV = (TextView)view.findViewById(R.id.app_version_about);
         // The version text is the localized label, a space, then the version number written here.
-        versionTV.setText(h().getApplicationContext().getString(R.string.active_version_info) +
+        versionTV.setText(getActivity().getApplicationContext().getString(R.string.active_version_info) +
         " " + "1.11.2");
 
-        Context context = h();
+        Context context = getActivity();
         DataManager dataManager = DataManager.getInstance(context);
         // The logo is replaced only when the profile's notes value equals "sa" exactly. Any other
         // value keeps the layout's default logo.
         if(dataManager.stats.notes.equals("sa")) {
             ImageView image = view.findViewById(R.id.logo);
-            Drawable drawable = ResourcesCompat.getDrawable(t(), R.drawable.diasendbyglooko_mobile_copy, null);
+            Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.diasendbyglooko_mobile_copy, null);
             image.setImageDrawable(drawable);
         }
         return view;
@@ -48,7 +48,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         // broadcast. Otherwise the tap does nothing.
         Intent i = new Intent("aboutScreenToggle");
         i.putExtra("command", "hide");
-        LocalBroadcastManager.getInstance(h().getApplicationContext()).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(i);
     }
 
 

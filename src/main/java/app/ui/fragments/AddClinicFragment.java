@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.fenlevio.fenlevio.R;
@@ -48,16 +50,16 @@ public class AddClinicFragment extends Fragment {
     searchDoneIcon = (ImageView) view.findViewById(R.id.searchDone);
     searchDoneIcon.setVisibility(View.GONE);
 
-    /* Change the action bar while this fragment is shown; it is restored in J() */
-    e.b.c.h_2 activity = (e.b.c.h_2)h();
-    e.b.c.a actionBar = activity.Q();
+    /* Change the action bar while this fragment is shown; it is restored in onDestroyView() */
+    AppCompatActivity activity = (AppCompatActivity)getActivity();
+    ActionBar actionBar = activity.getSupportActionBar();
     if (actionBar != null) {
-      actionBar.d();
+      actionBar.hide();
     }
 
-    // This registration is undone in J(). The two must stay paired so the receiver is neither
-    // leaked nor registered twice.
-    LocalBroadcastManager.getInstance(h().getApplicationContext()).registerReceiver(statusReceiver, new IntentFilter("newDataReceivedFromServer"));
+    // This registration is undone in onDestroyView(). The two must stay paired so the receiver is
+    // neither leaked nor registered twice.
+    LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(statusReceiver, new IntentFilter("newDataReceivedFromServer"));
 
     clinicIdField = view.findViewById(R.id.newClinicId);
     clinicIdField.addTextChangedListener(new TextWatcher() {
@@ -93,11 +95,11 @@ public class AddClinicFragment extends Fragment {
       @Override
       public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-          Context context = h().getApplicationContext();
+          Context context = getActivity().getApplicationContext();
           DataManager dataManager = DataManager.getInstance(context);
           UserProfile userProfile = dataManager.stats;
           progressBar.setVisibility(View.VISIBLE);
-          context = h().getApplicationContext();
+          context = getActivity().getApplicationContext();
           String clinicId = clinicIdField.getText().toString();
           // The clinic is added and saved before the server confirms it, with null as the second
           // argument. On failure, ClinicRemoveListener takes it out again. Returning false below
@@ -110,31 +112,26 @@ public class AddClinicFragment extends Fragment {
     });
     clinicIdField.requestFocus();
     InputMethodManager imm =
-        (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+        (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
     return view;
   }
 
   @Override
-  public void J() {
-    F = true;
-    LocalBroadcastManager.getInstance(h().getApplicationContext()).unregisterReceiver(statusReceiver);
+  public void onDestroyView() {
+    super.onDestroyView();
+    LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(statusReceiver);
 
     InputMethodManager imm =
-        (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+        (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
 
     /* Restore the action bar */
-    e.b.c.h_2 hActivity = (e.b.c.h_2) h();
-    e.b.c.a actionBar = hActivity.Q();
+    AppCompatActivity hActivity = (AppCompatActivity) getActivity();
+    ActionBar actionBar = hActivity.getSupportActionBar();
     if (actionBar != null) {
-      e.b.c.u appCompat =
-          (e.b.c.u) actionBar;
-      if (appCompat.q) {
-        appCompat.q = false;
-        appCompat.l(false);
-      }
+      actionBar.show();
     }
   }
 
@@ -148,16 +145,16 @@ public class AddClinicFragment extends Fragment {
         // Success only logs here. The screen stays until "userinfo" arrives.
         Timber.d("Profile updated ok");
       } else if (command.compareTo("profileUpdateFailed") == 0) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
-        builder.setTitle(t().getString(R.string.error));
-        builder.setMessage(t().getString(R.string.clinic_id_no_match_1) + clinicIdField.getText().toString() + t().getString(R.string.clinic_id_no_match_2));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getResources().getString(R.string.error));
+        builder.setMessage(getResources().getString(R.string.clinic_id_no_match_1) + clinicIdField.getText().toString() + getResources().getString(R.string.clinic_id_no_match_2));
         builder.setCancelable(true);
 
         // The spinner is stopped before the error dialog appears. Its OK button removes the clinic
         // that was added on Done.
         progressBar.setVisibility(View.GONE);
         builder.setNegativeButton(
-            t().getString(R.string.ok),
+            getResources().getString(R.string.ok),
             new ClinicRemoveListener(AddClinicFragment.this));
 
         AlertDialog clinicRemoveAlert = builder.create();
@@ -165,13 +162,13 @@ public class AddClinicFragment extends Fragment {
       } else if (command.compareTo("userinfo") == 0) {
         searchDoneIcon.setVisibility(View.VISIBLE);
         InputMethodManager imm =
-            (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+            (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
         // Going back can be refused in the fragment's current state. That is logged rather than
         // thrown.
         try {
-          u.d();
+          getParentFragmentManager().popBackStack();
         } catch(IllegalStateException e) {
           Timber.e("Got illegal state when going back in fragment stack");
         }

@@ -19,7 +19,7 @@ import common.util.helper.AppHelper;
 public class BackOfScorecardFragment extends Fragment implements View.OnClickListener {
 	@Override
 	@SuppressLint("SetTextI18n")
-	public View H(
+	public View onCreateView(
 			LayoutInflater inflater,
 			ViewGroup container,
 			Bundle savedInstanceState) {
@@ -40,8 +40,8 @@ public class BackOfScorecardFragment extends Fragment implements View.OnClickLis
 				// Under this condition the tappable area is enlarged by
 				// info_button_hit_size_increase_factor. Otherwise the button's own bounds are
 				// used.
-				if (B()) {
-					tappable = AppHelper.enlargeHitRect(bounds, t().getInteger(R.integer.info_button_hit_size_increase_factor));
+				if (isAdded()) {
+					tappable = AppHelper.enlargeHitRect(bounds, getResources().getInteger(R.integer.info_button_hit_size_increase_factor));
 				}
 
 				parent.setTouchDelegate( new TouchDelegate(tappable, back));
@@ -57,6 +57,6 @@ public class BackOfScorecardFragment extends Fragment implements View.OnClickLis
 		// does.
 		Intent infoButtonToggled = new Intent("scorecardInfoToggle");
 		infoButtonToggled.putExtra("command", "hide");
-		LocalBroadcastManager.getInstance(h().getApplicationContext()).sendBroadcast(infoButtonToggled);
+		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(infoButtonToggled);
 	}
 }

@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import androidx.fragment.app.ListFragment;
+
 import com.fenlevio.fenlevio.R;
 import timber.log.Timber;
 
@@ -13,14 +15,14 @@ import timber.log.Timber;
  * Settings list. Taps are forwarded by position to the host, which must implement
  * OnSettingSelectedListener.
  */
-public class BaseSettingsFragment extends e.i.a.d0 {
+public class BaseSettingsFragment extends ListFragment {
 
     public interface OnSettingSelectedListener {
         void onSettingSelected(int position);
     }
 
     @Override
-    public View H(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_base_settings,
                 container, false);
@@ -28,11 +30,11 @@ public class BaseSettingsFragment extends e.i.a.d0 {
     }
 
     @Override
-    public void f0(ListView l, View v, int pos, long id) {
+    public void onListItemClick(ListView l, View v, int pos, long id) {
         try {
             // A host without the interface only gets a log line; the tap is dropped and nothing is
             // rethrown.
-            OnSettingSelectedListener selectListener = (OnSettingSelectedListener) h();
+            OnSettingSelectedListener selectListener = (OnSettingSelectedListener) getActivity();
             selectListener.onSettingSelected(pos);
         }
         catch (ClassCastException ex) {

@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.fragment.app.DialogFragment;
+
 import app.clinic.model.DataManager;
 import com.fenlevio.fenlevio.R;
 
@@ -21,7 +23,7 @@ import java.util.Objects;
  * Dialog that checks the old password and a repeated new one, then hands the new password to the
  * host through ChangePasswordListener.
  */
-public class ChangePasswordDialogFragment extends e.i.a.c_2 {
+public class ChangePasswordDialogFragment extends DialogFragment {
 
     public EditText oldPasswordField;
     public EditText newPasswordField;
@@ -38,8 +40,8 @@ public class ChangePasswordDialogFragment extends e.i.a.c_2 {
      * ClassCastException.
      */
     @Override
-    public void F(Context context) {
-        super.F(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             listener = (ChangePasswordListener) context;
         } catch (ClassCastException ex) {
@@ -48,38 +50,38 @@ public class ChangePasswordDialogFragment extends e.i.a.c_2 {
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so the dialog keeps no reference to the host afterwards.
         listener = null;
     }
 
     @Override
-    public void Q(){
-        super.Q();
+    public void onStart(){
+        super.onStart();
         // The positive button's listener is replaced so the dialog stays open on a wrong password.
         // AlertDialog's own handler would dismiss on every tap. getButton returns null until the
         // dialog exists, hence the null check on the dialog.
-        final AlertDialog d = (AlertDialog)e0;
+        final AlertDialog d = (AlertDialog)getDialog();
         if (d != null) {
             Button okButton = d.getButton(Dialog.BUTTON_POSITIVE);
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Activity a = h();
+                    Activity a = getActivity();
                     Objects.requireNonNull(a);
                     DataManager dataManager = DataManager.getInstance(a.getApplicationContext());
                     // The old password must exactly match the stored session password,
                     // case-sensitively. Two empty new fields count as equal and are passed on.
-                    if (oldPasswordField.getText().toString().compareTo(dataManager.session.password) == 0) {
+                    if (oldPasswordField.getText().toString().compareTo(dataManager.session.second) == 0) {
                         if (newPasswordField.getText().toString().compareTo(verifyPasswordField.getText().toString()) == 0) {
                             listener.onPasswordChanged(newPasswordField.getText().toString());
                             d.dismiss();
                         } else {
-                            Toast.makeText(h().getApplicationContext(), "New passwords are not equal", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity().getApplicationContext(), "New passwords are not equal", Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(h().getApplicationContext(), "Old password is wrong", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity().getApplicationContext(), "Old password is wrong", Toast.LENGTH_LONG).show();
                     }
 
                 }
@@ -89,18 +91,18 @@ public class ChangePasswordDialogFragment extends e.i.a.c_2 {
     }
 
     @Override
-    public Dialog f0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Get the layout inflater
-        LayoutInflater inflater = h().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         final View layout = inflater.inflate(R.layout.fragment_change_password, null);
         oldPasswordField = layout.findViewById(R.id.old_password);
         newPasswordField = layout.findViewById(R.id.new_password);
         verifyPasswordField = layout.findViewById(R.id.new_password_verify);
 
-        // The empty handler only creates the button. The real handling is attached in Q.
+        // The empty handler only creates the button. The real handling is attached in onStart.
         builder.setView(layout).setTitle(R.string.change_password).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {

@@ -22,7 +22,7 @@ public class ClinicRemoveListener implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
-    Context context = owner.h().getApplicationContext();
+    Context context = owner.getActivity().getApplicationContext();
     DataManager dataManager = DataManager.getInstance(context);
     UserProfile userProfile = dataManager.stats;
     ClinicInfo found = null;
@@ -41,7 +41,7 @@ public class ClinicRemoveListener implements DialogInterface.OnClickListener {
     // Focus and the keyboard return to the ID field so the user can type another ID.
     owner.clinicIdField.requestFocus();
     InputMethodManager imm =
-        (InputMethodManager) owner.h().getSystemService(Context.INPUT_METHOD_SERVICE);
+        (InputMethodManager) owner.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
   }
 }

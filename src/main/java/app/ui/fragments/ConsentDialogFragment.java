@@ -14,6 +14,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.DialogFragment;
+
 import app.clinic.model.ConsentInfo;
 import app.clinic.model.DataManager;
 import app.clinic.model.UserProfile;
@@ -25,32 +27,32 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
  * Full-screen dialog for one consent. In answer mode it can only be left by agreeing or
  * disagreeing.
  */
-public class ConsentDialogFragment extends e.i.a.c_2 implements View.OnClickListener {
+public class ConsentDialogFragment extends DialogFragment implements View.OnClickListener {
 
     public ConsentInfo consent;
     public UserProfile userData;
     public boolean viewOnly;
 
     @Override
-    public void G(Bundle savedInstanceState) {
-        super.G(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Arguments must carry a "consent" parcelable. A missing "view_only" reads as false, so
         // the dialog asks for an answer.
-        Bundle args = i;
+        Bundle args = getArguments();
         consent = args.getParcelable("consent");
         viewOnly = args.getBoolean("view_only");
-        DataManager dataManager = DataManager.getInstance(h());
+        DataManager dataManager = DataManager.getInstance(getActivity());
         userData = dataManager.stats;
     }
 
     @Override
-    public View H(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_consent_dialog, container, false);
 
         TextView title = (TextView) v.findViewById(R.id.consent_title);
 
-        ConsentInfo.ConsentDialogText dialogText = consent.buildDialogText(h());
+        ConsentInfo.ConsentDialogText dialogText = consent.buildDialogText(getActivity());
 
         title.setText(dialogText.title);
 
@@ -100,17 +102,17 @@ public class ConsentDialogFragment extends e.i.a.c_2 implements View.OnClickList
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onDestroy() {
+        super.onDestroy();
         // This broadcast goes out whether or not an answer was saved.
         Intent refresh = new Intent("consentUpdated");
-        LocalBroadcastManager.getInstance(h()).sendBroadcast(refresh);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(refresh);
     }
 
     @Override
-    public void Q() {
-        super.Q();
-        Dialog dialog = e0;
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // Stretches the dialog window to fill the screen.
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -123,12 +125,17 @@ public class ConsentDialogFragment extends e.i.a.c_2 implements View.OnClickList
     }
 
     @Override
-    public Dialog f0(Bundle savedInstanceState) {
-        // Back never closes the dialog and only shows a hint. Together with setCancelable(false),
-        // an answer is required.
-        Dialog dialog = new Dialog(h(), a0) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // In answer mode back never closes the dialog and only shows a hint. Together with
+        // setCancelable(false), an answer is required. A view-only dialog has no buttons, so back
+        // closes it.
+        Dialog dialog = new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
+                if (viewOnly) {
+                    ConsentDialogFragment.this.dismiss();
+                    return;
+                }
                 Toast.makeText(getContext(), "Please provide an answer", Toast.LENGTH_SHORT).show();
             }
         };
@@ -144,7 +151,7 @@ public class ConsentDialogFragment extends e.i.a.c_2 implements View.OnClickList
     public void saveConsentAndDismiss() {
         // Stored by consent name, replacing any earlier answer for the same name.
         userData.consentsByType.put(consent.name, consent);
-        e0(false, false);
+        dismiss();
     }
 
     @Override

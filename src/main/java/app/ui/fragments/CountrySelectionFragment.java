@@ -20,20 +20,20 @@ public class CountrySelectionFragment extends Fragment {
     public boolean showCloseButton;
 
     @Override
-    public void G(Bundle savedInstanceState) {
-        super.G(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A missing "enable_close_button" key reads as false, so the close button is hidden by
         // default.
-        showCloseButton = i.getBoolean("enable_close_button");
+        showCloseButton = getArguments().getBoolean("enable_close_button");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_country_selection, container, false);
         // The host activity must implement ResultListener, or this cast throws.
-        CountryAdapter adapter = new CountryAdapter(h(), (ResultListener) h());
+        CountryAdapter adapter = new CountryAdapter(getActivity(), (ResultListener) getActivity());
         RecyclerView recyclerView = rootView.findViewById(R.id.country_recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
         Button closeButton = rootView.findViewById(R.id.btn_close_country_selection);
@@ -43,7 +43,7 @@ public class CountrySelectionFragment extends Fragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Login)h()).showLoginFragment();
+                ((Login)getActivity()).showLoginFragment();
             }
         });
 

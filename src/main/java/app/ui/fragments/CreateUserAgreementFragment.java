@@ -52,7 +52,7 @@ public class CreateUserAgreementFragment extends Fragment implements DownloadCal
 	public WebView webView;
 
 	@Override
-	public View H(
+	public View onCreateView(
 			LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_create_user_step_agreement,
 				container, false);
@@ -61,9 +61,9 @@ public class CreateUserAgreementFragment extends Fragment implements DownloadCal
 		webView = v.findViewById(R.id.user_privacy_policy_web_view);
 
 		// The download starts as soon as the view is built. Its result comes back later through
-		// showPdf or showServerError.
+		// onFileLoaded or onLoadFailed.
 		FileDownloadTask fileDownloadTask =
-				new FileDownloadTask(h().getApplicationContext().getCacheDir(), this);
+				new FileDownloadTask(getActivity().getApplicationContext().getCacheDir(), this);
 		fileDownloadTask.execute("https://docs.vendor.example/docs/gtc.pdf", "eula_pdf_file");
 
 		nextButton = (Button) v.findViewById(R.id.btn_next_user_create_step_agreement);
@@ -92,13 +92,13 @@ public class CreateUserAgreementFragment extends Fragment implements DownloadCal
 	}
 
 	@Override
-	public void Q() {
-		super.Q();
+	public void onStart() {
+		super.onStart();
 
-		// Next is enabled only when all three boxes are ticked, including the updates box. If any
-		// checkbox is missing, Next stays disabled.
-		setNextEnabled(eulaApprovalCheck != null && privacyApprovalCheck != null && updateApprovalCheck != null &&
-				eulaApprovalCheck.isChecked() && privacyApprovalCheck.isChecked() && updateApprovalCheck.isChecked());
+		// Next is enabled only when the terms and privacy boxes are ticked, as userApprovalToggle
+		// does; the updates box is optional. If either checkbox is missing, Next stays disabled.
+		setNextEnabled(eulaApprovalCheck != null && privacyApprovalCheck != null &&
+				eulaApprovalCheck.isChecked() && privacyApprovalCheck.isChecked());
 	}
 
 	public final void updateGuardianVisibility() {
@@ -119,7 +119,7 @@ public class CreateUserAgreementFragment extends Fragment implements DownloadCal
 	public String validateForm(Map<String, Object> form) {
 		boolean anyFieldEmpty = false;
 
-		Context applicationContext = h().getApplicationContext();
+		Context applicationContext = getActivity().getApplicationContext();
 
 		if (guardianEmail.getText().toString().compareTo("") != 0)
 			form.put("guardianemail", "" + guardianEmail.getText());
@@ -138,7 +138,7 @@ public class CreateUserAgreementFragment extends Fragment implements DownloadCal
 		form.put("consents", new ConsentInfo[] { marketingConsent });
 
 		if (anyFieldEmpty) {
-			return t().getString(R.string.no_fields_can_be_empty);
+			return getResources().getString(R.string.no_fields_can_be_empty);
 		}
 		else {
 			return null;
@@ -153,27 +153,27 @@ public class CreateUserAgreementFragment extends Fragment implements DownloadCal
 
 
 	@Override
-	public void showPdf(File pdfFile) {
+	public void onFileLoaded(File pdfFile) {
 		// The download can finish after the host has gone or is finishing. In that case the result
 		// is dropped instead of rendered.
-		if (h() == null || h().isFinishing() || C) {
+		if (getActivity() == null || getActivity().isFinishing() || isDetached()) {
 			return;
 		}
 
-		pdfView.m(pdfFile)
-			.a();
+		pdfView.fromFile(pdfFile)
+			.load();
 	}
 
 	@Override
-	public void showServerError() {
+	public void onLoadFailed() {
 		// The callback may arrive off the main thread, so the toast is posted to the main looper.
 		Handler mainThread = new Handler(Looper.getMainLooper());
 		mainThread.post(new Runnable() {
 			@Override
 			public void run() {
 				Toast.makeText(
-						h().getApplicationContext(),
-						t().getText(R.string.server_or_internet_problem), Toast.LENGTH_LONG)
+						getActivity().getApplicationContext(),
+						getResources().getText(R.string.server_or_internet_problem), Toast.LENGTH_LONG)
 					.show();
 			}
 		});

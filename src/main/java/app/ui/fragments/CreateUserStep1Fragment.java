@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.fenlevio.fenlevio.R;
 
@@ -60,11 +61,11 @@ public class CreateUserStep1Fragment extends Fragment implements View.OnClickLis
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
-                Context context = h().getApplicationContext();
+                Context context = getActivity().getApplicationContext();
                 EditText editText = usernameField;
                 Editable editable = editText.getText();
-                // The third argument of Z0 is true when the field should be flagged. Here that
-                // means empty, or not matching the email address pattern.
+                // The third argument of setFieldError is true when the field should be flagged. Here
+                // that means empty, or not matching the email address pattern.
                 AppHelper.setFieldError(context, editText, TextUtils.isEmpty(editable) ||
                         !Patterns.EMAIL_ADDRESS.matcher(editable).matches()
                 );
@@ -89,7 +90,7 @@ public class CreateUserStep1Fragment extends Fragment implements View.OnClickLis
                 // The 8-character minimum is only shown while typing. validateAndFill rejects just
                 // an empty password.
                 AppHelper.setFieldError(
-                        h().getApplicationContext(),
+                        getActivity().getApplicationContext(),
                         passwordField,
                         passwordField.getText().length() < 8
                 );
@@ -114,7 +115,7 @@ public class CreateUserStep1Fragment extends Fragment implements View.OnClickLis
             {
                 // This compares case-insensitively against the first username. It runs only on
                 // edits to this field, so later edits to the first field are not re-checked here.
-                AppHelper.setFieldError(h().getApplicationContext(), usernameAgainField, !usernameField.getText().toString().equalsIgnoreCase(usernameAgainField.getText().toString()));
+                AppHelper.setFieldError(getActivity().getApplicationContext(), usernameAgainField, !usernameField.getText().toString().equalsIgnoreCase(usernameAgainField.getText().toString()));
             }
 
             @Override
@@ -128,9 +129,9 @@ public class CreateUserStep1Fragment extends Fragment implements View.OnClickLis
             }
         });
         countryText = (TextView) view.findViewById(R.id.create_user_country);
-        // The screen shows field c of this result, while validateAndFill sends a_4 from the same
-        // call.
-        countryText.setText(AppHelper.getServerCountry(h()).labelResourceId);
+        // The screen shows the label of this result, while validateAndFill sends its countryName
+        // from the same call.
+        countryText.setText(AppHelper.getServerCountry(getActivity()).labelResourceId);
         birthdateField = (EditText) view.findViewById(R.id.create_user_birthdate);
         birthdateField.setOnClickListener(this);
         birthdateField.setFocusable(true);
@@ -146,9 +147,9 @@ public class CreateUserStep1Fragment extends Fragment implements View.OnClickLis
 
                 // Focus can change while the activity is going away. No keyboard or picker is
                 // touched then.
-                if (!h().isDestroyed() && !h().isFinishing()) {
+                if (!getActivity().isDestroyed() && !getActivity().isFinishing()) {
                     if (hasFocus) {
-                        Activity activity = h();
+                        Activity activity = getActivity();
                         InputMethodManager inputMethodManager;
                         if (activity != null && !activity.isFinishing()) {
                             inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -195,11 +196,11 @@ public class CreateUserStep1Fragment extends Fragment implements View.OnClickLis
         Boolean error = Boolean.FALSE;
         Boolean usernameMatchError = Boolean.FALSE;
         String errorMessage = null;
-        Activity activity = h();
+        Activity activity = getActivity();
         // With no activity the fragment is detached. A generic error is returned and the map is
         // left untouched.
         if (activity == null) {
-            errorMessage = t().getString(R.string.unknown_error);
+            errorMessage = getResources().getString(R.string.unknown_error);
         } else {
             Context context = activity.getApplicationContext();
             // Every field is flagged or unflagged on each call, so flags from an earlier attempt
@@ -242,18 +243,18 @@ public class CreateUserStep1Fragment extends Fragment implements View.OnClickLis
             // Both problems are reported in one message when both occur. Emptiness alone takes
             // priority over a mismatch.
             if (error && usernameMatchError) {
-                errorMessage = t().getString(R.string.usernames_do_not_match) + ", " + t().getString(R.string.no_fields_can_be_empty);
+                errorMessage = getResources().getString(R.string.usernames_do_not_match) + ", " + getResources().getString(R.string.no_fields_can_be_empty);
             } else if (error) {
-                errorMessage = t().getString(R.string.no_fields_can_be_empty);
+                errorMessage = getResources().getString(R.string.no_fields_can_be_empty);
             } else if (usernameMatchError) {
                 AppHelper.setFieldError(context, usernameField, Boolean.TRUE);
-                errorMessage = t().getString(R.string.usernames_do_not_match);
+                errorMessage = getResources().getString(R.string.usernames_do_not_match);
             } else {
                 // The map is filled only when every check passed, so the caller gets either a
                 // complete set of values or an error message, never both.
                 objParams.put("username", usernameField.getText().toString());
                 objParams.put("password", passwordField.getText().toString());
-                objParams.put("country", AppHelper.getServerCountry(h()).countryName);
+                objParams.put("country", AppHelper.getServerCountry(getActivity()).countryName);
                 objParams.put("date_of_birth", birthdateField.getText().toString());
                 objParams.put("first_name", firstNameField.getText().toString());
                 objParams.put("last_name", lastNameField.getText().toString());
@@ -265,13 +266,13 @@ public class CreateUserStep1Fragment extends Fragment implements View.OnClickLis
     @Override
     public void onClick(View v) {
 
-        e.i.a.j_2 fragmentManager = k();
+        FragmentManager fragmentManager = getParentFragmentManager();
         try {
             // The picker opens on the current birth_* values and reports back through
             // onDateSelected.
             DatePickerFragment datePicker = new DatePickerFragment(this,
                     birth_year, birth_month, birth_day);
-            datePicker.g0(fragmentManager, "datePicker");
+            datePicker.show(fragmentManager, "datePicker");
         } catch (IllegalStateException e) {
             Timber.w(e, "Date picker could not be shown due to activity being destroyed");
         }

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.fenlevio.fenlevio.R;
 import com.fenlevio.fenlevio.utils.NoDefaultSpinner;
@@ -21,8 +22,8 @@ public class CreateUserStep2Fragment extends Fragment {
     /**
      * Both stay 0 until a value is set, and showMeasurements shows 0 as is.
      */
-    public int height_cm = 0;
-    public int weight_kg = 0;
+    public int heightCm = 0;
+    public int weightKg = 0;
     public NoDefaultSpinner genderSpinner;
     public EditText weightField;
     public EditText heightField;
@@ -40,11 +41,11 @@ public class CreateUserStep2Fragment extends Fragment {
         weightField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View view, boolean b) {
                 if (b /* On focus */) {
-                    e.i.a.j_2 fragmentManager = k();
+                    FragmentManager fragmentManager = getParentFragmentManager();
                     WeightDialog weightDialog = new WeightDialog();
-                    weightDialog.g0(fragmentManager, "getweight");
-                    boolean isMetric = h().getSharedPreferences("com.fenlevio.fenlevio", 0).getBoolean("unitIsMetric", true);
-                    // metric is assigned after g0 is called on the dialog.
+                    weightDialog.show(fragmentManager, "getweight");
+                    boolean isMetric = getActivity().getSharedPreferences("com.fenlevio.fenlevio", 0).getBoolean("unitIsMetric", true);
+                    // metric is assigned after show is called on the dialog.
                     weightDialog.metric = isMetric;
                 }
             }
@@ -54,17 +55,17 @@ public class CreateUserStep2Fragment extends Fragment {
         heightField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View view, boolean b) {
                 if (b /* On focus */) {
-                    e.i.a.j_2 fragmentManager = k();
+                    FragmentManager fragmentManager = getParentFragmentManager();
                     HeightDialog heightDialog = new HeightDialog();
-                    boolean isMetric = h().getSharedPreferences("com.fenlevio.fenlevio", 0).getBoolean("unitIsMetric", true);
-                    heightDialog.g0(fragmentManager, "getheight");
+                    boolean isMetric = getActivity().getSharedPreferences("com.fenlevio.fenlevio", 0).getBoolean("unitIsMetric", true);
+                    heightDialog.show(fragmentManager, "getheight");
                     heightDialog.metric = isMetric;
                 }
             }
         });
         // Dropdown for the gender spinner
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-                h(),
+                getActivity(),
                 R.array.genders_array,
                 android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -74,19 +75,19 @@ public class CreateUserStep2Fragment extends Fragment {
     }
 
     public void showMeasurements() {
-        boolean isMetric = h().getSharedPreferences("com.fenlevio.fenlevio", 0).getBoolean("unitIsMetric", true);
+        boolean isMetric = getActivity().getSharedPreferences("com.fenlevio.fenlevio", 0).getBoolean("unitIsMetric", true);
         if (isMetric) {
-            String weightString = "" + weight_kg + " " + t().getString(R.string.kg);
-            String heightString = "" + height_cm + " " + t().getString(R.string.cm);
+            String weightString = "" + weightKg + " " + getResources().getString(R.string.kg);
+            String heightString = "" + heightCm + " " + getResources().getString(R.string.cm);
             weightField.setText(weightString);
             heightField.setText(heightString);
         } else {
             // Uses 2.2 lb per kg, rounded. For example, 70 kg shows "154 lbs".
-            String weightString = "" + Math.round(weight_kg * 2.2) + " " + t().getString(R.string.lbs);
+            String weightString = "" + Math.round(weightKg * 2.2) + " " + getResources().getString(R.string.lbs);
             weightField.setText(weightString);
             // Centimetres become whole inches, then feet and inches. For example, 180 cm / 2.54 =
             // 70.87, rounded to 71, shown as 5' 11".
-            int heightInInches = (int) Math.round(height_cm / 2.54);
+            int heightInInches = (int) Math.round(heightCm / 2.54);
             String heightString = "" + (heightInInches / 12) + "' " + (heightInInches % 12) + "\"";
             heightField.setText(heightString);
         }

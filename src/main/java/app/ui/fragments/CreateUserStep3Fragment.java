@@ -40,17 +40,17 @@ public class CreateUserStep3Fragment extends Fragment {
         ArrayList<String> hba1cValues = new ArrayList<String>();
         // Position 0 means no value, so the value at position p (p ≥ 1) is p + 19, from 20 up to
         // 120.
-        hba1cValues.add(t().getString(R.string.not_set));
+        hba1cValues.add(getResources().getString(R.string.not_set));
         for (int i = 20; i <= 120; i++) {
             hba1cValues.add("" + i);
         }
-        ArrayAdapter<String> mAdapter = new ArrayAdapter<String>(h(), android.R.layout.simple_spinner_item, hba1cValues);
+        ArrayAdapter<String> mAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, hba1cValues);
         mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         hba1cSpinner.setAdapter(mAdapter);
         hba1cContainer = (LinearLayout)view.findViewById(R.id.create_user_hba1c_container);
         treatmentsList = (ListView) view.findViewById(R.id.create_user_treatments);
         ArrayAdapter<CharSequence> treatmentAdapter = ArrayAdapter.createFromResource(
-                h(),
+                getActivity(),
                 R.array.treatment_array,
                 android.R.layout.simple_list_item_multiple_choice);
         // Several treatments can be checked at once. The row layout draws the checkmarks.
@@ -63,14 +63,14 @@ public class CreateUserStep3Fragment extends Fragment {
         for (int i = minYear; i <= thisYear; i++) {
             years.add("" + i);
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(h(), android.R.layout.simple_spinner_item, years);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, years);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         yearOfDebutSpinner.setAdapter(adapter);
 
         // Diabetes type selector
         diabetesTypeSpinner = (NoDefaultSpinner) view.findViewById(R.id.create_user_diabetes_type);
         final ArrayAdapter<CharSequence> diabetesTypeAdapter = ArrayAdapter.createFromResource(
-                h(),
+                getActivity(),
                 R.array.diabetes_type_array,
                 android.R.layout.simple_spinner_item);
         diabetesTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

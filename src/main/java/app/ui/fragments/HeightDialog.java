@@ -18,6 +18,8 @@ import com.fenlevio.fenlevio.R;
 import java.util.Objects;
 
 import app.ui.NumericWheelAdapter;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.OnWheelScrollListener;
 import kankan.wheel.widget.WheelView;
 
 /**
@@ -138,9 +140,9 @@ public class HeightDialog extends DialogFragment {
                 }
             });
         }
-        inchesWheel.s.add(new g.a.a.b() {
+        inchesWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
-            public void a(WheelView wheel, int oldValue, int newValue) {
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 // Total inches are feet * 12 + inches, for example 5' 10" gives 70.
                 totalInches = (int) Math.round((double) (newValue + feetWheel.getCurrentItem()*12));
                 if(totalInches < 0){
@@ -149,21 +151,21 @@ public class HeightDialog extends DialogFragment {
             }
         });
 
-        inchesWheel.t.add(new g.a.a.d_2() {
+        inchesWheel.addScrollingListener(new OnWheelScrollListener() {
             @Override
-            public void a(WheelView wheel) {
+            public void onScrollingStarted(WheelView wheel) {
 
             }
 
             @Override
-            public void b(WheelView wheel) {
+            public void onScrollingFinished(WheelView wheel) {
             }
 
         });
 
-        feetWheel.s.add(new g.a.a.b() {
+        feetWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
-            public void a(WheelView wheel, int oldValue, int newValue) {
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 totalInches = (int) Math.round((double) (inchesWheel.getCurrentItem() + (newValue*12)));
                 if(totalInches < 0){
                     totalInches = (int) Math.round((double) 0);
@@ -172,21 +174,21 @@ public class HeightDialog extends DialogFragment {
             }
         });
 
-        feetWheel.t.add(new g.a.a.d_2() {
+        feetWheel.addScrollingListener(new OnWheelScrollListener() {
             @Override
-            public void a(WheelView wheel) {
+            public void onScrollingStarted(WheelView wheel) {
 
             }
 
             @Override
-            public void b(WheelView wheel) {
+            public void onScrollingFinished(WheelView wheel) {
             }
 
         });
         
-        cmWheel.s.add(new g.a.a.b() {
+        cmWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
-            public void a(WheelView wheel, int oldValue, int newValue) {
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 cmValue = 0 + newValue;
             }
         });

@@ -24,19 +24,19 @@ public class InstructionsFragment extends Fragment implements DownloadCallback {
     public ProgressDialog progressDialog = null;
 
     @Override
-    public void G(Bundle savedInstanceState) {
-        super.G(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The "URL" argument is the address that onCreateView hands to the download task.
-        url = i.getString("URL");
+        url = getArguments().getString("URL");
     }
 
     @Override
     @SuppressLint({"SetTextI18n", "SetJavaScriptEnabled"})
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        progressDialog = new ProgressDialog(h());
-        progressDialog.setOwnerActivity(h());
-        progressDialog.setTitle(h().getString(R.string.app_name));
-        progressDialog.setMessage(h().getString(R.string.wait));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setOwnerActivity(getActivity());
+        progressDialog.setTitle(getActivity().getString(R.string.app_name));
+        progressDialog.setMessage(getActivity().getString(R.string.wait));
         progressDialog.setIndeterminate(false);
         progressDialog.setCancelable(false);
 
@@ -51,7 +51,7 @@ public class InstructionsFragment extends Fragment implements DownloadCallback {
         pdfView = root.findViewById(R.id.pdf_view);
 
         FileDownloadTask task =
-                new FileDownloadTask(h().getApplicationContext().getCacheDir(), this);
+                new FileDownloadTask(getActivity().getApplicationContext().getCacheDir(), this);
         // The task gets the URL and "instruction_file". The result returns through onFileLoaded or
         // onLoadFailed on this fragment.
         task.execute(new String[]{url, "instruction_file"});
@@ -68,9 +68,10 @@ public class InstructionsFragment extends Fragment implements DownloadCallback {
         progressDialog.dismiss();
         }
 
-        // The PDF is loaded only while the host activity exists, is not finishing, and C is false.
-        if (h() != null && !h().isFinishing() && !C) {
-            pdfView.m(file).a();
+        // The PDF is loaded only while the host activity exists, is not finishing, and the fragment
+        // is not detached.
+        if (getActivity() != null && !getActivity().isFinishing() && !isDetached()) {
+            pdfView.fromFile(file).load();
         }
     }
 
@@ -83,8 +84,8 @@ public class InstructionsFragment extends Fragment implements DownloadCallback {
         }
 
         // On failure only a long toast is shown, and the PDF view stays empty.
-        Toast.makeText(h().getApplicationContext(),
-                t().getText(
+        Toast.makeText(getActivity().getApplicationContext(),
+                getResources().getText(
                         R.string.server_or_internet_problem),
                 Toast.LENGTH_LONG).show();
     }

@@ -43,7 +43,7 @@ public class LandingFragment extends Fragment {
         LinearLayout bottom = mainView.findViewById(R.id.login_buttons);
         // The top bar and the login buttons are hidden only when both checks hold. Otherwise both
         // are shown explicitly.
-        if(AppHelper.getStoredCredentials(getActivity()).a() && AppHelper.hasInternetConnection(Objects.requireNonNull(getActivity()))){
+        if(AppHelper.getStoredCredentials(getActivity()).hasFirstAndSecond() && AppHelper.hasInternetConnection(Objects.requireNonNull(getActivity()))){
             top.setVisibility(View.GONE);
             bottom.setVisibility(View.GONE);
         } else {

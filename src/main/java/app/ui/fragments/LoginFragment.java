@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.fenlevio.fenlevio.R;
@@ -24,10 +26,10 @@ public class LoginFragment extends Fragment {
 
         // Any link in this chain may be null. The logo is shown only when the action bar, its
         // custom view and the logo view all exist; otherwise the screen is left unchanged.
-        e.b.c.a ab = ((e.b.c.h_2) h()).Q();
+        ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
         View cv = null;
         if (ab != null) {
-            cv = ab.b();
+            cv = ab.getCustomView();
         }
         ImageView logo = null;
         if (cv != null) {

@@ -6,8 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,23 +42,23 @@ public class PrivacySettingsFragment extends Fragment
 
         // Fails here at once if no DataManager instance is returned, before DataManager.instance
         // is read.
-        Objects.requireNonNull(DataManager.getInstance(h()));
+        Objects.requireNonNull(DataManager.getInstance(getActivity()));
         UserProfile profile = DataManager.instance.stats;
         Objects.requireNonNull(profile);
         // Copies the consent map's values into a list for the adapter. Their order is the map's
         // iteration order.
-        ArrayList<ConsentInfo> consentList = new ArrayList<>(profile.consents.values());
+        ArrayList<ConsentInfo> consentList = new ArrayList<>(profile.consentsByType.values());
 
         RecyclerView consentRecyclerView = root.findViewById(R.id.consent_recycler_view);
-        // With no consents, the section is hidden and adapter stays null. I() checks for that
+        // With no consents, the section is hidden and adapter stays null. onDestroy() checks for that
         // null.
         if (consentList.isEmpty()) {
             root.findViewById(R.id.data_auth_title).setVisibility(View.GONE);
             root.findViewById(R.id.data_auth_disclaimer).setVisibility(View.GONE);
             consentRecyclerView.setVisibility(View.GONE);
         } else {
-            consentRecyclerView.setLayoutManager(new LinearLayoutManager(h()));
-            adapter = new ConsentAdapter(consentList, (e.b.c.h_2) h(), u);
+            consentRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+            adapter = new ConsentAdapter(consentList, (AppCompatActivity) getActivity(), getParentFragmentManager());
             consentRecyclerView.setAdapter(adapter);
         }
 
@@ -64,7 +67,7 @@ public class PrivacySettingsFragment extends Fragment
 
         SwitchCompat receive_info_switch = root.findViewById(R.id.switch_receive_product_info);
 
-        Objects.requireNonNull(DataManager.getInstance(h()));
+        Objects.requireNonNull(DataManager.getInstance(getActivity()));
         final UserProfile userProfile = DataManager.instance.stats;
         ConsentInfo marketingConsent = userProfile.marketingConsent;
         // With no stored marketing consent, a default marked "agreed" is used, so the switch
@@ -84,67 +87,67 @@ public class PrivacySettingsFragment extends Fragment
                 // Changes the same object used for display, then saves it. On the first toggle the
                 // default object becomes the saved one.
                 _marketingConsent.consent = isChecked ? "agreed" : "disagreed";
-                userProfile.saveConsent(h(), _marketingConsent);
+                userProfile.saveConsent(getActivity(), _marketingConsent);
             }
         });
 
-        AppHelper.updateActionBar((e.b.c.h_2) h(), true, t().getString(R.string.settings_privacy), t().getString(R.string.action_settings));
+        AppHelper.updateActionBar((AppCompatActivity) getActivity(), true, getResources().getString(R.string.settings_privacy), getResources().getString(R.string.action_settings));
 
         return root;
     }
 
     @Override
-    public void I()  {
+    public void onDestroy()  {
         if (adapter != null) {
             // Skipped when the consent list was empty, because no adapter was created.
             LocalBroadcastManager.getInstance(adapter.context).unregisterReceiver(adapter.receiver);
         }
-        F = true;
+        super.onDestroy();
     }
 
 
     @Override
     public void onClick(View v) {
-        e.i.a.k sfm;
-        e.i.a.a ft;
+        FragmentManager sfm;
+        FragmentTransaction ft;
         Fragment footerFragment;
 
         // Both buttons open a document fragment in settings_main_view with a "URL" argument, then
         // update the action bar with that document's title and the settings title.
         switch (v.getId()) {
             case R.id.btn_terms_and_condition:
-                sfm = u;
+                sfm = getParentFragmentManager();
                 Objects.requireNonNull(sfm);
-                ft = new e.i.a.a(sfm);
+                ft = sfm.beginTransaction();
 
-                ft.i(R.animator.slide_in_right, R.animator.slide_out_left, R.animator.slide_in_left, R.animator.slide_out_right);
+                ft.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left, R.animator.slide_in_left, R.animator.slide_out_right);
                 footerFragment = new TermsFragment();
                 Bundle argTnC = new Bundle();
                 argTnC.putString("URL", "https://docs.company.example/docs/gtc.pdf");
-                footerFragment.a0(argTnC);
-                ft.g(R.id.settings_main_view, footerFragment, null);
-                ft.d(null);
-                ft.e();
+                footerFragment.setArguments(argTnC);
+                ft.replace(R.id.settings_main_view, footerFragment, null);
+                ft.addToBackStack(null);
+                ft.commit();
 
-                AppHelper.updateActionBar((e.b.c.h_2) h(), true, z(R.string.terms_and_conditions), z(R.string.action_settings));
+                AppHelper.updateActionBar((AppCompatActivity) getActivity(), true, getString(R.string.terms_and_conditions), getString(R.string.action_settings));
 
                 break;
 
             case R.id.btn_privacy_notice:
-                sfm = u;
+                sfm = getParentFragmentManager();
                 Objects.requireNonNull(sfm);
-                ft = new e.i.a.a(sfm);
+                ft = sfm.beginTransaction();
 
-                ft.i(R.animator.slide_in_right, R.animator.slide_out_left, R.animator.slide_in_left, R.animator.slide_out_right);
+                ft.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left, R.animator.slide_in_left, R.animator.slide_out_right);
                 footerFragment = new PrivacyNoticeFragment();
                 Bundle argPrivacy = new Bundle();
                 argPrivacy.putString("URL", "https://www.company.example/privacy/");
-                footerFragment.a0(argPrivacy);
-                ft.g(R.id.settings_main_view, footerFragment, null);
-                ft.d(null);
-                ft.e();
+                footerFragment.setArguments(argPrivacy);
+                ft.replace(R.id.settings_main_view, footerFragment, null);
+                ft.addToBackStack(null);
+                ft.commit();
 
-                AppHelper.updateActionBar((e.b.c.h_2) h(), true, z(R.string.privacy_notice), z(R.string.action_settings));
+                AppHelper.updateActionBar((AppCompatActivity) getActivity(), true, getString(R.string.privacy_notice), getString(R.string.action_settings));
 
                 break;
 

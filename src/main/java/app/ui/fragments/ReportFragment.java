@@ -29,7 +29,11 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.clinic.model.DataManager;
 import app.constants.Constants;
@@ -74,8 +78,8 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
     public RelativeLayout stdExplanationTable;
 
     @Override
-    public void G(Bundle savedInstanceState) {
-        super.G(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public LinearLayout linearHelperView;
@@ -93,50 +97,49 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
         insulinPieDetails = (PieChartDetailView) rootView.findViewById(R.id.insulin_pie_details);
         if (insulinPieDetails != null) insulinPieDetails.setType(DataType.PIE_CHART_INSULIN);
 
-        e.i.a.j_2 fmanager = k();
-        // Any child already in a container is passed to s in its own transaction before b is given
+        FragmentManager fmanager = getParentFragmentManager();
+        // Any child already in a container is removed in its own transaction before add is given
         // a new one, so each view creation ends with one newly built child per container.
-        Fragment fragment0 = fmanager.a(R.id.glucose_graph_container);
+        Fragment fragment0 = fmanager.findFragmentById(R.id.glucose_graph_container);
         if (fragment0 != null) {
-            e.i.a.a transaction = new e.i.a.a((e.i.a.k) fmanager);
-            transaction.s(fragment0);
-            transaction.e();
+            FragmentTransaction transaction = fmanager.beginTransaction();
+            transaction.remove(fragment0);
+            transaction.commit();
         }
-        Fragment fragment1 = fmanager.a(R.id.std_day_graph_section_container);
+        Fragment fragment1 = fmanager.findFragmentById(R.id.std_day_graph_section_container);
         if (fragment1 != null) {
-            e.i.a.a transaction = new e.i.a.a((e.i.a.k) fmanager);
-            transaction.s(fragment1);
-            transaction.e();
+            FragmentTransaction transaction = fmanager.beginTransaction();
+            transaction.remove(fragment1);
+            transaction.commit();
         }
-        Fragment fragment2 = fmanager.a(R.id.pie_charts_section_container);
+        Fragment fragment2 = fmanager.findFragmentById(R.id.pie_charts_section_container);
         if (fragment2 != null) {
-            e.i.a.a transaction = new e.i.a.a((e.i.a.k) fmanager);
-            transaction.s(fragment2);
-            transaction.e();
+            FragmentTransaction transaction = fmanager.beginTransaction();
+            transaction.remove(fragment2);
+            transaction.commit();
         }
 
-        e.i.a.k fmanagerImpl = (e.i.a.k) fmanager;
-        e.i.a.r glucoseTransaction = new e.i.a.a(fmanagerImpl);
-        glucoseTransaction.b(R.id.glucose_graph_container, new GlucoseGraphFragment());
-        glucoseTransaction.e();
+        FragmentTransaction glucoseTransaction = fmanager.beginTransaction();
+        glucoseTransaction.add(R.id.glucose_graph_container, new GlucoseGraphFragment());
+        glucoseTransaction.commit();
         glucoseGraphContainer = rootView.findViewById(R.id.glucose_graph_container);
 
-        e.i.a.r stdDayTransaction = new e.i.a.a(fmanagerImpl);
-        stdDayTransaction.b(R.id.std_day_graph_section_container, new StdDayGraphFragment());
-        stdDayTransaction.e();
+        FragmentTransaction stdDayTransaction = fmanager.beginTransaction();
+        stdDayTransaction.add(R.id.std_day_graph_section_container, new StdDayGraphFragment());
+        stdDayTransaction.commit();
         stdDayGraphContainer = rootView.findViewById(R.id.std_day_graph_section_container);
 
         // The pie section and helper view are set up only when the layout has a glucose pie detail
         // view.
         if (bgPieDetails != null) {
-            e.i.a.r pieTransaction = new e.i.a.a(fmanagerImpl);
-            pieTransaction.b(R.id.pie_charts_section_container, new PieChartsFragment());
-            pieTransaction.e();
+            FragmentTransaction pieTransaction = fmanager.beginTransaction();
+            pieTransaction.add(R.id.pie_charts_section_container, new PieChartsFragment());
+            pieTransaction.commit();
             linearHelperView = (LinearLayout) rootView.findViewById(R.id.linear_helper_view);
             // This starting state comes from hasData. updateHelperVisibility below applies a
             // different rule and overrides it whenever the two disagree.
             if (linearHelperView != null) {
-                DataManager dataManager = DataManager.getInstance(h().getApplicationContext());
+                DataManager dataManager = DataManager.getInstance(getActivity().getApplicationContext());
                 if (!dataManager.hasData()) {
                     linearHelperView.setVisibility(View.VISIBLE);
                 } else {
@@ -145,8 +148,8 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
             }
         }
 
-        // The slide-in runs only when B() holds and the orientation is landscape.
-        if (B() && t().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        // The slide-in runs only when the fragment is added and the orientation is landscape.
+        if (isAdded() && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // New animation for the graphs:
             handler.post(showGraphsRunnable);
         }
@@ -172,10 +175,10 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
             // The slide-in is skipped when the layout lacks either section.
             if (glucoseGraphSection == null || stdDayGraphSection == null) return;
             float actionBarHeight = 0;
-            e.b.c.h_2 activity = (e.b.c.h_2) h();
-            e.b.c.a actionBar = (activity != null ? activity.Q() : null);
-            if (actionBar != null && actionBar.e()) {
-                actionBarHeight = ((e.b.c.u) actionBar).d.getHeight();
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
+            ActionBar actionBar = (activity != null ? activity.getSupportActionBar() : null);
+            if (actionBar != null && actionBar.isShowing()) {
+                actionBarHeight = actionBar.getHeight();
             }
             glucoseGraphSection.setVisibility(View.VISIBLE);
             stdDayGraphSection.setVisibility(View.VISIBLE);
@@ -336,16 +339,16 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             String command = intent.getStringExtra("command");
 
-            e.i.a.j_2 fmanager = k();
-            // Loops until b() reports zero, calling e() on each pass. Only the first pass can
+            FragmentManager fmanager = getParentFragmentManager();
+            // Loops until the back stack is empty, popping it on each pass. Only the first pass can
             // close an open explanation table, because toggling clears expandedExplanation; the
             // null layout is fine here because the table being closed is always the expanded one.
-            while (fmanager.b() > 0) {
+            while (fmanager.getBackStackEntryCount() > 0) {
 
                 // Hide open explanation tables:
                 if (expandedExplanation != null)
                     toggleExplanation(ReportFragment.this, null, expandedExplanation);
-                fmanager.e();
+                fmanager.popBackStackImmediate();
             }
 
             if (command.compareTo("glucose")==0) {
@@ -406,21 +409,21 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
     };
 
     @Override
-    public void N() {
-        F = true;
-        // Passes the same receivers to d that O pairs with action filters through b. A receiver
-        // added to O should also be added here.
-        LocalBroadcastManager.getInstance(h().getApplicationContext()).unregisterReceiver(flipCardReceiver);
-        LocalBroadcastManager.getInstance(h().getApplicationContext()).unregisterReceiver(reportCommandReceiver);
-        LocalBroadcastManager.getInstance(h().getApplicationContext()).unregisterReceiver(dataReceiver);
-        LocalBroadcastManager.getInstance(h().getApplicationContext()).unregisterReceiver(spinnerReceiver);
-        LocalBroadcastManager.getInstance(h().getApplicationContext()).unregisterReceiver(expandExplanationReceiver);
+    public void onPause() {
+        super.onPause();
+        // Unregisters the same receivers that onResume registers with their action filters. A
+        // receiver added to onResume should also be added here.
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(flipCardReceiver);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(reportCommandReceiver);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(dataReceiver);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(spinnerReceiver);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(expandExplanationReceiver);
     }
 
     @Override
-    public void O() {
-        F = true;
-        Context context = h();
+    public void onResume() {
+        super.onResume();
+        Context context = getActivity();
         LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(flipCardReceiver, new IntentFilter("flipCard"));
         // flipCardReceiver is given two action filters. Both are handled by reading the "command"
         // extra.
@@ -429,8 +432,8 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
         LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(dataReceiver, new IntentFilter("newDataReceivedFromServer"));
         LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(spinnerReceiver, new IntentFilter("handleSpinnerUpdate"));
         LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(expandExplanationReceiver, new IntentFilter("expandExplanation"));
-        // Recomputed on every O call, because data may have changed while these receivers were not
-        // paired with filters.
+        // Recomputed on every onResume call, because data may have changed while these receivers
+        // were not paired with filters.
         updateHelperVisibility();
     }
 
@@ -453,7 +456,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
 
     /* Show / hide helper text in pie charts */
     public final void updateHelperVisibility(){
-        Activity activity =  h(); /* Can be null */
+        Activity activity =  getActivity(); /* Can be null */
         Context appcontext = ( activity != null ? activity.getApplicationContext() : null);
         if (appcontext != null) {
             DataManager dataManager = DataManager.getInstance(appcontext);
@@ -509,7 +512,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
         Intent intent = new Intent("newDataReceivedFromServer");
         intent.putExtra("command", command);
         intent.putExtra("message", message);
-        LocalBroadcastManager.getInstance(h().getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
     }
 
     /* Animation when a pie chart is tapped */
@@ -518,12 +521,12 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
 
             detailView.setIsOpen(true);
 
-            Display display = ((WindowManager)fragment.h().getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+            Display display = ((WindowManager)fragment.getActivity().getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
             detailView.setRight(size.x);
 
-            TypedArray tr = fragment.h().getApplicationContext().getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
+            TypedArray tr = fragment.getActivity().getApplicationContext().getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
             int actionBarHeight = 0;
             // The array is recycled in finally even if reading fails. The height stays 0 when the
             // theme has no action bar size.
@@ -586,7 +589,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
         if (detailView == null) return;
 
         detailView.setIsOpen(false);
-        Display display = ((WindowManager)h().getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager)getActivity().getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
 
@@ -692,9 +695,9 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
             TextView explanation2 = (TextView) view.findViewById(R.id.piecharts_explanation2);
             TextView explanation3 = (TextView) view.findViewById(R.id.piecharts_explanation3);
             // Makes sure the data manager is initialised
-            DataManager.getInstance(h().getApplicationContext());
+            DataManager.getInstance(getActivity().getApplicationContext());
             // DataManager.instance is read directly, after the getInstance call above.
-            if (DataManager.instance.userSettings.penUser) {
+            if (DataManager.instance.stats.synced) {
                 explanation.setText(R.string.piecharts_pen_explanation);
                 explanation2.setText(R.string.piecharts_pen_explanation_2);
                 explanation3.setVisibility(View.VISIBLE);
@@ -711,7 +714,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
                     Rect rect = new Rect();
                     backButton.getHitRect(rect);
                     Rect hitRect = AppHelper.enlargeHitRect(rect,
-                            PieChartsBackFragment.this.t().getInteger(R.integer.info_button_hit_size_increase_factor));
+                            PieChartsBackFragment.this.getResources().getInteger(R.integer.info_button_hit_size_increase_factor));
                     parent.setTouchDelegate(new TouchDelegate(hitRect, backButton));
                 }
             });
@@ -723,17 +726,17 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
                     if (((ImageButton) v).getId() == R.id.pie_info_button_back) {
                         Intent intent = new Intent("flipCard");
                         intent.putExtra("command", "reset");
-                        LocalBroadcastManager.getInstance(PieChartsBackFragment.this.h().getApplicationContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(PieChartsBackFragment.this.getActivity().getApplicationContext()).sendBroadcast(intent);
                     }
                 }
             });
             TextView periodView = (TextView) view.findViewById(R.id.pie_chart_back_period);
-            Date endDate = new Date(DataManager.getInstance(h().getApplicationContext()).getEndTime());
+            Date endDate = new Date(DataManager.getInstance(getActivity().getApplicationContext()).getEndTime());
             // The period ends at the data manager's end time and spans Constants.PERIOD_LENGTH
             // milliseconds before it.
             Date startDate = new Date(endDate.getTime() - Constants.PERIOD_LENGTH);
-            DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(h().getApplicationContext());
-            periodView.setText(t().getString(R.string.period) + ": " + dateFormat.format(startDate) + " - "
+            DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getActivity().getApplicationContext());
+            periodView.setText(getResources().getString(R.string.period) + ": " + dateFormat.format(startDate) + " - "
                     + dateFormat.format(endDate));
             return view;
         }
@@ -754,20 +757,21 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
                 public void run() {
                     Rect rect = new Rect();
                     backButton.getHitRect(rect);
-                    // The rect returned by a0 is used only when B() holds, otherwise the plain hit
-                    // rect.
-                    Rect hitRect = GlucoseGraphBackFragment.this.B()
+                    // The enlarged rect is used only when the fragment is added, otherwise the
+                    // plain hit rect.
+                    Rect hitRect = GlucoseGraphBackFragment.this.isAdded()
                             ? AppHelper.enlargeHitRect(rect,
-                            GlucoseGraphBackFragment.this.t().getInteger(R.integer.info_button_hit_size_increase_factor))
+                            GlucoseGraphBackFragment.this.getResources().getInteger(R.integer.info_button_hit_size_increase_factor))
                             : rect;
                     parent.setTouchDelegate(new TouchDelegate(hitRect, backButton));
                 }
             });
             TextView description = (TextView) view.findViewById(R.id.timeline_back_description);
-            // The two description strings replace the layout's text only when B() holds.
-            if (B()) {
-                description.setText(t().getString(R.string.glucose_description_1) + "\n\n"
-                        + t().getString(R.string.glucose_description_3));
+            // The two description strings replace the layout's text only when the fragment is
+            // added.
+            if (isAdded()) {
+                description.setText(getResources().getString(R.string.glucose_description_1) + "\n\n"
+                        + getResources().getString(R.string.glucose_description_3));
             }
             View.OnClickListener buttonListener = new View.OnClickListener() {
                 @Override
@@ -776,11 +780,11 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
                     if (button.getId() == R.id.glucose_info_button_back) {
                         Intent intent = new Intent("flipCard");
                         intent.putExtra("command", "reset");
-                        LocalBroadcastManager.getInstance(GlucoseGraphBackFragment.this.h().getApplicationContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(GlucoseGraphBackFragment.this.getActivity().getApplicationContext()).sendBroadcast(intent);
                     } else if (button.getId() == R.id.glucose_info_button_expand) {
                         Intent intent = new Intent("expandExplanation");
                         intent.putExtra("command", "expandExplanationGlucose");
-                        LocalBroadcastManager.getInstance(GlucoseGraphBackFragment.this.h().getApplicationContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(GlucoseGraphBackFragment.this.getActivity().getApplicationContext()).sendBroadcast(intent);
                     }
                 }
             };
@@ -804,9 +808,9 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_std_day_graph_back, container, false);
             ImageButton expandButton = (ImageButton) view.findViewById(R.id.std_info_button_expand);
-            // The listeners, touch area and period text are set only when h() is non-null and B()
-            // holds. Otherwise the buttons get no click listener.
-            if (h() != null && B()) {
+            // The listeners, touch area and period text are set only when getActivity() is non-null
+            // and isAdded() holds. Otherwise the buttons get no click listener.
+            if (getActivity() != null && isAdded()) {
                 final ImageButton backButton = (ImageButton) view.findViewById(R.id.std_day_info_button_back);
                 final View parent = (View) backButton.getParent();
                 // Enlarge the touch area of the info button
@@ -815,9 +819,9 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
                     public void run() {
                         Rect rect = new Rect();
                         backButton.getHitRect(rect);
-                        Rect hitRect = StdDayGraphBackFragment.this.B()
+                        Rect hitRect = StdDayGraphBackFragment.this.isAdded()
                                 ? AppHelper.enlargeHitRect(rect,
-                                StdDayGraphBackFragment.this.t()
+                                StdDayGraphBackFragment.this.getResources()
                                 .getInteger(R.integer.info_button_hit_size_increase_factor)) : rect;
                         parent.setTouchDelegate(new TouchDelegate(hitRect, backButton));
                     }
@@ -829,20 +833,20 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
                         if (button.getId() == R.id.std_day_info_button_back) {
                             Intent intent = new Intent("flipCard");
                             intent.putExtra("command", "reset");
-                            LocalBroadcastManager.getInstance(StdDayGraphBackFragment.this.h().getApplicationContext()).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(StdDayGraphBackFragment.this.getActivity().getApplicationContext()).sendBroadcast(intent);
                         } else if (button.getId() == R.id.std_info_button_expand) {
                             Intent intent = new Intent("expandExplanation");
                             intent.putExtra("command", "expandExplanationStd");
-                            LocalBroadcastManager.getInstance(StdDayGraphBackFragment.this.h().getApplicationContext()).sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(StdDayGraphBackFragment.this.getActivity().getApplicationContext()).sendBroadcast(intent);
                         }
                     }
                 };
                 backButton.setOnClickListener(buttonListener);
                 expandButton.setOnClickListener(buttonListener);
                 TextView periodView = (TextView) view.findViewById(R.id.std_day_graph_back_period_info);
-                Date endDate = new Date(DataManager.getInstance(h().getApplicationContext()).getEndTime());
+                Date endDate = new Date(DataManager.getInstance(getActivity().getApplicationContext()).getEndTime());
                 Date startDate = new Date(endDate.getTime() - Constants.PERIOD_LENGTH);
-                DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(h().getApplicationContext());
+                DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getActivity().getApplicationContext());
                 // Unlike the pie chart back, this period text has no "Period:" prefix.
                 periodView.setText(dateFormat.format(startDate) + " - " + dateFormat.format(endDate));
             }
@@ -872,7 +876,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
                     if (((ImageButton) v).getId() == R.id.pie_chart_info_button) {
                         Intent intent = new Intent("flipCard");
                         intent.putExtra("command", "pie");
-                        LocalBroadcastManager.getInstance(PieChartsFragment.this.h().getApplicationContext()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(PieChartsFragment.this.getActivity().getApplicationContext()).sendBroadcast(intent);
                     }
                 }
             };
@@ -884,9 +888,9 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
                 public void run() {
                     Rect rect = new Rect();
                     infoButton.getHitRect(rect);
-                    Rect hitRect = PieChartsFragment.this.B()
+                    Rect hitRect = PieChartsFragment.this.isAdded()
                             ? AppHelper.enlargeHitRect(rect,
-                            PieChartsFragment.this.t().getInteger(R.integer.info_button_hit_size_increase_factor))
+                            PieChartsFragment.this.getResources().getInteger(R.integer.info_button_hit_size_increase_factor))
                             : rect;
                     parent.setTouchDelegate(new TouchDelegate(hitRect, infoButton));
                 }

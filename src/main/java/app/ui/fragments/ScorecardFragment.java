@@ -62,18 +62,18 @@ public class ScorecardFragment extends Fragment{
 	};
 
 	@Override
-	public void G(Bundle savedInstanceState) {
-		super.G(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		Context context = h().getApplicationContext();
+		Context context = getActivity().getApplicationContext();
 
 		DataManager gdm = DataManager.getInstance(context);
 		// Loading starts here, before any view exists.
-		gdm.loadScorecard();
+		gdm.requestScorecardData();
 	}
 
 	@Override
-	public View H(
+	public View onCreateView(
 			LayoutInflater inflater,
 			ViewGroup container,
 			Bundle savedInstanceState) {
@@ -85,12 +85,16 @@ public class ScorecardFragment extends Fragment{
 		updateTimeText = (TextView) v.findViewById(R.id.scorecard_update_time);
 		helperLayout = (LinearLayout) v.findViewById(R.id.linear_helper_view);
 		scoreCardView = (ScoreCardView) v.findViewById(R.id.scorecard_view);
-		// The refresh listener has no body, so a pull only shows the spinner until the "scorecard"
-		// broadcast stops it.
-		swipeRefresh.setOnRefreshListener(new PullRefreshLayout.e_2() {
+		// A pull asks for fresh scorecard data. The spinner runs until the "scorecard" broadcast
+		// stops it.
+		swipeRefresh.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				DataManager.getInstance(getActivity()).requestScorecardData();
+			}
 		});
 
-		int color = ContextCompat.getColor( h(), R.color.orange);
+		int color = ContextCompat.getColor( getActivity(), R.color.orange);
 		swipeRefresh.setColorSchemeColors(color);
 		swipeRefresh.setRefreshStyle(0);
 
@@ -105,31 +109,31 @@ public class ScorecardFragment extends Fragment{
 	}
 
 	@Override
-	public void N() {
-		// Unregisters what O registers. Keep the two paired so every registration is removed
-		// exactly once.
-		super.N();
-		Context context = h().getApplicationContext();
+	public void onPause() {
+		// Unregisters what onResume registers. Keep the two paired so every registration is
+		// removed exactly once.
+		super.onPause();
+		Context context = getActivity().getApplicationContext();
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(refreshReceiver);
 	}
 
 	@Override
-	public void O() {
-		super.O();
-		Context context = h().getApplicationContext();
+	public void onResume() {
+		super.onResume();
+		Context context = getActivity().getApplicationContext();
 		// Only newDataReceivedFromServer broadcasts reach refreshReceiver.
 		LocalBroadcastManager.getInstance(context).registerReceiver(refreshReceiver,
 				new IntentFilter("newDataReceivedFromServer"));
 	}
 
 	public final void updatePeriodText() {
-		DataManager dataManager = DataManager.getInstance(h());
+		DataManager dataManager = DataManager.getInstance(getActivity());
 		Date endDate = new Date(dataManager.getEndTime());
 		// The start is the DataManager end time minus DURATION_2_WEEKS. Both ends use the device's
 		// date format.
 		Date startDate = new Date(endDate.getTime() - Constants.DURATION_2_WEEKS);
 
-		java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(h());
+		java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getActivity());
 
 		String periodString = dateFormat.format(startDate) +
 				" - " + dateFormat.format(endDate);
@@ -146,7 +150,7 @@ public class ScorecardFragment extends Fragment{
 			updateTimeText.invalidate();
 		}
 
-		Activity activity = h();
+		Activity activity = getActivity();
 		Context applicationContext = null;
 		if (activity != null) {
 			applicationContext = activity.getApplicationContext();

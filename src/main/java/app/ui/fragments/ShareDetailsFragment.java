@@ -39,29 +39,29 @@ public class ShareDetailsFragment extends Fragment {
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(h());
-                builder.setTitle(t().getString(R.string.stop_sharing));
-                builder.setMessage(t().getString(R.string.remove_clinic_body));
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(getResources().getString(R.string.stop_sharing));
+                builder.setMessage(getResources().getString(R.string.remove_clinic_body));
                 builder.setCancelable(true);
                 // Confirming removes the clinic; the negative button only closes the dialog.
-                builder.setPositiveButton(t().getString(R.string.stop_sharing), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getResources().getString(R.string.stop_sharing), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        Objects.requireNonNull(DataManager.getInstance(h().getApplicationContext()));
+                        Objects.requireNonNull(DataManager.getInstance(getActivity().getApplicationContext()));
                         UserProfile stats = DataManager.instance.stats;
-                        Context context = h().getApplicationContext();
+                        Context context = getActivity().getApplicationContext();
                         // remove(Object) matches by equals and removes only the first match. If
                         // nothing matches, the list is unchanged but is still saved.
                         stats.sharedClinics.remove(clinic);
-                        stats.save(context);
+                        stats.saveSharedClinics(context);
 
                         dialog.cancel();
 
                         // Runs after the profile is saved and the dialog is cancelled.
-                        u.d();
+                        getParentFragmentManager().popBackStack();
                     }
                 });
-                builder.setNegativeButton(t().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();

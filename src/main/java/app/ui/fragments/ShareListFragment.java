@@ -12,6 +12,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.ListFragment;
+
 import app.clinic.model.ClinicInfo;
 import app.clinic.model.DataManager;
 import app.clinic.model.UserProfile;
@@ -25,7 +29,7 @@ import java.util.Objects;
  * Lists the clinics the user shares with. A click opens that clinic's details, and
  * checkClinicLimit leads to the add-clinic screen.
  */
-public class ShareListFragment extends e.i.a.d0 {
+public class ShareListFragment extends ListFragment {
 
     public Activity activity;
     public ClinicAdapter adapter;
@@ -48,9 +52,9 @@ public class ShareListFragment extends e.i.a.d0 {
         }
 
         // Load existing clinics.
-        adapter = new ClinicAdapter(h().getApplicationContext());
+        adapter = new ClinicAdapter(getActivity().getApplicationContext());
 
-        Objects.requireNonNull(DataManager.getInstance(h().getApplicationContext()));
+        Objects.requireNonNull(DataManager.getInstance(getActivity().getApplicationContext()));
         UserProfile stats = DataManager.instance.stats;
 
         // Clinics are added in index order, so list position i is getSharedClinic(i).
@@ -61,7 +65,7 @@ public class ShareListFragment extends e.i.a.d0 {
             adapter.notifyDataSetChanged();
         }
 
-        g0(adapter);
+        setListAdapter(adapter);
 
         View root = inflater.inflate(R.layout.fragment_settings_share, container, false);
 
@@ -84,8 +88,8 @@ public class ShareListFragment extends e.i.a.d0 {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Hide the first menu item of the settings screen again.
         if (activity.getClass() == Settings.class) {
@@ -103,19 +107,19 @@ public class ShareListFragment extends e.i.a.d0 {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                e.i.a.k sfm = u;
+                FragmentManager sfm = getParentFragmentManager();
                 Objects.requireNonNull(sfm);
-                e.i.a.a ft = new e.i.a.a(sfm);
+                FragmentTransaction ft = sfm.beginTransaction();
 
-                ft.i(R.animator.slide_in_right, R.animator.slide_out_left, R.animator.slide_in_left, R.animator.slide_out_right);
+                ft.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left, R.animator.slide_in_left, R.animator.slide_out_right);
                 ShareDetailsFragment footerFragment = new ShareDetailsFragment();
                 Objects.requireNonNull(DataManager.getInstance(activity.getApplicationContext()));
                 // The clinic is looked up by position when the runnable runs. The position must
                 // still point to the same entry in sharedClinics then.
                 footerFragment.clinic = DataManager.instance.stats.getSharedClinic(_position);
-                ft.g(R.id.settings_main_view, footerFragment, null);
-                ft.d(null);
-                ft.e();
+                ft.replace(R.id.settings_main_view, footerFragment, null);
+                ft.addToBackStack(null);
+                ft.commit();
             }
         };
 
@@ -128,11 +132,11 @@ public class ShareListFragment extends e.i.a.d0 {
 
         // Show an error message if the user already shares with 2 clinics.
         if (adapter.getCount() == 2) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(h());
-            builder.setTitle(t().getString(R.string.error));
-            builder.setMessage(t().getString(R.string.cannot_connect_to_more_clinics));
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getResources().getString(R.string.error));
+            builder.setMessage(getResources().getString(R.string.cannot_connect_to_more_clinics));
             builder.setCancelable(true);
-            builder.setNegativeButton(t().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -152,15 +156,15 @@ public class ShareListFragment extends e.i.a.d0 {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                e.i.a.k sfm = u;
+                FragmentManager sfm = getParentFragmentManager();
                 Objects.requireNonNull(sfm);
-                e.i.a.a ft = new e.i.a.a(sfm);
+                FragmentTransaction ft = sfm.beginTransaction();
 
-                ft.i(R.animator.slide_in_bottom, R.animator.slide_out_top, R.animator.slide_in_top, R.animator.slide_out_bottom);
+                ft.setCustomAnimations(R.animator.slide_in_bottom, R.animator.slide_out_top, R.animator.slide_in_top, R.animator.slide_out_bottom);
                 AddClinicFragment footerFragment = new AddClinicFragment();
-                ft.g(R.id.settings_main_view, footerFragment, null);
-                ft.d(null);
-                ft.e();
+                ft.replace(R.id.settings_main_view, footerFragment, null);
+                ft.addToBackStack(null);
+                ft.commit();
             }
         };
 

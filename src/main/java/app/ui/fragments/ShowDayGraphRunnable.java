@@ -1,9 +1,12 @@
 package app.ui.fragments;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.fenlevio.fenlevio.R;
 
 /**
- * Replaces the day graph container with StdDayBackFragment using card-flip animations. Does
+ * Replaces the day graph container with StdDayGraphBackFragment using card-flip animations. Does
  * nothing when the container lookup returns null.
  */
 public class ShowDayGraphRunnable implements Runnable {
@@ -16,18 +19,17 @@ public class ShowDayGraphRunnable implements Runnable {
 
     @Override
     public void run() {
-        e.i.a.j_2 fm = owner.k();
+        FragmentManager fm = owner.getParentFragmentManager();
 
-        if (fm.a(R.id.std_day_graph_section_container) == null) {
+        if (fm.findFragmentById(R.id.std_day_graph_section_container) == null) {
             return;
         }
 
-        e.i.a.k sfm = (e.i.a.k) fm;
-        e.i.a.a ft = new e.i.a.a(sfm);
+        FragmentTransaction ft = fm.beginTransaction();
 
-        ft.i(R.animator.card_flip_right_in, R.animator.card_flip_right_out, R.animator.card_flip_left_in, R.animator.card_flip_left_out);
-        ft.g(R.id.std_day_graph_section_container, new ReportFragment.StdDayBackFragment(), null);
-        ft.d(null);
-        ft.e();
+        ft.setCustomAnimations(R.animator.card_flip_right_in, R.animator.card_flip_right_out, R.animator.card_flip_left_in, R.animator.card_flip_left_out);
+        ft.replace(R.id.std_day_graph_section_container, new ReportFragment.StdDayGraphBackFragment(), null);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 }

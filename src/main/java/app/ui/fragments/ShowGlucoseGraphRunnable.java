@@ -1,10 +1,13 @@
 package app.ui.fragments;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.fenlevio.fenlevio.R;
 
 /**
- * Replaces the glucose graph container with GlucoseBackFragment using card-flip animations. Does
- * nothing when the container lookup returns null.
+ * Replaces the glucose graph container with GlucoseGraphBackFragment using card-flip animations.
+ * Does nothing when the container lookup returns null.
  */
 public class ShowGlucoseGraphRunnable implements Runnable {
 
@@ -16,18 +19,17 @@ public class ShowGlucoseGraphRunnable implements Runnable {
 
     @Override
     public void run() {
-        e.i.a.j_2 fm = owner.k();
+        FragmentManager fm = owner.getParentFragmentManager();
 
-        if (fm.a(R.id.glucose_graph_container) == null) {
+        if (fm.findFragmentById(R.id.glucose_graph_container) == null) {
             return;
         }
 
-        e.i.a.k sfm = (e.i.a.k) fm;
-        e.i.a.a ft = new e.i.a.a(sfm);
+        FragmentTransaction ft = fm.beginTransaction();
 
-        ft.i(R.animator.card_flip_right_in, R.animator.card_flip_right_out, R.animator.card_flip_left_in, R.animator.card_flip_left_out);
-        ft.g(R.id.glucose_graph_container, new ReportFragment.GlucoseBackFragment(), null);
-        ft.d(null);
-        ft.e();
+        ft.setCustomAnimations(R.animator.card_flip_right_in, R.animator.card_flip_right_out, R.animator.card_flip_left_in, R.animator.card_flip_left_out);
+        ft.replace(R.id.glucose_graph_container, new ReportFragment.GlucoseGraphBackFragment(), null);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 }

@@ -1,5 +1,8 @@
 package app.ui.fragments;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.fenlevio.fenlevio.R;
 
 /**
@@ -16,18 +19,17 @@ public class ShowPieChartsRunnable implements Runnable {
 
     @Override
     public void run() {
-        e.i.a.j_2 fm = owner.k();
+        FragmentManager fm = owner.getParentFragmentManager();
 
-        if (fm.a(R.id.pie_charts_section_container) == null) {
+        if (fm.findFragmentById(R.id.pie_charts_section_container) == null) {
             return;
         }
 
-        e.i.a.k sfm = (e.i.a.k) fm;
-        e.i.a.a ft = new e.i.a.a(sfm);
+        FragmentTransaction ft = fm.beginTransaction();
 
-        ft.i(R.animator.card_flip_right_in, R.animator.card_flip_right_out, R.animator.card_flip_left_in, R.animator.card_flip_left_out);
-        ft.g(R.id.pie_charts_section_container, new ReportFragment.PieChartsBackFragment(), null);
-        ft.d(null);
-        ft.e();
+        ft.setCustomAnimations(R.animator.card_flip_right_in, R.animator.card_flip_right_out, R.animator.card_flip_left_in, R.animator.card_flip_left_out);
+        ft.replace(R.id.pie_charts_section_container, new ReportFragment.PieChartsBackFragment(), null);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 }

@@ -65,11 +65,11 @@ public class UploadFragment extends Fragment {
 	 */
 	public void setDeviceListVisible(final boolean flag) {
 		// Does nothing when there is no host or context. Nothing is posted in that case.
-		if ((h() == null) || (h().getApplicationContext() == null)) {
+		if ((getActivity() == null) || (getActivity().getApplicationContext() == null)) {
 			return;
 		}
 
-		final Context applicationContext = h().getApplicationContext();
+		final Context applicationContext = getActivity().getApplicationContext();
 		final Handler mainHandler = new Handler(applicationContext.getMainLooper());
 		// Posted to the main looper so scan callbacks from other threads can call this. The flag
 		// is compared on the main thread.
@@ -102,12 +102,12 @@ public class UploadFragment extends Fragment {
 	}
 
 	@Override
-	public View H(
+	public View onCreateView(
 			LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		Timber.d("Creating fragment for upload, thread is main: %b", Thread.currentThread() == Looper.getMainLooper().getThread());
 		View rootView = inflater.inflate(R.layout.fragment_upload, container, false);
-		Context context = h().getApplicationContext();
+		Context context = getActivity().getApplicationContext();
 
 		deviceSearchView = (DeviceSearchView) rootView.findViewById(R.id.animated_magnifyingglass);
 
@@ -135,7 +135,7 @@ public class UploadFragment extends Fragment {
 					String deviceName = (String) parent.getItemAtPosition(position);
 					Main main = (Main) deviceSelectionListener;
 					Timber.d("Will select device: %s", deviceName);
-					List<DeviceInfo> foundDevices = main.foundDevices;
+					List<DeviceInfo> foundDevices = main.devices;
 					if (foundDevices != null) {
 						for (DeviceInfo info : foundDevices) {
 							if (info.name.equals(deviceName)) {
@@ -144,7 +144,7 @@ public class UploadFragment extends Fragment {
 								editor.putString("PreviousBTDevice", info.address);
 								editor.apply();
 								main.selectedDevice = info;
-								main.deviceManager.selectDevice(info);
+								main.engine.selectDevice(info);
 								return;
 							}
 						}
@@ -161,8 +161,8 @@ public class UploadFragment extends Fragment {
 	}
 
 	@Override
-	public void J() {
-		super.J();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Stops the magnifying-glass animation that was started when the view was built.
 		deviceSearchView.setIsAnimating(false);
 	}

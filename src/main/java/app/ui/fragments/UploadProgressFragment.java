@@ -53,7 +53,7 @@ public class UploadProgressFragment extends Fragment {
      */
     public static void vibrateAndPlay(UploadProgressFragment uploadProgressFragment, TransferStatus tStatus,
                                boolean isSilent) {
-        Vibrator vibrator = (Vibrator) uploadProgressFragment.h().getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) uploadProgressFragment.getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
 
         // API 26+ vibrates through a VibrationEffect; older versions take the duration directly.
@@ -70,13 +70,13 @@ public class UploadProgressFragment extends Fragment {
             // A status not listed here leaves player null, so nothing plays. MediaPlayer.create
             // also returns null when it cannot create a player.
             if (tStatus == TransferStatus.TRANSFER_SUCCESSFUL) {
-                player = MediaPlayer.create(uploadProgressFragment.h().getApplicationContext(),
+                player = MediaPlayer.create(uploadProgressFragment.getActivity().getApplicationContext(),
                         R.raw.transfer_done);
             } else if (tStatus == TransferStatus.TRANSFER_STARTED) {
-                player = MediaPlayer.create(uploadProgressFragment.h().getApplicationContext(),
+                player = MediaPlayer.create(uploadProgressFragment.getActivity().getApplicationContext(),
                         R.raw.transfer_started);
             } else if (tStatus == TransferStatus.TRANSFER_FAILED) {
-                player = MediaPlayer.create(uploadProgressFragment.h().getApplicationContext(),
+                player = MediaPlayer.create(uploadProgressFragment.getActivity().getApplicationContext(),
                         R.raw.transfer_failed);
             }
 

@@ -34,7 +34,7 @@ public class UploadProgressTask implements Runnable {
                         fragment.counter = 0;
                     else {
                         fragment.counter = fragment.uploader.getSyncProgress();
-                        fragment.deviceNameText.setText(fragment.uploader.getDeviceId());
+                        fragment.deviceNameText.setText(fragment.uploader.getDeviceName());
                     }
 
                     //show upload status

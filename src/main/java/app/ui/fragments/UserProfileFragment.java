@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.fenlevio.fenlevio.R;
 import com.fenlevio.fenlevio.activities.Settings;
@@ -85,13 +86,13 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 
   @SuppressLint("SetTextI18n")
   @Override
-  public View H(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_settings_user_profile,
         container, false);
 
-    Objects.requireNonNull(DataManager.getInstance(h().getApplicationContext()));
-    final UserProfile userProfile = DataManager.instance.profile;
+    Objects.requireNonNull(DataManager.getInstance(getActivity().getApplicationContext()));
+    final UserProfile userProfile = DataManager.instance.stats;
     // Without a loaded profile, the layout is returned with no values or listeners wired.
     if (userProfile == null) {
       return view;
@@ -125,19 +126,19 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
           // An empty name shows an error dialog instead of saving.
           if (containsEmptyFields) {
             AlertDialog.Builder builder =
-                new AlertDialog.Builder(h());
-            builder.setTitle(t().getString(R.string.error));
-            builder.setMessage(t().getString(R.string.no_fields_can_be_empty));
+                new AlertDialog.Builder(getActivity());
+            builder.setTitle(getResources().getString(R.string.error));
+            builder.setMessage(getResources().getString(R.string.no_fields_can_be_empty));
             builder.setCancelable(true);
 
             builder.setNegativeButton(
-                t().getString(R.string.ok), new DefaultFillClickListener(UserProfileFragment.this));
+                getResources().getString(R.string.ok), new DefaultFillClickListener(UserProfileFragment.this));
 
             AlertDialog alert = builder.create();
             alert.show();
           } else {
-            Objects.requireNonNull(DataManager.getInstance(h().getApplicationContext()));
-            UserProfile currentProfile = DataManager.instance.profile;
+            Objects.requireNonNull(DataManager.getInstance(getActivity().getApplicationContext()));
+            UserProfile currentProfile = DataManager.instance.stats;
             boolean unchanged = true;
             // The profile is saved only when one of the names differs from the stored profile.
             unchanged &= firstNameField.getText().toString().equals(currentProfile.nickname);
@@ -153,7 +154,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 
     treatmentList = view.findViewById(R.id.modify_user_treatments);
     ArrayAdapter<CharSequence> treatmentAdapter =
-        ArrayAdapter.createFromResource(this.h(), R.array.treatment_array,
+        ArrayAdapter.createFromResource(this.getActivity(), R.array.treatment_array,
             R.layout.fenlevio_list_item_multi_choice);
 
     treatmentList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -176,7 +177,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     });
 
     Objects.requireNonNull(DataManager.getInstance(container.getContext()));
-    UserProfile me = DataManager.instance.profile;
+    UserProfile me = DataManager.instance.stats;
     boolean mmol = me.useMmolUnits;
     lowerLimitSpinner = view.findViewById(R.id.settingsLowerLimit);
     upperLimitSpinner = view.findViewById(R.id.settingsUpperLimit);
@@ -189,9 +190,9 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 
     String unitToShow;
     if (me.useMmolUnits) {
-      unitToShow = t().getString(R.string.mmol_l);
+      unitToShow = getResources().getString(R.string.mmol_l);
     } else {
-      unitToShow = t().getString(R.string.mg_dl);
+      unitToShow = getResources().getString(R.string.mg_dl);
     }
 
     // Builds 121 entries from 3.0 to 15.0 mmol/L in 0.1 steps. In mg/dL mode each value is
@@ -218,7 +219,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     }
 
     ArrayAdapter<CharSequence> adapter =
-        new ArrayAdapter<>(h(), R.layout.simple_picker_row, mgdl);
+        new ArrayAdapter<>(getActivity(), R.layout.simple_picker_row, mgdl);
 
     adapter.setDropDownViewResource(R.layout.fenlevio_spinner_drop_down_item);
 
@@ -241,7 +242,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     try {
       current = Integer.parseInt(me.insulinUnit);
     } catch (NumberFormatException ignored) { }
-    hba1cList.add(t().getString(R.string.not_set));
+    hba1cList.add(getResources().getString(R.string.not_set));
     for (int i = 20; i <= 120; i++) {
       hba1cList.add(i + " mmol/mol");
       if (i == current) {
@@ -252,7 +253,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
       }
     }
 
-    adapter = new ArrayAdapter<>(h(), R.layout.simple_picker_row, hba1cList);
+    adapter = new ArrayAdapter<>(getActivity(), R.layout.simple_picker_row, hba1cList);
 
     adapter.setDropDownViewResource(R.layout.fenlevio_spinner_drop_down_item);
 
@@ -267,10 +268,10 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     uomSpinner = view.findViewById(R.id.settingsUom);
 
     List<CharSequence> uoms = new ArrayList<>();
-    uoms.add(t().getString(R.string.mmol_l));
-    uoms.add(t().getString(R.string.mg_dl));
+    uoms.add(getResources().getString(R.string.mmol_l));
+    uoms.add(getResources().getString(R.string.mg_dl));
 
-    adapter = new ArrayAdapter<>(h(), R.layout.simple_picker_row, uoms);
+    adapter = new ArrayAdapter<>(getActivity(), R.layout.simple_picker_row, uoms);
 
     adapter.setDropDownViewResource(R.layout.fenlevio_spinner_drop_down_item);
 
@@ -300,7 +301,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
       }
     }
 
-    adapter = new ArrayAdapter<>(h(), R.layout.simple_picker_row, debutYears);
+    adapter = new ArrayAdapter<>(getActivity(), R.layout.simple_picker_row, debutYears);
 
     adapter.setDropDownViewResource(R.layout.fenlevio_spinner_drop_down_item);
 
@@ -310,10 +311,10 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 
     TextView userNameTextView = view.findViewById(R.id.settings_logout_username);
     userNameTextView.setText(
-        DataManager.getInstance(h().getApplicationContext()).session.userName);
+        DataManager.getInstance(getActivity().getApplicationContext()).session.first);
 
     ArrayAdapter<CharSequence> adapterGenders;
-    adapterGenders = ArrayAdapter.createFromResource(this.h(), R.array.genders_array,
+    adapterGenders = ArrayAdapter.createFromResource(this.getActivity(), R.array.genders_array,
         R.layout.simple_picker_row);
     adapterGenders.setDropDownViewResource(R.layout.fenlevio_spinner_drop_down_item);
 
@@ -330,9 +331,9 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
       if (gender != null
           && gender.equalsIgnoreCase(
               userProfile.pumpVendor.equalsIgnoreCase("M")
-                  ? h().getApplicationContext().getResources().getString(R.string.male)
+                  ? getActivity().getApplicationContext().getResources().getString(R.string.male)
                   : userProfile.pumpVendor.equalsIgnoreCase("F")
-                      ? h().getApplicationContext().getResources().getString(R.string.female)
+                      ? getActivity().getApplicationContext().getResources().getString(R.string.female)
                       : "")) {
         initPosition = i;
       }
@@ -385,7 +386,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     diabetesRow3 = view.findViewById(R.id.modify_diabetes_settings_row_3);
     unitOfMeasureRow = view.findViewById(R.id.unit_of_measure_modification_row);
     // The unit of measure row is only offered for "de".
-    if (AppHelper.getServerCountry(l()).countryName.equalsIgnoreCase("de")) {
+    if (AppHelper.getServerCountry(getContext()).countryName.equalsIgnoreCase("de")) {
       unitOfMeasureRow.setVisibility(View.VISIBLE);
     } else {
       unitOfMeasureRow.setVisibility(View.GONE);
@@ -406,13 +407,13 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
       @Override
       public void onFocusChange(View view, boolean hasFocus) {
         if (hasFocus) {
-          Activity a = h();
+          Activity a = getActivity();
           if (a == null) {
             return;
           }
-          e.i.a.j_2 fm = k();
+          FragmentManager fm = getParentFragmentManager();
           WeightDialog dialog = new WeightDialog();
-          dialog.g0(fm, "getweight");
+          dialog.show(fm, "getweight");
           SharedPreferences prefs =
               a.getSharedPreferences("com.fenlevio.fenlevio", Context.MODE_PRIVATE);
           // Metric is assumed when the preference has never been written. The same default is used
@@ -430,13 +431,13 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
       @Override
       public void onFocusChange(View view, boolean hasFocus) {
         if (hasFocus) {
-          Activity a = h();
+          Activity a = getActivity();
           if (a == null) {
             return;
           }
-          e.i.a.j_2 fm = k();
+          FragmentManager fm = getParentFragmentManager();
           HeightDialog dialog = new HeightDialog();
-          dialog.g0(fm, "getheight");
+          dialog.show(fm, "getheight");
           SharedPreferences prefs =
               a.getSharedPreferences("com.fenlevio.fenlevio", Context.MODE_PRIVATE);
           boolean metric = prefs.getBoolean("unitIsMetric", true);
@@ -450,7 +451,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     diabetesTypeSpinner = view.findViewById(R.id.modify_user_diabetes_type);
 
     ArrayAdapter<CharSequence> diabetesTypeAdapter =
-        ArrayAdapter.createFromResource(h(),
+        ArrayAdapter.createFromResource(getActivity(),
             R.array.diabetes_type_array,
             R.layout.simple_picker_row);
     diabetesTypeAdapter.setDropDownViewResource(R.layout.fenlevio_spinner_drop_down_item);
@@ -488,7 +489,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
           diabetesRow1.setVisibility(View.VISIBLE);
           diabetesRow2.setVisibility(View.VISIBLE);
           diabetesRow3.setVisibility(View.VISIBLE);
-          if (AppHelper.getServerCountry(l()).countryName.equalsIgnoreCase("de")) {
+          if (AppHelper.getServerCountry(getContext()).countryName.equalsIgnoreCase("de")) {
             unitOfMeasureRow.setVisibility(View.VISIBLE);
           } else {
             unitOfMeasureRow.setVisibility(View.GONE);
@@ -506,7 +507,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     insulinTypeSpinner = view.findViewById(R.id.modify_user_insulin_type);
 
     ArrayAdapter<CharSequence> insulinTypeAdapter =
-        ArrayAdapter.createFromResource(h(),
+        ArrayAdapter.createFromResource(getActivity(),
             R.array.insulin_treatment_type_array,
             R.layout.simple_picker_row);
     insulinTypeAdapter.setDropDownViewResource(R.layout.fenlevio_spinner_drop_down_item);
@@ -545,19 +546,19 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
    */
   public void refreshMeasurementFields() {
     SharedPreferences prefs =
-        h().getSharedPreferences("com.fenlevio.fenlevio", Context.MODE_PRIVATE);
+        getActivity().getSharedPreferences("com.fenlevio.fenlevio", Context.MODE_PRIVATE);
     boolean metric = prefs.getBoolean("unitIsMetric", true);
 
     if (metric) {
-      String mesString = weightKg + " " + t().getString(R.string.kg);
+      String mesString = weightKg + " " + getResources().getString(R.string.kg);
       weightField.setText(mesString);
-      mesString = heightCm + " " + t().getString(R.string.cm);
+      mesString = heightCm + " " + getResources().getString(R.string.cm);
       heightField.setText(mesString);
     } else {
       double x = weightKg;
       // Weight is shown in pounds using a factor of 2.2, so 70 kg shows "154 lbs".
       x *= 2.2;
-      String mesString = Math.round(x) + " " + t().getString(R.string.lbs);
+      String mesString = Math.round(x) + " " + getResources().getString(R.string.lbs);
       weightField.setText(mesString);
       x = heightCm;
       // Height is converted to whole inches and then split into feet and inches. For example, 180
@@ -575,15 +576,15 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
    */
   public final void saveProfile() {
 
-    Context userContext = h().getApplicationContext();
+    Context userContext = getActivity().getApplicationContext();
     Objects.requireNonNull(DataManager.getInstance(userContext));
-    final UserProfile userProfile = DataManager.instance.profile;
+    final UserProfile userProfile = DataManager.instance.stats;
 
     // hasPump is true exactly when an HbA1c value other than "not set" is selected.
     Boolean booleanValue = (hbA1cSpinner.getSelectedItemPosition() != 0);
     userProfile.hasPump = booleanValue;
 
-    h().getApplicationContext();
+    getActivity().getApplicationContext();
     String insulinUnit;
 
     if (hbA1cSpinner.getSelectedItemPosition() != 0) {
@@ -615,7 +616,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     userProfile.targetGlucose = targetGlucose;
 
     // The unit preference is only read from the spinner when the unit row is offered.
-    if (AppHelper.getServerCountry(l()).countryName.equalsIgnoreCase("de")) {
+    if (AppHelper.getServerCountry(getContext()).countryName.equalsIgnoreCase("de")) {
       userProfile.preferMmol = (uomSpinner.getSelectedItemPosition() == 0);
     }
 
@@ -825,7 +826,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     // The callback must be a Settings instance, or this cast throws ClassCastException.
     if (this.settingsCallback != null) {
       Settings as = (Settings) this.settingsCallback;
-      as.v = true;
+      as.syncPending = true;
     }
   }
 
@@ -836,8 +837,8 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
   @Override
   public void onClick(View view) {
     if (view == birthDateField) {
-      Objects.requireNonNull(DataManager.getInstance(h().getApplicationContext()));
-      final UserProfile userProfile = DataManager.instance.profile;
+      Objects.requireNonNull(DataManager.getInstance(getActivity().getApplicationContext()));
+      final UserProfile userProfile = DataManager.instance.stats;
 
       int year = 1980;
       int month = 6;
@@ -861,7 +862,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
         year = (year >= 1900 && year <= currentYear) ? year : 1980;
       }
 
-      new DatePickerFragment(this, year, month, day).g0(k(), "datePicker");
+      new DatePickerFragment(this, year, month, day).show(getParentFragmentManager(), "datePicker");
     }
   }
 

@@ -18,6 +18,8 @@ import com.fenlevio.fenlevio.R;
 import java.util.Objects;
 
 import app.ui.NumericWheelAdapter;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.OnWheelScrollListener;
 import kankan.wheel.widget.WheelView;
 
 /**
@@ -143,9 +145,9 @@ public class WeightDialog extends DialogFragment {
             });
         }
 
-        lbsWheel.s.add(new g.a.a.b() {
+        lbsWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
-            public void a(WheelView wheel, int oldValue, int newValue) {
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 // Converts pounds to kilograms, for example 155 lb / 2.2 = 70.45, which rounds to
                 // 70 kg.
                 kgValue = 0 +  (int)Math.round((double) (0 + (newValue/2.2)));
@@ -155,21 +157,21 @@ public class WeightDialog extends DialogFragment {
             }
         });
 
-        lbsWheel.t.add(new g.a.a.d_2() {
+        lbsWheel.addScrollingListener(new OnWheelScrollListener() {
             @Override
-            public void a(WheelView wheel) {
+            public void onScrollingStarted(WheelView wheel) {
 
             }
 
             @Override
-            public void b(WheelView wheel) {
+            public void onScrollingFinished(WheelView wheel) {
             }
 
         });
 
-        kgWheel.s.add(new g.a.a.b() {
+        kgWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
-            public void a(WheelView wheel, int oldValue, int newValue) {
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 kgValue = 0 + newValue;
                 if(getActivity() != null && isAdded()){
                     weightText = kgValue + " " + getResources().getString(R.string.kg);
@@ -177,14 +179,14 @@ public class WeightDialog extends DialogFragment {
             }
         });
 
-        kgWheel.t.add(new g.a.a.d_2() {
+        kgWheel.addScrollingListener(new OnWheelScrollListener() {
             @Override
-            public void a(WheelView wheel) {
+            public void onScrollingStarted(WheelView wheel) {
 
             }
 
             @Override
-            public void b(WheelView wheel) {
+            public void onScrollingFinished(WheelView wheel) {
             }
 
         });

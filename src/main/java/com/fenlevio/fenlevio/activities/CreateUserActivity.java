@@ -24,13 +24,13 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.fenlevio.fenlevio.R;
-
-import e.b.c.h_2;
-import e.i.a.k;
-import e.i.a.r;
 
 import app.clinic.model.DataManager;
 import app.clinic.model.TripleText;
@@ -60,7 +60,7 @@ import timber.log.Timber;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import common.util.helper.AppHelper;
 
-public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialogListener, WeightDialog.WeightDialogListener {
+public class CreateUserActivity extends AppCompatActivity implements HeightDialog.HeightDialogListener, WeightDialog.WeightDialogListener {
 
     public Menu menu;
 
@@ -90,8 +90,8 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
 
             if (cmd.compareTo("createUserFailed") == 0) {
                 final CreateUserStep3Fragment localCurrentFragment = treatmentFragment;
-                if (localCurrentFragment != null && localCurrentFragment.B()) {
-                    Activity currentActivity = localCurrentFragment.h();
+                if (localCurrentFragment != null && localCurrentFragment.isAdded()) {
+                    Activity currentActivity = localCurrentFragment.getActivity();
                     if (currentActivity != null) {
                         Context currentContext = currentActivity.getApplicationContext();
                         if (currentContext != null) {
@@ -102,8 +102,8 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
                             // All four fields get FALSE first, and only those named in this
                             // message then get TRUE, so a field from an earlier failure that is
                             // not named again is passed FALSE.
-                            AppHelper.setFieldError(currentContext, treatmentFragment.debutSpinner, Boolean.FALSE);
-                            AppHelper.setFieldError(currentContext, treatmentFragment.treatmentList, Boolean.FALSE);
+                            AppHelper.setFieldError(currentContext, treatmentFragment.yearOfDebutSpinner, Boolean.FALSE);
+                            AppHelper.setFieldError(currentContext, treatmentFragment.treatmentsList, Boolean.FALSE);
                             AppHelper.setFieldError(currentContext, treatmentFragment.hba1cSpinner, Boolean.FALSE);
                             AppHelper.setFieldError(currentContext, treatmentFragment.diabetesTypeSpinner, Boolean.FALSE);
 
@@ -114,10 +114,10 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
                                         AppHelper.setFieldError(currentContext, treatmentFragment.hba1cSpinner, Boolean.TRUE);
                                     }
                                     if (values[0].equalsIgnoreCase("diabetes_debut")) {
-                                        AppHelper.setFieldError(currentContext, treatmentFragment.debutSpinner, Boolean.TRUE);
+                                        AppHelper.setFieldError(currentContext, treatmentFragment.yearOfDebutSpinner, Boolean.TRUE);
                                     }
                                     if (values[0].equalsIgnoreCase("treatment")) {
-                                        AppHelper.setFieldError(currentContext, treatmentFragment.treatmentList, Boolean.TRUE);
+                                        AppHelper.setFieldError(currentContext, treatmentFragment.treatmentsList, Boolean.TRUE);
                                     }
                                     if (values[0].equalsIgnoreCase("diabetes_type")) {
                                         AppHelper.setFieldError(currentContext, treatmentFragment.diabetesTypeSpinner, Boolean.TRUE);
@@ -131,8 +131,8 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
             else if (cmd.compareTo("validateUserFailed") == 0) {
                 // The errors belong to the step that was shown before the one being validated
                 if (currentFragment == consentFragment) {
-                    if (accountFragment != null && accountFragment.B()) {
-                        Activity currentActivity = accountFragment.h();
+                    if (accountFragment != null && accountFragment.isAdded()) {
+                        Activity currentActivity = accountFragment.getActivity();
                         if (currentActivity != null) {
                             Context currentContext = currentActivity.getApplicationContext();
                             if (currentContext != null) {
@@ -145,7 +145,7 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
                                             // Code 1000 adds a toast from a string resource on top
                                             // of the field mark.
                                             if (values[2].equalsIgnoreCase("1000")) {
-                                                Toast.makeText(currentContext, accountFragment.t().getText(R.string.error_code_1000), Toast.LENGTH_LONG).show();
+                                                Toast.makeText(currentContext, accountFragment.getResources().getText(R.string.error_code_1000), Toast.LENGTH_LONG).show();
                                             }
                                         }
                                         if (values[0].equalsIgnoreCase("password")) {
@@ -171,8 +171,8 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
                 }
 
                 if (currentFragment == profileFragment) {
-                    if (consentFragment != null && consentFragment.B()) {
-                        Activity currentActivity = consentFragment.h();
+                    if (consentFragment != null && consentFragment.isAdded()) {
+                        Activity currentActivity = consentFragment.getActivity();
                         if (currentActivity != null) {
                             Context currentContext = currentActivity.getApplicationContext();
                             if (currentContext != null) {
@@ -185,7 +185,7 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
 
                                             // Code 1010 shows a string resource, while 1014 shows
                                             // the server's description text as it came.
-                                            if(values[2].equalsIgnoreCase("1010"))  Toast.makeText(currentContext, consentFragment.t().getText(R.string.error_code_1010), Toast.LENGTH_LONG).show();
+                                            if(values[2].equalsIgnoreCase("1010"))  Toast.makeText(currentContext, consentFragment.getResources().getText(R.string.error_code_1010), Toast.LENGTH_LONG).show();
                                             else if(values[2].equalsIgnoreCase("1014"))  Toast.makeText(currentContext, values[1], Toast.LENGTH_LONG).show();
 
                                         }
@@ -198,8 +198,8 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
 
 
                 if (currentFragment == treatmentFragment) {
-                    if (profileFragment != null && profileFragment.B()) {
-                        Activity currentActivity = profileFragment.h();
+                    if (profileFragment != null && profileFragment.isAdded()) {
+                        Activity currentActivity = profileFragment.getActivity();
                         if (currentActivity != null) {
                             Context currentContext = currentActivity.getApplicationContext();
                             if (currentContext != null) {
@@ -225,21 +225,21 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
 
             }
             else if (cmd.compareTo("validateUserOk") == 0) {
-                e.i.a.j_2 fragManager = L();
+                FragmentManager fragManager = getSupportFragmentManager();
                 if (fragManager != null) {
                     if(currentFragment != null) {
                         if(currentFragment == profileFragment) {
-                            e.i.a.a ft = new e.i.a.a((k) fragManager);
-                            ft.g(R.id.container, profileFragment, null);
-                            ft.d(null);
-                            ft.e();
+                            FragmentTransaction ft = fragManager.beginTransaction();
+                            ft.replace(R.id.container, profileFragment, null);
+                            ft.addToBackStack(null);
+                            ft.commit();
                         }
                         else if(currentFragment == treatmentFragment) {
-                            e.i.a.a ft = new e.i.a.a((k) fragManager);
-                            ft.g(R.id.container, treatmentFragment, null);
-                            ft.d(null);
-                            ft.h(R.animator.slide_in_left, R.animator.slide_out_right);
-                            ft.e();
+                            FragmentTransaction ft = fragManager.beginTransaction();
+                            ft.replace(R.id.container, treatmentFragment, null);
+                            ft.addToBackStack(null);
+                            ft.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_right);
+                            ft.commit();
                         }
                         else if(currentFragment == consentFragment) {
                             // Arriving at the consent step always clears both agreements and
@@ -248,11 +248,11 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
                             agreedToPrivacy = false;
                             consentFragment.setNextEnabled(false);
 
-                            e.i.a.a ft = new e.i.a.a((k) fragManager);
-                            ft.g(R.id.container, consentFragment, null);
-                            ft.d(null);
-                            ft.h(R.animator.slide_in_left, R.animator.slide_out_right);
-                            ft.e();
+                            FragmentTransaction ft = fragManager.beginTransaction();
+                            ft.replace(R.id.container, consentFragment, null);
+                            ft.addToBackStack(null);
+                            ft.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_right);
+                            ft.commit();
                         }
                     }
                 }
@@ -440,7 +440,17 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
     }
 
     @Override
-    public void onWeightCancel(e.i.a.c_2 session) {
+    public void onHeightCancelled(DialogFragment dialog) {
+        onWeightCancelled(dialog);
+    }
+
+    @Override
+    public void onHeightConfirmed(DialogFragment dialog) {
+        onWeightConfirmed(dialog);
+    }
+
+    @Override
+    public void onWeightCancelled(DialogFragment session) {
         if(session.getClass() == HeightDialog.class) {
             if (profileFragment != null) {
                 if (profileFragment.nextButton != null) {
@@ -458,7 +468,7 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
     }
 
     @Override
-    public void onWeightConfirm(e.i.a.c_2 session) {
+    public void onWeightConfirmed(DialogFragment session) {
         if(session.getClass() == HeightDialog.class) {
             HeightDialog dialog = (HeightDialog) session;
             int value = dialog.getHeightCm();
@@ -494,7 +504,7 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
     }
 
     @Override
-    public int getCurrentHeight() {
+    public int getInitialHeight() {
         if (profileFragment != null) {
             if (profileFragment.heightCm != 0) {
                 return profileFragment.heightCm;
@@ -504,7 +514,7 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
     }
 
     @Override
-    public int getCurrentWeight() {
+    public int getInitialWeight() {
         if (profileFragment != null) {
             if (profileFragment.weightKg != 0) {
                 return profileFragment.weightKg;
@@ -521,8 +531,11 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
             finish();
         }
         else {
-            if(currentFragment == profileFragment) {
+            if(currentFragment == consentFragment) {
                 currentFragment = null;
+            }
+            else if(currentFragment == profileFragment) {
+                currentFragment = consentFragment;
             }
             else if(currentFragment == treatmentFragment) {
                 currentFragment = profileFragment;
@@ -544,10 +557,10 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
         // supplies it.
         if(savedInstanceState == null) {
             accountFragment = new CreateUserStep1Fragment();
-            k fragManager = (k) L();
-            r ft = new e.i.a.a(fragManager);
-            ft.b(R.id.container, accountFragment);
-            ft.e();
+            FragmentManager fragManager = getSupportFragmentManager();
+            FragmentTransaction ft = fragManager.beginTransaction();
+            ft.add(R.id.container, accountFragment);
+            ft.commit();
         }
     }
 
@@ -621,18 +634,18 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        e.i.a.j_2 fragManager = L();
+        FragmentManager fragManager = getSupportFragmentManager();
         if (fragManager == null) return;
-        e.i.a.a ft = new e.i.a.a((k) fragManager);
+        FragmentTransaction ft = fragManager.beginTransaction();
 
         // When no saved fragment is found, a new first step replaces whatever is in the container.
-        if (savedInstanceState != null && fragManager.c(savedInstanceState, "fragment1") != null) {
-            accountFragment = (CreateUserStep1Fragment) fragManager.c(savedInstanceState, "fragment1");
+        if (savedInstanceState != null && fragManager.getFragment(savedInstanceState, "fragment1") != null) {
+            accountFragment = (CreateUserStep1Fragment) fragManager.getFragment(savedInstanceState, "fragment1");
         }
         else {
             accountFragment = new CreateUserStep1Fragment();
-            ft.g(R.id.container, accountFragment, "fragment1");
-            ft.e();
+            ft.replace(R.id.container, accountFragment, "fragment1");
+            ft.commit();
         }
     }
 
@@ -652,9 +665,9 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        e.i.a.j_2 fragManager = L();
+        FragmentManager fragManager = getSupportFragmentManager();
 
-        fragManager.f(outState, "fragment1", accountFragment);
+        fragManager.putFragment(outState, "fragment1", accountFragment);
     }
 
     public void nextStep(View view) {
@@ -676,7 +689,7 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
             String errorMsg = accountFragment.validateAndFill(requestParams);
             // unitCode holds the birth year from step 1. It later becomes the treatment step's
             // minYear.
-            unitCode = accountFragment.birthYear;
+            unitCode = accountFragment.birth_year;
             if (errorMsg != null) {
                 Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_LONG).show();
                 progressDialog.dismiss();
@@ -687,8 +700,8 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
             // Age in whole years; users younger than 16 need a guardian
             Calendar birthDate = Calendar.getInstance();
             Calendar today = Calendar.getInstance();
-            // Calendar.set takes a zero-based month, so birthMonth is passed on as that.
-            birthDate.set(accountFragment.birthYear, accountFragment.birthMonth, accountFragment.birthDay);
+            // Calendar.set takes a zero-based month, so birth_month is passed on as that.
+            birthDate.set(accountFragment.birth_year, accountFragment.birth_month, accountFragment.birth_day);
             int userAge = today.get(Calendar.YEAR) - birthDate.get(Calendar.YEAR);
             if (today.get(Calendar.DAY_OF_YEAR) < birthDate.get(Calendar.DAY_OF_YEAR)) {
                 userAge--;
@@ -725,7 +738,7 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
             consentFragment.validateForm(requestParams);
 
             // Every field is marked before the result is checked
-            Context fragmentContext = profileFragment.h().getApplicationContext();
+            Context fragmentContext = profileFragment.getActivity().getApplicationContext();
             EditText weightInput = profileFragment.weightField;
             Boolean weightEmpty = weightInput.getText().toString().equalsIgnoreCase("");
             AppHelper.setFieldError(fragmentContext, weightInput, weightEmpty);
@@ -740,7 +753,7 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
 
             String validationMsg;
             if (genderMissing || heightEmpty || weightEmpty) {
-                validationMsg = profileFragment.t().getString(R.string.no_fields_can_be_empty);
+                validationMsg = profileFragment.getResources().getString(R.string.no_fields_can_be_empty);
             }
             else {
                 if (profileFragment.genderSpinner.getSelectedItemPosition() == 0) {
@@ -794,8 +807,8 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
 
         progressDialog.show();
 
-        if (treatmentFragment.debutSpinner.getSelectedItem() != null) {
-            requestParams.put("diabetes_debut", treatmentFragment.debutSpinner.getSelectedItem().toString());
+        if (treatmentFragment.yearOfDebutSpinner.getSelectedItem() != null) {
+            requestParams.put("diabetes_debut", treatmentFragment.yearOfDebutSpinner.getSelectedItem().toString());
         }
         if (treatmentFragment.hba1cSpinner.getSelectedItem() != null) {
             if (treatmentFragment.hba1cSpinner.getSelectedItemPosition() == 0) {
@@ -827,9 +840,9 @@ public class CreateUserActivity extends h_2 implements HeightDialog.HeightDialog
         }
 
         // Checked treatments are sent as a comma separated list
-        SparseBooleanArray checkedPositions = treatmentFragment.treatmentList.getCheckedItemPositions();
+        SparseBooleanArray checkedPositions = treatmentFragment.treatmentsList.getCheckedItemPositions();
         StringBuilder treatments = null;
-        for (int i = 0; i < treatmentFragment.treatmentList.getAdapter().getCount(); i++) {
+        for (int i = 0; i < treatmentFragment.treatmentsList.getAdapter().getCount(); i++) {
             if (checkedPositions.get(i)) {
                 String treatmentName;
                 switch (i) {

@@ -144,8 +144,8 @@ public class Login extends AppCompatActivity implements TextInputDialog.TextInpu
         Constants.userAgent = "healthlink/" + appVersion + " api:" + Build.VERSION.SDK_INT + " Device:" + Build.DEVICE + " Model:" + Build.MODEL;
         DataManager dataManager = DataManager.getInstance(appContext);
         if (AppHelper.hasInternetConnection(dataManager.context)) {
-            new DataSyncTask(Constants.RequestType.APP_VERSION_REQUEST, null, null,
-                    AppHelper.getServerConfig(dataManager.context), dataManager.session, DataManager.instance.settings,
+            new DataSyncTask(Constants.DataType.APP_VERSION_REQUEST, null, null,
+                    AppHelper.getServerConfig(dataManager.context), dataManager.session, DataManager.instance.stats,
                     dataManager).execute();
         } else {
             // without internet the version cannot be checked, so let the user go on
@@ -163,7 +163,7 @@ public class Login extends AppCompatActivity implements TextInputDialog.TextInpu
             // Offline, the version cannot be checked, so the gate is opened and the done command
             // is broadcast, letting a pending stored-credential login continue.
             dataManager.averageRequested = Boolean.TRUE;
-            dataManager.broadcastCommand("appversionCheckDone", "");
+            dataManager.broadcast("appversionCheckDone", "");
         }
 
     }

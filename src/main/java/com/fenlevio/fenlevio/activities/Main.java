@@ -43,7 +43,10 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.fenlevio.fenlevio.R;
 import com.fenlevio.fenlevio.nfc.ConnectivityNFC;
@@ -53,8 +56,7 @@ import com.fenlevio.heimdall.Engine;
 import com.fenlevio.heimdall.EngineConfig;
 import com.fenlevio.heimdall.EngineDelegate;
 import com.fenlevio.heimdall.devices.DeviceInfo;
-
-import e.b.c.h_2;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 
 import app.mobile.core.activities.DeviceHandlingStarter;
 import app.mobile.core.activities.DeviceHandlingWaiter;
@@ -71,7 +73,7 @@ import app.clinic.model.DataManager;
 import app.clinic.model.TripleText;
 import app.clinic.model.UserProfile;
 import app.nfc.device.NfcDevice;
-import app.mobile.core.nfc.OnNFCReceived;
+import app.nfc.device.NfcSupportMarker;
 import app.network.api.ConnectionInfo;
 import app.network.api.DataUploadTask;
 import app.network.api.SyncListener;
@@ -86,8 +88,6 @@ import app.ui.fragments.UploadFragment;
 import app.ui.fragments.UploadProgressFragment;
 import app.ui.fragments.UserProfileFragment;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -100,8 +100,8 @@ import timber.log.Timber;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import common.util.helper.AppHelper;
 
-public class Main extends h_2
-        implements DeviceSelectionListener, OnNFCReceived,
+public class Main extends AppCompatActivity
+        implements DeviceSelectionListener, NfcSupportMarker,
         InsulinTypeDialog.InsulinTypeListener, ConnectionInfo,
         EngineDelegate, SyncListener {
 
@@ -192,7 +192,7 @@ public class Main extends h_2
 
       // Handling is posted to the main looper only when the flag is clear. Otherwise
       // DeviceHandlingWaiter is posted after 500 ms with the same handler.
-      if (!main.workFragment.o) {
+      if (!main.workFragment.isRemoving()) {
         new Handler(main.getApplicationContext().getMainLooper())
                 .post(new DeviceHandlingStarter(main));
       } else {
@@ -217,7 +217,7 @@ public class Main extends h_2
     // to come first.
     DataManager.getInstance(main.getApplicationContext());
 
-    UserProfile userProfile = DataManager.instance.profile;
+    UserProfile userProfile = DataManager.instance.stats;
 
     ArrayList<ConsentInfo> unresponsedConsents = new ArrayList<>();
 
@@ -237,31 +237,22 @@ public class Main extends h_2
 
       // Only show the dialog when it is not already on screen
       Fragment dialog = main.helperFragment;
-      View dialogView;
-      boolean visible = dialog.B() && !dialog.B && (dialogView = dialog.H) != null
-              && dialogView.getWindowToken() != null && dialog.H.getVisibility() == View.VISIBLE;
+      boolean visible = dialog.isVisible();
 
       if (!visible) {
         Bundle args = new Bundle();
         args.putParcelable("consent", consentInfo);
         args.putBoolean("view_only", false);
 
-        e.i.a.k fm = (e.i.a.k) main.L();
+        FragmentManager fm = main.getSupportFragmentManager();
 
-        fm.S();
-        fm.W();
+        fm.executePendingTransactions();
 
-        e.i.a.a ft = new e.i.a.a(fm);
-        ft.f_3 = 4097;
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
-        main.helperFragment.a0(args);
-        main.helperFragment.g0 = false;
-        main.helperFragment.h0 = true;
-
-        ft.f(0, main.helperFragment, "Consent Dialog", 1);
-
-        main.helperFragment.f0 = false;
-        main.helperFragment.d0 = ft.e();
+        main.helperFragment.setArguments(args);
+        main.helperFragment.show(ft, "Consent Dialog");
       }
     } else if (main.consentUpdated) {
       // The flag is cleared before sending, so a repeat call does not send the same update twice.
@@ -290,7 +281,7 @@ public class Main extends h_2
     @Override
     public void onReceive(Context context, Intent intent) {
       String command = intent.getStringExtra("command");
-      Boolean showInfo = (command.compareTo("show") != ZERO);
+      Boolean showInfo = (command.compareTo("show") == ZERO);
 
       ScorecardInfoToggle runnable = new ScorecardInfoToggle(Main.this, showInfo);
       Handler handler = new Handler(Looper.getMainLooper());
@@ -329,20 +320,7 @@ public class Main extends h_2
     Application application = getApplication();
 
     // Register the bundled time zone rules once per process
-    if (!f.e.a.a.a.getAndSet(true)) {
-      i.a.a.s.b provider;
-
-      try {
-        InputStream stream = application.getAssets().open("org/threeten/bp/TZDB.dat");
-        provider = new i.a.a.s.b(stream);
-      } catch (IOException e1) {
-        throw new IllegalStateException("TZDB.dat missing from assets.", e1);
-      }
-
-      e.f.b.f_2.P0(provider, "provider");
-      i.a.a.s.g_2.d(provider);
-      i.a.a.s.g_2.a_4.add(provider);
-    }
+    AndroidThreeTen.init(application);
 
     // Content transitions must be requested before setContentView; requestFeature fails once the
     // content is set.
@@ -369,13 +347,13 @@ public class Main extends h_2
     // container already holds.
     if (savedInstanceState == null) {
       currentFragment = new ScorecardFragment();
-      e.i.a.k fragmentManager = (e.i.a.k) L();
-      e.i.a.a fragmentTransaction = new e.i.a.a(fragmentManager);
+      FragmentManager fragmentManager = getSupportFragmentManager();
+      FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-      fragmentTransaction.b(R.id.main_fragment_view, currentFragment);
+      fragmentTransaction.add(R.id.main_fragment_view, currentFragment);
 
-      fragmentTransaction.e();
+      fragmentTransaction.commit();
       Timber.d("Creating main activity again!");
 
       invalidateOptionsMenu();
@@ -384,7 +362,7 @@ public class Main extends h_2
       selectedTab = findViewById(savedInstanceState.getInt("selectedButton", 0));
       selectedTab.setIsSelected(IS_SELECTED);
 
-      currentFragment = L().a(
+      currentFragment = getSupportFragmentManager().findFragmentById(
               R.id.main_fragment_view);
     }
     invalidateOptionsMenu();
@@ -527,15 +505,15 @@ public class Main extends h_2
     Runnable enterFragment = new Runnable() {
       @Override
       public void run() {
-        while (L().b() > 0) {
+        while (getSupportFragmentManager().getBackStackEntryCount() > 0) {
           try {
-            L().e();
+            getSupportFragmentManager().popBackStackImmediate();
           } catch (IllegalStateException e1) {
             Timber.e("Got illegal state when going back in fragment stack");
           }
         }
 
-        currentFragment = L().a(R.id.main_fragment_view);
+        currentFragment = getSupportFragmentManager().findFragmentById(R.id.main_fragment_view);
 
         // If the container is empty, no screen is swapped in and requestedScreen is left
         // unchanged.
@@ -661,7 +639,7 @@ public class Main extends h_2
             }
 
             extras.putString("URL", path);
-            currentFragment.a0(extras);
+            currentFragment.setArguments(extras);
             currentScreen = s;
             break;
           }
@@ -671,34 +649,34 @@ public class Main extends h_2
           }
         }
 
-        e.i.a.k fm2 = (e.i.a.k) main.L();
+        FragmentManager fm2 = main.getSupportFragmentManager();
 
 
-        e.i.a.a ft = new e.i.a.a(fm2);
+        FragmentTransaction ft = fm2.beginTransaction();
         // iconFade, which dismissHelp passes as true, gives a vertical slide. Otherwise the
         // direction follows isSpcr.
         if (iconFade) {
-          ft.h(R.animator.slide_in_bottom, R.animator.slide_out_top);
+          ft.setCustomAnimations(R.animator.slide_in_bottom, R.animator.slide_out_top);
         } else {
           if (isSpcr) {
-            ft.i(R.animator.slide_in_right, R.animator.slide_out_left,
+            ft.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left,
                     R.animator.slide_in_left,
                     R.animator.slide_out_right);
 
             if (s == Screen.INTRO_UPLOAD) {
-              ft.d(null);
+              ft.addToBackStack(null);
             }
           } else {
-            ft.i(R.animator.slide_in_left,
+            ft.setCustomAnimations(R.animator.slide_in_left,
                     R.animator.slide_out_right, R.animator.slide_in_right,
                     R.animator.slide_out_left);
           }
         }
 
-        ft.g(R.id.main_fragment_view, currentFragment, "fragment");
+        ft.replace(R.id.main_fragment_view, currentFragment, "fragment");
 
         try {
-          ft.e();
+          ft.commit();
         } catch (IllegalStateException e1) {
           Timber.e(e1, "Got illegal state when animating views");
         }
@@ -831,18 +809,18 @@ public class Main extends h_2
     int glucoseMovement = 0;
     int stdDayMovement = 0;
 
-    currentFragment = L().a(R.id
+    currentFragment = getSupportFragmentManager().findFragmentById(R.id
             .main_fragment_view);
     // Panels move only when the reports fragment is current and both containers exist.
     if (currentFragment != null) {
       if (currentFragment.getClass() == ReportFragment.class) {
         ReportFragment frag = (ReportFragment) currentFragment;
 
-        ((h_2) frag.h()).Q();
+        ((AppCompatActivity) frag.getActivity()).getSupportActionBar();
 
-        View glucoseContainer = frag.X
+        View glucoseContainer = frag.rootView
                 .findViewById(R.id.glucose_graph_container);
-        View stdDayContainer = frag.X.findViewById(
+        View stdDayContainer = frag.rootView.findViewById(
                 R.id.std_day_graph_section_container);
 
         if (glucoseContainer != null && stdDayContainer != null) {
@@ -898,7 +876,7 @@ public class Main extends h_2
   }
 
   @Override
-  public void setLoading(Boolean onOff) {
+  public void onLoadingChanged(Boolean onOff) {
     // Spinner state is sent as a local broadcast with command "showSpinner" or "hideSpinner".
     Intent intent = new Intent("handleSpinnerUpdate");
 
@@ -920,22 +898,22 @@ public class Main extends h_2
             Looper.myLooper() == Looper.getMainLooper());
 
     try {
-      e.i.a.k fm = (e.i.a.k) L();
+      FragmentManager fm = getSupportFragmentManager();
 
-      e.i.a.a ft = new e.i.a.a(fm);
+      FragmentTransaction ft = fm.beginTransaction();
       StartUploadFragment startFragment = new StartUploadFragment();
 
       Timber.d("Created fragment");
 
-      ft.h(R.animator.fade_in, R.animator.fade_out);
+      ft.setCustomAnimations(R.animator.fade_in, R.animator.fade_out);
 
       Timber.d("Set animation methods");
 
-      ft.g(R.id.main_fragment_view, startFragment, "fragment");
+      ft.replace(R.id.main_fragment_view, startFragment, "fragment");
 
       Timber.d("Replacedfragment");
 
-      ft.e();
+      ft.commit();
 
       Timber.d("commited fragment");
 
@@ -965,7 +943,7 @@ public class Main extends h_2
       if (nfcConnection != null) {
         // The pending transfer on the tag is cancelled before the connection is dropped, so the
         // next tag builds a fresh ConnectivityNFC.
-        NfcDevice device = nfcConnection.worker.reader.device;
+        NfcDevice device = nfcConnection.worker.reader.meter;
 
         if (device != null) {
           device.cancelTransfer();
@@ -1083,11 +1061,12 @@ public class Main extends h_2
       if (uploadFragment != null) {
         uploadFragment.setDeviceListVisible(!shouldHideList);
 
-        if (uploadFragment.h() != null && uploadFragment.h().getApplicationContext() != null) {
+        if (uploadFragment.getActivity() != null
+                && uploadFragment.getActivity().getApplicationContext() != null) {
           // The names are copied before being handed to the runnable on the main looper.
           String[] names = deviceList.clone();
 
-          new Handler(uploadFragment.h().getApplicationContext().getMainLooper())
+          new Handler(uploadFragment.getActivity().getApplicationContext().getMainLooper())
                   .post(new DeviceListUpdater(uploadFragment, names));
         }
       }
@@ -1158,7 +1137,7 @@ public class Main extends h_2
   }
 
   @Override
-  public String getDeviceId() {
+  public String getDeviceName() {
     // The name reported by the engine wins, then the selected device's name, then "-".
     if (deviceName != null) {
       return deviceName;
@@ -1187,7 +1166,7 @@ public class Main extends h_2
             manager.session,
             AppHelper.getServerConfig(this),
             identifier,
-            DataManager.instance.profile)).
+            DataManager.instance.stats)).
             execute(data,
                     deviceSN.getBytes(),
                     selectedDevice.name.getBytes(),
@@ -1213,7 +1192,7 @@ public class Main extends h_2
     final int SCAN_TIMEOUT = 5000;
 
     // Per-scan state is cleared so flags from the last run do not leak into isEnabled,
-    // isSupported, isSyncing, getSyncProgress or getDeviceId.
+    // isSupported, isSyncing, getSyncProgress or getDeviceName.
     engineStatus = null;
     progress = 0;
     deviceName = null;
@@ -1262,12 +1241,12 @@ public class Main extends h_2
 
       // The same UploadFragment is reused across scans. Its list starts hidden until
       // onDeviceListUpdated reports devices.
-      uploadFragment.deviceListVisible = false;
+      uploadFragment.deviceListShown = false;
       uploadFragment.deviceSelectionListener = this;
 
-      // Unlike startDeviceHandling, there is no retry when this flag is set. Only a log line is
-      // written, and the current fragment stays.
-      if (!uploadFragment.o) {
+      // Unlike startDeviceHandling, there is no waiting retry when this flag is set. Only a log
+      // line is written; UploadTimeoutRunnable puts the fragment on screen if it is still missing.
+      if (!uploadFragment.isRemoving()) {
         Timber.d("Can replace upload");
         Handler h = new Handler(getApplicationContext().getMainLooper());
 
@@ -1355,7 +1334,7 @@ public class Main extends h_2
       if (nfcConnection == null
               || nfcConnection.failed
               || nfcExpiry == null
-              || nfcExpiry.e <= new DateTime().e
+              || nfcExpiry.getMillis() <= new DateTime().getMillis()
               || nfcConnection.tag.toString().
               compareTo(nfcTag.toString()) != 0) {
         nfcConnection = new ConnectivityNFC(nfcTag, getApplicationContext(), this);
@@ -1367,11 +1346,11 @@ public class Main extends h_2
 
       // Push the expiry of the current NFC session forward
       DateTime now = new DateTime();
-      long expiry = now.f.F().a(now.e, 30);
+      long expiry = now.getChronology().seconds().add(now.getMillis(), 30);
 
       // The freshly computed instant is wrapped in a new DateTime only when it differs from now.
       // Each accepted tag moves the reuse window forward again.
-      nfcExpiry = expiry != now.e ? new DateTime(expiry, now.f) : now;
+      nfcExpiry = expiry != now.getMillis() ? new DateTime(expiry, now.getChronology()) : now;
     }
   }
 
@@ -1391,9 +1370,10 @@ public class Main extends h_2
 
     setFooterVisible(true);
 
-    // A count above zero hands the press to FragmentBackHandler instead of the exit logic.
-    if (L().b() > 0) {
-      FragmentBackHandler.handle();
+    // A count above zero hands the press to the default back handling (pop the back stack)
+    // instead of the exit logic.
+    if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+      super.onBackPressed();
     } else {
       Date now = new Date();
 
@@ -1583,8 +1563,8 @@ public class Main extends h_2
       int mode = (width >= height) ? 2 : 1;
 
       if (mode == 2) {
-        if (Q() != null) {
-          Q().d();
+        if (getSupportActionBar() != null) {
+          getSupportActionBar().hide();
         }
       }
     }

@@ -22,7 +22,13 @@ import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.ListFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenlevio.fenlevio.R;
@@ -44,9 +50,6 @@ import app.ui.fragments.ShareListFragment;
 import app.ui.fragments.UserProfileFragment;
 import app.ui.fragments.WeightDialog;
 
-import e.b.c.h_2;
-import e.i.a.d0;
-
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
@@ -55,7 +58,7 @@ import javax.net.ssl.HttpsURLConnection;
 import timber.log.Timber;
 import common.util.helper.AppHelper;
 
-public class Settings extends h_2
+public class Settings extends AppCompatActivity
     implements
     BaseSettingsFragment.OnSettingSelectedListener,
     HeightDialog.HeightDialogListener,
@@ -152,7 +155,9 @@ public class Settings extends h_2
     }
   }
 
-  @Override public void onWeightConfirm(e.i.a.c_2 d)
+  @Override public void onHeightConfirmed(DialogFragment d) { onWeightConfirmed(d); }
+
+  @Override public void onWeightConfirmed(DialogFragment d)
   {
     // Matches the exact class, so a subclass of either dialog is ignored. The result is applied
     // only while the profile fragment is showing.
@@ -198,7 +203,9 @@ public class Settings extends h_2
     }
   }
 
-  @Override public void onWeightCancel(e.i.a.c_2 d)
+  @Override public void onHeightCancelled(DialogFragment d) { onWeightCancelled(d); }
+
+  @Override public void onWeightCancelled(DialogFragment d)
   {
     if (d.getClass() == HeightDialog.class)
     {
@@ -223,8 +230,8 @@ public class Settings extends h_2
     ChangePasswordDialogFragment changePasswordDialogFragment = new ChangePasswordDialogFragment();
     Bundle args = new Bundle();
     args.putString("title", getResources().getString(R.string.change_password));
-    changePasswordDialogFragment.a0(args);
-    changePasswordDialogFragment.g0(L(), "tag");
+    changePasswordDialogFragment.setArguments(args);
+    changePasswordDialogFragment.show(getSupportFragmentManager(), "tag");
   }
 
   @Override public void onPasswordChanged(String pw)
@@ -282,6 +289,8 @@ public class Settings extends h_2
             oStream.write("".getBytes());
             oStream.flush();
             oStream.close();
+            // The request is only sent once the status is read.
+            uc.getResponseCode();
           }
           catch (IOException e)
           {
@@ -336,11 +345,11 @@ public class Settings extends h_2
       getWindow().setExitTransition(dummyTransition);
     }
 
-    d0 settingsFragment = new BaseSettingsFragment();
-    e.i.a.k fm = (e.i.a.k) L();
-    e.i.a.a ft = new e.i.a.a(fm);
-    ft.g(R.id.settings_main_view, settingsFragment, null);
-    ft.e();
+    ListFragment settingsFragment = new BaseSettingsFragment();
+    FragmentManager fm = getSupportFragmentManager();
+    FragmentTransaction ft = fm.beginTransaction();
+    ft.replace(R.id.settings_main_view, settingsFragment, null);
+    ft.commit();
 
     setContentView(R.layout.activity_settings);
     AppHelper.updateActionBar(this, true, null, "");
@@ -408,7 +417,7 @@ public class Settings extends h_2
         }
       }
     }
-    settingsFragment.g0(adapter);
+    settingsFragment.setListAdapter(adapter);
   }
 
   @Override public boolean onCreateOptionsMenu(Menu menu)
@@ -492,7 +501,7 @@ public class Settings extends h_2
     }
   }
 
-  @Override public int getCurrentHeight()
+  @Override public int getInitialHeight()
   {
     // Falls back to 160 when the profile fragment is not showing.
     int height = 160;
@@ -503,7 +512,7 @@ public class Settings extends h_2
     return (height);
   }
 
-  @Override public int getCurrentWeight()
+  @Override public int getInitialWeight()
   {
     // Falls back to 70 when the profile fragment is not showing.
     int weight = 70;
@@ -517,12 +526,12 @@ public class Settings extends h_2
   @Override public boolean onOptionsItemSelected(MenuItem item)
   {
     // Read before any navigation happens below, so it reflects the state at the moment of the tap.
-    boolean backStackEmpty = (L().b() < 2);
+    boolean backStackEmpty = (getSupportFragmentManager().getBackStackEntryCount() < 2);
 
-    e.b.c.a actionBar = Q();
+    ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
     {
-      actionBar.g(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     if (item.getItemId() == R.id.action_add)
@@ -620,9 +629,9 @@ public class Settings extends h_2
 
   @Override public void onBackPressed()
   {
-    BaseLanguageChooser.onBackPressed();
+    super.onBackPressed();
 
-    final int count = L().b();
+    final int count = getSupportFragmentManager().getBackStackEntryCount();
 
     View v = getCurrentFocus();
     // Hides the keyboard of whichever view holds focus before going back.
@@ -632,10 +641,10 @@ public class Settings extends h_2
       imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
     }
 
-    e.b.c.a actionBar = Q();
+    ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
     {
-      actionBar.g(count != 0);
+      actionBar.setDisplayHomeAsUpEnabled(count != 0);
     }
 
     if (count == 0)

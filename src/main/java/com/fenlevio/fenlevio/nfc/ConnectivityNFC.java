@@ -16,7 +16,7 @@ import com.fenlevio.fenlevio.activities.Main;
 import com.google.common.io.ByteArrayDataOutput;
 import com.google.common.io.ByteStreams;
 
-import e.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.fragments.InsulinTypeDialog;
 import app.clinic.model.DataManager;
@@ -56,8 +56,9 @@ public class ConnectivityNFC implements ConnectionInfo {
 		failed = false;
 
 		// The thread starts inside the constructor, so host and tag are assigned before it can
-		// run.
+		// run, and the host holds this connection before the thread reads it.
 		worker = new NfcTransferThread(tag, this, context);
+		((Main) host).nfcConnection = this;
 		worker.start();
 	}
 
@@ -105,7 +106,7 @@ public class ConnectivityNFC implements ConnectionInfo {
 	}
 
 	@Override
-	public String getDeviceId() {
+	public String getDeviceName() {
 		return statusMessage;
 	}
 
@@ -171,7 +172,7 @@ public class ConnectivityNFC implements ConnectionInfo {
 		}
 
 		@Override
-		public void setLoading(Boolean shouldLoad) {
+		public void onLoadingChanged(Boolean shouldLoad) {
 			Intent intent = new Intent("handleSpinnerUpdate");
 			if (shouldLoad) {
 				intent.putExtra("command", "showSpinner");
@@ -227,7 +228,7 @@ public class ConnectivityNFC implements ConnectionInfo {
 								serial = reader.readData(false);
 								if (serial != null) {
 									data.write(serial.toByteArray());
-									if (reader.device.supportsKetones()) {
+									if (reader.meter.supportsKetones()) {
 										serial = reader.readData(true);
 										if (serial != null) {
 											data.write(serial.toByteArray());
@@ -280,9 +281,9 @@ public class ConnectivityNFC implements ConnectionInfo {
 
 					bos.write(payload.toByteArray());
 
-					String deviceNameIdentifier = reader.device
+					String deviceNameIdentifier = reader.meter
 							.getDeviceNameIdentifier();
-					String friendlyDeviceName = reader.device
+					String friendlyDeviceName = reader.meter
 							.getFriendlyDeviceName();
 					boolean isPHDC = deviceNameIdentifier
 							.equalsIgnoreCase("PHDC");
@@ -333,7 +334,7 @@ public class ConnectivityNFC implements ConnectionInfo {
 
 		@Override
 		public void onInsulinBrandPrompt(String[] devices, final String serial) {
-			((Main) host).serialNumber = serial;
+			((Main) host).deviceKey = serial;
 			((Main) host).deviceList = devices;
 			((Activity) host).runOnUiThread(new Runnable() {
 
@@ -342,7 +343,7 @@ public class ConnectivityNFC implements ConnectionInfo {
 					// No dialog is shown once the activity is finishing.
 					if (!((Activity) host).isFinishing()) {
 						InsulinTypeDialog alert = new InsulinTypeDialog();
-						alert.g0(((h_2) ConnectivityNFC.this.host).L(), "TAG");
+						alert.show(((AppCompatActivity) ConnectivityNFC.this.host).getSupportFragmentManager(), "TAG");
 					}
 				}
 

@@ -66,7 +66,7 @@ public class DeviceNovoPen implements NfcDevice {
         if (isInvalidResponse(responseCCFile) || responseCCFile.length != 17) {
             throw new IOException("Bad response to Capability Container Read");
         }
-        maxMsgLen = responseCCFile[5] * 256 + responseCCFile[6];
+        maxMsgLen = (responseCCFile[5] & 0xff) * 256 + (responseCCFile[6] & 0xff);
         return responseCCFile[15] == (byte) 0x90 && responseCCFile[16] == 0x00;
     }
 
@@ -373,7 +373,7 @@ public class DeviceNovoPen implements NfcDevice {
 
         ByteArrayDataOutput data = ByteStreams.newDataOutput();
         if (mOutputBuffer != null) {
-            byte[] data_copy = mOutputBuffer.d();
+            byte[] data_copy = mOutputBuffer.toByteArray();
             data.write(data_copy);
         }
         unRegisterCallback();
@@ -436,7 +436,7 @@ public class DeviceNovoPen implements NfcDevice {
             AppLog.info("Got status callback: %d length: %d buf: %s", status, nbytes, HexFormatter.toHex(buf));
             if (mOutputBuffer == null) mOutputBuffer = new ByteArrayBuilder();
             for (int i = 0; i < nbytes; i++) {
-                mOutputBuffer.b(buf[i]);
+                mOutputBuffer.append(buf[i]);
             }
             if (status == device_transfer_done) {
                 mStatusCallback.progress = mStatusCallback.getSize(false);

@@ -30,7 +30,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.clinic.model.DataManager;
 import app.clinic.model.UserActivityMode;
-import app.clinic.data.core.DataEntry;
+import app.constants.Constants;
 import app.clinic.core.data.DataEvent;
 import app.clinic.core.data.Flag;
 import app.clinic.data.core.RecordComparator;
@@ -204,7 +204,7 @@ public class GlucoseGraph extends View {
         g.invalidate();
     }
 
-    public final void drawInsulinBars(Canvas canvas, int width, int height, int x0, int y0, int rounding, DataEntry.EntryType entryType, float maxLabelValue) {
+    public final void drawInsulinBars(Canvas canvas, int width, int height, int x0, int y0, int rounding, Constants.EntryType entryType, float maxLabelValue) {
         Rect textBounds = new Rect();
         TypedValue out = new TypedValue();
         getResources().getValue(R.dimen.graph_insulin_bar_width_divider, out, true);
@@ -546,7 +546,7 @@ public class GlucoseGraph extends View {
 
         // Glucose shows whole numbers unless mmol units are in use; every other value shows one
         // decimal.
-        if (event.entryType == DataEntry.EntryType.GLUCOSE) {
+        if (event.entryType == Constants.EntryType.GLUCOSE) {
             if (!DataManager.getInstance(getContext()).instance.stats.useMmolUnits)
                 postfixStyleAndValue = "%.0f";
         }
@@ -571,7 +571,7 @@ public class GlucoseGraph extends View {
     public final void drawBasal(Canvas canvas, int width, int height, int x0, int y0, boolean readable) {
         DataManager manager = DataManager.getInstance(getContext());
 
-        DataEvent[][] events = manager.getMeasurements(startTime, endTime, DataEntry.EntryType.INSULING_BASAL);
+        DataEvent[][] events = manager.getMeasurements(startTime, endTime, Constants.EntryType.INSULING_BASAL);
 
         if (events == null) {
             return;
@@ -1112,7 +1112,7 @@ public class GlucoseGraph extends View {
                         0,
                         basalY0 + basalGraphHeight + smallLineWidth * 2,
                         getResources().getDimensionPixelSize(R.dimen.report_card_rounded_corner_size) / 2,
-                        DataEntry.EntryType.INSULIN_PEN_BOLUS,
+                        Constants.EntryType.INSULIN_PEN_BOLUS,
                         10);
 
                 float maxBasal = DataManager.getInstance(getContext()).maxBasal * 1.05f;
@@ -1123,7 +1123,7 @@ public class GlucoseGraph extends View {
                         0,
                         basalY0 + basalGraphHeight + smallLineWidth * 2,
                         getResources().getDimensionPixelSize(R.dimen.report_card_rounded_corner_size) / 2,
-                        DataEntry.EntryType.INSULIN_PEN_BASAL,
+                        Constants.EntryType.INSULIN_PEN_BASAL,
                         maxBasal);
 
             } else {
@@ -1133,7 +1133,7 @@ public class GlucoseGraph extends View {
                         0,
                         basalY0 + basalGraphHeight + smallLineWidth * 2,
                         getResources().getDimensionPixelSize(R.dimen.report_card_rounded_corner_size) / 2,
-                        DataEntry.EntryType.INSULIN_BOLUS,
+                        Constants.EntryType.INSULIN_BOLUS,
                         10);
 
                 drawBasal(canvas,
@@ -1152,7 +1152,7 @@ public class GlucoseGraph extends View {
 
         UserActivityMode.ActivityType activityType = UserActivityMode.ActivityType.SLEEP;
 
-        DataEvent[][] events = DataManager.getInstance(getContext()).getMeasurements(startTime, endTime, DataEntry.EntryType.EVENT);
+        DataEvent[][] events = DataManager.getInstance(getContext()).getMeasurements(startTime, endTime, Constants.EntryType.EVENT);
         List<DataEvent> eventList = new ArrayList<>();
 
         for (DataEvent[] eventSeries : events) {
@@ -1346,7 +1346,7 @@ public class GlucoseGraph extends View {
         int carbBar_y0 = headerHeight + smallLineWidth + getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height);
         float carbWidth = (float) width / barWidthDivider.getFloat();
 
-        DataEvent[][] carbEvents = DataManager.getInstance(getContext()).getMeasurements(startTime, endTime, DataEntry.EntryType.CARB);
+        DataEvent[][] carbEvents = DataManager.getInstance(getContext()).getMeasurements(startTime, endTime, Constants.EntryType.CARB);
 
         if (carbEvents != null) {
             paint.setStyle(Paint.Style.FILL);
@@ -1390,7 +1390,7 @@ public class GlucoseGraph extends View {
         }
 
         //KETONE
-        DataEvent[][] ketoneEvents = DataManager.getInstance(getContext()).getMeasurements(startTime, endTime, DataEntry.EntryType.KETONE);
+        DataEvent[][] ketoneEvents = DataManager.getInstance(getContext()).getMeasurements(startTime, endTime, Constants.EntryType.KETONE);
 
         if(ketoneEvents != null) {
             paint.setStyle(Paint.Style.FILL);
@@ -1451,7 +1451,7 @@ public class GlucoseGraph extends View {
                 ? 20.0f
                 : 360.32f;
 
-        DataEvent[][] eventSeries = manager.getMeasurements(startTime, endTime, DataEntry.EntryType.GLUCOSE);
+        DataEvent[][] eventSeries = manager.getMeasurements(startTime, endTime, Constants.EntryType.GLUCOSE);
 
         if (eventSeries != null) {
             paint.setStrokeWidth(3);

@@ -546,9 +546,9 @@ public class ScoreCardView extends View {
                 String line1;
 
                 if (profile.hasCgm) {
-                    line1 = "T" + linePart2 + "(" + profile.typeDetail + ") \u00b7 "  + "HbA1c " + profile.insulinUnit + " mmol/mol";
+                    line1 = "T" + linePart2 + "(" + profile.diabetesType + ") \u00b7 "  + "HbA1c " + profile.insulinUnit + " mmol/mol";
                 } else {
-                    line1 = "T" + linePart2 + "(" + profile.typeDetail + ") \u00b7 HbA1c - ";
+                    line1 = "T" + linePart2 + "(" + profile.diabetesType + ") \u00b7 HbA1c - ";
                 }
 
                 String line2 = getResources().getString(R.string.target_for_glucose) + ": " + profile.glucoseLow + "-" + profile.glucoseHigh + " " + (profile.getGlucoseUnit().equalsIgnoreCase("mmol_l") ? "mmol/L" : "mg/dL");

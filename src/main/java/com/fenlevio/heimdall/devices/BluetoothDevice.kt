@@ -56,7 +56,7 @@ class BluetoothDevice(
     private var deferredDidDiscoverServices: CompletableDeferred<Boolean>? = null
 
     /**
-     * A rendezvous channel with no buffer. offer() in onCharacteristicChanged succeeds only while
+     * A rendezvous channel with no buffer. trySend() in onCharacteristicChanged succeeds only while
      * a receiver is already waiting, so updates arriving between waits are dropped.
      */
     private var characteristicChangesChannel: Channel<Pair<UUID, ByteArray?>> = Channel()
@@ -204,7 +204,7 @@ class BluetoothDevice(
      */
     override fun onCharacteristicChanged(gatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?) {
         if (characteristic != null) {
-            characteristicChangesChannel.offer(characteristic.uuid to characteristic.value)
+            characteristicChangesChannel.trySend(characteristic.uuid to characteristic.value)
         } else {
             // The channel is closed with this exception. The current and every later
             // waitForUpdateOnCharacteristic then returns null.

@@ -11,7 +11,7 @@ package com.fenlevio.heimdall.devices
  * @constructor Creates a DeviceInfo with the given name and address.
  */
 
-class DeviceInfo(var name: String, var address: String) {
+class DeviceInfo(@JvmField var name: String, @JvmField var address: String) {
     /**
      * Equal only when both name and address match; the Bluetooth scan handler relies on this to
      * skip devices it already found.

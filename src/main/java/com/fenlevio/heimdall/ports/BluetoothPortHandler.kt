@@ -21,10 +21,10 @@ import timber.log.Timber
  * @constructor Creates a handler for the bluetooth connections.
  */
 class BluetoothPortHandler(applicationContext: Context, private val engineDelegate: EngineDelegate) {
-    private val context: Context = applicationContext
-    private val devices = arrayListOf<MeterDevice>()
-    private var adapter: BluetoothAdapter? = null
-    private var candidate: MeterDevice? = null
+    internal val context: Context = applicationContext
+    internal val devices = arrayListOf<MeterDevice>()
+    internal var adapter: BluetoothAdapter? = null
+    internal var candidate: MeterDevice? = null
     private val minBleRetries = 2
     private val legacyScanMode = 3
     private val uuidFilterCount = 6
@@ -35,8 +35,8 @@ class BluetoothPortHandler(applicationContext: Context, private val engineDelega
     external fun scannerAnyRegisteredBleName(generalName: String): Boolean
     external fun bluetoothDeviceConnected(device: BluetoothDevice)
 
-    private var leScanCallback: BluetoothAdapter.LeScanCallback? = null
-    private var scanCallback: ScanCallback? = null
+    internal var leScanCallback: BluetoothAdapter.LeScanCallback? = null
+    internal var scanCallback: ScanCallback? = null
 
     companion object {
         /**

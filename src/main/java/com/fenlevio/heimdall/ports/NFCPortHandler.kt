@@ -3,7 +3,7 @@ package com.fenlevio.heimdall.ports
 import com.fenlevio.heimdall.devices.NFCNDEFDevice
 
 class NFCPortHandler {
-    private var device: NFCNDEFDevice? = null
+    internal var device: NFCNDEFDevice? = null
 
     /**
      * Implemented natively and receives the connected NFC NDEF device.
