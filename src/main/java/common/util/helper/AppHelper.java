@@ -127,11 +127,11 @@ public final class AppHelper {
     }
 
     /**
-     * Drops the in-memory data, so the next DataManager starts from the stored credentials, then
-     * sets up the action bar.
+     * Clears the in-memory session (username, password, token), so a login starts from what is
+     * typed, then sets up the action bar. The version check state in DataManager is kept.
      */
     public static void resetAppState(AppCompatActivity activity, boolean showBack, String title, String backTitle) {
-        DataManager.instance = null;
+        DataManager.getInstance(activity.getApplicationContext()).session = new TripleText();
         updateActionBar(activity, showBack, title, backTitle);
     }
 
