@@ -341,6 +341,8 @@ public final class BackendServer {
         else if (users.containsKey(key(name))) fail(err, "username", 1000, "This e-mail address is already registered");
         if (type.equals("create")) {
             for (String k : REQUIRED) {
+                // without diabetes the app hides the debut year and HbA1c, so neither is needed
+                if ("no_diabetes".equals(b.get("diabetes_type")) && (k.equals("diabetes_debut") || k.equals("hba1c"))) continue;
                 if (b.get(k) == null || str(b.get(k)).trim().isEmpty()) fail(err, k, 1003, "Required");
             }
             try {

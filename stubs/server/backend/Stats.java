@@ -117,8 +117,10 @@ final class Stats {
     }
 
     private Map<String, Object> entry(Reading r) {
+        List<Integer> flags = new ArrayList<>(r.flags);
+        if (r.cgm) flags.add(1001); // the app's flag for a sensor (CGM) value
         Map<String, Object> e = Json.obj("type", r.type, "created_at", r.at.format(T),
-                "value", r.type.equals("glucose") ? glucose(r.value) : r.value, "flags", r.flags);
+                "value", r.type.equals("glucose") ? glucose(r.value) : r.value, "flags", flags);
         if (r.type.equals("insulin_bolus")) {
             double ext = r.extended == null ? 0 : r.extended;
             e.put("extended_value", ext);
@@ -181,7 +183,7 @@ final class Stats {
             else if (r.value > high) hi++;
             else in++;
         }
-        return pie(new double[]{lo, in, hi}, new String[]{"low", "in_target", "high"}, new String[]{RED, GREEN, ORANGE});
+        return pie(new double[]{lo, in, hi}, new String[]{"below_target", "within_range", "above_target"}, new String[]{RED, GREEN, ORANGE});
     }
 
     /** insulin_pie_chart: units of basal and of bolus insulin given in the range. */

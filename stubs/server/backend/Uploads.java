@@ -1,10 +1,13 @@
 package backend;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.time.DateTimeException;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import backend.Stats.Reading;
 
@@ -54,12 +57,44 @@ final class Uploads {
     }
 
     /**
-     * Bluetooth meters: device_type is the extractor's name and the payload what it extracted. The
-     * layout is still to be fixed together with the Bluetooth device stand-in (stubs/devices);
-     * decode it here. Until then no Bluetooth upload is accepted (null = unknown payload).
+     * Bluetooth meters: device_type is the extractor's name and the payload what it extracted.
+     * "BluetoothGlucoseProfile" (the app's MeterConnection) and "HeimdallGlucoseService" (the native
+     * engine's extractor) send the Glucose Service notifications they received, each as the
+     * characteristic's 16-bit UUID, one length byte and the value as the Glucose Service
+     * specification lays it out: Glucose Measurement 0x2A18 gives glucose (kg/L or mol/L SFLOAT at
+     * base time + time offset), Measurement Context 0x2A34 the carbohydrates (kg SFLOAT) of the
+     * measurement with the same sequence number. Other notifications are skipped.
      */
-    static Decoded bluetooth(String deviceType, byte[] payload) {
-        return null;
+    static Decoded bluetooth(String deviceType, byte[] p) {
+        if (!deviceType.equals("BluetoothGlucoseProfile") && !deviceType.equals("HeimdallGlucoseService")) return null;
+        Decoded d = new Decoded();
+        Map<Integer, LocalDateTime> times = new HashMap<>();
+        for (int o = 0; o < p.length; o += 3 + (p[o + 2] & 255)) {
+            int uuid = u16(p, o), v = o + 3, flags = p[v] & 255;
+            if (uuid == 0x2A18) {
+                LocalDateTime t = LocalDateTime.of(u16(p, v + 3), p[v + 5], p[v + 6], p[v + 7], p[v + 8], p[v + 9]);
+                int at = v + 10;
+                if ((flags & 1) != 0) {
+                    t = t.plusMinutes((short) u16(p, at));
+                    at += 2;
+                }
+                times.put(u16(p, v + 1), t);
+                // kg/L to mg/dL, or mol/L to mmol/L to mg/dL
+                double mg = (flags & 2) == 0 ? Double.NaN : (flags & 4) == 0 ? sfloat(p, at, 5) : sfloat(p, at, 3) * Stats.MGDL;
+                if (!Double.isNaN(mg)) d.readings.add(new Reading("glucose", t, mg, false));
+            } else if (uuid == 0x2A34 && (flags & 1) != 0 && times.containsKey(u16(p, v + 1))) {
+                double g = sfloat(p, v + ((flags & 0x80) != 0 ? 5 : 4), 3);
+                if (!Double.isNaN(g)) d.readings.add(new Reading("carb", times.get(u16(p, v + 1)), g, false));
+            }
+        }
+        return d;
+    }
+
+    /** IEEE 11073 SFLOAT (4-bit exponent, 12-bit mantissa, both signed) times 10^shift; NaN for the special values. */
+    private static double sfloat(byte[] a, int o, int shift) {
+        int raw = u16(a, o), m = raw & 0xFFF, e = raw >> 12;
+        if (e == 0 && m >= 0x7FE && m <= 0x802) return Double.NaN;
+        return BigDecimal.valueOf(m >= 0x800 ? m - 0x1000 : m, -(e >= 8 ? e - 16 : e) - shift).doubleValue();
     }
 
     private static Decoded areo(byte[] p) {

@@ -85,11 +85,13 @@ public class ScorecardFragment extends Fragment{
 		updateTimeText = (TextView) v.findViewById(R.id.scorecard_update_time);
 		helperLayout = (LinearLayout) v.findViewById(R.id.linear_helper_view);
 		scoreCardView = (ScoreCardView) v.findViewById(R.id.scorecard_view);
-		// A pull asks for fresh scorecard data. The spinner runs until the "scorecard" broadcast
-		// stops it.
+		// A pull reloads the data span (and with it the scorecard up to the newest reading). The
+		// spinner runs until a "scorecard" broadcast stops it; the direct scorecard request makes
+		// sure one comes even without readings.
 		swipeRefresh.setOnRefreshListener(new PullRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
+				DataManager.getInstance(getActivity()).startLoading();
 				DataManager.getInstance(getActivity()).requestScorecardData();
 			}
 		});

@@ -47,7 +47,7 @@ public class ShareListFragment extends ListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Show the first menu item of the settings screen.
-        if (activity.getClass() == Settings.class) {
+        if (activity.getClass() == Settings.class && ((Settings) activity).menu != null) {
             ((Settings) activity).menu.getItem(0).setVisible(true);
         }
 
@@ -92,7 +92,7 @@ public class ShareListFragment extends ListFragment {
         super.onDestroyView();
 
         // Hide the first menu item of the settings screen again.
-        if (activity.getClass() == Settings.class) {
+        if (activity.getClass() == Settings.class && ((Settings) activity).menu != null) {
             ((Settings) activity).menu.getItem(0).setVisible(false);
         }
     }

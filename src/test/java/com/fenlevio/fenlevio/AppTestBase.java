@@ -10,13 +10,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.clinic.model.DataManager;
 import app.clinic.model.TripleText;
 import backend.BackendServer;
 import com.fenlevio.fenlevio.activities.Login;
 import com.fenlevio.fenlevio.activities.Main;
 import common.util.helper.AppHelper;
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
@@ -26,10 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import timber.log.Timber;
 
 /**
  * Shared by the job tests: one backend stand-in for the whole run (the app reads fenlevio.server
- * once), the app's in-memory state cleared before each test, and waiting for its background work.
+ * once), the process started afresh before each test (the singletons that outlive Robolectric's
+ * per-test application are cleared), and waiting for the app's background work.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -47,6 +54,14 @@ public abstract class AppTestBase {
     }
     app = RuntimeEnvironment.getApplication();
     Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+    // a fresh process comes to the foreground, whatever the last test left
+    LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+    process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+    process.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+    Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+    broadcasts.setAccessible(true);
+    broadcasts.set(null, null);
+    Timber.uprootAll();
     DataManager.instance = null;
   }
 

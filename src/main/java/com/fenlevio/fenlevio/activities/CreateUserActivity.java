@@ -223,6 +223,8 @@ public class CreateUserActivity extends AppCompatActivity implements HeightDialo
                     }
                 }
 
+                // The step stays shown, so Back starts from it again
+                currentFragment = currentFragment == consentFragment ? null : currentFragment == profileFragment ? consentFragment : profileFragment;
             }
             else if (cmd.compareTo("validateUserOk") == 0) {
                 FragmentManager fragManager = getSupportFragmentManager();

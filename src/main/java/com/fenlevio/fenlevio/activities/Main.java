@@ -237,7 +237,9 @@ public class Main extends AppCompatActivity
 
       // Only show the dialog when it is not already on screen
       Fragment dialog = main.helperFragment;
-      boolean visible = dialog.isVisible();
+      // A show still pending from an earlier "scorecard" broadcast is carried out first
+      main.getSupportFragmentManager().executePendingTransactions();
+      boolean visible = dialog.isAdded();
 
       if (!visible) {
         Bundle args = new Bundle();

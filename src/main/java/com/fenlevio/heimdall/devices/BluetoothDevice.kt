@@ -56,10 +56,9 @@ class BluetoothDevice(
     private var deferredDidDiscoverServices: CompletableDeferred<Boolean>? = null
 
     /**
-     * A rendezvous channel with no buffer. trySend() in onCharacteristicChanged succeeds only while
-     * a receiver is already waiting, so updates arriving between waits are dropped.
+     * Buffers every update, so those arriving between waits (a burst of notifications) are kept.
      */
-    private var characteristicChangesChannel: Channel<Pair<UUID, ByteArray?>> = Channel()
+    private var characteristicChangesChannel: Channel<Pair<UUID, ByteArray?>> = Channel(Channel.UNLIMITED)
 
     private var broadcastReceiverRegistered = false
     private val broadcastReceiver = object : BroadcastReceiver() {

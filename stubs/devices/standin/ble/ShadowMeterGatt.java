@@ -1,0 +1,67 @@
+package standin.ble;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+/**
+ * Stands for the GATT link to a GlucoseMeter: discovery finds the meter's Glucose Service, reads,
+ * characteristic writes and descriptor writes go to the meter, whose answers come back through the
+ * app's BluetoothGattCallback. A GATT not connected to a meter behaves as ShadowBluetoothGatt.
+ */
+@Implements(BluetoothGatt.class)
+public class ShadowMeterGatt extends ShadowBluetoothGatt {
+    @RealObject private BluetoothGatt gatt;
+    private GlucoseMeter meter;
+
+    void connectTo(GlucoseMeter meter) {
+        this.meter = meter;
+        addDiscoverableService(meter.connect());
+        getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+    }
+
+    @Implementation
+    @Override
+    protected boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enable) {
+        return meter != null || super.setCharacteristicNotification(characteristic, enable);
+    }
+
+    @Implementation
+    @Override
+    protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
+        if (meter == null) return super.readCharacteristic(characteristic);
+        byte[] value = meter.read(characteristic.getUuid());
+        if (value == null) return false;
+        characteristic.setValue(value);
+        getGattCallback().onCharacteristicRead(gatt, characteristic, value, BluetoothGatt.GATT_SUCCESS);
+        return true;
+    }
+
+    @Implementation
+    @Override
+    protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+        if (meter == null) return super.writeCharacteristic(characteristic);
+        if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0) return false;
+        meter.write(gatt, getGattCallback(), characteristic);
+        return true;
+    }
+
+    @Implementation
+    @Override
+    protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+        if (meter != null) meter.configure(descriptor.getCharacteristic().getUuid(), descriptor.getValue());
+        return super.writeDescriptor(descriptor);
+    }
+
+    @Implementation
+    @Override
+    protected void close() {
+        meter = null;
+        super.close();
+    }
+}
