@@ -22,6 +22,7 @@ import com.fenlevio.fenlevio.activities.Login;
 import com.fenlevio.fenlevio.activities.Main;
 import common.util.helper.AppHelper;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
@@ -103,6 +104,11 @@ public abstract class AppTestBase {
       }
     }
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Lets the main looper's clock run on by ms, running what falls due. */
+  protected static void idle(long ms) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
   }
 
   protected static Intent waitForStartedActivity(Activity from) {

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -28,7 +27,6 @@ import backend.BackendServer;
 import com.fenlevio.fenlevio.activities.Login;
 import com.fenlevio.fenlevio.activities.Main;
 import common.util.helper.AppHelper;
-import java.time.Duration;
 import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -222,7 +220,4 @@ public class LoginJobsTest extends AppTestBase {
     return null;
   }
 
-  private static void idle(long millis) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-  }
 }

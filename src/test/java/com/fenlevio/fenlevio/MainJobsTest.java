@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -36,7 +35,6 @@ import com.fenlevio.fenlevio.views.PieChartDetailView;
 import com.fenlevio.fenlevio.views.PieChartGraph;
 import com.fenlevio.fenlevio.views.ScoreCardView;
 import com.fenlevio.fenlevio.views.StandardDayGraph;
-import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -62,10 +60,6 @@ public class MainJobsTest extends AppTestBase {
   private static void reading(String user, String type, int hoursAgo, double value, boolean cgm) {
     backend.addReading(user, type, LocalDateTime.now().minusHours(hoursAgo).withMinute(0).format(T),
         type.equals("glucose") ? value * 18.016 : value, cgm);
-  }
-
-  private static void idle(long ms) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
   }
 
   private static Fragment shown(Main main, int container) {
