@@ -31,7 +31,7 @@ import backend.Stats.Reading;
 /**
  * Stands for the app's backend: the API and verification host of every ServerConfig (OAuth tokens,
  * patient profile, registration, password retrieval, readings, statistics, uploads, the appcast)
- * and the document hosts (terms PDF, quick-guide PDFs, privacy page). HTTPS on 127.0.0.1 with the
+ * and the document hosts (terms PDF, quick-guide PDFs). HTTPS on 127.0.0.1 with the
  * self-signed certificate in server.p12; everything is held in memory.
  * Alone: java -cp CLASSES backend.BackendServer [--port 8443] [--seed FILE] [--mandatory-version 1.0.0]
  * In-process: BackendServer.start(0, seedFile, "1.0.0"), then set the system property
@@ -118,7 +118,7 @@ public final class BackendServer {
         return b;
     }
 
-    public int port() {
+    private int port() {
         return api.getAddress().getPort();
     }
 
@@ -165,8 +165,7 @@ public final class BackendServer {
     /**
      * Adds what a seed file holds: {"clinics":[{"clinic_id","name"}], "users":[{"username", "password",
      * profile fields as PUT patient takes them (goals in "unit", else uom), "readings":[{"type",
-     * "created_at", "value", "unit" (glucose only; mg_dl if absent), "cgm", "flags", "total_value",
-     * "extended_value", "duration"}]}]}.
+     * "created_at", "value" (glucose in mg/dL), "cgm", "flags"}]}]}.
      */
     public synchronized void seed(String json) {
         Map<String, Object> s = obj(Json.parse(json));
@@ -181,13 +180,8 @@ public final class BackendServer {
             if (!m.containsKey("uom")) u.defaultUom();
             for (Object r : list(m.get("readings"))) {
                 Map<String, Object> e = obj(r);
-                double v = num(e.get("value"));
-                Reading x = new Reading(str(e.get("type")), Stats.time(str(e.get("created_at")), null), "mmol_l".equals(e.get("unit")) ? v * Stats.MGDL : v,
-                        Boolean.TRUE.equals(e.get("cgm")), list(e.get("flags")).stream().mapToInt(f -> (int) num(f)).toArray());
-                x.total = e.containsKey("total_value") ? num(e.get("total_value")) : null;
-                x.extended = e.containsKey("extended_value") ? num(e.get("extended_value")) : null;
-                x.duration = e.containsKey("duration") ? (int) num(e.get("duration")) : null;
-                store(u, List.of(x));
+                store(u, List.of(new Reading(str(e.get("type")), Stats.time(str(e.get("created_at")), null), num(e.get("value")),
+                        Boolean.TRUE.equals(e.get("cgm")), list(e.get("flags")).stream().mapToInt(f -> (int) num(f)).toArray())));
             }
         }
     }
@@ -249,17 +243,11 @@ public final class BackendServer {
         }
         if (m.equals("GET /update/A14030_android_appcast.xml")) {
             if (!client(auth)) return json(401, Json.obj("error", "invalid_client"));
-            return new Resp(200, "application/xml; charset=utf-8", ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<rss version=\"2.0\"><channel>"
-                    + "<title>Fenlevio for Android</title><item><title>Version " + mandatoryVersion + "</title><enclosure type=\"application/"
-                    + "vnd.android.package-archive\" last_mandatory_version=\"" + mandatoryVersion + "\"/></item></channel></rss>\n").getBytes(UTF_8));
+            return new Resp(200, "application/xml; charset=utf-8", ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<rss version=\"2.0\"><channel><item>"
+                    + "<enclosure last_mandatory_version=\"" + mandatoryVersion + "\"/></item></channel></rss>\n").getBytes(UTF_8));
         }
         if (m.equals("GET /docs/gtc.pdf")) return pdf("General Terms and Conditions", "Terms of use of the Fenlevio app and service.");
         if (guide.matches()) return pdf("Quick guide: uploading from your meter", guide.group(1));
-        if (m.equals("GET /privacy/") || m.equals("GET /privacy")) {
-            return new Resp(200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Privacy notice</title>"
-                    + "</head><body><h1>Privacy notice</h1><p>How the Fenlevio service processes your personal and health data, and your "
-                    + "rights.</p></body></html>").getBytes(UTF_8));
-        }
         if (!path.startsWith("/patient")) return json(404, Json.obj("error", "not_found"));
         String owner = auth != null && auth.startsWith("Bearer ") ? tokens.get(auth.substring(7).trim()) : null;
         if (owner == null) return json(401, Json.obj("error", "invalid_token"));
@@ -268,12 +256,12 @@ public final class BackendServer {
             Map<String, Object> b = obj(Json.parse(body));
             User u = users.get(key(String.valueOf(b.get("username"))));
             if (u == null) return json(404, Json.obj("error", "not_found", "details", Json.obj("username", Json.obj("code", 1005, "desc", "No account with this e-mail address"))));
-            outbox.add("To: " + u.username + " (" + b.get("lang") + "): reset your password with code " + Long.toString(random.nextLong() & Long.MAX_VALUE, 36));
+            outbox.add("To: " + u.username + " (" + b.get("lang") + "): reset your password");
             return json(200, Json.obj());
         }
         User u = users.get(owner);
         if (u == null) return json(401, Json.obj("error", "invalid_token")); // a registration token
-        Stats st = new Stats(u.readings, q, str(u.profile.get("uom")), u.goalMin, u.goalMax);
+        Stats st = new Stats(u.readings, q, u.goalMin, u.goalMax);
         switch (m) {
             case "GET /patient":
                 return json(200, patient(u));
@@ -283,14 +271,14 @@ public final class BackendServer {
             }
             case "GET /patient/data":
                 if (type.equals("span")) return json(200, st.span());
-                if (type.equals("combined")) return json(200, st.combined("event".equals(q.get("ext"))));
+                if (type.equals("combined")) return json(200, st.combined());
                 if (type.equals("standardday")) return json(200, st.standardDay());
                 break;
             case "GET /patient/statistics":
                 if (type.equals("score_card")) return json(200, st.scorecard());
                 if (type.equals("bg_pie_chart") || type.equals("cgm_pie_chart")) return json(200, st.glucosePie(type.startsWith("cgm")));
                 if (type.equals("insulin_pie_chart")) return json(200, st.insulinPie());
-                if (type.equals("cgm")) return json(200, st.profile(Integer.parseInt(q.getOrDefault("slots", "24")), "true".equals(q.get("only_cgm"))));
+                if (type.equals("cgm")) return json(200, st.profile());
                 break;
             case "POST /patient/data":
             case "POST /patient/pendata":
@@ -307,12 +295,12 @@ public final class BackendServer {
         String grant = String.valueOf(f.get("grant_type")), name = f.getOrDefault("username", ""), password = f.getOrDefault("password", "");
         if (grant.equals("client_credentials") || grant.equals("password") && f.getOrDefault("scope", "").contains("PATIENT_CREATE")
                 && name.isEmpty() && password.isEmpty()) {
-            return json(200, Json.obj("access_token", token(""), "token_type", "bearer", "expires_in", 86400, "scope", "PATIENT PATIENT_CREATE"));
+            return json(200, Json.obj("access_token", token(""), "scope", "PATIENT PATIENT_CREATE"));
         }
         if (!grant.equals("password")) return json(400, Json.obj("error", "unsupported_grant_type"));
         User u = users.get(key(name));
         if (u == null || !u.password.equals(password)) return json(400, Json.obj("error", "invalid_grant", "error_description", "Bad credentials"));
-        return json(200, Json.obj("access_token", token(key(name)), "token_type", "bearer", "expires_in", 86400, "scope", "PATIENT FENLEVIO_MOBILE_DEVICE_DATA_RW"));
+        return json(200, Json.obj("access_token", token(key(name)), "scope", "PATIENT FENLEVIO_MOBILE_DEVICE_DATA_RW"));
     }
 
     private String token(String owner) {
@@ -480,8 +468,7 @@ public final class BackendServer {
 
     /** GET patient: every key the app reads, goals in the user's unit. */
     private Map<String, Object> patient(User u) {
-        Map<String, Object> m = Json.obj("username", u.username);
-        m.putAll(u.profile);
+        Map<String, Object> m = new LinkedHashMap<>(u.profile);
         boolean mmol = "mmol_l".equals(m.get("uom"));
         m.put("goal_min", mmol ? Math.round(u.goalMin * 10) / 10.0 : (double) Math.round(u.goalMin * Stats.MGDL));
         m.put("goal_max", mmol ? Math.round(u.goalMax * 10) / 10.0 : (double) Math.round(u.goalMax * Stats.MGDL));
@@ -576,9 +563,9 @@ public final class BackendServer {
         return o == null ? new ArrayList<>() : (List<Object>) o;
     }
 
-    /** A JSON value as text; whole numbers without ".0". */
+    /** A JSON value as text; numbers as JSON writes them (whole ones without ".0"). */
     private static String str(Object o) {
-        return o instanceof Double && (Double) o == Math.rint((Double) o) ? Long.toString(((Double) o).longValue()) : String.valueOf(o);
+        return o instanceof Double ? Json.write(o) : String.valueOf(o);
     }
 
     private static double num(Object o) {

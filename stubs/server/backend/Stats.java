@@ -33,8 +33,6 @@ final class Stats {
         final double value;
         final boolean cgm;
         final List<Integer> flags = new ArrayList<>();
-        Double total, extended;
-        Integer duration;
 
         Reading(String type, LocalDateTime at, double value, boolean cgm, int... flags) {
             this.type = type;
@@ -63,12 +61,12 @@ final class Stats {
     /** The user's goals in mg/dL. */
     private final double low, high;
 
-    Stats(List<Reading> readings, Map<String, String> q, String userUnit, double goalMinMmol, double goalMaxMmol) {
+    Stats(List<Reading> readings, Map<String, String> q, double goalMinMmol, double goalMaxMmol) {
         this.all = new ArrayList<>(readings);
         this.all.sort(Comparator.comparing(r -> r.at));
         this.from = time(q.get("date_from"), LocalDateTime.MIN);
         this.to = time(q.get("date_to"), LocalDateTime.MAX);
-        this.mmol = "mmol_l".equals(q.getOrDefault("unit", userUnit));
+        this.mmol = "mmol_l".equals(q.get("unit"));
         this.low = goalMinMmol * MGDL;
         this.high = goalMaxMmol * MGDL;
     }
@@ -107,12 +105,10 @@ final class Stats {
         return Json.obj("first_value_at", all.get(0).at.format(SPACE), "last_value_at", all.get(all.size() - 1).at.format(SPACE));
     }
 
-    /** type=combined: every entry in the range, ascending; events only with ext=event. */
-    List<Object> combined(boolean events) {
+    /** type=combined: every entry in the range, ascending. */
+    List<Object> combined() {
         List<Object> out = new ArrayList<>();
-        for (Reading r : inRange(null, null)) {
-            if (events || !r.type.equals("event")) out.add(entry(r));
-        }
+        for (Reading r : inRange(null, null)) out.add(entry(r));
         return out;
     }
 
@@ -121,12 +117,7 @@ final class Stats {
         if (r.cgm) flags.add(1001); // the app's flag for a sensor (CGM) value
         Map<String, Object> e = Json.obj("type", r.type, "created_at", r.at.format(T),
                 "value", r.type.equals("glucose") ? glucose(r.value) : r.value, "flags", flags);
-        if (r.type.equals("insulin_bolus")) {
-            double ext = r.extended == null ? 0 : r.extended;
-            e.put("extended_value", ext);
-            e.put("total_value", r.total == null ? r.value + ext : r.total);
-        }
-        if (r.duration != null) e.put("duration", r.duration);
+        if (r.type.equals("insulin_bolus")) e.put("total_value", r.value); // no extended part
         return e;
     }
 
@@ -191,7 +182,7 @@ final class Stats {
         double basal = 0, bolus = 0;
         for (Reading r : inRange(null, null)) {
             if (r.basal()) basal += r.value;
-            else if (r.bolus()) bolus += r.total != null ? r.total : r.value + (r.extended == null ? 0 : r.extended);
+            else if (r.bolus()) bolus += r.value;
         }
         return pie(new double[]{Math.round(basal * 10) / 10.0, Math.round(bolus * 10) / 10.0}, new String[]{"basal", "bolus"}, new String[]{BLUE, PURPLE});
     }
@@ -207,26 +198,19 @@ final class Stats {
     }
 
     /**
-     * type=cgm: the day cut into `slots` equal parts (at most 24); for each part holding values
-     * (CGM only with only_cgm=true), their quantiles. start_time carries the range's first day.
+     * type=cgm (the app asks for 24 slots, CGM only): for each hour of the day holding CGM values,
+     * their quantiles. start_time carries the range's first day.
      */
-    List<Object> profile(int slots, boolean onlyCgm) {
-        slots = slots < 1 || slots > 24 ? 24 : slots;
-        int width = 1440 / slots;
-        List<List<Double>> buckets = new ArrayList<>();
-        for (int k = 0; k < slots; k++) buckets.add(new ArrayList<>());
-        List<Reading> g = inRange("glucose", onlyCgm ? Boolean.TRUE : null);
-        for (Reading r : g) {
-            int minute = r.at.getHour() * 60 + r.at.getMinute();
-            buckets.get(Math.min(slots - 1, minute / width)).add(mmol ? r.value / MGDL : r.value);
-        }
-        LocalDateTime day = (from.equals(LocalDateTime.MIN) ? (g.isEmpty() ? LocalDateTime.now() : g.get(0).at) : from).toLocalDate().atStartOfDay();
+    List<Object> profile() {
+        List<List<Double>> hours = new ArrayList<>();
+        for (int h = 0; h < 24; h++) hours.add(new ArrayList<>());
+        for (Reading r : inRange("glucose", true)) hours.get(r.at.getHour()).add(mmol ? r.value / MGDL : r.value);
         List<Object> out = new ArrayList<>();
-        for (int k = 0; k < slots; k++) {
-            List<Double> b = buckets.get(k);
+        for (int h = 0; h < 24; h++) {
+            List<Double> b = hours.get(h);
             if (b.isEmpty()) continue;
             Collections.sort(b);
-            out.add(Json.obj("start_time", day.plusMinutes((long) k * width).format(T), "min", q(b, 0), "quart_10", q(b, .1),
+            out.add(Json.obj("start_time", from.toLocalDate().atTime(h, 0).format(T), "min", q(b, 0), "quart_10", q(b, .1),
                     "quart_25", q(b, .25), "quart_75", q(b, .75), "quart_90", q(b, .9), "max", q(b, 1), "median", q(b, .5)));
         }
         return out;

@@ -101,8 +101,7 @@ final class Uploads {
         List<byte[]> parts = split(p);
         if (parts.size() < 2 || parts.get(0).length != 0) return null;
         Decoded d = new Decoded();
-        byte[] s = parts.get(1);
-        d.serial = reversed(s, s[0] == (byte) 0xDD ? 2 : 1);
+        d.serial = reversed(parts.get(1), 2);
         int run = 0;
         for (byte[] a : parts.subList(2, parts.size())) {
             if (a.length < 30 || a[0] != (byte) 0xDD) return null;

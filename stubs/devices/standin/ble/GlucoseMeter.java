@@ -28,14 +28,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * Stands for a Bluetooth LE blood glucose meter: it advertises its name and service UUIDs, bonds
  * when asked (or refuses), and serves the records made from the readings handed to it over the
  * Bluetooth SIG Glucose Service 0x1808 (Glucose Measurement 0x2A18 and Measurement Context 0x2A34
- * notified, Glucose Feature 0x2A51 read, Record Access Control Point 0x2A52 written and
- * indicated), as the Glucose Service specification lays the values out. The app reaches it
- * through the Android Bluetooth API: ShadowMeterScanner, ShadowMeterDevice and ShadowMeterGatt
- * hand the calls to the meter with the device's address.
+ * notified, Record Access Control Point 0x2A52 written and indicated), as the Glucose Service
+ * specification lays the values out. The app reaches it through the Android Bluetooth API:
+ * ShadowMeterScanner, ShadowMeterDevice and ShadowMeterGatt hand the calls to the meter with the
+ * device's address.
  */
 public final class GlucoseMeter {
-    public static final UUID GLUCOSE_SERVICE = uuid16(0x1808), MEASUREMENT = uuid16(0x2A18),
-            CONTEXT = uuid16(0x2A34), FEATURE = uuid16(0x2A51), RACP = uuid16(0x2A52), CCCD = uuid16(0x2902);
+    public static final UUID GLUCOSE_SERVICE = uuid16(0x1808);
+    static final UUID MEASUREMENT = uuid16(0x2A18), CONTEXT = uuid16(0x2A34), RACP = uuid16(0x2A52), CCCD = uuid16(0x2902);
     /** ATT error: Client Characteristic Configuration Descriptor improperly configured. */
     static final int CCCD_IMPROPERLY_CONFIGURED = 0xFD;
 
@@ -43,7 +43,7 @@ public final class GlucoseMeter {
     private static final Map<String, GlucoseMeter> inRange = new HashMap<>();
     private static Object phone;
 
-    public final String name, address;
+    final String name, address;
     private final UUID[] advertised;
     private final List<byte[][]> records = new ArrayList<>();
     private int bondState = BluetoothDevice.BOND_NONE;
@@ -57,7 +57,7 @@ public final class GlucoseMeter {
         this.advertised = advertised;
     }
 
-    public static UUID uuid16(int id) {
+    private static UUID uuid16(int id) {
         return new UUID((long) id << 32 | 0x1000L, 0x800000805F9B34FBL);
     }
 
@@ -162,7 +162,6 @@ public final class GlucoseMeter {
         BluetoothGattService s = new BluetoothGattService(GLUCOSE_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         s.addCharacteristic(characteristic(MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_NOTIFY));
         s.addCharacteristic(characteristic(CONTEXT, BluetoothGattCharacteristic.PROPERTY_NOTIFY));
-        s.addCharacteristic(characteristic(FEATURE, BluetoothGattCharacteristic.PROPERTY_READ));
         s.addCharacteristic(characteristic(RACP, BluetoothGattCharacteristic.PROPERTY_WRITE
                 | BluetoothGattCharacteristic.PROPERTY_INDICATE));
         return s;
@@ -176,11 +175,6 @@ public final class GlucoseMeter {
                     BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         }
         return c;
-    }
-
-    /** The value of a readable characteristic, or null. Glucose Feature: no optional feature. */
-    byte[] read(UUID uuid) {
-        return uuid.equals(FEATURE) ? new byte[] {0, 0} : null;
     }
 
     void configure(UUID characteristic, byte[] value) {

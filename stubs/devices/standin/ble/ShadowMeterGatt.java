@@ -10,7 +10,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
- * Stands for the GATT link to a GlucoseMeter: discovery finds the meter's Glucose Service, reads,
+ * Stands for the GATT link to a GlucoseMeter: discovery finds the meter's Glucose Service,
  * characteristic writes and descriptor writes go to the meter, whose answers come back through the
  * app's BluetoothGattCallback. A GATT not connected to a meter behaves as ShadowBluetoothGatt.
  */
@@ -23,23 +23,6 @@ public class ShadowMeterGatt extends ShadowBluetoothGatt {
         this.meter = meter;
         addDiscoverableService(meter.connect());
         getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-    }
-
-    @Implementation
-    @Override
-    protected boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enable) {
-        return meter != null || super.setCharacteristicNotification(characteristic, enable);
-    }
-
-    @Implementation
-    @Override
-    protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
-        if (meter == null) return super.readCharacteristic(characteristic);
-        byte[] value = meter.read(characteristic.getUuid());
-        if (value == null) return false;
-        characteristic.setValue(value);
-        getGattCallback().onCharacteristicRead(gatt, characteristic, value, BluetoothGatt.GATT_SUCCESS);
-        return true;
     }
 
     @Implementation

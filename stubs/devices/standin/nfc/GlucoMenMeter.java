@@ -28,8 +28,8 @@ import java.util.List;
 public final class GlucoMenMeter {
     static final int ST_BLOCKS = 2048;
 
-    public final String serial;
-    public final boolean st;
+    private final String serial;
+    private final boolean st;
     /** The tag's UID as Android gives it (least significant byte first; E0 last). */
     public final byte[] uid = new byte[8];
     private final List<Stored> glucose = new ArrayList<>(), ketones = new ArrayList<>();

@@ -3,6 +3,7 @@ package standin.nfc;
 import android.nfc.TagLostException;
 import android.nfc.tech.NfcV;
 import java.io.IOException;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import org.robolectric.annotation.Implementation;
@@ -53,15 +54,7 @@ public class ShadowNfcV extends ShadowBasicTagTechnology {
         return answer;
     }
 
-    /** The limit Android reports for NFC-V. */
-    @Implementation
-    protected int getMaxTransceiveLength() {
-        return 253;
-    }
-
     private static String key(byte[] uid) {
-        StringBuilder s = new StringBuilder();
-        for (byte b : uid) s.append(String.format("%02X", b));
-        return s.toString();
+        return HexFormat.of().formatHex(uid);
     }
 }

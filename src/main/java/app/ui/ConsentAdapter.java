@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenlevio.fenlevio.R;
 
-import java.util.HashMap;
 import java.util.List;
 
 import app.clinic.model.ConsentInfo;
@@ -85,9 +84,7 @@ public class ConsentAdapter extends RecyclerView.Adapter<ConsentAdapter.ViewHold
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 consent.consent = isChecked ? "agreed" : "disagreed";
-                HashMap<String, Object> data = new HashMap<>();
-                data.put("consents", new ConsentInfo[]{consent});
-                DataManager.getInstance(context).updateProfile(data);
+                DataManager.getInstance(context).stats.saveConsent(context, consent);
             }
         });
 

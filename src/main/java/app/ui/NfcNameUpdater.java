@@ -4,7 +4,7 @@ import com.fenlevio.fenlevio.activities.Main;
 
 /**
  * Posted to the main looper once the NFC device's name is known: moves the transfer to the
- * progress screen, which shows the name of the connection.
+ * progress screen, whose UploadProgressTask shows the name of the connection.
  */
 public class NfcNameUpdater implements Runnable {
     public final Main main;
@@ -20,8 +20,5 @@ public class NfcNameUpdater implements Runnable {
             return;
         }
         Main.startDeviceHandling(main, true);
-        if (main.workFragment.deviceNameText != null) {
-            main.workFragment.deviceNameText.setText(main.nfcConnection.getDeviceName());
-        }
     }
 }

@@ -34,10 +34,6 @@ public final class AppLog {
         Timber.e(t, fmt, args);
     }
 
-    public static void error(String fmt, Object... args) {
-        Timber.e(fmt, args);
-    }
-
     public static void log(String fmt, Object... args) {
         Timber.d(fmt, args);
     }

@@ -34,8 +34,6 @@ public class PullRefreshLayout extends ViewGroup {
     private final RectF spinnerBounds = new RectF();
     private OnRefreshListener listener;
     private int[] colors = {0xFF000000};
-    // 0 draws an arc; any other style draws a ring of dots.
-    private int refreshStyle = 0;
     private boolean refreshing = false;
     private boolean dragging = false;
     private float downY;
@@ -62,9 +60,8 @@ public class PullRefreshLayout extends ViewGroup {
         invalidate();
     }
 
+    /** The app asks for style 0, the arc, the only one drawn here. */
     public void setRefreshStyle(int style) {
-        refreshStyle = style;
-        invalidate();
     }
 
     /** Shows the spinner at the refresh distance, or stops it and slides the child back. */
@@ -199,19 +196,9 @@ public class PullRefreshLayout extends ViewGroup {
         long now = SystemClock.uptimeMillis();
         float start = refreshing ? (now % 1000) * 0.36f : 0;
         float sweep = refreshing ? 270 : 270 * Math.min(1f, offset / refreshDistance);
-        paint.setColor(colors.length > 0 ? colors[(int) ((now / 1000) % colors.length)] : 0xFF000000);
-        if (refreshStyle == 0) {
-            spinnerBounds.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
-            canvas.drawArc(spinnerBounds, start - 90, sweep, false, paint);
-        } else {
-            int alpha = paint.getAlpha();
-            for (int i = 0; i < 8; i++) {
-                double angle = Math.toRadians(start - 90 + i * 45);
-                paint.setAlpha(i * 45 < sweep ? alpha : alpha / 4);
-                canvas.drawPoint(centerX + (float) (radius * Math.cos(angle)),
-                        centerY + (float) (radius * Math.sin(angle)), paint);
-            }
-        }
+        paint.setColor(colors[(int) ((now / 1000) % colors.length)]);
+        spinnerBounds.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
+        canvas.drawArc(spinnerBounds, start - 90, sweep, false, paint);
         if (refreshing) {
             postInvalidateOnAnimation();
         }

@@ -14,7 +14,7 @@ import android.widget.Scroller;
 import java.util.ArrayList;
 import java.util.List;
 
-import kankan.wheel.widget.adapters.WheelViewAdapter;
+import kankan.wheel.widget.adapters.NumericWheelAdapter;
 
 /**
  * Stand-in for the android-wheel library (kankan.wheel.widget), written from this app's callers
@@ -37,7 +37,7 @@ public class WheelView extends View {
     private final int minFlingVelocity;
     private final int maxFlingVelocity;
 
-    private WheelViewAdapter adapter;
+    private NumericWheelAdapter adapter;
     private int currentItem = 0;
     // How far the current item is drawn below the middle; stays within half an item.
     private int offset = 0;
@@ -85,10 +85,8 @@ public class WheelView extends View {
         scroller = new Scroller(context);
     }
 
-    public void setViewAdapter(WheelViewAdapter viewAdapter) {
+    public void setViewAdapter(NumericWheelAdapter viewAdapter) {
         adapter = viewAdapter;
-        offset = 0;
-        currentItem = Math.max(0, Math.min(currentItem, itemsCount() - 1));
         requestLayout();
         invalidate();
     }
@@ -217,9 +215,6 @@ public class WheelView extends View {
                 } else if (scrolling) {
                     justify();
                 }
-                if (!dragging && event.getActionMasked() == MotionEvent.ACTION_UP) {
-                    performClick();
-                }
                 dragging = false;
                 break;
         }
@@ -230,10 +225,7 @@ public class WheelView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float widest = 0;
         for (int i = 0; i < itemsCount(); i++) {
-            CharSequence text = adapter.getItemText(i);
-            if (text != null) {
-                widest = Math.max(widest, textPaint.measureText(text.toString()));
-            }
+            widest = Math.max(widest, textPaint.measureText(adapter.getItemText(i).toString()));
         }
         int width = (int) Math.ceil(widest) + itemHeight + getPaddingLeft() + getPaddingRight();
         int height = VISIBLE_ITEMS * itemHeight + getPaddingTop() + getPaddingBottom();
@@ -250,15 +242,11 @@ public class WheelView extends View {
         float baseline = -(metrics.ascent + metrics.descent) / 2;
         int reach = VISIBLE_ITEMS / 2 + 1;
         for (int i = Math.max(0, currentItem - reach); i <= Math.min(itemsCount() - 1, currentItem + reach); i++) {
-            CharSequence text = adapter.getItemText(i);
-            if (text == null) {
-                continue;
-            }
             float y = centerY + (i - currentItem) * itemHeight + offset;
             float distance = Math.abs(y - centerY) / itemHeight;
             textPaint.setColor(i == currentItem ? 0xFF000000 : 0xFF666666);
             textPaint.setAlpha(Math.round(255 * Math.max(0.2f, 1 - distance / reach)));
-            canvas.drawText(text.toString(), centerX, y + baseline, textPaint);
+            canvas.drawText(adapter.getItemText(i).toString(), centerX, y + baseline, textPaint);
         }
     }
 }

@@ -486,7 +486,6 @@ public class DataManager implements SyncCallback {
         int duration = 0;
         for (int m = 0; m < jsonMeasurements.length(); m++) {
             try {
-                flags = null;
                 if (jsonMeasurements.getJSONObject(m).has("flags")) {
                     flags = parseFlags(jsonMeasurements.getJSONObject(m).getJSONArray("flags"));
                 }

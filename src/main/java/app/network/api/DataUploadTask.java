@@ -83,7 +83,7 @@ public class DataUploadTask extends AsyncTask implements AuthListener {
     @Override
     public Object doInBackground(Object[] params) {
         // Expects at least five arrays: raw payload, device type, serial, insulin brand and pen
-        // serial. Only indexes 3 and 4 may be null. The raw task receives them as an Object[].
+        // serial. Only indexes 3 and 4 may be null.
         byte[][] data = Arrays.copyOf(params, params.length, byte[][].class);
         TripleText credentials = this.credentials;
         ServerConfig server = this.server;

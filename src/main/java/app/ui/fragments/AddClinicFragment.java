@@ -57,8 +57,8 @@ public class AddClinicFragment extends Fragment {
       actionBar.hide();
     }
 
-    // This registration is undone in onDestroyView(). The two must stay paired so the receiver is
-    // neither leaked nor registered twice.
+    // This registration is undone in onDestroyView(). The two must stay paired so the receiver is neither
+    // leaked nor registered twice.
     LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(statusReceiver, new IntentFilter("newDataReceivedFromServer"));
 
     clinicIdField = view.findViewById(R.id.newClinicId);

@@ -126,9 +126,9 @@ public class ConsentDialogFragment extends DialogFragment implements View.OnClic
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // In answer mode back never closes the dialog and only shows a hint. Together with
-        // setCancelable(false), an answer is required. A view-only dialog has no buttons, so back
-        // closes it.
+        // Back never closes the dialog and only shows a hint. Together with setCancelable(false),
+        // an answer is required.
+        // A view-only dialog asks for no answer and has no buttons, so there Back closes it.
         Dialog dialog = new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {

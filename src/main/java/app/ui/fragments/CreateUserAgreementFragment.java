@@ -95,10 +95,10 @@ public class CreateUserAgreementFragment extends Fragment implements DownloadCal
 	public void onStart() {
 		super.onStart();
 
-		// Next is enabled only when the terms and privacy boxes are ticked, as userApprovalToggle
-		// does; the updates box is optional. If either checkbox is missing, Next stays disabled.
-		setNextEnabled(eulaApprovalCheck != null && privacyApprovalCheck != null &&
-				eulaApprovalCheck.isChecked() && privacyApprovalCheck.isChecked());
+		// Next is enabled only when all three boxes are ticked, including the updates box. If any
+		// checkbox is missing, Next stays disabled.
+		setNextEnabled(eulaApprovalCheck != null && privacyApprovalCheck != null && updateApprovalCheck != null &&
+				eulaApprovalCheck.isChecked() && privacyApprovalCheck.isChecked() && updateApprovalCheck.isChecked());
 	}
 
 	public final void updateGuardianVisibility() {

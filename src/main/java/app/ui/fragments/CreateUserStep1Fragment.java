@@ -64,8 +64,8 @@ public class CreateUserStep1Fragment extends Fragment implements View.OnClickLis
                 Context context = getActivity().getApplicationContext();
                 EditText editText = usernameField;
                 Editable editable = editText.getText();
-                // The third argument of setFieldError is true when the field should be flagged. Here
-                // that means empty, or not matching the email address pattern.
+                // The third argument is true when the field should be flagged. Here that
+                // means empty, or not matching the email address pattern.
                 AppHelper.setFieldError(context, editText, TextUtils.isEmpty(editable) ||
                         !Patterns.EMAIL_ADDRESS.matcher(editable).matches()
                 );
@@ -129,8 +129,8 @@ public class CreateUserStep1Fragment extends Fragment implements View.OnClickLis
             }
         });
         countryText = (TextView) view.findViewById(R.id.create_user_country);
-        // The screen shows the label of this result, while validateAndFill sends its countryName
-        // from the same call.
+        // The screen shows the label of this result; validateAndFill sends the code from the same
+        // call.
         countryText.setText(AppHelper.getServerCountry(getActivity()).labelResourceId);
         birthdateField = (EditText) view.findViewById(R.id.create_user_birthdate);
         birthdateField.setOnClickListener(this);

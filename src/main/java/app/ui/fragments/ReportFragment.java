@@ -432,8 +432,8 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
         LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(dataReceiver, new IntentFilter("newDataReceivedFromServer"));
         LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(spinnerReceiver, new IntentFilter("handleSpinnerUpdate"));
         LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(expandExplanationReceiver, new IntentFilter("expandExplanation"));
-        // Recomputed on every onResume call, because data may have changed while these receivers
-        // were not paired with filters.
+        // Recomputed on each onResume, because data may have changed while these receivers were not
+        // paired with filters.
         updateHelperVisibility();
     }
 
@@ -757,8 +757,8 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
                 public void run() {
                     Rect rect = new Rect();
                     backButton.getHitRect(rect);
-                    // The enlarged rect is used only when the fragment is added, otherwise the
-                    // plain hit rect.
+                    // The enlarged rect is used only when isAdded() holds, otherwise the plain hit
+                    // rect.
                     Rect hitRect = GlucoseGraphBackFragment.this.isAdded()
                             ? AppHelper.enlargeHitRect(rect,
                             GlucoseGraphBackFragment.this.getResources().getInteger(R.integer.info_button_hit_size_increase_factor))
@@ -767,8 +767,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
                 }
             });
             TextView description = (TextView) view.findViewById(R.id.timeline_back_description);
-            // The two description strings replace the layout's text only when the fragment is
-            // added.
+            // The two description strings replace the layout's text only when isAdded() holds.
             if (isAdded()) {
                 description.setText(getResources().getString(R.string.glucose_description_1) + "\n\n"
                         + getResources().getString(R.string.glucose_description_3));
@@ -808,8 +807,8 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.fragment_std_day_graph_back, container, false);
             ImageButton expandButton = (ImageButton) view.findViewById(R.id.std_info_button_expand);
-            // The listeners, touch area and period text are set only when getActivity() is non-null
-            // and isAdded() holds. Otherwise the buttons get no click listener.
+            // The listeners, touch area and period text are set only with an activity and isAdded()
+            // holds. Otherwise the buttons get no click listener.
             if (getActivity() != null && isAdded()) {
                 final ImageButton backButton = (ImageButton) view.findViewById(R.id.std_day_info_button_back);
                 final View parent = (View) backButton.getParent();

@@ -112,8 +112,8 @@ public class ScorecardFragment extends Fragment{
 
 	@Override
 	public void onPause() {
-		// Unregisters what onResume registers. Keep the two paired so every registration is
-		// removed exactly once.
+		// Unregisters what onResume registers. Keep the two paired so every registration is removed
+		// exactly once.
 		super.onPause();
 		Context context = getActivity().getApplicationContext();
 		LocalBroadcastManager.getInstance(context).unregisterReceiver(refreshReceiver);

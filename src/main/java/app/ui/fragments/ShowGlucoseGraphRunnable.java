@@ -6,8 +6,8 @@ import androidx.fragment.app.FragmentTransaction;
 import com.fenlevio.fenlevio.R;
 
 /**
- * Replaces the glucose graph container with GlucoseGraphBackFragment using card-flip animations.
- * Does nothing when the container lookup returns null.
+ * Replaces the glucose graph container with GlucoseGraphBackFragment using card-flip animations. Does
+ * nothing when the container lookup returns null.
  */
 public class ShowGlucoseGraphRunnable implements Runnable {
 

@@ -5,8 +5,6 @@ import android.nfc.Tag
 import android.nfc.tech.IsoDep
 import android.bluetooth.BluetoothManager
 import android.os.Build
-import android.os.Handler
-import android.os.Looper
 import com.fenlevio.heimdall.devices.BluetoothDevice
 import com.fenlevio.heimdall.devices.DeviceInfo
 import com.fenlevio.heimdall.devices.NFCNDEFDevice
@@ -150,9 +148,8 @@ class Engine(private var applicationContext: Context,
             adapter?.startLeScan(leScanCallback)
           }
         } else {
-          // Sent straight to the outer delegate, so the recorded status is not changed. It is
-          // posted to the main thread, where the delegate shows a toast.
-          Handler(Looper.getMainLooper()).post { engineDelegate.onStatusUpdated(Status.BLUETOOTH_DISABLED) }
+          // Sent straight to the outer delegate, so the recorded status is not changed.
+          engineDelegate.onStatusUpdated(Status.BLUETOOTH_DISABLED)
         }
       }
     }

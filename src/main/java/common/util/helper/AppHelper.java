@@ -306,23 +306,11 @@ public final class AppHelper {
     }
 
     /**
-     * The text for a server error code, with ',' and ':' removed because the result is joined
-     * with them.
+     * The server's text for an error, with ',' and ':' removed because the result is joined with
+     * them. Only code 1014 shows it; the screens show their own texts for 1000 and 1010.
      */
     public static String getErrorDescription(Context ctx, int code, String serverDesc) {
-        String description;
-        switch (code) {
-            case 1000:
-                description = ctx.getString(R.string.error_code_1000);
-                break;
-            case 1010:
-                description = ctx.getString(R.string.error_code_1010);
-                break;
-            default:
-                description = serverDesc;
-                break;
-        }
-        return description.replace(",", "").replace(":", "");
+        return serverDesc.replace(",", "").replace(":", "");
     }
 
     /**

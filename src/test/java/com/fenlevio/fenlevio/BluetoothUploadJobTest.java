@@ -8,31 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 import app.ui.fragments.InstructionsFragment;
 import app.ui.fragments.ScorecardFragment;
 import app.ui.fragments.StartUploadFragment;
-import com.fenlevio.fenlevio.activities.Login;
 import com.fenlevio.fenlevio.activities.Main;
 import com.fenlevio.heimdall.Engine;
 import java.io.File;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import standin.ble.GlucoseMeter;
 import standin.ble.ShadowBluetoothPortHandler;
 
@@ -40,12 +31,12 @@ import standin.ble.ShadowBluetoothPortHandler;
 public class BluetoothUploadJobTest extends AppTestBase {
   private static final String PASSWORD = "secret12";
   private final LocalDateTime now = LocalDateTime.now().withNano(0);
-  private ActivityController<Main> shown;
+  private ActivityController<Main> started;
 
   /** The user leaves the app: Main's broadcast receivers go, so later tests' broadcasts reach no old Main. */
   @After
   public void leaveApp() {
-    if (shown != null) shown.pause().stop().destroy();
+    if (started != null) started.pause().stop().destroy();
   }
 
   /** A Glucose Service meter is listed, picked and read by MeterConnection; the scorecard shows its readings. */
@@ -57,7 +48,7 @@ public class BluetoothUploadJobTest extends AppTestBase {
     Main main = startScan(user);
     shadowOf(shownDeviceList(main, "Glucose Meter 7")).clickFirstItemContainingText("Glucose Meter 7");
 
-    Button done = waitForUploadEnd(main);
+    Button done = waitForUploaded(main).cancelButton;
     assertEquals(string(R.string.view_scorecard), done.getText().toString());
     assertEquals("00:11:22:33:44:55", PreferenceManager.getDefaultSharedPreferences(app).getString("PreviousBTDevice", ""));
     waitFor(() -> main.engineStatus == Engine.Status.STOPPED);
@@ -81,7 +72,7 @@ public class BluetoothUploadJobTest extends AppTestBase {
         .reading(now.minusHours(5), 200, 30).reading(now.minusHours(1), 70, 0).advertise();
     Main main = startScan(user);
 
-    assertEquals(string(R.string.view_scorecard), waitForUploadEnd(main).getText().toString());
+    assertEquals(string(R.string.view_scorecard), waitForUploaded(main).cancelButton.getText().toString());
     assertEquals("Partner Meter", ((TextView) main.findViewById(R.id.name_of_device_discovered)).getText().toString());
     assertFalse(main.uploadFragment.deviceListShown);
     String stored = backend.get(user, "patient/data?type=combined&unit=mg_dl");
@@ -92,11 +83,11 @@ public class BluetoothUploadJobTest extends AppTestBase {
   @Test
   public void scanFindingNothingEndsOnItsTimeout() {
     Main main = startScan(newUser(PASSWORD));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    idle(5000);
     shownDeviceList(main, "No device");
 
-    button(main, R.string.cancel).performClick();
-    waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_view) instanceof StartUploadFragment
+    withText(main, R.string.cancel).performClick();
+    waitFor(() -> shown(main, R.id.main_fragment_view) instanceof StartUploadFragment
         && main.engineStatus == Engine.Status.STOPPED);
   }
 
@@ -107,48 +98,37 @@ public class BluetoothUploadJobTest extends AppTestBase {
         .reading(now.minusHours(2), 100, 0).refuseBonding().advertise();
     Main main = startScan(newUser(PASSWORD));
     shadowOf(shownDeviceList(main, "Glucose Meter 9")).clickFirstItemContainingText("Glucose Meter 9");
-    waitFor(() -> main.errorDialog != null && main.errorDialog.isShowing());
-    assertEquals(string(R.string.error_in_transfer), shadowOf(main.errorDialog).getMessage().toString());
-    assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_view) instanceof StartUploadFragment);
+    waitFor(() -> errorMessage(main) != null);
+    assertEquals(string(R.string.error_in_transfer), errorMessage(main));
+    assertTrue(shown(main, R.id.main_fragment_view) instanceof StartUploadFragment);
   }
 
   /** U4: "How to upload" opens the quick guide, downloaded from the document host; Back returns. */
   @Test
   public void instructionsShowTheDownloadedGuide() throws Exception {
-    Main main = openMain(newUser(PASSWORD));
+    Main main = (started = startMain(newUser(PASSWORD), PASSWORD)).get();
     click(main, R.id.button_upload);
-    waitFor(() -> button(main, R.string.how_to_upload) != null);
-    button(main, R.string.how_to_upload).performClick();
+    waitFor(() -> withText(main, R.string.how_to_upload) != null);
+    withText(main, R.string.how_to_upload).performClick();
     File guide = new File(app.getCacheDir(), "instruction_file");
     waitFor(() -> main.currentFragment instanceof InstructionsFragment && guide.length() > 0
         && !((InstructionsFragment) main.currentFragment).progressDialog.isShowing());
-    String pdf = new String(Files.readAllBytes(guide.toPath()), "ISO-8859-1");
+    String pdf = read(guide);
     assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("D0422v2_QG_EN_mobile_uploading"));
 
-    button(main, R.string.back).performClick();
-    waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_view) instanceof StartUploadFragment);
+    withText(main, R.string.back).performClick();
+    waitFor(() -> shown(main, R.id.main_fragment_view) instanceof StartUploadFragment);
   }
 
   /** Logged in with Bluetooth on, the user taps Upload data and Start, and allows location when asked. */
   private Main startScan(String user) {
-    Main main = openMain(user);
+    Main main = (started = startMain(user, PASSWORD)).get();
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     click(main, R.id.button_upload);
-    waitFor(() -> button(main, R.string.start_upload) != null);
-    button(main, R.string.start_upload).performClick();
-    PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-    assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, asked.requestedPermissions);
-    shadowOf(main.getApplication()).grantPermissions(asked.requestedPermissions);
-    main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+    waitFor(() -> withText(main, R.string.start_upload) != null);
+    withText(main, R.string.start_upload).performClick();
+    assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, grantAskedPermissions(main));
     return main;
-  }
-
-  /** As loginToMain, keeping Main's controller for leaveApp. */
-  private Main openMain(String user) {
-    storeCountryAndCredentials(user, PASSWORD);
-    Intent next = waitForStartedActivity(Robolectric.buildActivity(Login.class).setup().get());
-    shown = Robolectric.buildActivity(Main.class, next).setup();
-    return shown.get();
   }
 
   /** Waits for the device list to be on screen with exactly the names given. */
@@ -161,24 +141,5 @@ public class BluetoothUploadJobTest extends AppTestBase {
       return list[0] != null && list[0].isShown() && shown.equals(Arrays.asList(names));
     });
     return list[0];
-  }
-
-  /** The progress screen polls every 500 ms: the clock runs until it shows the upload's end. */
-  private Button waitForUploadEnd(Main main) {
-    waitFor(() -> {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-      String status = main.workFragment == null || main.workFragment.statusText == null ? "" : main.workFragment.statusText.getText().toString();
-      return status.equals(string(R.string.upload_complete)) || status.equals(string(R.string.upload_failed));
-    });
-    return main.findViewById(R.id.btnCancelUpload);
-  }
-
-  private static Button button(Main main, int text) {
-    ArrayList<View> found = new ArrayList<>();
-    main.getWindow().getDecorView().findViewsWithText(found, main.getString(text), View.FIND_VIEWS_WITH_TEXT);
-    for (View v : found) {
-      if (v instanceof Button && v.isShown()) return (Button) v;
-    }
-    return null;
   }
 }

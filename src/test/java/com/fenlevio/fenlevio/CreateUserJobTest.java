@@ -2,18 +2,13 @@ package com.fenlevio.fenlevio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import app.ui.fragments.CreateUserAgreementFragment;
@@ -27,7 +22,6 @@ import com.fenlevio.fenlevio.activities.Login;
 import com.fenlevio.fenlevio.activities.Main;
 import common.util.helper.AppHelper;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.UUID;
 import org.junit.Test;
@@ -48,12 +42,12 @@ public class CreateUserJobTest extends AppTestBase {
     // the terms PDF is downloaded from the document host and opened; the privacy page too
     File pdf = new File(a.getCacheDir(), "eula_pdf_file");
     waitFor(() -> read(pdf).startsWith("%PDF") && read(pdf).endsWith("%%EOF\n"));
-    click(withText(a, string(R.string.show_terms)));
+    click(withText(a, R.string.show_terms));
     assertEquals(View.VISIBLE, agreement.pdfView.getVisibility());
     assertTrue(a.menu.findItem(R.id.action_cancel).isVisible());
     shadowOf(a).clickMenuItem(R.id.action_cancel);
     assertEquals(View.GONE, agreement.pdfView.getVisibility());
-    click(withText(a, string(R.string.show_privacy)));
+    click(withText(a, R.string.show_privacy));
     assertEquals(View.VISIBLE, agreement.webView.getVisibility());
     assertEquals("https://www.vendor-group.example/privacy/",
         shadowOf(agreement.webView).getLastLoadedUrl());
@@ -71,16 +65,15 @@ public class CreateUserJobTest extends AppTestBase {
     CreateUserStep2Fragment profile = waitForStep(a, () -> a.profileFragment);
     profile.genderSpinner.setSelection(1);
     profile.weightField.requestFocus();
-    WeightDialog weight = dialog(a, "getweight");
-    weight.kgWheel.setCurrentItem(68);
-    confirm(weight);
+    AppTestBase.<WeightDialog>tagged(a, "getweight").kgWheel.setCurrentItem(68);
+    press(DialogInterface.BUTTON_POSITIVE);
     assertEquals("68 " + string(R.string.kg), profile.weightField.getText().toString());
     profile.heightField.requestFocus();
-    HeightDialog height = dialog(a, "getheight");
+    HeightDialog height = tagged(a, "getheight");
     click(height.imperialButton);
     height.feetWheel.setCurrentItem(5);
     height.inchesWheel.setCurrentItem(7);
-    confirm(height);
+    press(DialogInterface.BUTTON_POSITIVE);
     assertFalse(a.getSharedPreferences("com.fenlevio.fenlevio", 0).getBoolean("unitIsMetric", true));
     assertEquals("5' 7\"", profile.heightField.getText().toString());
     click(profile.nextButton);
@@ -90,7 +83,7 @@ public class CreateUserJobTest extends AppTestBase {
     diabetes.yearOfDebutSpinner.setSelection(10);
     diabetes.hba1cSpinner.setSelection(35);
     diabetes.treatmentsList.setItemChecked(0, true);
-    click(withText(a, string(R.string.submit)));
+    click(withText(a, R.string.submit));
 
     Intent next = waitForStartedActivity(a);
     assertEquals(Login.class.getName(), next.getComponent().getClassName());
@@ -126,7 +119,7 @@ public class CreateUserJobTest extends AppTestBase {
     step1(a, taken, taken, "Ann", 1980);
     waitFor(() -> string(R.string.error_code_1000).equals(ShadowToast.getTextOfLatestToast()));
     assertTrue(marked(s.usernameField) && !marked(s.firstNameField));
-    assertEquals(s, a.getSupportFragmentManager().findFragmentById(R.id.container));
+    assertEquals(s, shown(a, R.id.container));
     a.onBackPressed();
     assertEquals(Login.class.getName(), waitForStartedActivity(a).getComponent().getClassName());
   }
@@ -150,7 +143,7 @@ public class CreateUserJobTest extends AppTestBase {
     agreement.guardianEmail.setText("");
     click(agreement.nextButton);
     assertEquals(string(R.string.no_fields_can_be_empty), ShadowToast.getTextOfLatestToast());
-    assertEquals(agreement, a.getSupportFragmentManager().findFragmentById(R.id.container));
+    assertEquals(agreement, shown(a, R.id.container));
     agreement.guardianEmail.setText("parent-" + user);
     click(agreement.nextButton);
 
@@ -184,13 +177,13 @@ public class CreateUserJobTest extends AppTestBase {
     // type 1 without the debut year and HbA1c: the stand-in refuses, the two fields are marked
     CreateUserStep3Fragment diabetes = toStep3(a, waitForStep(a, () -> a.profileFragment));
     diabetes.diabetesTypeSpinner.setSelection(0);
-    click(withText(a, string(R.string.submit)));
+    click(withText(a, R.string.submit));
     waitFor(() -> string(R.string.user_create_failed).equals(ShadowToast.getTextOfLatestToast()));
     assertTrue(marked(diabetes.yearOfDebutSpinner) && marked(diabetes.hba1cSpinner));
     assertFalse(marked(diabetes.diabetesTypeSpinner) || marked(diabetes.treatmentsList));
 
     diabetes.diabetesTypeSpinner.setSelection(4);
-    click(withText(a, string(R.string.submit)));
+    click(withText(a, R.string.submit));
     assertEquals(Login.class.getName(), waitForStartedActivity(a).getComponent().getClassName());
     assertTrue(backend.get(user, "patient").contains("\"diabetes_type\":\"no_diabetes\""));
   }
@@ -202,19 +195,9 @@ public class CreateUserJobTest extends AppTestBase {
         && ((android.graphics.drawable.ColorDrawable) field.getBackground()).getColor() != 0;
   }
 
-  private static String read(File f) {
-    try {
-      return f.exists() ? new String(Files.readAllBytes(f.toPath()), "ISO-8859-1") : "";
-    } catch (java.io.IOException e) {
-      throw new AssertionError(e);
-    }
-  }
-
   private CreateUserActivity openCreateUser() {
-    storeCountryAndCredentials(null, null);
-    Login login = Robolectric.buildActivity(Login.class).setup().get();
-    waitFor(() -> withText(login, string(R.string.create_account)) != null);
-    click(withText(login, string(R.string.create_account)));
+    Login login = startAtLanding();
+    click(withText(login, R.string.create_account));
     return Robolectric.buildActivity(CreateUserActivity.class, waitForStartedActivity(login)).setup().get();
   }
 
@@ -227,9 +210,8 @@ public class CreateUserJobTest extends AppTestBase {
     s.firstNameField.setText(first);
     s.lastNameField.setText("Doe");
     click(s.birthdateField);
-    DatePickerDialog picker = (DatePickerDialog) CreateUserJobTest.<DialogFragment>dialog(a, "datePicker").getDialog();
-    picker.updateDate(year, Calendar.MAY, 17);
-    click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+    ((DatePickerDialog) AppTestBase.<DialogFragment>tagged(a, "datePicker").getDialog()).updateDate(year, Calendar.MAY, 17);
+    press(DialogInterface.BUTTON_POSITIVE);
     click(s.getView().findViewWithTag("1"));
   }
 
@@ -237,53 +219,17 @@ public class CreateUserJobTest extends AppTestBase {
   private static CreateUserStep3Fragment toStep3(CreateUserActivity a, CreateUserStep2Fragment profile) {
     profile.genderSpinner.setSelection(0);
     profile.weightField.requestFocus();
-    confirm(dialog(a, "getweight"));
+    tagged(a, "getweight");
+    press(DialogInterface.BUTTON_POSITIVE);
     profile.heightField.requestFocus();
-    confirm(dialog(a, "getheight"));
+    tagged(a, "getheight");
+    press(DialogInterface.BUTTON_POSITIVE);
     click(profile.nextButton);
     return waitForStep(a, () -> a.treatmentFragment);
   }
 
   private static <T extends Fragment> T waitForStep(CreateUserActivity a, java.util.function.Supplier<T> step) {
-    waitFor(() -> step.get() != null && step.get().isResumed()
-        && a.getSupportFragmentManager().findFragmentById(R.id.container) == step.get());
+    waitFor(() -> step.get() != null && step.get().isResumed() && shown(a, R.id.container) == step.get());
     return step.get();
-  }
-
-  @SuppressWarnings("unchecked")
-  private static <T extends DialogFragment> T dialog(CreateUserActivity a, String tag) {
-    shadowOf(Looper.getMainLooper()).idle();
-    T d = (T) a.getSupportFragmentManager().findFragmentByTag(tag);
-    assertNotNull(tag, d);
-    return d;
-  }
-
-  private static void confirm(DialogFragment d) {
-    click(((AlertDialog) d.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-  }
-
-  private static void click(View v) {
-    assertNotNull(v);
-    v.performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private static View withText(android.app.Activity a, String text) {
-    return withText(a.getWindow().getDecorView(), text);
-  }
-
-  private static View withText(View v, String text) {
-    if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
-      return v;
-    }
-    if (v instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        View found = withText(((ViewGroup) v).getChildAt(i), text);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 }

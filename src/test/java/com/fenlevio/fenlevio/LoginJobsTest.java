@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
 import app.clinic.model.DataManager;
 import app.clinic.model.ServerConfig;
 import app.clinic.model.ServerCountry;
@@ -27,7 +25,6 @@ import backend.BackendServer;
 import com.fenlevio.fenlevio.activities.Login;
 import com.fenlevio.fenlevio.activities.Main;
 import common.util.helper.AppHelper;
-import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -42,11 +39,11 @@ public class LoginJobsTest extends AppTestBase {
     idle(0);
     assertTrue(login.currentFragment instanceof CountrySelectionFragment);
     assertFalse(login.findViewById(R.id.btn_close_country_selection).isShown());
-    ((View) shown(login, R.string.country_se).getParent()).performClick();
+    ((View) withText(login, R.string.country_se).getParent()).performClick();
     idle(600); // DelayedClickListener routes the choice after 500 ms
     assertEquals("se", PreferenceManager.getDefaultSharedPreferences(app).getString("country", null));
     assertTrue(login.currentFragment instanceof LandingFragment);
-    assertEquals(R.id.country_label, shown(login, R.string.country_se).getId());
+    assertEquals(R.id.country_label, withText(login, R.string.country_se).getId());
 
     // relaunched from the landing screen, the list can be closed again
     click(login, R.id.btn_open_country_selection);
@@ -173,16 +170,8 @@ public class LoginJobsTest extends AppTestBase {
     assertEquals(string(R.string.unable_to_reset_password), waitForToast());
   }
 
-  private Login startAtLanding() {
-    storeCountryAndCredentials(null, null);
-    Login login = Robolectric.buildActivity(Login.class).setup().get();
-    waitFor(() -> DataManager.getInstance(app).averageRequested);
-    assertTrue(login.currentFragment instanceof LandingFragment);
-    return login;
-  }
-
   private static void openLoginForm(Login login) {
-    shown(login, R.string.log_in).performClick();
+    withText(login, R.string.log_in).performClick();
     idle(500);
     assertTrue(login.currentFragment instanceof LoginFragment);
   }
@@ -191,33 +180,16 @@ public class LoginJobsTest extends AppTestBase {
     LoginFragment form = (LoginFragment) login.currentFragment;
     form.usernameField.setText(username);
     form.passwordField.setText(password);
-    shown(login, R.string.log_in).performClick();
-    idle(0);
+    click(withText(login, R.string.log_in));
   }
 
   /** Taps "Forgot password?", optionally retypes the dialog's e-mail, and taps OK. */
   private static void confirmReset(Login login, String email) {
-    shown(login, R.string.forgot_password).performClick();
-    idle(0);
-    TextInputDialog dialog = (TextInputDialog) login.getSupportFragmentManager().findFragmentByTag("tag");
+    click(withText(login, R.string.forgot_password));
+    TextInputDialog dialog = tagged(login, "tag");
     if (email != null) {
       dialog.textInput.setText(email);
     }
-    ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    idle(0);
+    press(AlertDialog.BUTTON_POSITIVE);
   }
-
-  /** The shown view whose text is the string (the buttons of the login layouts have no ids). */
-  private static View shown(Login login, int text) {
-    ArrayList<View> found = new ArrayList<>();
-    login.getWindow().getDecorView().findViewsWithText(found, login.getString(text), View.FIND_VIEWS_WITH_TEXT);
-    for (View v : found) {
-      if (v.isShown() && !(v instanceof EditText)) {
-        return v;
-      }
-    }
-    fail("not shown: " + login.getString(text));
-    return null;
-  }
-
 }

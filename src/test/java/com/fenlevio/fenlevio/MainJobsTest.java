@@ -18,7 +18,6 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import androidx.fragment.app.Fragment;
 import app.clinic.core.data.DataEvent;
 import app.clinic.model.DataManager;
 import app.clinic.model.GlucoseWave;
@@ -27,7 +26,6 @@ import app.ui.fragments.ConsentDialogFragment;
 import app.ui.fragments.ReportFragment;
 import app.ui.fragments.ScorecardFragment;
 import app.ui.fragments.StartUploadFragment;
-import com.fenlevio.fenlevio.activities.Login;
 import com.fenlevio.fenlevio.activities.Main;
 import com.fenlevio.fenlevio.activities.Settings;
 import com.fenlevio.fenlevio.views.GlucoseGraph;
@@ -43,11 +41,9 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
 /** Main's jobs M1-M4 (scorecard, consents, reports, tabs) against readings on the stand-in. */
@@ -60,10 +56,6 @@ public class MainJobsTest extends AppTestBase {
   private static void reading(String user, String type, int hoursAgo, double value, boolean cgm) {
     backend.addReading(user, type, LocalDateTime.now().minusHours(hoursAgo).withMinute(0).format(T),
         type.equals("glucose") ? value * 18.016 : value, cgm);
-  }
-
-  private static Fragment shown(Main main, int container) {
-    return main.getSupportFragmentManager().findFragmentById(container);
   }
 
   private static View graph(Main main, int container) {
@@ -141,9 +133,7 @@ public class MainJobsTest extends AppTestBase {
 
     // share: the storage permission is asked for, then the card's image goes to a chooser
     tap(view, view.shareBounds);
-    PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-    shadowOf(main.getApplication()).grantPermissions(asked.requestedPermissions);
-    main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0}); // granted
+    grantAskedPermissions(main);
     Intent chooser = shadowOf(main).getNextStartedActivity();
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -209,9 +199,7 @@ public class MainJobsTest extends AppTestBase {
     }
     reading(user, "insulin_bolus", 20, 6.0, false);
     reading(user, "insulin_basal", 19, 18.0, false);
-    storeCountryAndCredentials(user, PW); // as loginToMain, keeping the controller to turn Main
-    Login login = Robolectric.buildActivity(Login.class).setup().get();
-    ActivityController<Main> controller = Robolectric.buildActivity(Main.class, waitForStartedActivity(login)).setup();
+    ActivityController<Main> controller = startMain(user, PW);
     Main main = controller.get();
     click(main, R.id.button_graph);
     waitFor(() -> shown(main, R.id.main_fragment_view) instanceof ReportFragment);

@@ -13,7 +13,6 @@ import android.nfc.tech.Ndef;
 import android.nfc.tech.NfcV;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import app.clinic.model.DataManager;
@@ -28,11 +27,9 @@ import com.fenlevio.fenlevio.activities.Main;
 import common.util.helper.AppHelper;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,14 +47,14 @@ public class NfcUploadJobTest extends AppTestBase {
     Main main = nfcPhone(user);
     tap(main, new GlucoMenMeter("EQ123456", false).glucose(DAY, 90).glucose(DAY.plusHours(4), 126).glucose(DAY.plusHours(9), 162));
 
-    UploadProgressFragment progress = runUntilUploaded(main);
+    UploadProgressFragment progress = waitForUploaded(main);
     assertEquals("GlucoMen Areo", progress.deviceNameText.getText().toString());
     assertEquals(string(R.string.view_scorecard), progress.cancelButton.getText().toString());
     assertEquals(List.of("glucose " + DAY + ":00 90.0", "glucose " + DAY.plusHours(4) + ":00 126.0",
         "glucose " + DAY.plusHours(9) + ":00 162.0"), stored(user));
 
     progress.cancelButton.performClick();
-    runUntil(() -> main.currentFragment instanceof ScorecardFragment && DataManager.instance.chartCache != null
+    waitWithClock(() -> main.currentFragment instanceof ScorecardFragment && DataManager.instance.chartCache != null
         && !"-".equals(DataManager.instance.chartCache.primaryReading.displayValue));
     assertEquals("7.0", DataManager.instance.chartCache.primaryReading.displayValue);
   }
@@ -67,13 +64,13 @@ public class NfcUploadJobTest extends AppTestBase {
     String user = newUser("secret1");
     Main main = nfcPhone(user);
     tap(main, new GlucoMenMeter("GT100001", true).glucose(DAY, 110).ketones(DAY.plusHours(1), 0.4));
-    UploadProgressFragment progress = runUntilUploaded(main);
+    UploadProgressFragment progress = waitForUploaded(main);
     assertEquals("GlucoMen Areo 2K", progress.deviceNameText.getText().toString());
     progress.cancelButton.performClick();
-    runUntil(() -> main.currentFragment instanceof ScorecardFragment && !progress.isAdded());
+    waitWithClock(() -> main.currentFragment instanceof ScorecardFragment && !progress.isAdded());
 
     tap(main, new GlucoMenMeter("HC200002", false).glucose(DAY.plusHours(2), 140).ketones(DAY.plusHours(3), 1.2));
-    runUntilUploaded(main);
+    waitForUploaded(main);
     assertEquals(List.of("glucose " + DAY + ":00 110.0", "ketones " + DAY.plusHours(1) + ":00 0.4",
         "glucose " + DAY.plusHours(2) + ":00 140.0", "ketones " + DAY.plusHours(3) + ":00 1.2"), stored(user));
   }
@@ -86,8 +83,8 @@ public class NfcUploadJobTest extends AppTestBase {
         .getResponseCode();
     tap(main, new GlucoMenMeter("EQ300003", false).glucose(DAY, 100));
 
-    runUntil(() -> dialog(main) != null);
-    assertEquals(string(R.string.error_in_upload) + " 3", dialog(main));
+    waitWithClock(() -> errorMessage(main) != null);
+    assertEquals(string(R.string.error_in_upload) + " 3", errorMessage(main));
     assertEquals(string(R.string.network_error_no_data_save), ShadowToast.getTextOfLatestToast());
     assertEquals(Login.class.getName(), shadowOf(main.getApplication()).getNextStartedActivity().getComponent().getClassName());
     assertEquals("", AppHelper.getStoredCredentials(app).third);
@@ -103,12 +100,12 @@ public class NfcUploadJobTest extends AppTestBase {
       meter.glucose(DAY.minusDays(5).plusMinutes(15 * k), 100 + k % 50);
     }
     tap(main, meter);
-    runUntil(() -> main.workFragment != null && main.workFragment.isResumed() && main.workFragment.foundDeviceGroup.isShown());
+    waitWithClock(() -> main.workFragment != null && main.workFragment.isResumed() && main.workFragment.foundDeviceGroup.isShown());
     main.workFragment.cancelButton.performClick();
 
-    runUntil(() -> dialog(main) != null);
-    assertEquals(string(R.string.error_in_transfer), dialog(main));
-    assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_view) instanceof StartUploadFragment);
+    waitWithClock(() -> errorMessage(main) != null);
+    assertEquals(string(R.string.error_in_transfer), errorMessage(main));
+    assertTrue(shown(main, R.id.main_fragment_view) instanceof StartUploadFragment);
     assertTrue(stored(user).isEmpty());
   }
 
@@ -123,13 +120,12 @@ public class NfcUploadJobTest extends AppTestBase {
     penUpload(main, "NP000002", "Tresiba");
     penUpload(main, "NP000003", "Tresiba");
     penUpload(pen, "NP000004", "Tresiba");
-    runUntil(() -> dialog(main) != null);
-    assertEquals(string(R.string.error_in_upload_too_many_pens), dialog(main));
+    waitWithClock(() -> errorMessage(main) != null);
+    assertEquals(string(R.string.error_in_upload_too_many_pens), errorMessage(main));
 
     pen = tapPen(main);
     penUpload(pen, "NP000001", null);
-    runUntil(() -> main.getSupportFragmentManager().findFragmentByTag("TAG") != null);
-    InsulinTypeDialog brands = (InsulinTypeDialog) main.getSupportFragmentManager().findFragmentByTag("TAG");
+    InsulinTypeDialog brands = tagged(main, "TAG");
     RadioGroup group = brands.getDialog().findViewById(R.id.insulin_type_group);
     assertEquals(6, group.getChildCount());
     assertEquals("Tresiba", ((RadioButton) group.getChildAt(3)).getText().toString());
@@ -138,22 +134,22 @@ public class NfcUploadJobTest extends AppTestBase {
     assertEquals("NP000001", main.deviceKey);
     brands.getDialog().findViewById(R.id.insulin_selection_done_button).performClick();
     // Done hands brand and pen serial to sendTagData, which holds nothing read from the pen to send.
-    runUntil(() -> dialog(main) != null);
-    assertEquals(string(R.string.error_in_transfer), dialog(main));
+    waitWithClock(() -> errorMessage(main) != null);
+    assertEquals(string(R.string.error_in_transfer), errorMessage(main));
 
     // A meter tapped next still uploads.
     tap(main, new GlucoMenMeter("EQ500005", false).glucose(DAY, 120));
-    runUntilUploaded(main);
+    waitForUploaded(main);
     assertTrue(stored(user).contains("glucose " + DAY + ":00 120.0"));
   }
 
   /** A phone with NFC switched on, the user logged in: Main on screen, on its upload tab. */
-  private Main nfcPhone(String user) throws InterruptedException {
+  private Main nfcPhone(String user) {
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
     shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
     Main main = loginToMain(user, "secret1");
     click(main, R.id.button_upload);
-    runUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_view) instanceof StartUploadFragment);
+    waitWithClock(() -> shown(main, R.id.main_fragment_view) instanceof StartUploadFragment);
     return main;
   }
 
@@ -169,13 +165,21 @@ public class NfcUploadJobTest extends AppTestBase {
     return main.nfcConnection.worker;
   }
 
-  /** The meter is held to the phone: Android discovers its NFC-V tag. */
+  /**
+   * The meter is held to the phone: Android discovers its NFC-V tag. Its upload starts once the
+   * progress screen is up, as on a phone, where the main thread shows it long before the backend
+   * answers (here the main looper runs only between the test's steps, and an upload done first
+   * leaves no connection for the screen to show).
+   */
   private static void tap(Main main, GlucoMenMeter meter) {
     ShadowNfcV.hold(meter);
     Bundle nfcV = new Bundle();
     nfcV.putByte(NfcV.EXTRA_RESP_FLAGS, (byte) 0);
     nfcV.putByte(NfcV.EXTRA_DSFID, (byte) 0);
-    tap(main, meter.uid, new int[] {TagTechnology.NFC_V}, nfcV);
+    holdingAsyncTasks(() -> {
+      tap(main, meter.uid, new int[] {TagTechnology.NFC_V}, nfcV);
+      waitWithClock(() -> main.workFragment != null && main.workFragment.isResumed());
+    });
   }
 
   /** Foreground dispatch as Android does it: the tag intent fills Main's PendingIntent and arrives in onNewIntent. */
@@ -196,27 +200,6 @@ public class NfcUploadJobTest extends AppTestBase {
     new DataUploadTask(listener, true, DataManager.instance.session,
         AppHelper.getServerConfig(app), "phone", DataManager.instance.stats)
         .execute(data.toByteArray(), new byte[0], "NovoPen".getBytes(), brand == null ? null : brand.getBytes(), brand == null ? null : serial.getBytes());
-  }
-
-  /** Runs the main looper (its clock too: the progress screen polls every 500 ms) until cond holds. */
-  private static void runUntil(BooleanSupplier cond) throws InterruptedException {
-    long end = System.currentTimeMillis() + 20000;
-    while (!cond.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-      Thread.sleep(10);
-    }
-  }
-
-  private UploadProgressFragment runUntilUploaded(Main main) throws InterruptedException {
-    runUntil(() -> main.workFragment != null && main.workFragment.isResumed()
-        && string(R.string.upload_complete).equals(main.workFragment.statusText.getText().toString()));
-    return main.workFragment;
-  }
-
-  /** The message of the error dialog on screen, or null. */
-  private static String dialog(Main main) {
-    return main.errorDialog != null && main.errorDialog.isShowing() ? shadowOf(main.errorDialog).getMessage().toString() : null;
   }
 
   /** What the backend stand-in holds for the user: "type time value" in mg/dL and mmol/L. */

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.*;
@@ -25,8 +23,6 @@ import com.fenlevio.fenlevio.activities.Settings.SettingsItem;
 import common.util.helper.AppHelper;
 import java.io.File;
 import java.net.*;
-import java.nio.file.Files;
-import java.util.*;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,7 +56,7 @@ public class SettingsJobsTest extends AppTestBase {
 
   private static void tap(Settings settings, SettingsItem row) {
     ((ListView) settings.findViewById(android.R.id.list)).performItemClick(null, row.ordinal(), 0);
-    waitFor(() -> true);
+    idle(0);
   }
 
   private static <T extends Fragment> T open(Settings settings, SettingsItem row, Class<T> screen) {
@@ -69,17 +65,8 @@ public class SettingsJobsTest extends AppTestBase {
   }
 
   private static <T extends Fragment> T screen(Settings settings, Class<T> screen) {
-    waitFor(() -> screen.isInstance(shown(settings)));
-    return screen.cast(shown(settings));
-  }
-
-  private static Fragment shown(Settings settings) {
-    return settings.getSupportFragmentManager().findFragmentById(R.id.settings_main_view);
-  }
-
-  private static <T extends Fragment> T tagged(Settings settings, String tag) {
-    waitFor(() -> settings.getSupportFragmentManager().findFragmentByTag(tag) != null);
-    return (T) settings.getSupportFragmentManager().findFragmentByTag(tag);
+    waitFor(() -> screen.isInstance(shown(settings, R.id.settings_main_view)));
+    return screen.cast(shown(settings, R.id.settings_main_view));
   }
 
   private static void waitForReplies() {
@@ -91,22 +78,6 @@ public class SettingsJobsTest extends AppTestBase {
     waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
         && string(title).contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-  }
-
-  private static void press(int button) {
-    ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-    waitFor(() -> true);
-  }
-
-  private static View withText(View view, String text) {
-    if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-      return view;
-    }
-    View found = null;
-    for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-      found = withText(((ViewGroup) view).getChildAt(i), text);
-    }
-    return found;
   }
 
   private JSONObject onServer(String user) throws Exception {
@@ -124,24 +95,22 @@ public class SettingsJobsTest extends AppTestBase {
     assertEquals(string(R.string.settings_myprofile), title.getText().toString());
 
     // An edit is still on its way when the next row is tapped: the tap waits for the reply.
-    List<Runnable> held = new ArrayList<>();
-    ShadowPausedAsyncTask.overrideExecutor(held::add);
-    profile.firstNameField.requestFocus();
-    profile.firstNameField.setText("Anne");
-    profile.firstNameField.clearFocus();
-    assertTrue(settings.syncPending);
-    settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-    tap(settings, SettingsItem.ABOUT);
-    assertTrue(shown(settings) instanceof BaseSettingsFragment);
-    assertEquals(SettingsItem.ABOUT.ordinal(), settings.adapter.progressPosition);
-    ShadowPausedAsyncTask.overrideExecutor(null);
-    held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+    holdingAsyncTasks(() -> {
+      profile.firstNameField.requestFocus();
+      profile.firstNameField.setText("Anne");
+      profile.firstNameField.clearFocus();
+      assertTrue(settings.syncPending);
+      settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+      tap(settings, SettingsItem.ABOUT);
+      assertTrue(shown(settings, R.id.settings_main_view) instanceof BaseSettingsFragment);
+      assertEquals(SettingsItem.ABOUT.ordinal(), settings.adapter.progressPosition);
+    });
     screen(settings, AboutFragment.class);
     assertEquals(-1, settings.adapter.progressPosition);
 
     settings.onBackPressed();
     assertFalse(settings.isFinishing());
-    withText(screen(settings, BaseSettingsFragment.class).getView(), string(R.string.done)).performClick();
+    withText(screen(settings, BaseSettingsFragment.class).getView(), R.string.done).performClick();
     assertFalse(settings.syncPending);
     assertTrue(settings.isFinishing());
   }
@@ -199,8 +168,7 @@ public class SettingsJobsTest extends AppTestBase {
   public void s3PasswordChangeReachesTheServerAndTheNextLogin() {
     String user = profileUser("");
     Settings settings = openSettings(user, "password1");
-    View button = withText(open(settings, SettingsItem.MY_PROFILE, UserProfileFragment.class).getView(),
-        string(R.string.change_password));
+    View button = withText(open(settings, SettingsItem.MY_PROFILE, UserProfileFragment.class).getView(), R.string.change_password);
     button.performClick();
     ChangePasswordDialogFragment change = tagged(settings, "tag");
     change.oldPasswordField.setText("wrong-one");
@@ -297,7 +265,7 @@ public class SettingsJobsTest extends AppTestBase {
     screen(settings, TermsFragment.class);
     File pdf = new File(app.getCacheDir(), "terms_pdf_file");
     waitFor(() -> pdf.length() > 0);
-    assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+    assertTrue(read(pdf).startsWith("%PDF"));
     settings.onBackPressed();
     screen(settings, PrivacySettingsFragment.class).getView().findViewById(R.id.btn_privacy_notice).performClick();
     WebView web = screen(settings, PrivacyNoticeFragment.class).getView().findViewById(R.id.privacy_notice_web_view);

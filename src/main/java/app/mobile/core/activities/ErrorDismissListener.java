@@ -9,10 +9,7 @@ import com.fenlevio.fenlevio.activities.Main;
  */
 public class ErrorDismissListener implements DialogInterface.OnClickListener {
 
-  public final Main main;
-
   public ErrorDismissListener(Main main) {
-    this.main = main;
   }
 
   @Override

@@ -6,8 +6,6 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.multidex.MultiDexApplication;
 
-import timber.log.Timber;
-
 /**
  * Application class that keeps a global state of the app in which
  * the current foreground state is maintained.
@@ -21,8 +19,6 @@ public class FenlevioApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Without a planted tree Timber drops every log call.
-        Timber.plant(new Timber.DebugTree());
 
         // registers observers to maintain the global value
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new LifecycleEventObserver() {

@@ -237,7 +237,7 @@ public class Main extends AppCompatActivity
 
       // Only show the dialog when it is not already on screen
       Fragment dialog = main.helperFragment;
-      // A show still pending from an earlier "scorecard" broadcast is carried out first
+      // A show still pending from an earlier broadcast is carried out first
       main.getSupportFragmentManager().executePendingTransactions();
       boolean visible = dialog.isAdded();
 
@@ -247,8 +247,6 @@ public class Main extends AppCompatActivity
         args.putBoolean("view_only", false);
 
         FragmentManager fm = main.getSupportFragmentManager();
-
-        fm.executePendingTransactions();
 
         FragmentTransaction ft = fm.beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -1063,8 +1061,7 @@ public class Main extends AppCompatActivity
       if (uploadFragment != null) {
         uploadFragment.setDeviceListVisible(!shouldHideList);
 
-        if (uploadFragment.getActivity() != null
-                && uploadFragment.getActivity().getApplicationContext() != null) {
+        if (uploadFragment.getActivity() != null && uploadFragment.getActivity().getApplicationContext() != null) {
           // The names are copied before being handed to the runnable on the main looper.
           String[] names = deviceList.clone();
 
@@ -1372,8 +1369,7 @@ public class Main extends AppCompatActivity
 
     setFooterVisible(true);
 
-    // A count above zero hands the press to the default back handling (pop the back stack)
-    // instead of the exit logic.
+    // A count above zero hands the press to super.onBackPressed instead of the exit logic.
     if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
       super.onBackPressed();
     } else {

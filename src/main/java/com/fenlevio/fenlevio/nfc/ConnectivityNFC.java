@@ -56,8 +56,9 @@ public class ConnectivityNFC implements ConnectionInfo {
 		failed = false;
 
 		// The thread starts inside the constructor, so host and tag are assigned before it can
-		// run, and the host holds this connection before the thread reads it.
+		// run.
 		worker = new NfcTransferThread(tag, this, context);
+		// The host holds this connection before the thread reads it.
 		((Main) host).nfcConnection = this;
 		worker.start();
 	}

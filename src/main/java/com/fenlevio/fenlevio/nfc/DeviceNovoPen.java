@@ -66,7 +66,7 @@ public class DeviceNovoPen implements NfcDevice {
         if (isInvalidResponse(responseCCFile) || responseCCFile.length != 17) {
             throw new IOException("Bad response to Capability Container Read");
         }
-        maxMsgLen = (responseCCFile[5] & 0xff) * 256 + (responseCCFile[6] & 0xff);
+        maxMsgLen = responseCCFile[5] * 256 + responseCCFile[6];
         return responseCCFile[15] == (byte) 0x90 && responseCCFile[16] == 0x00;
     }
 

@@ -9,7 +9,7 @@ import android.widget.Spinner;
  * is set, by the user's pick or by setSelection.
  */
 public class NoDefaultSpinner extends Spinner {
-    public boolean chosen = false;
+    private boolean chosen = false;
 
     public NoDefaultSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -2,7 +2,6 @@ package heimdall.support.bluetooth.scan
 
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
-import android.bluetooth.le.ScanSettings
 import com.fenlevio.heimdall.ports.BluetoothPortHandler
 
 /**
@@ -13,9 +12,5 @@ class ScanCallbackImpl(private val handler: BluetoothPortHandler) : ScanCallback
         if (result != null) {
             BluetoothPortHandler.onScanResult(handler, result.device, result.scanRecord?.serviceUuids)
         }
-    }
-
-    override fun onBatchScanResults(results: MutableList<ScanResult>?) {
-        results?.forEach { onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, it) }
     }
 }
