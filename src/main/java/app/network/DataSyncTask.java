@@ -11,7 +11,7 @@ import app.clinic.model.AppVersionCheck;
 import app.clinic.model.ConsentInfo;
 import app.clinic.model.ClinicInfo;
 import app.clinic.model.DataManager;
-import app.clinic.model.GlucoseWave;
+import app.clinic.data.model.ProfileSetting;
 import app.clinic.model.ReadingGroups;
 import app.clinic.model.ServerConfig;
 import app.clinic.model.TripleText;
@@ -537,12 +537,12 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
                 JSONArray dataSet = model.parseJsonArray(data, DataType.GLUCOSE_WAVE_DATA);
                 // Entries fill slots in response order; slots beyond the number of entries stay
                 // null.
-                GlucoseWave[] profilesFetched = new GlucoseWave[24];
+                ProfileSetting[] profilesFetched = new ProfileSetting[24];
 
                 SimpleDateFormat rfc3339 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
                 Calendar cal = Calendar.getInstance();
                 for (int i = 0; i < dataSet.length(); ++i) {
-                    GlucoseWave profiles = new GlucoseWave();
+                    ProfileSetting profiles = new ProfileSetting();
                     try {
                         String start = dataSet.getJSONObject(i).getString("start_time");
                         profiles.lowest = dataSet.getJSONObject(i).getDouble("min");

@@ -29,6 +29,7 @@ import app.clinic.core.data.ChartPoint;
 import app.constants.Constants;
 import app.clinic.core.data.DataEvent;
 import app.clinic.core.data.Flag;
+import app.clinic.data.model.ProfileSetting;
 import app.network.DataSyncTask;
 import app.network.SyncCallback;
 import common.util.helper.AppHelper;
@@ -63,7 +64,7 @@ public class DataManager implements SyncCallback {
     // current patient settings
     public UserProfile stats;
     public ProgressDialog progressDialog;
-    public GlucoseWave[] profiles;
+    public ProfileSetting[] profiles;
     public final Context context;
     // cached batches of fetched entries, one list per entry kind
     public final LinkedList<DataEvent[]> glucoseEntries;

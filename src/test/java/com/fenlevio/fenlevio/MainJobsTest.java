@@ -20,7 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import app.clinic.core.data.DataEvent;
 import app.clinic.model.DataManager;
-import app.clinic.model.GlucoseWave;
+import app.clinic.data.model.ProfileSetting;
 import app.ui.fragments.BackOfScorecardFragment;
 import app.ui.fragments.ConsentDialogFragment;
 import app.ui.fragments.ReportFragment;
@@ -241,7 +241,7 @@ public class MainJobsTest extends AppTestBase {
     assertTrue(day.mGlucoseBitmap != null && day.mWaveBitmap != null);
     assertEquals(10, dm.readings.length);
     int hours = 0;
-    for (GlucoseWave w : dm.profiles) hours += w == null ? 0 : 1;
+    for (ProfileSetting w : dm.profiles) hours += w == null ? 0 : 1;
     assertEquals(6, hours);
 
     // the backs: glucose (with its table), standard day (AGP and modal help), pies

@@ -35,7 +35,7 @@ import com.fenlevio.fenlevio.R;
 
 import app.clinic.core.data.DataEvent;
 import app.clinic.model.DataManager;
-import app.clinic.model.GlucoseWave;
+import app.clinic.data.model.ProfileSetting;
 import app.clinic.model.UserProfile;
 
 import java.util.ArrayList;
@@ -380,14 +380,14 @@ public class StandardDayGraph extends View {
 				bitmapCanvas.drawRect(0, 0, glucoseWidth, glucoseHeight, mPaint);
 				
 				// Add the wave data if present
-				GlucoseWave[] profileCopy;
+				ProfileSetting[] profileCopy;
 			    // The loop below overwrites time and every percentile with pixel coordinates, so
 			    // it works on copies and leaves the DataManager array in glucose units. A single
 			    // null entry drops the whole copy, and then only the background band is drawn.
-			    final GlucoseWave[] profiles = DataManager.getInstance(this.getContext()).profiles;
+			    final ProfileSetting[] profiles = DataManager.getInstance(this.getContext()).profiles;
 				if (profiles != null)
 				{
-				    profileCopy = new GlucoseWave[profiles.length];
+				    profileCopy = new ProfileSetting[profiles.length];
 				    for (int i = 0; i < profiles.length; i++)
 				    {
 				    	if (profiles[i] == null)
@@ -395,8 +395,8 @@ public class StandardDayGraph extends View {
 				    		profileCopy = null;
 				    		break;
 				    	}
-				    	GlucoseWave source = profiles[i];
-				    	GlucoseWave copy = new GlucoseWave();
+				    	ProfileSetting source = profiles[i];
+				    	ProfileSetting copy = new ProfileSetting();
 				    	copy.lowest = source.lowest;
 				    	copy.percentile10 = source.percentile10;
 				    	copy.percentile25 = source.percentile25;
@@ -415,7 +415,7 @@ public class StandardDayGraph extends View {
 						boolean isFlat = true;
 						for (int i = 0; i < profileCopy.length; i++)
 						{
-							GlucoseWave p = profiles[i];
+							ProfileSetting p = profiles[i];
 							if ((Math.abs(p.lowest) > 0.0001f) || (Math.abs(p.percentile10) > 0.0001f)
 									|| (Math.abs(p.percentile25) > 0.0001f) || (Math.abs(p.percentile75) > 0.0001f)
 									|| (Math.abs(p.percentile90) > 0.0001f) || (Math.abs(p.highest) > 0.0001f))
@@ -438,7 +438,7 @@ public class StandardDayGraph extends View {
 							float insulinToCanvasVertScalar = glucoseHeight / maxGlucose;
 	
 							// Converts the time fractions and glucose values into pixels
-							for (GlucoseWave p : profileCopy)
+							for (ProfileSetting p : profileCopy)
 							{
 								// time is multiplied by the width, so it is taken as a fraction of
 								// the day from 0 to 1. For example, 0.5 × 1080 gives 540 px. The
@@ -459,9 +459,9 @@ public class StandardDayGraph extends View {
 								// The tangent is half the difference between the neighbouring
 								// slots. At the first and last slot the index clamps, so the
 								// difference becomes one-sided.
-								GlucoseWave prev = profileCopy[Math.max(i - 1, 0)];
-								GlucoseWave cur = profileCopy[i];
-								GlucoseWave next = profileCopy[Math.min(i + 1, profileCopy.length - 1)];
+								ProfileSetting prev = profileCopy[Math.max(i - 1, 0)];
+								ProfileSetting cur = profileCopy[i];
+								ProfileSetting next = profileCopy[Math.min(i + 1, profileCopy.length - 1)];
 	
 								// Tangent from the neighbouring points
 								cur.modalTangent = new PointF((next.time - prev.time)/2.0f, (float) (next.modal - prev.modal)/2.0f);
@@ -479,7 +479,7 @@ public class StandardDayGraph extends View {
 							mPaint.setStrokeWidth(2.0f);
 							mPaint.setAntiAlias(true);
 							float rightEdge = 0.0f + (float)glucoseWidth;
-							GlucoseWave lastProfile = profileCopy[profileCopy.length - 1];
+							ProfileSetting lastProfile = profileCopy[profileCopy.length - 1];
 							Path path = new Path();
 	
 							// First outer curve
@@ -488,8 +488,8 @@ public class StandardDayGraph extends View {
 							path.moveTo(0.0f + 0, (float) profileCopy[0].lowest);
 							for (int i = 0; i < profileCopy.length; i++)
 							{
-								GlucoseWave cur = profileCopy[i];
-								GlucoseWave prev = profileCopy[Math.max(0, i - 1)];
+								ProfileSetting cur = profileCopy[i];
+								ProfileSetting prev = profileCopy[Math.max(0, i - 1)];
 								// The control points lie a quarter tangent from each end. At i =
 								// 0, prev is cur, so this segment runs from x = 0 to the first
 								// slot at a flat y.
@@ -505,8 +505,8 @@ public class StandardDayGraph extends View {
 							path.moveTo(0.0f + 0, (float) profileCopy[0].highest);
 							for (int i = 0; i < profileCopy.length; i++)
 							{
-								GlucoseWave cur = profileCopy[i];
-								GlucoseWave prev = profileCopy[Math.max(0, i - 1)];
+								ProfileSetting cur = profileCopy[i];
+								ProfileSetting prev = profileCopy[Math.max(0, i - 1)];
 								path.cubicTo(prev.time + prev.highestTangent.x/4.0f, (float) prev.highest + prev.highestTangent.y/4.0f,
 										cur.time - cur.highestTangent.x/4.0f, (float) cur.highest - cur.highestTangent.y/4.0f,
 										cur.time, (float) cur.highest);
@@ -524,8 +524,8 @@ public class StandardDayGraph extends View {
 							path.moveTo(0.0f + 0, (float) profileCopy[0].percentile90);
 							for (int i = 0; i < profileCopy.length; i++)
 							{
-								GlucoseWave cur = profileCopy[i];
-								GlucoseWave prev = profileCopy[Math.max(0, i - 1)];
+								ProfileSetting cur = profileCopy[i];
+								ProfileSetting prev = profileCopy[Math.max(0, i - 1)];
 								path.cubicTo(prev.time + prev.percentile90Tangent.x/4.0f, (float) prev.percentile90 + prev.percentile90Tangent.y/4.0f,
 										cur.time - cur.percentile90Tangent.x/4.0f, (float) cur.percentile90 - cur.percentile90Tangent.y/4.0f,
 										cur.time, (float) cur.percentile90);
@@ -534,8 +534,8 @@ public class StandardDayGraph extends View {
 							path.lineTo(rightEdge, (float) lastProfile.percentile10);
 							for (int i = profileCopy.length - 1; i >= 0; i--)
 							{
-								GlucoseWave cur = profileCopy[i];
-								GlucoseWave next = profileCopy[Math.min(profileCopy.length - 1, i + 1)];
+								ProfileSetting cur = profileCopy[i];
+								ProfileSetting next = profileCopy[Math.min(profileCopy.length - 1, i + 1)];
 								path.cubicTo(next.time - next.percentile10Tangent.x/4.0f, (float) next.percentile10 - next.percentile10Tangent.y/4.0f,
 										cur.time + cur.percentile10Tangent.x/4.0f, (float) cur.percentile10 + cur.percentile10Tangent.y/4.0f,
 										cur.time, (float) cur.percentile10);
@@ -550,8 +550,8 @@ public class StandardDayGraph extends View {
 							path.moveTo(0.0f + 0, (float) profileCopy[0].percentile75);
 							for (int i = 0; i < profileCopy.length; i++)
 							{
-								GlucoseWave cur = profileCopy[i];
-								GlucoseWave prev = profileCopy[Math.max(0, i - 1)];
+								ProfileSetting cur = profileCopy[i];
+								ProfileSetting prev = profileCopy[Math.max(0, i - 1)];
 								path.cubicTo(prev.time + prev.percentile75Tangent.x/4.0f, (float) prev.percentile75 + prev.percentile75Tangent.y/4.0f,
 										cur.time - cur.percentile75Tangent.x/4.0f, (float) cur.percentile75 - cur.percentile75Tangent.y/4.0f,
 										cur.time, (float) cur.percentile75);
@@ -560,8 +560,8 @@ public class StandardDayGraph extends View {
 							path.lineTo(rightEdge, (float) lastProfile.percentile25);
 							for (int i = profileCopy.length - 1; i >= 0; i--)
 							{
-								GlucoseWave cur = profileCopy[i];
-								GlucoseWave next = profileCopy[Math.min(profileCopy.length - 1, i + 1)];
+								ProfileSetting cur = profileCopy[i];
+								ProfileSetting next = profileCopy[Math.min(profileCopy.length - 1, i + 1)];
 								path.cubicTo(next.time - next.percentile25Tangent.x/4.0f, (float) next.percentile25 - next.percentile25Tangent.y/4.0f,
 										cur.time + cur.percentile25Tangent.x/4.0f, (float) cur.percentile25 + cur.percentile25Tangent.y/4.0f,
 										cur.time, (float) cur.percentile25);
@@ -579,8 +579,8 @@ public class StandardDayGraph extends View {
 							path.moveTo(0.0f + 0, (float) profileCopy[0].modal);
 							for (int i = 0; i < profileCopy.length; i++)
 							{
-								GlucoseWave cur = profileCopy[i];
-								GlucoseWave prev = profileCopy[Math.max(0, i - 1)];
+								ProfileSetting cur = profileCopy[i];
+								ProfileSetting prev = profileCopy[Math.max(0, i - 1)];
 								path.cubicTo(prev.time + prev.modalTangent.x/4.0f, (float) prev.modal + prev.modalTangent.y/4.0f,
 										cur.time - cur.modalTangent.x/4.0f, (float) cur.modal - cur.modalTangent.y/4.0f,
 										cur.time, (float) cur.modal);
@@ -596,8 +596,8 @@ public class StandardDayGraph extends View {
 							mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 							for (int i = 0; i < profiles.length; i++)
 							{
-								GlucoseWave p = profiles[i];
-								GlucoseWave c = profileCopy[i];
+								ProfileSetting p = profiles[i];
+								ProfileSetting c = profileCopy[i];
 								// This reads the original profiles, not the copies, because the
 								// copies' modal already holds a pixel y. A raw modal below 0.001
 								// blanks a full-height slot of width tw centred on that slot's x.

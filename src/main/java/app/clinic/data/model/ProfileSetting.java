@@ -1,4 +1,4 @@
-package app.clinic.model;
+package app.clinic.data.model;
 
 import android.graphics.PointF;
 
@@ -6,7 +6,7 @@ import android.graphics.PointF;
  * One hourly slot of the CGM glucose profile: time as a fraction of the day and the glucose
  * percentiles. The tangents are filled in by StandardDayGraph when it draws the curves.
  */
-public class GlucoseWave {
+public class ProfileSetting {
     public float time;
     public double lowest;
     public double percentile10;
