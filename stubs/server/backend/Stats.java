@@ -198,8 +198,8 @@ final class Stats {
     }
 
     /**
-     * type=cgm (the app asks for 24 slots, CGM only): for each hour of the day holding CGM values,
-     * their quantiles. start_time carries the range's first day.
+     * type=cgm (the app asks for 24 slots, CGM only): for each hour of the day, the quantiles of
+     * its CGM values, zeros where it has none. start_time carries the range's first day.
      */
     List<Object> profile() {
         List<List<Double>> hours = new ArrayList<>();
@@ -208,7 +208,7 @@ final class Stats {
         List<Object> out = new ArrayList<>();
         for (int h = 0; h < 24; h++) {
             List<Double> b = hours.get(h);
-            if (b.isEmpty()) continue;
+            if (b.isEmpty()) b.add(0.0);
             Collections.sort(b);
             out.add(Json.obj("start_time", from.toLocalDate().atTime(h, 0).format(T), "min", q(b, 0), "quart_10", q(b, .1),
                     "quart_25", q(b, .25), "quart_75", q(b, .75), "quart_90", q(b, .9), "max", q(b, 1), "median", q(b, .5)));

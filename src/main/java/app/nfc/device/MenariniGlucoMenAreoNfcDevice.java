@@ -242,7 +242,6 @@ public class MenariniGlucoMenAreoNfcDevice implements NfcDevice {
         }
         // A tag that is not NfcV throws ClassCastException here.
         NfcV nfcV = (NfcV) tag;
-        // This path never checks cancelled.
         if (stVariant) {
             ByteArrayDataOutput byteArrayDataOutput = ByteStreams.newDataOutput();
             byte[] myID = nfcV.getTag().getId();
@@ -257,6 +256,10 @@ public class MenariniGlucoMenAreoNfcDevice implements NfcDevice {
                 blockCommand[11] = (byte) ((block >> 8) & 255);
                 System.arraycopy(myID, 0, blockCommand, 2, 8);
                 try {
+                    if (cancelled) {
+                        nfcV.close();
+                        return null;
+                    }
                     if (!nfcV.isConnected()) {
                         // A disconnected tag skips this block without retry, so the output lacks
                         // it.

@@ -38,8 +38,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,6 +83,14 @@ public abstract class AppTestBase {
     broadcasts.setAccessible(true);
     broadcasts.set(null, null);
     DataManager.instance = null;
+  }
+
+  /** Each test ends with its own background work done: no AsyncTask running or queued, the main looper idle. */
+  @After
+  public void finishBackgroundWork() {
+    ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+    waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+        && shadowOf(Looper.getMainLooper()).isIdle());
   }
 
   /** A new account on the stand-in; every test gets its own. */

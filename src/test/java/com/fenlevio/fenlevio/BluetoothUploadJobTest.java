@@ -91,6 +91,19 @@ public class BluetoothUploadJobTest extends AppTestBase {
         && main.engineStatus == Engine.Status.STOPPED);
   }
 
+  /** The user leaves the search screen (Back, Scorecard tab): at the timeout the scan stops and the scorecard stays. */
+  @Test
+  public void scanLeftByTheUserStopsAtItsTimeoutAndTheScreenStays() {
+    Main main = startScan(newUser(PASSWORD));
+    waitFor(() -> main.uploadFragment.isAdded());
+    main.onBackPressed();
+    click(main, R.id.button_main);
+    waitFor(() -> shown(main, R.id.main_fragment_view) instanceof ScorecardFragment);
+    idle(6000);
+    assertTrue(shown(main, R.id.main_fragment_view) instanceof ScorecardFragment);
+    waitFor(() -> !main.scanning && main.engineStatus == Engine.Status.STOPPED);
+  }
+
   /** A meter that refuses to pair ends on the transfer error, back on the start page. */
   @Test
   public void meterRefusingToPairEndsOnTheTransferError() {

@@ -59,7 +59,14 @@ public class CreateUserJobTest extends AppTestBase {
     assertFalse(agreement.nextButton.isEnabled());
     click(agreement.privacyApprovalCheck);
     assertTrue(agreement.nextButton.isEnabled());
+    click(agreement.nextButton);
+    waitForStep(a, () -> a.profileFragment);
+    // back from step 2 the step asks for all three boxes: ticking the marketing box enables Next again
+    a.onBackPressed();
+    waitForStep(a, () -> a.consentFragment);
+    assertFalse(agreement.nextButton.isEnabled());
     click(agreement.updateApprovalCheck);
+    assertTrue(agreement.nextButton.isEnabled());
     click(agreement.nextButton);
 
     CreateUserStep2Fragment profile = waitForStep(a, () -> a.profileFragment);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.SystemClock;
@@ -240,9 +241,18 @@ public class MainJobsTest extends AppTestBase {
     draw(day);
     assertTrue(day.mGlucoseBitmap != null && day.mWaveBitmap != null);
     assertEquals(10, dm.readings.length);
-    int hours = 0;
-    for (ProfileSetting w : dm.profiles) hours += w == null ? 0 : 1;
-    assertEquals(6, hours);
+    // the wave: the modal line runs through each sensor hour's value (above the shaded target band)
+    Bitmap wave = day.mWaveBitmap;
+    int modals = 0;
+    for (ProfileSetting w : dm.profiles) {
+      if (w.modal > 10) {
+        modals++;
+        int pixel = wave.getPixel(Math.round(w.time * wave.getWidth()), Math.round((float) (20 - w.modal) * wave.getHeight() / 20));
+        assertEquals(app.getColor(R.color.standard_background), pixel);
+        assertTrue(Color.luminance(pixel) < 0.5f); // it shows on the wave's white ground
+      }
+    }
+    assertEquals(3, modals);
 
     // the backs: glucose (with its table), standard day (AGP and modal help), pies
     tap(glucose, glucose.infoButton.getBounds());

@@ -93,20 +93,27 @@ public class NfcUploadJobTest extends AppTestBase {
 
   @Test
   public void cancelStopsTheReadAndEndsOnTheStartPage() throws Exception {
+    GlucoMenMeter areo = new GlucoMenMeter("EQ400004", false);
+    for (int k = 0; k < 400; k++) {
+      areo.glucose(DAY.minusDays(5).plusMinutes(15 * k), 100 + k % 50);
+    }
+    GlucoMenMeter areoSt = new GlucoMenMeter("WW400005", true);
+    for (int k = 0; k < 12; k++) {
+      areoSt.glucose(DAY.plusMinutes(15 * k), 100 + k);
+    }
     String user = newUser("secret1");
     Main main = nfcPhone(user);
-    GlucoMenMeter meter = new GlucoMenMeter("EQ400004", false);
-    for (int k = 0; k < 400; k++) {
-      meter.glucose(DAY.minusDays(5).plusMinutes(15 * k), 100 + k % 50);
-    }
-    tap(main, meter);
-    waitWithClock(() -> main.workFragment != null && main.workFragment.isResumed() && main.workFragment.foundDeviceGroup.isShown());
-    main.workFragment.cancelButton.performClick();
+    for (GlucoMenMeter meter : List.of(areo, areoSt)) {
+      tap(main, meter);
+      waitWithClock(() -> main.workFragment != null && main.workFragment.isResumed() && main.workFragment.foundDeviceGroup.isShown());
+      main.workFragment.cancelButton.performClick();
 
-    waitWithClock(() -> errorMessage(main) != null);
-    assertEquals(string(R.string.error_in_transfer), errorMessage(main));
-    assertTrue(shown(main, R.id.main_fragment_view) instanceof StartUploadFragment);
-    assertTrue(stored(user).isEmpty());
+      waitWithClock(() -> errorMessage(main) != null);
+      assertEquals(string(R.string.error_in_transfer), errorMessage(main));
+      assertTrue(shown(main, R.id.main_fragment_view) instanceof StartUploadFragment);
+      assertTrue(stored(user).isEmpty());
+      main.errorDialog.dismiss();
+    }
   }
 
   @Test

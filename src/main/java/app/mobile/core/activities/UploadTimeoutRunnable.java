@@ -3,9 +3,8 @@ package app.mobile.core.activities;
 import com.fenlevio.fenlevio.activities.Main;
 
 /**
- * Runs 5 s after startScan. startScan does not replace the upload fragment while it is still
- * being removed; if the scan is still on and the fragment did not get on screen, it is put there
- * now.
+ * Runs 5 s after startScan. If the scan is still on, no device is being handled and the user has
+ * left the upload screen, the scan's state ends as cancelScan ends it; the screen is not changed.
  */
 public class UploadTimeoutRunnable implements Runnable {
 
@@ -19,7 +18,8 @@ public class UploadTimeoutRunnable implements Runnable {
   public void run() {
     if (main.scanning && !main.handlingDevice && main.uploadFragment != null
             && !main.uploadFragment.isAdded()) {
-      new UploadReplaceRunnable(main).run();
+      main.scanning = false;
+      main.engine.stop();
     }
   }
 }

@@ -1243,8 +1243,8 @@ public class Main extends AppCompatActivity
       uploadFragment.deviceListShown = false;
       uploadFragment.deviceSelectionListener = this;
 
-      // Unlike startDeviceHandling, there is no waiting retry when this flag is set. Only a log
-      // line is written; UploadTimeoutRunnable puts the fragment on screen if it is still missing.
+      // Unlike startDeviceHandling, there is no retry when this flag is set. Only a log line is
+      // written, and the current fragment stays.
       if (!uploadFragment.isRemoving()) {
         Timber.d("Can replace upload");
         Handler h = new Handler(getApplicationContext().getMainLooper());
