@@ -126,9 +126,11 @@ public class SettingsJobsTest extends AppTestBase {
     profile.firstNameField.requestFocus();
     profile.firstNameField.setText("Anne");
     profile.heightField.requestFocus();
+    waitForReplies(); // a user takes longer than the save of the name and the profile read after it
     HeightDialog height = tagged(settings, "getheight");
     height.cmWheel.setCurrentItem(180);
     press(DialogInterface.BUTTON_POSITIVE);
+    waitForReplies();
     profile.weightField.requestFocus();
     WeightDialog weight = tagged(settings, "getweight");
     weight.imperialButton.performClick();
