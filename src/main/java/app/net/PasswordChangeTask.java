@@ -31,7 +31,7 @@ public class PasswordChangeTask extends AsyncTask
         this.session = session;
         this.callback = callback;
         this.user = user;
-        this.connection = null;
+        this.connection = connection;
     }
 
     @Override

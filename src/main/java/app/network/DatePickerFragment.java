@@ -6,9 +6,12 @@ import android.os.Bundle;
 import android.widget.DatePicker;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 /**
- * Shows a date picker that reports the chosen date to the listener given at construction.
+ * Shows a date picker that reports the chosen date to the listener given at construction. A
+ * fragment listener is also kept as the target fragment, so a picker that the framework recreates
+ * (after a rotation) still reaches it; the dialog keeps the date shown.
  */
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
     public int day;
@@ -16,11 +19,17 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     public int year;
     public DateSetListener listener;
 
+    public DatePickerFragment() {
+    }
+
     public DatePickerFragment(DateSetListener listener, int year, int month, int day) {
         this.listener = listener;
         this.year = year;
         this.month = month;
         this.day = day;
+        if (listener instanceof Fragment) {
+            setTargetFragment((Fragment) listener, 0);
+        }
     }
 
     @Override
@@ -36,6 +45,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
+        if (listener == null) {
+            listener = (DateSetListener) getTargetFragment();
+        }
         listener.onDateSelected(year,month,day);
     }
 }

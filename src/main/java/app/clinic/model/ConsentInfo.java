@@ -8,6 +8,8 @@ import android.os.Parcelable;
 import com.fenlevio.fenlevio.R;
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Objects;
+
 /**
  * Consent entry for a named device maker.
  * <p/>
@@ -127,6 +129,11 @@ public class ConsentInfo implements Parcelable {
         // NullPointerException. A null field on the other object just gives false.
         return name.equals(other.name) && required == other.required
                 && consent.equals(other.consent) && date.equals(other.date);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(name, required, consent, date);
     }
 
     @Override

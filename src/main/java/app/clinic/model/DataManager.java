@@ -280,7 +280,8 @@ public class DataManager implements SyncCallback {
         // Example: loaded [100, 200], refresh interval 150, request [250, 300]. The union [100,
         // 300] is 200 long, so the window shifts to [200, 300] and keeps its width of 100. A
         // request of [0, 50] instead gives [0, 100]. Forcing skips the shift and stores the union.
-        if (lh - ll > refreshIntervalMs && !force) {
+        // With nothing loaded yet there is no window to shift, so the union is stored as it is.
+        if (lh - ll > refreshIntervalMs && !force && this.loadedStart != Long.MAX_VALUE) {
             // too long range, shift the window towards the new edge
             if (ll < this.loadedStart) {
                 long shift = this.loadedStart - ll;
@@ -317,7 +318,7 @@ public class DataManager implements SyncCallback {
         LinkedList<DataEvent[]> listOfEvents = null;
 
         // The first entry alone picks the list, so a mixed batch is filed under that entry's kind.
-        // ITEM batches are never cached.
+        // ITEM and UNKNOWN batches are never cached.
         switch (list[0].entryType) {
             case GLUCOSE:
                 listOfEvents = glucoseEntries;
@@ -344,7 +345,7 @@ public class DataManager implements SyncCallback {
             case ITEM:
                 return false;
             case UNKNOWN:
-                break;
+                return false;
             default:
                 break;
         }
@@ -486,6 +487,9 @@ public class DataManager implements SyncCallback {
         double value = 0.0;
         int duration = 0;
         for (int m = 0; m < jsonMeasurements.length(); m++) {
+            // each entry has its own flags and value, none are taken from the entry before
+            flags = null;
+            value = 0.0;
             try {
                 if (jsonMeasurements.getJSONObject(m).has("flags")) {
                     flags = parseFlags(jsonMeasurements.getJSONObject(m).getJSONArray("flags"));

@@ -1,5 +1,7 @@
 package app.clinic.model;
 
+import java.util.Objects;
+
 /**
  * Immutable connection settings for one server.
  */
@@ -27,6 +29,11 @@ public class ServerConfig {
 		// All four fields must be non-null, because equals is called on each of this object's
 		// fields.
 		return apiHostUrl.equals(that.apiHostUrl) && verificationHostUrl.equals(that.verificationHostUrl) && clientId.equals(that.clientId) && clientPassword.equals(that.clientPassword);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(apiHostUrl, verificationHostUrl, clientId, clientPassword);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package app.clinic.model;
 
+import java.util.Objects;
+
 import org.joda.time.Interval;
 
 /**
@@ -22,6 +24,11 @@ public class UserActivityMode {
 
 		// A null interval on this object throws here.
 		return type == that.type && interval.equals(that.interval);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(type, interval);
 	}
 
 	@Override

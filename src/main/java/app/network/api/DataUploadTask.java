@@ -71,11 +71,10 @@ public class DataUploadTask extends AsyncTask implements AuthListener {
      * @return  The converted string
      */
     public final String toLatin1(byte[] bytes) {
-        // Casting a signed byte to char sign-extends. Bytes 0..127 map to ASCII, but 0xE9 becomes
-        // U+FFE9, not 'é'.
+        // Each byte is taken unsigned, so 0xE9 becomes 'é'.
         StringBuilder s = new StringBuilder();
         for (byte b: bytes) {
-            s.append((char) b);
+            s.append((char) (b & 0xFF));
         }
         return s.toString();
     }

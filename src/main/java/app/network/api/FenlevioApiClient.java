@@ -262,14 +262,8 @@ public class FenlevioApiClient {
                     return json;
                 }
 
-                // If error return the response body text
-                StringBuilder message = new StringBuilder();
-                BufferedReader r = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
-                String line;
-                while ((line = r.readLine())!= null) {
-                    message.append(line);
-                }
-                return message.toString();
+                // If error return the response body text ("" when there is none)
+                return AppHelper.readErrorResponse(connection);
             } catch (IOException e) {
                 Timber.e(e);
             }

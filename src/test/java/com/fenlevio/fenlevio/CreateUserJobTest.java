@@ -26,6 +26,7 @@ import java.util.Calendar;
 import java.util.UUID;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job C1: an account is created in four steps from Login's create-account button. */
@@ -195,6 +196,18 @@ public class CreateUserJobTest extends AppTestBase {
     assertTrue(backend.get(user, "patient").contains("\"diabetes_type\":\"no_diabetes\""));
   }
 
+  @Test
+  public void turnedWhileTheDatePickerShowsThePickedDateIsStillTaken() {
+    ActivityController<CreateUserActivity> c = createUser();
+    click(c.get().accountFragment.birthdateField);
+    tagged(c.get(), "datePicker");
+    c.recreate();
+    CreateUserActivity a = c.get();
+    ((DatePickerDialog) AppTestBase.<DialogFragment>tagged(a, "datePicker").getDialog()).updateDate(1980, Calendar.MAY, 17);
+    press(DialogInterface.BUTTON_POSITIVE);
+    assertEquals("1980-05-17", a.accountFragment.birthdateField.getText().toString());
+  }
+
   // ---- helpers ----
 
   private static boolean marked(View field) {
@@ -203,9 +216,13 @@ public class CreateUserJobTest extends AppTestBase {
   }
 
   private CreateUserActivity openCreateUser() {
+    return createUser().get();
+  }
+
+  private ActivityController<CreateUserActivity> createUser() {
     Login login = startAtLanding();
     click(withText(login, R.string.create_account));
-    return Robolectric.buildActivity(CreateUserActivity.class, waitForStartedActivity(login)).setup().get();
+    return Robolectric.buildActivity(CreateUserActivity.class, waitForStartedActivity(login)).setup();
   }
 
   /** Fills step 1 (the birth date through the date picker) and taps its Next. */

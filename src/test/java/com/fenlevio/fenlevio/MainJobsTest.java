@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import app.clinic.core.data.DataEvent;
 import app.clinic.model.DataManager;
 import app.clinic.data.model.ProfileSetting;
+import app.constants.Constants;
 import app.ui.fragments.BackOfScorecardFragment;
 import app.ui.fragments.ConsentDialogFragment;
 import app.ui.fragments.ReportFragment;
@@ -41,6 +42,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -293,6 +295,21 @@ public class MainJobsTest extends AppTestBase {
     idle(1000);
     View box = turned.findViewById(R.id.glucose_graph_container);
     assertEquals(-box.getHeight() - 20, box.getTranslationY(), 1);
+  }
+
+  @Test
+  public void eachFetchedEntryKeepsItsOwnFlagsAndAnUnknownBatchIsNotCached() throws Exception {
+    DataManager dm = DataManager.getInstance(app);
+    DataEvent[] parsed = dm.parseMeasurements(new JSONArray("["
+        + "{\"type\":\"insulin_pen\",\"created_at\":\"2026-12-01T08:00:00\",\"value\":4,\"flags\":[1101]},"
+        + "{\"type\":\"insulin_pen\",\"created_at\":\"2026-12-01T09:00:00\",\"value\":6}]"), false);
+    assertEquals(Constants.EntryType.INSULIN_PEN_BOLUS, parsed[0].entryType);
+    // no flags of its own: the pen entry's kind is unknown, and nothing of the entry before stays
+    assertEquals(Constants.EntryType.UNKNOWN, parsed[1].entryType);
+    assertNull(parsed[1].flags);
+    assertEquals(0, parsed[1].value, 0);
+    assertFalse(dm.addMeasurements(new DataEvent[] {parsed[1]}));
+    assertFalse(dm.hasData());
   }
 
   @Test
