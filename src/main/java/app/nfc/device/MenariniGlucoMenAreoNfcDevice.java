@@ -99,9 +99,13 @@ public class MenariniGlucoMenAreoNfcDevice implements NfcDevice {
             if (!tag.isConnected()) {
                 return byteArrayDataOutput;
             }
-            // Leaves only on a matching response or an exception, with no retry limit and no
-            // cancel check.
+            // Leaves on a matching response or an exception; after 10 answers without one, or on a
+            // cancel, the tag does not count as this meter.
+            int attempts = 0;
             while (true) {
+                if (cancelled || ++attempts > 10) {
+                    return null;
+                }
                 byte[] response = tag.transceive(nullCommand);
                 Thread.sleep(20);
                 // Short responses still go through isBadChecksum, which reports them as bad, so
@@ -226,7 +230,7 @@ public class MenariniGlucoMenAreoNfcDevice implements NfcDevice {
         StringBuilder serialReversedBackwards = new StringBuilder(length);
         for (int i = start + length; i > start; i--) {
             if (data[i] < 0) {
-                int fixByte = 255 + data[i];
+                int fixByte = 256 + data[i];
                 serialReversedBackwards.append((char) fixByte);
             } else {
                 serialReversedBackwards.append((char) data[i]);
@@ -261,9 +265,8 @@ public class MenariniGlucoMenAreoNfcDevice implements NfcDevice {
                         return null;
                     }
                     if (!nfcV.isConnected()) {
-                        // A disconnected tag skips this block without retry, so the output lacks
-                        // it.
-                        continue;
+                        // A tag that dropped is connected again; when that fails the read fails.
+                        nfcV.connect();
                     }
                     byte[] response = nfcV.transceive(blockCommand);
                     // Drops the first byte and the last four bytes; a response shorter than 5
@@ -341,6 +344,8 @@ public class MenariniGlucoMenAreoNfcDevice implements NfcDevice {
             nullCommand[15] = (byte) checkSum;
             int anotherTimes = 0;
             int failedReads = 0;
+            // No answer yet for this record: one held from the record before must not stand for it.
+            response = null;
             while (true) {
                 try {
                     Thread.sleep(20);
@@ -363,7 +368,7 @@ public class MenariniGlucoMenAreoNfcDevice implements NfcDevice {
                     } catch (IOException | IllegalStateException e) {
                         Thread.sleep(100);
                         // The first four transceive failures retry in place and the fifth falls
-                        // through; response keeps its previous value after a failure.
+                        // through; response keeps the last answer for this record after a failure.
                         badRead = ++failedReads < 5;
                     }
                     anotherTimes++;

@@ -31,6 +31,7 @@ class Engine(private var applicationContext: Context,
   private var status = Status.STOPPED
   private val jobs = ArrayList<Job>()
   private var deferredUntilStopped = CompletableDeferred<Unit>()
+  private var starting: Job? = null
   private var nativeEngine: NativeEngine? = null
   private var nfcPortHandler: NFCPortHandler? = null
   private var bluetoothPortHandler: BluetoothPortHandler? = null
@@ -110,8 +111,10 @@ class Engine(private var applicationContext: Context,
   }
 
   fun start() {
-    if (status == Status.STOPPED || status == Status.STOPPING) {
-      GlobalScope.launch {
+    // A start still on its way (waiting for a stop, or before the native engine reports) is not
+    // made twice.
+    if ((status == Status.STOPPED || status == Status.STOPPING) && starting?.isActive != true) {
+      starting = GlobalScope.launch {
         // A start during shutdown waits for the stop to finish, then makes a fresh deferred for
         // the next stop.
         if (status == Status.STOPPING) {
@@ -164,6 +167,8 @@ class Engine(private var applicationContext: Context,
       // Set before the async cleanup, so later calls to selectDevice and onNFCTagDetected are
       // ignored.
       onStatusUpdated(Status.STOPPING)
+      // Each stop has its own signal, so a start made during this stop waits for this cleanup.
+      deferredUntilStopped = CompletableDeferred()
 
       GlobalScope.launch {
         jobs.forEach { it.join() }
@@ -182,10 +187,11 @@ class Engine(private var applicationContext: Context,
           }
         }
 
-        // Completed before STOPPED is reported, so a waiting start() can go ahead.
-        deferredUntilStopped.complete(Unit)
-
+        // STOPPED is reported before a waiting start() goes ahead, so it cannot land after that
+        // start's own status.
         onStatusUpdated(Status.STOPPED)
+
+        deferredUntilStopped.complete(Unit)
       }
     }
   }

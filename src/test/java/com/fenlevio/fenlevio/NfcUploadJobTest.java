@@ -117,6 +117,29 @@ public class NfcUploadJobTest extends AppTestBase {
   }
 
   @Test
+  public void aTagThatIsNoGlucoMenAndAMeterTakenAwayMidReadEndOnTheTransferError() throws Exception {
+    String user = newUser("secret1");
+    Main main = nfcPhone(user);
+    // an ISO 15693 tag that answers, but to none of the GlucoMen serial commands: detection gives up
+    tapTag(main, new GlucoMenMeter("AB700007", true));
+    waitWithClock(() -> errorMessage(main) != null);
+    assertEquals(string(R.string.error_in_transfer), errorMessage(main));
+    main.errorDialog.dismiss();
+
+    // taken away once its first records are read: the read stops, the records already read are not sent again
+    GlucoMenMeter areo = new GlucoMenMeter("EQ800008", false);
+    for (int k = 0; k < 400; k++) {
+      areo.glucose(DAY.minusDays(5).plusMinutes(15 * k), 100 + k % 50);
+    }
+    tap(main, areo);
+    waitWithClock(() -> main.nfcConnection != null && main.nfcConnection.progress >= 1);
+    ShadowNfcV.reset();
+    waitWithClock(() -> errorMessage(main) != null);
+    assertEquals(string(R.string.error_in_transfer), errorMessage(main));
+    assertTrue(stored(user).isEmpty());
+  }
+
+  @Test
   public void aPenTapStopsAtItsWithheldPartsAndThePenCodesReachTheirDialogs() throws Exception {
     String user = newUser("secret1");
     Main main = nfcPhone(user);
@@ -179,14 +202,19 @@ public class NfcUploadJobTest extends AppTestBase {
    * leaves no connection for the screen to show).
    */
   private static void tap(Main main, GlucoMenMeter meter) {
+    holdingAsyncTasks(() -> {
+      tapTag(main, meter);
+      waitWithClock(() -> main.workFragment != null && main.workFragment.isResumed());
+    });
+  }
+
+  /** The meter's NFC-V tag is discovered, whatever it turns out to be. */
+  private static void tapTag(Main main, GlucoMenMeter meter) {
     ShadowNfcV.hold(meter);
     Bundle nfcV = new Bundle();
     nfcV.putByte(NfcV.EXTRA_RESP_FLAGS, (byte) 0);
     nfcV.putByte(NfcV.EXTRA_DSFID, (byte) 0);
-    holdingAsyncTasks(() -> {
-      tap(main, meter.uid, new int[] {TagTechnology.NFC_V}, nfcV);
-      waitWithClock(() -> main.workFragment != null && main.workFragment.isResumed());
-    });
+    tap(main, meter.uid, new int[] {TagTechnology.NFC_V}, nfcV);
   }
 
   /** Foreground dispatch as Android does it: the tag intent fills Main's PendingIntent and arrives in onNewIntent. */

@@ -213,6 +213,8 @@ public class ConnectivityNFC implements ConnectionInfo {
 								} else {
 									data = null;
 								}
+							} else {
+								data = null;
 							}
 							break;
 						case 1:

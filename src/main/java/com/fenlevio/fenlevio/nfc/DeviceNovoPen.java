@@ -66,7 +66,7 @@ public class DeviceNovoPen implements NfcDevice {
         if (isInvalidResponse(responseCCFile) || responseCCFile.length != 17) {
             throw new IOException("Bad response to Capability Container Read");
         }
-        maxMsgLen = responseCCFile[5] * 256 + responseCCFile[6];
+        maxMsgLen = (responseCCFile[5] & 0xff) * 256 + (responseCCFile[6] & 0xff);
         return responseCCFile[15] == (byte) 0x90 && responseCCFile[16] == 0x00;
     }
 
@@ -115,6 +115,8 @@ public class DeviceNovoPen implements NfcDevice {
             }
         } catch (IOException e) {
             AppLog.warn(e, "Could not connect");
+            mTagIsInitialized = false;
+            return -1;
         }
         return 0;
 
@@ -147,7 +149,7 @@ public class DeviceNovoPen implements NfcDevice {
                     int pSize = (readSize[0] & 0xff) * 256 + (readSize[1] & 0xff);
                     if (pSize > 255 + 255) {
                         throw new IOException("Too long response from the pen");
-                    } else if (pSize >= MAX_SINGLE_NDEF_READ_SIZE) {
+                    } else if (pSize > MAX_SINGLE_NDEF_READ_SIZE) {
                         // The record does not fit one read, fetch it in two parts
                         newCmd[3] = 0x02;
                         newCmd[4] = (byte) 0xff;

@@ -18,6 +18,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ClosedReceiveChannelException
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
@@ -63,9 +64,11 @@ class BluetoothDevice(
     private var broadcastReceiverRegistered = false
     private val broadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            // A missing extra yields -1. Since that is not BOND_BONDING, it completes pairing as
-            // false.
-            bondingStateUpdated(intent!!.getIntExtra(android.bluetooth.BluetoothDevice.EXTRA_BOND_STATE, -1))
+            // Only this device's bond state counts. A missing extra yields -1. Since that is not
+            // BOND_BONDING, it completes pairing as false.
+            if (intent!!.getParcelableExtra<android.bluetooth.BluetoothDevice>(android.bluetooth.BluetoothDevice.EXTRA_DEVICE) == bluetoothDevice) {
+                bondingStateUpdated(intent.getIntExtra(android.bluetooth.BluetoothDevice.EXTRA_BOND_STATE, -1))
+            }
         }
     }
 
@@ -95,8 +98,8 @@ class BluetoothDevice(
             applicationContext.unregisterReceiver(broadcastReceiver)
             broadcastReceiverRegistered = false
         }
-        // close() also runs from onConnectionStateChange on disconnect. Once the channel is
-        // closed, it stays closed for the rest of this object's life.
+        // close() also runs from onConnectionStateChange on disconnect. The channel stays closed
+        // until connect() opens a new one.
         bluetoothGatt?.close()
         characteristicChangesChannel.close()
     }
@@ -143,6 +146,7 @@ class BluetoothDevice(
         // The deferred must exist before connectGatt(), because the callback can fire on another
         // thread before connectGatt() returns.
         deferredIsConnected = CompletableDeferred()
+        characteristicChangesChannel = Channel(Channel.UNLIMITED)
         bluetoothGatt = bluetoothDevice.connectGatt(applicationContext, false, this)
         // Pairing is attempted only after the GATT connection is up.
         return if (waitForConnectedState()) {
@@ -176,7 +180,7 @@ class BluetoothDevice(
      * Get the name of this remote device
      */
     val name: String
-        get() = bluetoothDevice.name
+        get() = bluetoothDevice.name ?: deviceInfo.name
 
     /**
      * Get the UUIDs of the services that this BLE device offers.
@@ -278,14 +282,15 @@ class BluetoothDevice(
 
         bluetoothGatt?.let { gatt ->
 
-            val characteristic = getCharacteristic(serviceUUID, characteristicUUID)
+            // A service or characteristic the device does not offer gives null at once.
+            val characteristic = getCharacteristic(serviceUUID, characteristicUUID) ?: return null
             // Created before the read is issued, so an early callback completes this call's
             // deferred.
             deferredReadCharacteristic = CompletableDeferred()
             gatt.readCharacteristic(characteristic)
 
             // A failed read completes the deferred exceptionally, and that GattException
-            // propagates out of this method. Only a timeout or a UUID mismatch yields null.
+            // propagates out of this method. Otherwise only a timeout or a UUID mismatch yields null.
             val uuidAndResult: Pair<UUID, ByteArray?>?
             try {
                 // Wait for the service response
@@ -379,6 +384,9 @@ class BluetoothDevice(
                 return ByteArray(0)
             } catch (e: GattException) {
                 AppLog.warn(e, "Got error when waiting for update on characteristic $characteristicUUIDString")
+                return null
+            } catch (e: ClosedReceiveChannelException) {
+                AppLog.warn(e, "Device closed while waiting for update on characteristic $characteristicUUIDString")
                 return null
             }
             if (result.first == uuid) {

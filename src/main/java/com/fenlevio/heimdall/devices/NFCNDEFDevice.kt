@@ -106,7 +106,7 @@ class NFCNDEFDevice(private val isoDepTag: IsoDep?) {
                 // Four bytes mean two length bytes followed by the status word 0x90 0x00.
                 if (sendBuffer!!.size == 4 && sendBuffer[2] == 0x90.toByte() && sendBuffer[3] == 0x00.toByte()) {
                     // For example, 0x01 0x2C gives 300.
-                    val msgLen = sendBuffer[0] * 256 + sendBuffer[1]
+                    val msgLen = (sendBuffer[0].toInt() and 0xFF) * 256 + (sendBuffer[1].toInt() and 0xFF)
 
                     // Messages longer than 510 bytes are rejected, not retried.
                     if (msgLen > 510) {
@@ -116,7 +116,7 @@ class NFCNDEFDevice(private val isoDepTag: IsoDep?) {
 
                     // Read in two chunks: 0xFF bytes from offset 2, then the rest from offset
                     // 0x0101 (257). For 300, that is 255 bytes and then 45.
-                    if (msgLen >= 255) {
+                    if (msgLen > 255) {
                         readBinaryTemplate[3] = 0x02
                         readBinaryTemplate[4] = 0xFF.toByte()
 
@@ -207,7 +207,7 @@ class NFCNDEFDevice(private val isoDepTag: IsoDep?) {
         if (data.size + 7 > maxMsgLen) {
             val select = byteArrayOf(0x00, 0xD6.toByte(), 0x00, 0x00, 0x02, 0x00, 0x00)
             val size = byteArrayOf(0x00, 0xD6.toByte(), 0x00, 0x02.toByte(), data.size.toByte())
-            val payloadSizeArr = byteArrayOf(0x00, 0xD6.toByte(), 0x00, 0x00, 0x02.toByte(), (data.size + 2).div(256).toByte())
+            val payloadSizeArr = byteArrayOf(0x00, 0xD6.toByte(), 0x00, 0x00, 0x02.toByte(), (data.size + 2).div(256).toByte(), (data.size + 2).toByte())
 
             val packetPayload = size + data
 
