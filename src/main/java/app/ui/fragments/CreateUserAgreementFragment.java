@@ -171,6 +171,10 @@ public class CreateUserAgreementFragment extends Fragment implements DownloadCal
 		mainThread.post(new Runnable() {
 			@Override
 			public void run() {
+				// The user may have left the screen meanwhile; then there is no one to tell.
+				if (getActivity() == null) {
+					return;
+				}
 				Toast.makeText(
 						getActivity().getApplicationContext(),
 						getResources().getText(R.string.server_or_internet_problem), Toast.LENGTH_LONG)

@@ -53,6 +53,13 @@ public class CreateUserStep1Fragment extends Fragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup dev, Bundle icicle) {
+        // A recreated step keeps the date picked before (the field's text is kept by the field).
+        if (icicle != null && icicle.getIntArray("birth_date") != null) {
+            int[] birthDate = icicle.getIntArray("birth_date");
+            birth_year = birthDate[0];
+            birth_month = birthDate[1];
+            birth_day = birthDate[2];
+        }
         View view = inflater.inflate(R.layout.fragment_create_user_step1, dev, false);
         usernameField = (EditText) view.findViewById(R.id.create_user_username);
         usernameField.addTextChangedListener(new TextWatcher()
@@ -169,6 +176,12 @@ public class CreateUserStep1Fragment extends Fragment implements View.OnClickLis
         firstNameField = (EditText) view.findViewById(R.id.create_user_first_name);
         lastNameField = (EditText) view.findViewById(R.id.create_user_last_name);
         return view;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putIntArray("birth_date", new int[] {birth_year, birth_month, birth_day});
     }
 
     /**

@@ -120,6 +120,8 @@ public class HeightDialog extends DialogFragment {
             metricButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The unit shown already: the wheels keep what the user set.
+                    if (metric) return;
                     metric = true;
                     // Inches to centimetres, for example 70 in * 2.54 = 177.8, which rounds to 178
                     // cm.
@@ -132,6 +134,7 @@ public class HeightDialog extends DialogFragment {
             imperialButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (!metric) return;
                     metric = false;
                     // Centimetres to inches. A round trip can drift: 171 cm gives 67 in, and 67 in
                     // gives 170 cm.

@@ -60,6 +60,13 @@ public class InstructionsFragment extends Fragment implements DownloadCallback {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The screen goes before the download ends: its wait dialog goes with it.
+        progressDialog.dismiss();
+    }
+
+    @Override
     public void onFileLoaded(File file) {
         // Same liveness guard as when the dialog was shown.
         if (progressDialog.getOwnerActivity() != null
@@ -83,7 +90,11 @@ public class InstructionsFragment extends Fragment implements DownloadCallback {
             progressDialog.dismiss();
         }
 
-        // On failure only a long toast is shown, and the PDF view stays empty.
+        // On failure only a long toast is shown, and the PDF view stays empty. A screen the user
+        // has left shows nothing.
+        if (getActivity() == null) {
+            return;
+        }
         Toast.makeText(getActivity().getApplicationContext(),
                 getResources().getText(
                         R.string.server_or_internet_problem),

@@ -130,6 +130,8 @@ public class WeightDialog extends DialogFragment {
             metricButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The unit shown already: the wheel keeps what the user set.
+                    if (metric) return;
                     metric = true;
                     updateUnits();
                 }
@@ -139,6 +141,7 @@ public class WeightDialog extends DialogFragment {
             imperialButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (!metric) return;
                     metric = false;
                     updateUnits();
                 }

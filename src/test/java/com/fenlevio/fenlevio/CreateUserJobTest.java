@@ -197,7 +197,7 @@ public class CreateUserJobTest extends AppTestBase {
   }
 
   @Test
-  public void turnedWhileTheDatePickerShowsThePickedDateIsStillTaken() {
+  public void turnedWhileThePickerOrTheConsentStepShowsTheStepsGoOn() {
     ActivityController<CreateUserActivity> c = createUser();
     click(c.get().accountFragment.birthdateField);
     tagged(c.get(), "datePicker");
@@ -206,6 +206,23 @@ public class CreateUserJobTest extends AppTestBase {
     ((DatePickerDialog) AppTestBase.<DialogFragment>tagged(a, "datePicker").getDialog()).updateDate(1980, Calendar.MAY, 17);
     press(DialogInterface.BUTTON_POSITIVE);
     assertEquals("1980-05-17", a.accountFragment.birthdateField.getText().toString());
+
+    // turned on the consent step: the steps go on from step 1, its entries kept
+    String user = "turned-" + UUID.randomUUID() + "@example.com";
+    step1(a, user, user, "Ann", 1980);
+    waitForStep(a, () -> a.consentFragment);
+    c.recreate();
+    CreateUserActivity turned = c.get();
+    CreateUserStep1Fragment account = waitForStep(turned, () -> turned.accountFragment);
+    assertEquals(user, account.usernameField.getText().toString());
+    click(account.getView().findViewWithTag("1"));
+    CreateUserAgreementFragment agreement = waitForStep(turned, () -> turned.consentFragment);
+    assertEquals(View.GONE, agreement.guardianInfoSecond.getVisibility()); // born in 1980: no guardian
+    click(agreement.eulaApprovalCheck);
+    click(agreement.privacyApprovalCheck);
+    assertTrue(agreement.nextButton.isEnabled());
+    click(agreement.nextButton);
+    waitForStep(turned, () -> turned.profileFragment);
   }
 
   // ---- helpers ----

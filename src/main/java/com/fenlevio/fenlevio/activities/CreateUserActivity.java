@@ -238,9 +238,9 @@ public class CreateUserActivity extends AppCompatActivity implements HeightDialo
                         }
                         else if(currentFragment == treatmentFragment) {
                             FragmentTransaction ft = fragManager.beginTransaction();
+                            ft.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_right);
                             ft.replace(R.id.container, treatmentFragment, null);
                             ft.addToBackStack(null);
-                            ft.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_right);
                             ft.commit();
                         }
                         else if(currentFragment == consentFragment) {
@@ -251,9 +251,9 @@ public class CreateUserActivity extends AppCompatActivity implements HeightDialo
                             consentFragment.setNextEnabled(false);
 
                             FragmentTransaction ft = fragManager.beginTransaction();
+                            ft.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_right);
                             ft.replace(R.id.container, consentFragment, null);
                             ft.addToBackStack(null);
-                            ft.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_right);
                             ft.commit();
                         }
                     }
@@ -353,6 +353,8 @@ public class CreateUserActivity extends AppCompatActivity implements HeightDialo
                 }
                 else {
                     postToastOnMainThread(CreateUserActivity.this, getResources().getString(R.string.unable_to_connect_to_server));
+                    // As a refused request: the wait dialog closes and the step shown stays current.
+                    broadcastCommand(CreateUserActivity.this, getApplicationContext(), result.type == UserValidationResult.RequestType.VALIDATE_USER_TOKEN_REQUEST ? "validateUserFailed" : "createUserFailed", "error");
                 }
             }
             if (result.type == UserValidationResult.RequestType.CREATE_USER) {
@@ -365,6 +367,9 @@ public class CreateUserActivity extends AppCompatActivity implements HeightDialo
                     session.setSecond((String) requestParams.get("password"));
 
                     AppHelper.saveUser( getApplicationContext(), session );
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
                     Intent login = new Intent(CreateUserActivity.this, Login.class);
                     CreateUserActivity.this.startActivity(login);
                     CreateUserActivity.this.overridePendingTransition(R.anim.fenlevio_slide_in_bottom, R.anim.fenlevio_slide_out_top);
@@ -643,6 +648,9 @@ public class CreateUserActivity extends AppCompatActivity implements HeightDialo
         // When no saved fragment is found, a new first step replaces whatever is in the container.
         if (savedInstanceState != null && fragManager.getFragment(savedInstanceState, "fragment1") != null) {
             accountFragment = (CreateUserStep1Fragment) fragManager.getFragment(savedInstanceState, "fragment1");
+            // The later steps read the account step's fields, which only a shown step 1 has
+            // again: the flow goes on from step 1, its entries kept.
+            fragManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         else {
             accountFragment = new CreateUserStep1Fragment();
