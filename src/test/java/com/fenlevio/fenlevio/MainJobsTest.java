@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -101,6 +102,22 @@ public class MainJobsTest extends AppTestBase {
       texts.add(text);
       super.drawText(text, x, y, paint);
     }
+  }
+
+  /** The rectangles drawn in each of the colours when the view is drawn once. */
+  private static List<List<RectF>> rects(View v, int... colors) {
+    List<List<RectF>> found = new ArrayList<>();
+    for (int color : colors) found.add(new ArrayList<>());
+    v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
+      @Override
+      public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+        for (int k = 0; k < colors.length; k++) {
+          if (paint.getColor() == colors[k]) found.get(k).add(new RectF(left, top, right, bottom));
+        }
+        super.drawRect(left, top, right, bottom, paint);
+      }
+    });
+    return found;
   }
 
   /** The pie's slices in whole degrees, once its animation is over. */
@@ -295,6 +312,35 @@ public class MainJobsTest extends AppTestBase {
     idle(1000);
     View box = turned.findViewById(R.id.glucose_graph_container);
     assertEquals(-box.getHeight() - 20, box.getTranslationY(), 1);
+  }
+
+  @Test
+  public void theGlucoseGraphDrawsAnExtendedBolusOverItsDurationAndStopsWithItsScreen() {
+    String user = newUser(PW);
+    reading(user, "glucose", 6, 5.0, false);
+    Main main = loginToMain(user, PW);
+    click(main, R.id.button_graph);
+    waitFor(() -> shown(main, R.id.main_fragment_view) instanceof ReportFragment
+        && shown(main, R.id.glucose_graph_container) != null);
+    DataManager dm = DataManager.instance;
+    waitFor(() -> dm.countMeasurements() == 1 && dm.endTime > 0);
+    GlucoseGraph glucose = (GlucoseGraph) graph(main, R.id.glucose_graph_container);
+
+    // a bolus extended over an hour, and a plain one an hour after it began: the bar reaches it
+    long begin = (glucose.startTime + glucose.endTime) / 2 - 3600000;
+    dm.addMeasurements(new DataEvent[] {new DataEvent(Constants.EntryType.INSULIN_BOLUS, begin, 2, null, 60, 0),
+        new DataEvent(Constants.EntryType.INSULIN_BOLUS, begin + 3600000, 2, null, 0, 0)});
+    List<List<RectF>> bars = rects(glucose, app.getColor(R.color.insulin_bolus_extended_dark_color), app.getColor(R.color.insulin_bolus_color));
+    assertEquals(1, bars.get(0).size());
+    assertEquals(1, bars.get(1).size());
+    assertEquals(bars.get(1).get(0).centerX(), bars.get(0).get(0).right, 1);
+
+    // flung to the newest data, then left for the scorecard: its frames end with it
+    dm.broadcast("span_updated", "");
+    click(main, R.id.button_main);
+    waitFor(() -> shown(main, R.id.main_fragment_view) instanceof ScorecardFragment);
+    idle(1000);
+    assertFalse(glucose.isAttachedToWindow() || glucose.handler.hasCallbacks(glucose.animationTask));
   }
 
   @Test

@@ -260,7 +260,7 @@ public class GlucoseGraph extends View {
 
                     int extendedBar = 0;
                     if (event.durationMinutes > 0) {
-                        extendedTimeWidth = event.durationMinutes * width / Math.max(1f, (endTime - startTime) / 1000f);
+                        extendedTimeWidth = event.durationMinutes * 60f * width / Math.max(1f, (endTime - startTime) / 1000f);
                         if (event.extendedUnits < 0.001f)
                             extendedBar = 1;
                     }
@@ -944,6 +944,8 @@ public class GlucoseGraph extends View {
         super.onDetachedFromWindow();
 
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(dataReceiver);
+        // Without onDraw a fling never slows down: its frames end with the view.
+        handler.removeCallbacks(animationTask);
     }
 
     public final BroadcastReceiver dataReceiver = new BroadcastReceiver() {

@@ -417,6 +417,7 @@ public class ScoreCardView extends View {
 
         // Unregister to broadcasts
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(dataReceiver);
+        handler.removeCallbacks(invalidateRunnable);
     }
 
 

@@ -146,6 +146,7 @@ public class StandardDayGraph extends View {
 			mScrollVelocity = -(float)getWidth() / 10.0f;
 		}
     	mScrolling = true;
+    	handler.removeCallbacks(mAnimator);
     	handler.post(mAnimator);
 	}
 
@@ -625,6 +626,7 @@ public class StandardDayGraph extends View {
 		}
 		// This also runs when doGlucose found no readings, so the view still redraws.
 		this.invalidate();
+		handler.removeCallbacks(mAnimator);
 		handler.post(mAnimator);
 	}
 	
@@ -1000,6 +1002,7 @@ public class StandardDayGraph extends View {
 	        		{
 	        			mAnimationStep = -0.1f;
 	        			mAnimatingEdge = true;
+	        			handler.removeCallbacks(mAnimator);
 	        			handler.post(mAnimator);
 	        		}
 	        	}
@@ -1009,6 +1012,7 @@ public class StandardDayGraph extends View {
 	        		{
 	        			mAnimationStep = 0.1f;
 	        			mAnimatingEdge = true;
+	        			handler.removeCallbacks(mAnimator);
 	        			handler.post(mAnimator);
 	        		}
 	        	}

@@ -66,6 +66,7 @@ public class UploadProgressView extends View
         // gives offset 30 and, at 50%, a right edge of 30 + 240*50/100 = 150. Values outside
         // 0..100 are not clamped.
         canvas.clipRect(offset, 0, offset + (viewWidth - (2 * offset)) * this.progress / 100, viewHeight);
+        this.path.reset();
         this.path.moveTo(viewWidth / 10.0f, viewHeight * 11/12.0f);
         this.path.lineTo(5, viewHeight * 4/6.0f);
         this.path.lineTo(viewWidth / 2.0f, 5);
