@@ -93,10 +93,7 @@ public class NfcUploadJobTest extends AppTestBase {
 
   @Test
   public void cancelStopsTheReadAndEndsOnTheStartPage() throws Exception {
-    GlucoMenMeter areo = new GlucoMenMeter("EQ400004", false);
-    for (int k = 0; k < 400; k++) {
-      areo.glucose(DAY.minusDays(5).plusMinutes(15 * k), 100 + k % 50);
-    }
+    GlucoMenMeter areo = fullAreo("EQ400004");
     GlucoMenMeter areoSt = new GlucoMenMeter("WW400005", true);
     for (int k = 0; k < 12; k++) {
       areoSt.glucose(DAY.plusMinutes(15 * k), 100 + k);
@@ -127,11 +124,7 @@ public class NfcUploadJobTest extends AppTestBase {
     main.errorDialog.dismiss();
 
     // taken away once its first records are read: the read stops, the records already read are not sent again
-    GlucoMenMeter areo = new GlucoMenMeter("EQ800008", false);
-    for (int k = 0; k < 400; k++) {
-      areo.glucose(DAY.minusDays(5).plusMinutes(15 * k), 100 + k % 50);
-    }
-    tap(main, areo);
+    tap(main, fullAreo("EQ800008"));
     waitWithClock(() -> main.nfcConnection != null && main.nfcConnection.progress >= 1);
     ShadowNfcV.reset();
     waitWithClock(() -> errorMessage(main) != null);
@@ -171,6 +164,15 @@ public class NfcUploadJobTest extends AppTestBase {
     tap(main, new GlucoMenMeter("EQ500005", false).glucose(DAY, 120));
     waitForUploaded(main);
     assertTrue(stored(user).contains("glucose " + DAY + ":00 120.0"));
+  }
+
+  /** An Areo holding 400 readings, 15 minutes apart: its read takes some seconds. */
+  private static GlucoMenMeter fullAreo(String serial) {
+    GlucoMenMeter areo = new GlucoMenMeter(serial, false);
+    for (int k = 0; k < 400; k++) {
+      areo.glucose(DAY.minusDays(5).plusMinutes(15 * k), 100 + k % 50);
+    }
+    return areo;
   }
 
   /** A phone with NFC switched on, the user logged in: Main on screen, on its upload tab. */
