@@ -290,9 +290,9 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
                     DataEvent[] readingsFetched = model.filterByType(EntryType.GLUCOSE, parsedReadings);
                     DataEvent[] bolusReadings;
                     DataEvent[] basalReadings;
-                    // stats.synced is set from "selected_insulin_therapy" equal to "pen" when the
+                    // stats.usesPen is set from "selected_insulin_therapy" equal to "pen" when the
                     // user profile is parsed, which chooses pen or pump insulin entry types.
-                    if (model.stats.synced) {
+                    if (model.stats.usesPen) {
                         bolusReadings = model.filterByType(EntryType.INSULIN_PEN_BOLUS, parsedReadings);
                         basalReadings = model.filterByType(EntryType.INSULIN_PEN_BASAL, parsedReadings);
                     } else {
@@ -387,10 +387,10 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
                         stats.useMmolUnits = mmolUnit;
                     }
                     if (po.has("first_name")) {
-                        stats.nickname = po.getString("first_name");
+                        stats.firstName = po.getString("first_name");
                     }
                     if (po.has("last_name")) {
-                        stats.displayName = po.getString("last_name");
+                        stats.lastName = po.getString("last_name");
                     }
                     if (po.has("height")) {
                         // Integer division, e.g. 1755 gives 175.
@@ -398,10 +398,10 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
                     }
                     if (po.has("weight")) {
                         // Integer division, e.g. 72500 gives 72.
-                        stats.age = po.getInt("weight")/1000;
+                        stats.weightKg = po.getInt("weight")/1000;
                     }
                     if (po.has("gender")) {
-                        stats.pumpVendor = po.getString("gender");
+                        stats.gender = po.getString("gender");
                     }
                     if (po.has("goal_min")) {
                         stats.glucoseLow = (float) po.getDouble("goal_min");
@@ -410,10 +410,10 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
                         stats.glucoseHigh = (float) po.getDouble("goal_max");
                     }
                     if (po.has("diabetes_type")) {
-                        stats.language = po.getString("diabetes_type");
+                        stats.diabetesType = po.getString("diabetes_type");
                     }
                     if (po.has("selected_insulin_therapy")) {
-                        stats.timezone = po.getString("selected_insulin_therapy");
+                        stats.insulinTherapy = po.getString("selected_insulin_therapy");
                     }
                     if (po.has("date_of_birth")) {
                         SimpleDateFormat rfc3339 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -425,42 +425,42 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
                         }
                     }
                     if (po.has("country")) {
-                        stats.notes = po.getString("country");
+                        stats.country = po.getString("country");
                     }
                     if (po.has("hba1c")) {
                         try {
                             int hba1c = po.getInt("hba1c");
-                            stats.insulinUnit = ""+hba1c;
-                            stats.hasCgm = true;
+                            stats.hba1c = ""+hba1c;
+                            stats.hasHba1c = true;
                         } catch (JSONException ex) {
-                            stats.hasCgm = false;
+                            stats.hasHba1c = false;
                         }
                     }
                     if (po.has("diabetes_debut")) {
-                        stats.diabetesType = po.getInt("diabetes_debut");
+                        stats.diabetesDebut = po.getInt("diabetes_debut");
                     }
                     if (po.has("treatment")) {
                         String[] treatmentTypes = po.getString("treatment").split(",");
                         // All four flags are reset first, so only types listed in the
                         // comma-separated string end up true; unknown types are ignored.
-                        stats.consentAccepted = false; // diet
-                        stats.notificationsEnabled = false; // oral
-                        stats.darkMode = false; // insulin
-                        stats.remindersOn = false; // other
+                        stats.dietTreatment = false; // diet
+                        stats.oralTreatment = false; // oral
+                        stats.insulinTreatment = false; // insulin
+                        stats.otherTreatment = false; // other
                         for (String type : treatmentTypes) {
                             if (type.equalsIgnoreCase("oral")) {
-                                stats.notificationsEnabled = true;
+                                stats.oralTreatment = true;
                             } else if (type.equalsIgnoreCase("insulin")) {
-                                stats.darkMode = true;
+                                stats.insulinTreatment = true;
                             } else if (type.equalsIgnoreCase("other")) {
-                                stats.remindersOn = true;
+                                stats.otherTreatment = true;
                             } else if (type.equalsIgnoreCase("diet")) {
-                                stats.consentAccepted = true;
+                                stats.dietTreatment = true;
                             }
                         }
                     }
                     if (po.has("selected_insulin_therapy")) {
-                        stats.synced = po.getString("selected_insulin_therapy").compareTo("pen") == 0;
+                        stats.usesPen = po.getString("selected_insulin_therapy").compareTo("pen") == 0;
                     }
                     // Figure out available consents
                     if (po.has("consents")) {
@@ -517,7 +517,7 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
                 stats.targetGlucose = stats.glucoseHigh;
                 stats.preferMmol = stats.useMmolUnits;
                 stats.units = "";
-                stats.hasPump = stats.hasCgm;
+                stats.hasPump = stats.hasHba1c;
 
                 // Never takes the counter below zero.
                 if (model.pendingRequests.get() > 0) {

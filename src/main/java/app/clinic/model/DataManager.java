@@ -506,10 +506,10 @@ public class DataManager implements SyncCallback {
                 }
                 switch (tmp) {
                     case INSULIN_BOLUS:
-                        if (this.stats.synced) {
+                        if (this.stats.usesPen) {
                             value = jsonMeasurements.getJSONObject(m).getDouble("value");
                         } else {
-                            // Without a synced profile, the bolus value is the total minus the
+                            // Without pen therapy, the bolus value is the total minus the
                             // extended part. For example, total_value 5.0 and extended_value 2.0
                             // give 3.0.
                             value = jsonMeasurements.getJSONObject(m).getDouble("total_value")

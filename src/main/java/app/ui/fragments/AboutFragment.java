@@ -32,9 +32,9 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 
         Context context = getActivity();
         DataManager dataManager = DataManager.getInstance(context);
-        // The logo is replaced only when the profile's notes value equals "sa" exactly. Any other
+        // The logo is replaced only when the profile's country equals "sa" exactly. Any other
         // value keeps the layout's default logo.
-        if(dataManager.stats.notes.equals("sa")) {
+        if(dataManager.stats.country.equals("sa")) {
             ImageView image = view.findViewById(R.id.logo);
             Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.diasendbyglooko_mobile_copy, null);
             image.setImageDrawable(drawable);

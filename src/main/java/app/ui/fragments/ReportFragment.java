@@ -697,7 +697,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
             // Makes sure the data manager is initialised
             DataManager.getInstance(getActivity().getApplicationContext());
             // DataManager.instance is read directly, after the getInstance call above.
-            if (DataManager.instance.stats.synced) {
+            if (DataManager.instance.stats.usesPen) {
                 explanation.setText(R.string.piecharts_pen_explanation);
                 explanation2.setText(R.string.piecharts_pen_explanation_2);
                 explanation3.setVisibility(View.VISIBLE);

@@ -141,8 +141,8 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
             UserProfile currentProfile = DataManager.instance.stats;
             boolean unchanged = true;
             // The profile is saved only when one of the names differs from the stored profile.
-            unchanged &= firstNameField.getText().toString().equals(currentProfile.nickname);
-            unchanged &= lastNameField.getText().toString().equals(currentProfile.displayName);
+            unchanged &= firstNameField.getText().toString().equals(currentProfile.firstName);
+            unchanged &= lastNameField.getText().toString().equals(currentProfile.lastName);
 
             if (!unchanged) {
               saveProfile();
@@ -164,10 +164,10 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     // Positions 0 to 3 are paired with the same order used in saveProfile ("insulin", "oral",
     // "diet", "other"). With fewer than four entries nothing is pre-checked.
     if (3 < treatmentList.getAdapter().getCount()) {
-      treatmentList.setItemChecked(0, userProfile.darkMode);
-      treatmentList.setItemChecked(1, userProfile.notificationsEnabled);
-      treatmentList.setItemChecked(2, userProfile.consentAccepted);
-      treatmentList.setItemChecked(3, userProfile.remindersOn);
+      treatmentList.setItemChecked(0, userProfile.insulinTreatment);
+      treatmentList.setItemChecked(1, userProfile.oralTreatment);
+      treatmentList.setItemChecked(2, userProfile.dietTreatment);
+      treatmentList.setItemChecked(3, userProfile.otherTreatment);
     }
 
     treatmentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -240,7 +240,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     int current = 0;
     int selected = 0;
     try {
-      current = Integer.parseInt(me.insulinUnit);
+      current = Integer.parseInt(me.hba1c);
     } catch (NumberFormatException ignored) { }
     hba1cList.add(getResources().getString(R.string.not_set));
     for (int i = 20; i <= 120; i++) {
@@ -258,7 +258,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     adapter.setDropDownViewResource(R.layout.fenlevio_spinner_drop_down_item);
 
     hbA1cSpinner.setAdapter(adapter);
-    if (me.hasCgm) {
+    if (me.hasHba1c) {
       hbA1cSpinner.setSelection(selected, false);
     } else {
       hbA1cSpinner.setSelection(0, false);
@@ -294,7 +294,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     }
     for (int i = 1900; i <= currentYear; i++) {
       debutYears.add("" + i);
-      if (i == userProfile.diabetesType) {
+      if (i == userProfile.diabetesDebut) {
         // The position is the year minus 1900, so 1995 is at position 95. If the stored value
         // matches no year, 1900 at position 0 stays selected.
         current2 = (i - 1900);
@@ -330,9 +330,9 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
       // is no match, position 0 stays selected.
       if (gender != null
           && gender.equalsIgnoreCase(
-              userProfile.pumpVendor.equalsIgnoreCase("M")
+              userProfile.gender.equalsIgnoreCase("M")
                   ? getActivity().getApplicationContext().getResources().getString(R.string.male)
-                  : userProfile.pumpVendor.equalsIgnoreCase("F")
+                  : userProfile.gender.equalsIgnoreCase("F")
                       ? getActivity().getApplicationContext().getResources().getString(R.string.female)
                       : "")) {
         initPosition = i;
@@ -393,14 +393,14 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     }
 
     firstNameField = view.findViewById(R.id.modify_user_first_name);
-    firstNameField.setText(userProfile.nickname);
+    firstNameField.setText(userProfile.firstName);
     firstNameField.setOnFocusChangeListener(focusChangeListener);
 
     lastNameField = view.findViewById(R.id.modify_user_last_name);
-    lastNameField.setText(userProfile.displayName);
+    lastNameField.setText(userProfile.lastName);
     lastNameField.setOnFocusChangeListener(focusChangeListener);
 
-    weightKg = userProfile.age;
+    weightKg = userProfile.weightKg;
     weightField = view.findViewById(R.id.modify_user_weight);
     weightField.setKeyListener(null);
     weightField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -458,15 +458,15 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     diabetesTypeSpinner.setAdapter(diabetesTypeAdapter);
     // If the stored type matches none of these, the spinner keeps its default selection and all
     // rows stay visible.
-    if (Boolean.valueOf(userProfile.language.equalsIgnoreCase("type_1"))) {
+    if (Boolean.valueOf(userProfile.diabetesType.equalsIgnoreCase("type_1"))) {
       diabetesTypeSpinner.setSelection(0 /* postion */, false /* animate */);
-    } else if (Boolean.valueOf(userProfile.language.equalsIgnoreCase("type_2"))) {
+    } else if (Boolean.valueOf(userProfile.diabetesType.equalsIgnoreCase("type_2"))) {
       diabetesTypeSpinner.setSelection(1 /* postion */, false /* animate */);
-    } else if (Boolean.valueOf(userProfile.language.equalsIgnoreCase("gestational"))) {
+    } else if (Boolean.valueOf(userProfile.diabetesType.equalsIgnoreCase("gestational"))) {
       diabetesTypeSpinner.setSelection(2 /* postion */, false /* animate */);
-    } else if (Boolean.valueOf(userProfile.language.equalsIgnoreCase("other"))) {
+    } else if (Boolean.valueOf(userProfile.diabetesType.equalsIgnoreCase("other"))) {
       diabetesTypeSpinner.setSelection(3 /* postion */, false /* animate */);
-    } else if (Boolean.valueOf(userProfile.language.equalsIgnoreCase("no_diabetes"))) {
+    } else if (Boolean.valueOf(userProfile.diabetesType.equalsIgnoreCase("no_diabetes"))) {
       diabetesTypeSpinner.setSelection(4 /* postion */, false /* animate */);
       diabetesRow1.setVisibility(View.GONE);
       diabetesRow2.setVisibility(View.GONE);
@@ -514,7 +514,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     insulinTypeSpinner.setAdapter(insulinTypeAdapter);
     int postion = 0;
     // Any stored value other than "pen" selects position 0.
-    if (userProfile.timezone.compareTo("pen") == 0) {
+    if (userProfile.insulinTherapy.compareTo("pen") == 0) {
       postion = 1;
     }
     insulinTypeSpinner.setSelection(postion /* postion */, false /* animate */);
@@ -704,24 +704,24 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     // stored one; otherwise the stored value is sent. Either way the key is always present in the
     // map.
     if ((userProfile.clinicName.compareTo("") != 0)
-        && (userProfile.clinicName.compareTo(userProfile.nickname) != 0)) {
+        && (userProfile.clinicName.compareTo(userProfile.firstName) != 0)) {
       TextBuilder.appendAndPut(TextBuilder.create(""),
           userProfile.clinicName, updatedUsers, "first_name");
     } else {
       TextBuilder.appendAndPut(TextBuilder.create(""),
-          userProfile.nickname, updatedUsers, "first_name");
+          userProfile.firstName, updatedUsers, "first_name");
     }
     if ((userProfile.clinicCode.compareTo("") != 0)
-        && (userProfile.clinicCode.compareTo(userProfile.displayName) != 0)) {
+        && (userProfile.clinicCode.compareTo(userProfile.lastName) != 0)) {
       TextBuilder.appendAndPut(TextBuilder.create(""),
           userProfile.clinicCode, updatedUsers, "last_name");
     } else {
       TextBuilder.appendAndPut(TextBuilder.create(""),
-          userProfile.displayName, updatedUsers, "last_name");
+          userProfile.lastName, updatedUsers, "last_name");
     }
     if ((userProfile.clinicPhone.equalsIgnoreCase(""))
-        || (userProfile.clinicPhone.equalsIgnoreCase(userProfile.pumpVendor))) {
-      updatedUsers.put("gender", userProfile.pumpVendor);
+        || (userProfile.clinicPhone.equalsIgnoreCase(userProfile.gender))) {
+      updatedUsers.put("gender", userProfile.gender);
     } else {
       updatedUsers.put("gender", userProfile.clinicPhone);
     }
@@ -740,8 +740,8 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
       }
     }
     if ((userProfile.minReading == 0)
-        || (userProfile.minReading == userProfile.age)) {
-      updatedUsers.put("weight", TextBuilder.create("").append(userProfile.age).toString());
+        || (userProfile.minReading == userProfile.weightKg)) {
+      updatedUsers.put("weight", TextBuilder.create("").append(userProfile.weightKg).toString());
     } else {
       updatedUsers.put("weight", TextBuilder.create("").append(userProfile.minReading).toString());
     }
@@ -752,17 +752,17 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
       updatedUsers.put("height", TextBuilder.create("").append(userProfile.maxReading).toString());
     }
     if ((userProfile.address.compareTo("") == 0)
-        || (userProfile.address.compareTo(userProfile.language) == 0)) {
+        || (userProfile.address.compareTo(userProfile.diabetesType) == 0)) {
       TextBuilder.appendAndPut(TextBuilder.create(""),
-          userProfile.language, updatedUsers, "diabetes_type");
+          userProfile.diabetesType, updatedUsers, "diabetes_type");
     } else {
       TextBuilder.appendAndPut(TextBuilder.create(""),
           userProfile.address, updatedUsers, "diabetes_type");
     }
     if ((userProfile.postcode.compareTo("") == 0)
-        || (userProfile.postcode.compareTo(userProfile.timezone) == 0)) {
+        || (userProfile.postcode.compareTo(userProfile.insulinTherapy) == 0)) {
       TextBuilder.appendAndPut(TextBuilder.create(""),
-          userProfile.timezone, updatedUsers, "selected_insulin_therapy");
+          userProfile.insulinTherapy, updatedUsers, "selected_insulin_therapy");
     } else {
       TextBuilder.appendAndPut(TextBuilder.create(""),
           userProfile.postcode, updatedUsers, "selected_insulin_therapy");
@@ -771,9 +771,9 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     // 1900 is the first list entry and is treated as "no choice", so the stored value is sent
     // instead.
     if ((userProfile.carbRatio == 1900)
-        || (userProfile.carbRatio == userProfile.diabetesType)) {
+        || (userProfile.carbRatio == userProfile.diabetesDebut)) {
       updatedUsers.put("diabetes_debut", TextBuilder.create("")
-          .append(userProfile.diabetesType).toString());
+          .append(userProfile.diabetesDebut).toString());
     } else {
       updatedUsers.put("diabetes_debut", TextBuilder.create("")
           .append(userProfile.carbRatio).toString());
@@ -804,22 +804,22 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     updatedUsers.put("unit", userProfile.getGlucoseUnit());
 
     if ((userProfile.units.compareTo("") != 0)
-        && (userProfile.units.compareTo(userProfile.insulinUnit) != 0)) {
+        && (userProfile.units.compareTo(userProfile.hba1c) != 0)) {
       updatedUsers.put("hba1c", userProfile.units);
     } else {
-      updatedUsers.put("hba1c", userProfile.insulinUnit);
+      updatedUsers.put("hba1c", userProfile.hba1c);
     }
-    // When no HbA1c is chosen and that differs from hasCgm, "no_value" overrides whatever hba1c
+    // When no HbA1c is chosen and that differs from hasHba1c, "no_value" overrides whatever hba1c
     // was set above.
-    if ((userProfile.hasPump != userProfile.hasCgm) && !userProfile.hasPump) {
+    if ((userProfile.hasPump != userProfile.hasHba1c) && !userProfile.hasPump) {
       updatedUsers.put("hba1c", "no_value");
     }
     // treatment and country are left out of the map entirely when they are empty.
     if (userProfile.comment.compareTo("") != 0) {
       updatedUsers.put("treatment", userProfile.comment);
     }
-    if (userProfile.notes.compareTo("") != 0) {
-      updatedUsers.put("country", userProfile.notes);
+    if (userProfile.country.compareTo("") != 0) {
+      updatedUsers.put("country", userProfile.country);
     }
     DataManager.getInstance(userContext).updateProfile(updatedUsers);
 

@@ -48,7 +48,7 @@ public class SettingsJobsTest extends AppTestBase {
   private Settings openSettings(String user, String password) {
     DataManager.instance = null;
     Main main = loginToMain(user, password);
-    waitFor(() -> DataManager.getInstance(app).stats.notes.equals("gb"));
+    waitFor(() -> DataManager.getInstance(app).stats.country.equals("gb"));
     assertTrue(main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings)));
     controller = Robolectric.buildActivity(Settings.class, waitForStartedActivity(main)).setup();
     return controller.get();

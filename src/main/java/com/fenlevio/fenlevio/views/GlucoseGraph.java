@@ -273,7 +273,7 @@ public class GlucoseGraph extends View {
                         canvas.drawRect(left, top,
                                 left + extendedTimeWidth, y0 + height, paint);
                     } else if (event.durationMinutes == 0) {
-                        if (DataManager.instance.stats.synced) {
+                        if (DataManager.instance.stats.usesPen) {
                             if (limitReached != 0) {
                                 paint.setColor(colorShort);
                             } else if (event.flags != null)
@@ -1107,7 +1107,7 @@ public class GlucoseGraph extends View {
 
             // Synced data draws pen bolus on a fixed 10-unit scale and pen basal as bars scaled to
             // 105% of maxBasal. Otherwise pump bolus and the basal step chart are drawn.
-            if (DataManager.getInstance(getContext()).instance.stats.synced) {
+            if (DataManager.getInstance(getContext()).instance.stats.usesPen) {
                 drawInsulinBars(canvas,
                         width,
                         carbGraphHeight,

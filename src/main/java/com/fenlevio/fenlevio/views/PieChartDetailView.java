@@ -134,7 +134,7 @@ public class PieChartDetailView extends View {
         	String info;
         	        	
         	if (type==Constants.DataType.PIE_CHART_INSULIN) {
-        		if (DataManager.getInstance(getContext()).stats.synced) {
+        		if (DataManager.getInstance(getContext()).stats.usesPen) {
         			// Divides by Constants.numberOfDays to give a per-day average.
         			info = String.format(Locale.getDefault(), "%.1f ", (holder.items[i].value/Constants.numberOfDays))+
         					getResources().getText(R.string.units_per_day);

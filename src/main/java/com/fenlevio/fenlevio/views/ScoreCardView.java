@@ -536,20 +536,20 @@ public class ScoreCardView extends View {
 
                 String linePart2 = "--";
 
-                if (Boolean.valueOf(profile.language.equalsIgnoreCase("type_1")) ) {
+                if (Boolean.valueOf(profile.diabetesType.equalsIgnoreCase("type_1")) ) {
                     linePart2 = "1D";
-                } else if (Boolean.valueOf(profile.language.equalsIgnoreCase("type_2")) ) {
+                } else if (Boolean.valueOf(profile.diabetesType.equalsIgnoreCase("type_2")) ) {
                     linePart2= "2D";
-                } else if (Boolean.valueOf(profile.language.equalsIgnoreCase("gestational")) ) {
+                } else if (Boolean.valueOf(profile.diabetesType.equalsIgnoreCase("gestational")) ) {
                         linePart2= "GE";
                     }
 
                 String line1;
 
-                if (profile.hasCgm) {
-                    line1 = "T" + linePart2 + "(" + profile.diabetesType + ") \u00b7 "  + "HbA1c " + profile.insulinUnit + " mmol/mol";
+                if (profile.hasHba1c) {
+                    line1 = "T" + linePart2 + "(" + profile.diabetesDebut + ") \u00b7 "  + "HbA1c " + profile.hba1c + " mmol/mol";
                 } else {
-                    line1 = "T" + linePart2 + "(" + profile.diabetesType + ") \u00b7 HbA1c - ";
+                    line1 = "T" + linePart2 + "(" + profile.diabetesDebut + ") \u00b7 HbA1c - ";
                 }
 
                 String line2 = getResources().getString(R.string.target_for_glucose) + ": " + profile.glucoseLow + "-" + profile.glucoseHigh + " " + (profile.getGlucoseUnit().equalsIgnoreCase("mmol_l") ? "mmol/L" : "mg/dL");
@@ -560,7 +560,7 @@ public class ScoreCardView extends View {
 
                     // The two detail lines are skipped for "no_diabetes", but the share button
                     // below is still drawn.
-                    if (!Boolean.valueOf(profile.language.equalsIgnoreCase("no_diabetes"))) {
+                    if (!Boolean.valueOf(profile.diabetesType.equalsIgnoreCase("no_diabetes"))) {
                         int line1Y = sidePadding + sidePadding + bRect.height() +
                                 (int) getResources().getDimensionPixelSize(R.dimen.score_card_sub_header_font_size)
                                 + headerMargin;
