@@ -9,7 +9,7 @@ import com.fenlevio.fenlevio.R;
 import timber.log.Timber;
 
 /**
- * Compares the installed app's version name with minVersion, sets owner.averageRequested, then
+ * Compares the installed app's version name with minVersion, sets owner.versionAccepted, then
  * broadcasts "appversionCheckDone".
  */
 public class AppVersionCheck implements Runnable {
@@ -33,11 +33,11 @@ public class AppVersionCheck implements Runnable {
             String[] minVersions = minVersion.split("\\.");
 
             // Both versions need exactly three dot-separated parts. If either does not, or
-            // minVersion is empty, the user is told and averageRequested is still set to true.
+            // minVersion is empty, the user is told and versionAccepted is still set to true.
             if (minVersion.equals("") || minVersions.length != 3 || versions.length != 3) {
                 Toast.makeText(owner.context,
                         owner.context.getResources().getString(R.string.could_not_retrieve_version_info) + " " + minVersion + " , " + versionString, Toast.LENGTH_LONG).show();
-                owner.averageRequested = true;
+                owner.versionAccepted = true;
             } else {
                 int[] yourV = DataManager.parseSwVersion(versionString);
                 int[] minV = DataManager.parseSwVersion(minVersion);
@@ -56,20 +56,20 @@ public class AppVersionCheck implements Runnable {
                 }
 
                 if (versionOk) {
-                    owner.averageRequested = true;
+                    owner.versionAccepted = true;
                 } else {
                     Toast.makeText(owner.context, owner.context.getResources().getString(R.string.app_version_to_old) +
                             ":" + minVersion + "\n" + owner.context.getResources().getString(R.string.app_version_is) + " " + versionString + "\n" +
                             owner.context.getResources().getString(R.string.you_should_update), Toast.LENGTH_LONG).show();
-                    owner.averageRequested = false;
+                    owner.versionAccepted = false;
                 }
             }
         } catch (Exception e) {
             Timber.e(e);
             Toast.makeText(owner.context, owner.context.getResources().getString(R.string.could_not_retrieve_version_info), Toast.LENGTH_LONG).show();
-            owner.averageRequested = true;
+            owner.versionAccepted = true;
         }
-        // Runs on every path, after averageRequested has been set, so listeners see the result.
+        // Runs on every path, after versionAccepted has been set, so listeners see the result.
         owner.broadcast("appversionCheckDone", "");
     }
 }

@@ -57,7 +57,7 @@ public class DataManager implements SyncCallback {
     public Toast toast = null;
     public long startTime, endTime;
     public long loadedStart, loadedEnd;
-    public Boolean initialized, profileRequested, spanRequested, averageRequested;
+    public Boolean initialized, profileRequested, spanRequested, versionAccepted;
     public float minBasal, maxBasal;
     public ReadingGroups chartCache = null;
     public TripleText session;
@@ -87,7 +87,7 @@ public class DataManager implements SyncCallback {
         initialized = false;
         profileRequested = false;
         spanRequested = false;
-        averageRequested = false;
+        versionAccepted = false;
         minBasal = Float.MAX_VALUE;
         // Float.MIN_VALUE is the smallest positive float, not the most negative one.
         maxBasal = Float.MIN_VALUE;

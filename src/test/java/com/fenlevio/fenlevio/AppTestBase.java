@@ -124,7 +124,7 @@ public abstract class AppTestBase {
   protected Login startAtLanding() {
     storeCountryAndCredentials(null, null);
     Login login = Robolectric.buildActivity(Login.class).setup().get();
-    waitFor(() -> DataManager.getInstance(app).averageRequested);
+    waitFor(() -> DataManager.getInstance(app).versionAccepted);
     assertTrue(login.currentFragment instanceof LandingFragment);
     return login;
   }

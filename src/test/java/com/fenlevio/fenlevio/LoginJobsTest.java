@@ -67,7 +67,7 @@ public class LoginJobsTest extends AppTestBase {
       storeCountryAndCredentials(null, null);
       Login login = Robolectric.buildActivity(Login.class).setup().get();
       assertTrue(waitForToast().startsWith(string(R.string.app_version_to_old) + ":2.0.0"));
-      assertFalse(DataManager.getInstance(app).averageRequested);
+      assertFalse(DataManager.getInstance(app).versionAccepted);
       openLoginForm(login);
       typeAndLogIn(login, user, "secret1");
       assertEquals(string(R.string.newer_version_available), ShadowToast.getTextOfLatestToast());
@@ -87,7 +87,7 @@ public class LoginJobsTest extends AppTestBase {
     Login login = Robolectric.buildActivity(Login.class).setup().get();
     assertTrue(ShadowToast.showedToast(string(R.string.no_internet_connection)));
     assertTrue(ShadowToast.showedToast(string(R.string.could_not_retrieve_version_info) + " : 1.11.2"));
-    assertTrue(DataManager.getInstance(app).averageRequested);
+    assertTrue(DataManager.getInstance(app).versionAccepted);
     openLoginForm(login);
     ShadowToast.reset();
     typeAndLogIn(login, "someone@example.com", "secret");
@@ -142,7 +142,7 @@ public class LoginJobsTest extends AppTestBase {
     Login login = Robolectric.buildActivity(Login.class).setup().get();
     Intent next = waitForStartedActivity(login);
     assertEquals(Main.class.getName(), next.getComponent().getClassName());
-    assertTrue(DataManager.getInstance(app).averageRequested);
+    assertTrue(DataManager.getInstance(app).versionAccepted);
     assertFalse(AppHelper.getStoredCredentials(app).third.isEmpty());
   }
 

@@ -162,7 +162,7 @@ public class Login extends AppCompatActivity implements TextInputDialog.TextInpu
                     Toast.LENGTH_LONG).show();
             // Offline, the version cannot be checked, so the gate is opened and the done command
             // is broadcast, letting a pending stored-credential login continue.
-            dataManager.averageRequested = Boolean.TRUE;
+            dataManager.versionAccepted = Boolean.TRUE;
             dataManager.broadcast("appversionCheckDone", "");
         }
 
@@ -234,7 +234,7 @@ public class Login extends AppCompatActivity implements TextInputDialog.TextInpu
      */
     public void logIn(View v) {
 
-        if (DataManager.getInstance(appContext).averageRequested) {
+        if (DataManager.getInstance(appContext).versionAccepted) {
             // get access to the text fields
             // if the login fragment is shown
             if (currentFragment.getClass() == LoginFragment.class) {
@@ -483,7 +483,7 @@ public class Login extends AppCompatActivity implements TextInputDialog.TextInpu
             if (intent.getStringExtra("command").compareTo("appversionCheckDone") == 0) {
                 if (pendingLogin) {
                     // start login
-                    if (DataManager.getInstance(context).averageRequested) {
+                    if (DataManager.getInstance(context).versionAccepted) {
                         logIn(null);
                     }
                     // Cleared whether or not the login started, so stored credentials are tried at
