@@ -330,12 +330,12 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
                 break;
             }
             case 4: {
-                model.dayChart = model.parseChartData(data);
+                model.bgPieChart = model.parseChartData(data);
                 model.broadcast("piechart", "bg");
                 break;
             }
             case 5: {
-                model.waveChart = model.parseChartData(data);
+                model.cgmPieChart = model.parseChartData(data);
                 model.broadcast("piechart", "cgm");
                 break;
             }
@@ -370,7 +370,7 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
                 break;
             }
             case 6: {
-                model.averageChart = model.parseChartData(data);
+                model.insulinPieChart = model.parseChartData(data);
                 model.broadcast("piechart", "insulin");
                 break;
             }

@@ -50,9 +50,9 @@ public class DataManager implements SyncCallback {
     // margin of two and a half days around a requested range
     public final long windowMarginMs = 5 * 24 * 3600 * 1000 / 2;
     public DataEvent[] readings;
-    public ItemListHolder dayChart;
-    public ItemListHolder waveChart;
-    public ItemListHolder averageChart;
+    public ItemListHolder bgPieChart;
+    public ItemListHolder cgmPieChart;
+    public ItemListHolder insulinPieChart;
     public Date fromDate, toDate;
     public Toast toast = null;
     public long startTime, endTime;
@@ -851,13 +851,13 @@ public class DataManager implements SyncCallback {
         ItemListHolder collection = null;
         switch (dataType) {
             case PIE_CHART_INSULIN:
-                collection = averageChart;
+                collection = insulinPieChart;
                 break;
             case PIE_CHART_CGM:
-                collection = waveChart;
+                collection = cgmPieChart;
                 break;
             case PIE_CHART_BG:
-                collection = dayChart;
+                collection = bgPieChart;
                 break;
             default:
                 break;
@@ -918,9 +918,9 @@ public class DataManager implements SyncCallback {
         this.clearCaches();
         this.readings = null;
         this.profiles = null;
-        this.dayChart = null;
-        this.waveChart = null;
-        this.averageChart = null;
+        this.bgPieChart = null;
+        this.cgmPieChart = null;
+        this.insulinPieChart = null;
         this.minBasal = Float.MAX_VALUE;
         this.maxBasal = Float.MIN_VALUE;
         this.chartCache = null;
