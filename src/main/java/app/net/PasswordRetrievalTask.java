@@ -47,9 +47,6 @@ public class PasswordRetrievalTask extends AsyncTask
             pass.put("username", ((TripleText)argv[0]).first);
             // Locale.toString gives forms such as "en_US", joined by an underscore.
             pass.put("lang", Locale.getDefault().toString());
-            final Object user = argv[0];
-            final ServerConfig session = this.session;
-            final String token = this.token;
             final String params = new Gson().toJson(pass);
             AppLog.debug("Req is: %s %s", request, params);
 

@@ -85,8 +85,6 @@ public class DataUploadTask extends AsyncTask implements AuthListener {
         // serial. Only indexes 3 and 4 may be null.
         byte[][] data = Arrays.copyOf(params, params.length, byte[][].class);
         TripleText credentials = this.credentials;
-        ServerConfig server = this.server;
-        UserProfile settings = this.settings;
 
         if (credentials == null) {
             credentials = new TripleText(null, null, null);
@@ -102,8 +100,6 @@ public class DataUploadTask extends AsyncTask implements AuthListener {
             penSerial = new String(data[4], charset);
         }
         byte[] raw = data[0];
-        boolean usePenData = this.usePenData;
-        String uuid = this.uuid;
 
         String path = "patient/data";
         if (usePenData) {
@@ -235,6 +231,5 @@ public class DataUploadTask extends AsyncTask implements AuthListener {
 
     @Override
     public void onPostExecute(Object o) {
-        String downloadResultData = (String) o;
     }
 }
