@@ -52,7 +52,6 @@ public class ReadingGroups {
                     // pass false.
                     Reading r = parseReading(reading, true, context.getResources());
 
-                    String readingCateory = jsonObjectPrimary.names().getString(i);
                     primaryReadings[i] = r;
                     // After the loop the single field holds the last parsed reading, not the
                     // first.
@@ -71,7 +70,6 @@ public class ReadingGroups {
                     reading = jsonObjectSecondary.getJSONObject(jsonObjectSecondary.names().getString(i));
                     Reading r = parseReading(reading, false, context.getResources());
 
-                    String readingCateory = jsonObjectSecondary.names().getString(i);
                     secondaryReadings[i] = r;
                     secondaryReading = r;
                 }
@@ -88,7 +86,6 @@ public class ReadingGroups {
                     reading = jsonObjectTertiary.getJSONObject(jsonObjectTertiary.names().getString(i));
                     Reading r = parseReading(reading, false, context.getResources());
 
-                    String readingCateory = jsonObjectTertiary.names().getString(i);
                     tertiaryReadings[i] = r;
                     tertiaryReading = r;
                 }
@@ -105,7 +102,6 @@ public class ReadingGroups {
                     reading = jsonObjectQuaternary.getJSONObject(jsonObjectQuaternary.names().getString(i));
                     Reading r = parseReading(reading, false, context.getResources());
 
-                    String readingCateory = jsonObjectQuaternary.names().getString(i);
                     quaternaryReadings[i] = r;
                     quaternaryReading = r;
                 }
