@@ -997,11 +997,11 @@ public class GlucoseGraph extends View {
 
         boolean readable = getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT;
 
-        int glucoseHeight = height - getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height);
-        int basalHeight = glucoseHeight / 2 - smallLineWidth * 2;
+        int graphHeight = height - getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height);
+        int halfGraphHeight = graphHeight / 2 - smallLineWidth * 2;
         int carbHeight = getResources().getDimensionPixelSize(R.dimen.report_fragment_side_padding);
 
-        int basalY0 = headerHeight + getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height);
+        int graphY0 = headerHeight + getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height);
 
         int right = width - infoButtonWidth / 2 - carbHeight;
         int bottom = headerHeight;
@@ -1037,8 +1037,8 @@ public class GlucoseGraph extends View {
 
         // With insulin data the glucose band gets half the space. Without it, the glucose band
         // takes all the space.
-        int basalGraphHeight = hasInsulinServices ? basalHeight : (glucoseHeight - smallLineWidth * 2);
-        int carbGraphHeight = height - basalGraphHeight - getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height) - smallLineWidth * 2;
+        int glucoseGraphHeight = hasInsulinServices ? halfGraphHeight : (graphHeight - smallLineWidth * 2);
+        int insulinGraphHeight = height - glucoseGraphHeight - getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height) - smallLineWidth * 2;
 
         // Drawing after this point is kept below the header strip.
         canvas.clipRect(0, this.headerHeight, width, getHeight() + this.headerHeight);
@@ -1099,20 +1099,20 @@ public class GlucoseGraph extends View {
         float target = DataManager.getInstance(getContext()).getProgressFraction();
 
         //Glucose Y-Axis
-        AppHelper.drawTargetRange(getContext(), canvas, width, basalGraphHeight, 0, y0 + getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height) + smallLineWidth, paint, level, target);
+        AppHelper.drawTargetRange(getContext(), canvas, width, glucoseGraphHeight, 0, y0 + getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height) + smallLineWidth, paint, level, target);
 
         //Lines between categories
         if (hasInsulinServices) {
-            AppHelper.drawSeparatorLine(canvas, paint, lineColor, 0, width, headerHeight + smallLineWidth * 2 + getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height) + basalGraphHeight + carbGraphHeight, smallLineWidth);
+            AppHelper.drawSeparatorLine(canvas, paint, lineColor, 0, width, headerHeight + smallLineWidth * 2 + getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height) + glucoseGraphHeight + insulinGraphHeight, smallLineWidth);
 
             // Synced data draws pen bolus on a fixed 10-unit scale and pen basal as bars scaled to
             // 105% of maxBasal. Otherwise pump bolus and the basal step chart are drawn.
             if (DataManager.getInstance(getContext()).instance.stats.usesPen) {
                 drawInsulinBars(canvas,
                         width,
-                        carbGraphHeight,
+                        insulinGraphHeight,
                         0,
-                        basalY0 + basalGraphHeight + smallLineWidth * 2,
+                        graphY0 + glucoseGraphHeight + smallLineWidth * 2,
                         getResources().getDimensionPixelSize(R.dimen.report_card_rounded_corner_size) / 2,
                         Constants.EntryType.INSULIN_PEN_BOLUS,
                         10);
@@ -1121,9 +1121,9 @@ public class GlucoseGraph extends View {
 
                 drawInsulinBars(canvas,
                         width,
-                        carbGraphHeight,
+                        insulinGraphHeight,
                         0,
-                        basalY0 + basalGraphHeight + smallLineWidth * 2,
+                        graphY0 + glucoseGraphHeight + smallLineWidth * 2,
                         getResources().getDimensionPixelSize(R.dimen.report_card_rounded_corner_size) / 2,
                         Constants.EntryType.INSULIN_PEN_BASAL,
                         maxBasal);
@@ -1131,25 +1131,25 @@ public class GlucoseGraph extends View {
             } else {
                 drawInsulinBars(canvas,
                         width,
-                        carbGraphHeight,
+                        insulinGraphHeight,
                         0,
-                        basalY0 + basalGraphHeight + smallLineWidth * 2,
+                        graphY0 + glucoseGraphHeight + smallLineWidth * 2,
                         getResources().getDimensionPixelSize(R.dimen.report_card_rounded_corner_size) / 2,
                         Constants.EntryType.INSULIN_BOLUS,
                         10);
 
                 drawBasal(canvas,
-                        width, carbGraphHeight,
+                        width, insulinGraphHeight,
                         0,
-                        basalY0 + basalGraphHeight + smallLineWidth * 2,
+                        graphY0 + glucoseGraphHeight + smallLineWidth * 2,
                         readable);
             }
 
             //Line under carb graph
-            AppHelper.drawSeparatorLine(canvas, paint, lineColor, 0, width, basalY0 + basalGraphHeight + smallLineWidth, smallLineWidth);
+            AppHelper.drawSeparatorLine(canvas, paint, lineColor, 0, width, graphY0 + glucoseGraphHeight + smallLineWidth, smallLineWidth);
         }
 
-        int rangeTextY0 = basalY0 + basalGraphHeight + carbGraphHeight + getResources().getDimensionPixelSize(R.dimen.graph_label_font_size);
+        int rangeTextY0 = graphY0 + glucoseGraphHeight + insulinGraphHeight + getResources().getDimensionPixelSize(R.dimen.graph_label_font_size);
         int timeCircleY0 = rangeTextY0 + smallLineWidth * 3 + getResources().getDimensionPixelSize(R.dimen.report_card_rounded_corner_size);
 
         UserActivityMode.ActivityType activityType = UserActivityMode.ActivityType.SLEEP;
@@ -1337,15 +1337,15 @@ public class GlucoseGraph extends View {
         paint.setColor(ContextCompat.getColor(getContext(), R.color.menu_bg_color));
 
         paint.setStrokeWidth(3);
-        float lineTop = basalY0;
-        float lineBottom = headerHeight + smallLineWidth * 2 + getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height) + basalGraphHeight + carbGraphHeight;
+        float lineTop = graphY0;
+        float lineBottom = headerHeight + smallLineWidth * 2 + getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height) + glucoseGraphHeight + insulinGraphHeight;
         canvas.drawLine(centerX, lineTop, centerX, lineBottom, paint);
 
         int triangleSize = getResources().getDimensionPixelSize(R.dimen.graph_triangle_size);
-        AppHelper.drawTriangle(canvas, centerX - triangleSize, basalY0, centerX + triangleSize, basalY0, centerX, basalY0 + triangleSize, paint);
+        AppHelper.drawTriangle(canvas, centerX - triangleSize, graphY0, centerX + triangleSize, graphY0, centerX, graphY0 + triangleSize, paint);
 
         //Carb
-        int carbBar_y0 = headerHeight + smallLineWidth + getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height);
+        int glucoseY0 = headerHeight + smallLineWidth + getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height);
         float carbWidth = (float) width / barWidthDivider.getFloat();
 
         DataEvent[][] carbEvents = DataManager.getInstance(getContext()).getMeasurements(startTime, endTime, Constants.EntryType.CARB);
@@ -1367,7 +1367,7 @@ public class GlucoseGraph extends View {
 
                         float centerLimit = (float) (event.timestamp - startTime) * width / zoomDelta;
 
-                        float centerY = (float) carbBar_y0 + basalGraphHeight;
+                        float centerY = (float) glucoseY0 + glucoseGraphHeight;
 
                         path.moveTo(centerLimit - carbWidth / 2, centerY);
                         path.lineTo(centerLimit + carbWidth / 2, centerY);
@@ -1417,7 +1417,7 @@ public class GlucoseGraph extends View {
                         float textWidth = paint.measureText(labelText);
 
                         float textX = x0 + (float) (event.timestamp - startTime) * (float) width / (float)zoomDelta - textWidth / 2;
-                        float centerY = (float) carbBar_y0 + basalGraphHeight;
+                        float centerY = (float) glucoseY0 + glucoseGraphHeight;
 
 
                         canvas.drawText(labelText, textX, centerY, paint);
@@ -1519,11 +1519,11 @@ public class GlucoseGraph extends View {
 
                         float pointX = (float) ((event.timestamp - startTime) * width) / zoomDelta + x0;
 
-                        float centerY = carbBar_y0;
+                        float centerY = glucoseY0;
                         // Readings map linearly from glucoseLimit at the top of the band to 0 at
                         // the bottom. For example, 10 mmol/L in a 200 px band sits 100 px below
                         // the top.
-                        centerY += (glucoseLimit - (float) event.value) * basalGraphHeight / glucoseLimit;
+                        centerY += (glucoseLimit - (float) event.value) * glucoseGraphHeight / glucoseLimit;
 
                         // In-range CGM points are drawn at a third of the size, so their clip
                         // margin is a third as well. This matches the /3 applied to the capped
@@ -1533,8 +1533,8 @@ public class GlucoseGraph extends View {
                         boolean isClipped = false;
 
                         //Cap out-of-range values to the chart boundary for visual bounding.
-                        if (centerY < carbBar_y0 + glucoseSizeOnAxis * glucoseLimitSize) {
-                            centerY = carbBar_y0 + (float) getResources().getDimensionPixelSize(R.dimen.graph_triangle_size) * glucoseLimitSize;
+                        if (centerY < glucoseY0 + glucoseSizeOnAxis * glucoseLimitSize) {
+                            centerY = glucoseY0 + (float) getResources().getDimensionPixelSize(R.dimen.graph_triangle_size) * glucoseLimitSize;
                             isClipped = true;
                         }
 
@@ -1589,13 +1589,13 @@ public class GlucoseGraph extends View {
             DataEvent gotoEvent = centerReading;
 
             if (centerReading != null) {
-                infoBar = carbBar_y0;
-                infoBar += (glucoseLimit - (float) centerReading.value) * basalGraphHeight / glucoseLimit;
+                infoBar = glucoseY0;
+                infoBar += (glucoseLimit - (float) centerReading.value) * glucoseGraphHeight / glucoseLimit;
 
                 // The bar is kept at least two marker sizes below the band top so it stays on
                 // screen for very high readings.
-                if (infoBar < carbBar_y0 + glucoseSizeOnAxis * 2) {
-                    infoBar = carbBar_y0 + glucoseSizeOnAxis * 2;
+                if (infoBar < glucoseY0 + glucoseSizeOnAxis * 2) {
+                    infoBar = glucoseY0 + glucoseSizeOnAxis * 2;
                 }
             }
 
