@@ -235,7 +235,7 @@ public class GlucoseGraph extends View {
 
         ArrayList<TextLabel> labels = new ArrayList<>();
         // Stroke width of the border drawn around auto-correction boluses.
-        int labelWrappingThreshold = getResources().getDimensionPixelSize(R.dimen.graph_auto_correction_bolus_border);
+        int borderWidth = getResources().getDimensionPixelSize(R.dimen.graph_auto_correction_bolus_border);
         float lastX = -10000;
         float extendedTimeWidth = 0;
 
@@ -304,12 +304,12 @@ public class GlucoseGraph extends View {
                         if (event.isAutoCorrection) {
                             paint.setColor(colorBlack);
                             paint.setStyle(Paint.Style.STROKE);
-                            paint.setStrokeWidth(labelWrappingThreshold);
+                            paint.setStrokeWidth(borderWidth);
                             canvas.drawRect(
-                                    (labelWrappingThreshold - barWidth) * 0.5f + left,
-                                    top + (float) labelWrappingThreshold / 2,
-                                    (barWidth - labelWrappingThreshold) * 0.5f + left,
-                                    y0 + height - (float) labelWrappingThreshold / 2,
+                                    (borderWidth - barWidth) * 0.5f + left,
+                                    top + (float) borderWidth / 2,
+                                    (barWidth - borderWidth) * 0.5f + left,
+                                    y0 + height - (float) borderWidth / 2,
                                     paint);
 
                             paint.setStyle(Paint.Style.FILL);
@@ -354,9 +354,9 @@ public class GlucoseGraph extends View {
                         // A label counts as overlapping when its bar is less than one bar width to
                         // the right of the previous bar. lastX starts negative, so the first bar
                         // never overlaps.
-                        boolean heightPlaceMatch = left - lastX < barWidth && lastX >= 0;
+                        boolean overlapping = left - lastX < barWidth && lastX >= 0;
 
-                        labels.add(new TextLabel(drawnBolusCenterHorizontally, drawnBolusCenterVertically, drawnText, heightPlaceMatch));
+                        labels.add(new TextLabel(drawnBolusCenterHorizontally, drawnBolusCenterVertically, drawnText, overlapping));
                     }
 
                     // Locale.US keeps a dot as the decimal separator on bar labels. Other labels
@@ -372,8 +372,8 @@ public class GlucoseGraph extends View {
                     }
                     measuredBottom += getResources().getDimensionPixelSize(R.dimen.graph_label_font_size);
 
-                    boolean heightPlaceMatch = left - lastX < barWidth && lastX >= 0;
-                    labels.add(new TextLabel(measuredRight, measuredBottom - rounding / 2f, labelText, heightPlaceMatch));
+                    boolean overlapping = left - lastX < barWidth && lastX >= 0;
+                    labels.add(new TextLabel(measuredRight, measuredBottom - rounding / 2f, labelText, overlapping));
 
                     lastX = left;
                 }
@@ -396,15 +396,15 @@ public class GlucoseGraph extends View {
                 if (series > 0) {
                     series++;
 
-                    String bounds = "" + series;
-                    paint.getTextBounds(bounds, 0, bounds.length(), textBounds);
+                    String countText = "" + series;
+                    paint.getTextBounds(countText, 0, countText.length(), textBounds);
 
                     paint.setColor(ContextCompat.getColor(getContext(), R.color.basal_2132_c));
 
                     canvas.drawCircle(startFirst + (prevLabel.x - startFirst) / 2, prevLabel.y - (float) textBounds.height() / 2, (float) textBounds.height() * 0.8f, paint);
 
                     paint.setColor(Color.WHITE);
-                    canvas.drawText(bounds, startFirst + (prevLabel.x - startFirst) / 2 - paint.measureText(bounds) / 2, label.y, paint);
+                    canvas.drawText(countText, startFirst + (prevLabel.x - startFirst) / 2 - paint.measureText(countText) / 2, label.y, paint);
                     paint.setColor(Color.BLACK);
                     series = 0;
                 } else {
@@ -427,17 +427,17 @@ public class GlucoseGraph extends View {
         } else if (prevLabel != null) {
             series++;
 
-            String bounds = "" + series;
-            paint.getTextBounds(bounds, 0, bounds.length(), textBounds);
+            String countText = "" + series;
+            paint.getTextBounds(countText, 0, countText.length(), textBounds);
 
             paint.setColor(Color.RED);
-            float styleOffset = paint.measureText(bounds) / 2;
+            float styleOffset = paint.measureText(countText) / 2;
 
             paint.setColor(ContextCompat.getColor(getContext(), R.color.basal_2132_c));
 
             canvas.drawCircle(startFirst + (prevLabel.x - startFirst) / 2, prevLabel.y - (float) textBounds.height() / 2, (float) textBounds.height() * 0.8f, paint);
             paint.setColor(Color.WHITE);
-            canvas.drawText(bounds, startFirst + (prevLabel.x - startFirst) / 2 - styleOffset, prevLabel.y, paint);
+            canvas.drawText(countText, startFirst + (prevLabel.x - startFirst) / 2 - styleOffset, prevLabel.y, paint);
         }
     }
 
@@ -581,8 +581,8 @@ public class GlucoseGraph extends View {
         float max = manager.maxBasal * 1.15f;
 
         ArrayList<TextLabel> labels = new ArrayList<>();
-        long defaultTime = startTime + (endTime - startTime) / 2;
-        DataEvent maxEvent = null;
+        long centerTime = startTime + (endTime - startTime) / 2;
+        DataEvent centerEvent = null;
 
         DataEvent eventPrev = null;
         boolean labelNeeded = true;
@@ -683,15 +683,15 @@ public class GlucoseGraph extends View {
                     // Shades the whole band height for the interval that began at a suspended or
                     // paused event.
                     if (eventPrev.isSuspended || Boolean.valueOf(eventPrev.isPausedStart || eventPrev.isPausedEnd)) {
-                        int colorShortPenFlag = ContextCompat.getColor(getContext(), R.color.insulin_basal_suspended_color);
-                        paint.setColor(colorShortPenFlag);
+                        int suspendedColor = ContextCompat.getColor(getContext(), R.color.insulin_basal_suspended_color);
+                        paint.setColor(suspendedColor);
                         canvas.drawRect(prevX, y0, left, y0 + height, paint);
                     }
                     // The event whose interval covers the window centre is kept for the info bar,
                     // unless the next event is unknown.
-                    if (event.timestamp > defaultTime && eventPrev.timestamp <= defaultTime) {
+                    if (event.timestamp > centerTime && eventPrev.timestamp <= centerTime) {
                         if (!event.isUnknown())
-                            maxEvent = eventPrev;
+                            centerEvent = eventPrev;
                     }
 
                 }
@@ -717,8 +717,8 @@ public class GlucoseGraph extends View {
                     canvas.drawText(label.text, label.x, label.y, paint);
                 }
             } else {
-                if (maxEvent != null) {
-                    drawInfoBar(canvas, x0 + (float) width * 0.5f, y0 + (float) height * (float) (max - maxEvent.value) / max, 255, maxEvent, Boolean.FALSE);
+                if (centerEvent != null) {
+                    drawInfoBar(canvas, x0 + (float) width * 0.5f, y0 + (float) height * (float) (max - centerEvent.value) / max, 255, centerEvent, Boolean.FALSE);
                 }
             }
         }
@@ -742,22 +742,21 @@ public class GlucoseGraph extends View {
     }
 
     /**
-     * A glucose point queued for drawing after the first pass. isHigh carries the out-of-range
-     * flag.
+     * A glucose point queued for drawing after the first pass.
      */
     public static class GlucosePoint {
         public final float x;
         public final float y;
         public final float value;
-        public final boolean isHigh;
+        public final boolean isOutOfRange;
         public final boolean isCgm;
         public final boolean isClipped;
 
-        public GlucosePoint(float x, float y, float value, boolean isHigh, boolean isCgm, boolean isClipped) {
+        public GlucosePoint(float x, float y, float value, boolean isOutOfRange, boolean isCgm, boolean isClipped) {
             this.x = x;
             this.y = y;
             this.value = value;
-            this.isHigh = isHigh;
+            this.isOutOfRange = isOutOfRange;
             this.isCgm = isCgm;
             this.isClipped = isClipped;
         }
@@ -977,13 +976,13 @@ public class GlucoseGraph extends View {
 
         int smallLineWidth = getResources().getDimensionPixelSize(R.dimen.report_fragment_separator_width);
         int lineColor = getResources().getColor(R.color.gray_border_color);
-        boolean hasInsulinServices = (!DataManager.getInstance(getContext()).bolusEntries.isEmpty()) || !DataManager.getInstance(getContext()).basalEntries.isEmpty();
+        boolean hasInsulinData = (!DataManager.getInstance(getContext()).bolusEntries.isEmpty()) || !DataManager.getInstance(getContext()).basalEntries.isEmpty();
 
         // The 4 px reserve at the bottom matches the white background rectangle. The footer is
         // removed only when insulin rows are shown.
         int height = getHeight() - headerHeight - 4;
 
-        if (hasInsulinServices)
+        if (hasInsulinData)
             height -= footerHeight;
 
         int width = getWidth();
@@ -999,15 +998,15 @@ public class GlucoseGraph extends View {
 
         int graphHeight = height - getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height);
         int halfGraphHeight = graphHeight / 2 - smallLineWidth * 2;
-        int carbHeight = getResources().getDimensionPixelSize(R.dimen.report_fragment_side_padding);
+        int sidePadding = getResources().getDimensionPixelSize(R.dimen.report_fragment_side_padding);
 
         int graphY0 = headerHeight + getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height);
 
-        int right = width - infoButtonWidth / 2 - carbHeight;
+        int right = width - infoButtonWidth / 2 - sidePadding;
         int bottom = headerHeight;
 
         paint.setColor(ContextCompat.getColor(getContext(), R.color.transparent));
-        canvas.drawRect(carbHeight, 0, right + carbHeight, y0, paint);
+        canvas.drawRect(sidePadding, 0, right + sidePadding, y0, paint);
 
         int textMargin = getResources().getDimensionPixelSize(R.dimen.graph_header_text_padding);
 
@@ -1021,7 +1020,7 @@ public class GlucoseGraph extends View {
         if (AppHelper.isRtl()) {
             canvas.drawText(timeline, right - paint.measureText(timeline, 0, timeline.length()) - textMargin, bottom - textMargin, paint);
         } else {
-            canvas.drawText(timeline, carbHeight, bottom - textMargin, paint);
+            canvas.drawText(timeline, sidePadding, bottom - textMargin, paint);
         }
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -1029,7 +1028,7 @@ public class GlucoseGraph extends View {
             if (AppHelper.isRtl()) {
                 infoButton.setBounds(textMargin, top, textMargin + infoButtonWidth, top + infoButtonHeight);
             } else {
-                infoButton.setBounds(right + carbHeight - infoButtonWidth, top, right + carbHeight, top + infoButtonHeight);
+                infoButton.setBounds(right + sidePadding - infoButtonWidth, top, right + sidePadding, top + infoButtonHeight);
             }
 
             infoButton.draw(canvas);
@@ -1037,7 +1036,7 @@ public class GlucoseGraph extends View {
 
         // With insulin data the glucose band gets half the space. Without it, the glucose band
         // takes all the space.
-        int glucoseGraphHeight = hasInsulinServices ? halfGraphHeight : (graphHeight - smallLineWidth * 2);
+        int glucoseGraphHeight = hasInsulinData ? halfGraphHeight : (graphHeight - smallLineWidth * 2);
         int insulinGraphHeight = height - glucoseGraphHeight - getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height) - smallLineWidth * 2;
 
         // Drawing after this point is kept below the header strip.
@@ -1102,7 +1101,7 @@ public class GlucoseGraph extends View {
         AppHelper.drawTargetRange(getContext(), canvas, width, glucoseGraphHeight, 0, y0 + getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height) + smallLineWidth, paint, level, target);
 
         //Lines between categories
-        if (hasInsulinServices) {
+        if (hasInsulinData) {
             AppHelper.drawSeparatorLine(canvas, paint, lineColor, 0, width, headerHeight + smallLineWidth * 2 + getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height) + glucoseGraphHeight + insulinGraphHeight, smallLineWidth);
 
             // Synced data draws pen bolus on a fixed 10-unit scale and pen basal as bars scaled to
@@ -1365,22 +1364,22 @@ public class GlucoseGraph extends View {
                         long zoomDelta = endTime - startTime;
                         zoomDelta = zoomDelta >= 1 ? zoomDelta : 1;
 
-                        float centerLimit = (float) (event.timestamp - startTime) * width / zoomDelta;
+                        float carbX = (float) (event.timestamp - startTime) * width / zoomDelta;
 
                         float centerY = (float) glucoseY0 + glucoseGraphHeight;
 
-                        path.moveTo(centerLimit - carbWidth / 2, centerY);
-                        path.lineTo(centerLimit + carbWidth / 2, centerY);
+                        path.moveTo(carbX - carbWidth / 2, centerY);
+                        path.lineTo(carbX + carbWidth / 2, centerY);
                         // The triangle is as tall as its base is wide, which is width divided by
                         // the resource divider.
-                        path.lineTo(centerLimit, centerY - carbWidth);
-                        path.lineTo(centerLimit - carbWidth / 2, centerY);
+                        path.lineTo(carbX, centerY - carbWidth);
+                        path.lineTo(carbX - carbWidth / 2, centerY);
 
                         //Label for carb
                         if(readable) {
                             String labelText = String.format(Locale.getDefault(), "%.0f", event.value);
                             paint.setTextSize(labelFontSize);
-                            canvas.drawText(labelText, centerLimit - paint.measureText(labelText) / 2, centerY - carbWidth - (float) labelFontSize / 2, paint);
+                            canvas.drawText(labelText, carbX - paint.measureText(labelText) / 2, centerY - carbWidth - (float) labelFontSize / 2, paint);
                         }
                     }
                 }
@@ -1482,7 +1481,7 @@ public class GlucoseGraph extends View {
                 index2 = findIndex(eventSeries[eventSeriesIndex2], eventSeries[eventSeriesIndex2].length - 1, startStep, true);
             }
 
-            ArrayList<GlucosePoint> cgmPoints = new ArrayList<>();
+            ArrayList<GlucosePoint> queuedPoints = new ArrayList<>();
 
             int glucoseSizeOnAxis = getResources().getDimensionPixelSize(R.dimen.graph_triangle_size);
 
@@ -1564,7 +1563,7 @@ public class GlucoseGraph extends View {
                             // CGM points are queued and drawn after the loop, so they end up on
                             // top.
                             if (event.isCgm && event.isOutOfRange || event.isCgm != true) {
-                                cgmPoints.add(new GlucosePoint(pointX, centerY, (float) event.value, event.isOutOfRange, event.isCgm, isClipped));
+                                queuedPoints.add(new GlucosePoint(pointX, centerY, (float) event.value, event.isOutOfRange, event.isCgm, isClipped));
                             } else {
                                 drawGlucosePoint(canvas, pointX, centerY, (float) event.value, event.isOutOfRange, event.isCgm, event.isEstimated, isClipped, manualRadius, cgmRadius);
                             }
@@ -1576,8 +1575,8 @@ public class GlucoseGraph extends View {
                 }
             }
 
-            for (GlucosePoint point : cgmPoints) {
-                drawGlucosePoint(canvas, point.x, point.y, point.value, point.isHigh, point.isCgm, Boolean.FALSE, point.isClipped, manualRadius, cgmRadius);
+            for (GlucosePoint point : queuedPoints) {
+                drawGlucosePoint(canvas, point.x, point.y, point.value, point.isOutOfRange, point.isCgm, Boolean.FALSE, point.isClipped, manualRadius, cgmRadius);
             }
 
             // The info bar fades with distance from the centre over 3,000,000 ms (50 minutes). A
@@ -1640,10 +1639,10 @@ public class GlucoseGraph extends View {
 
         paint.setColor(ContextCompat.getColor(getContext(), R.color.menu_bg_color));
 
-        float rectbOttom = headerHeight;
+        float rectTop = headerHeight;
         float rectRight = dateStartX + paint.measureText(text) + 10; //width of date box on top
 
-        canvas.drawRoundRect(new RectF(dateStartX - 5, rectbOttom, rectRight, headerHeight + dateY0), getResources().getDimensionPixelSize(R.dimen.graph_infobar_rounded_edge_size), getResources().getDimensionPixelSize(R.dimen.graph_infobar_rounded_edge_size), paint);
+        canvas.drawRoundRect(new RectF(dateStartX - 5, rectTop, rectRight, headerHeight + dateY0), getResources().getDimensionPixelSize(R.dimen.graph_infobar_rounded_edge_size), getResources().getDimensionPixelSize(R.dimen.graph_infobar_rounded_edge_size), paint);
 
         paint.setColor(Color.WHITE);
 
