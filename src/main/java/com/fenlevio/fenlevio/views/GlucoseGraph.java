@@ -682,7 +682,7 @@ public class GlucoseGraph extends View {
 
                     // Shades the whole band height for the interval that began at a suspended or
                     // paused event.
-                    if (eventPrev.isSuspended || Boolean.valueOf(eventPrev.isPausedStart || eventPrev.isPausedEnd)) {
+                    if (eventPrev.isSuspended || eventPrev.isPausedStart || eventPrev.isPausedEnd) {
                         int suspendedColor = ContextCompat.getColor(getContext(), R.color.insulin_basal_suspended_color);
                         paint.setColor(suspendedColor);
                         canvas.drawRect(prevX, y0, left, y0 + height, paint);
@@ -829,7 +829,7 @@ public class GlucoseGraph extends View {
         // then stops it with the last data at the centre.
         endTime = DataManager.getInstance(getContext()).getEndTime() + DateUtils.HOUR_IN_MILLIS * 6;
         startTime = endTime - DateUtils.DAY_IN_MILLIS;
-        scrollVelocity = 10000 * 1;
+        scrollVelocity = 10000;
         recenterPending = true;
         handler.post(animationTask);
     }
@@ -1585,7 +1585,6 @@ public class GlucoseGraph extends View {
             long infoBarCutoffTime = 3000000;
 
             float infoBar = 0;
-            DataEvent gotoEvent = centerReading;
 
             if (centerReading != null) {
                 infoBar = glucoseY0;
@@ -1599,7 +1598,7 @@ public class GlucoseGraph extends View {
             }
 
             if (lowestDeltaTimeFromCurrent < infoBarCutoffTime) {
-                drawInfoBar(canvas, x0 + (float) width * 0.5f, infoBar, (int) ((infoBarCutoffTime - lowestDeltaTimeFromCurrent) * 255 / infoBarCutoffTime), gotoEvent, Boolean.FALSE);
+                drawInfoBar(canvas, x0 + (float) width * 0.5f, infoBar, (int) ((infoBarCutoffTime - lowestDeltaTimeFromCurrent) * 255 / infoBarCutoffTime), centerReading, Boolean.FALSE);
             }
 
             paint.setStyle(Paint.Style.STROKE);
@@ -1625,17 +1624,14 @@ public class GlucoseGraph extends View {
 
         String text = df2.format(date);
 
-        String ref2 = "00";
-        String temp4 = ":";
-
         // The date text ends with "HH:mm", so shifting it left by its full width and then right by
         // the width of "00" and half a ":" puts the colon right on the centre cursor line. This
         // assumes the digits in "mm" are as wide as "00".
         float dateStartX = (float) width / 2 + x0 - paint.measureText(text);
 
-        dateStartX += paint.measureText(ref2);
+        dateStartX += paint.measureText("00");
 
-        dateStartX += paint.measureText(temp4) / 2;
+        dateStartX += paint.measureText(":") / 2;
 
         paint.setColor(ContextCompat.getColor(getContext(), R.color.menu_bg_color));
 
