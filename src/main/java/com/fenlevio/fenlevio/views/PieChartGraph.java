@@ -76,9 +76,9 @@ public class PieChartGraph extends View
 	 * Passing true clears animating, so the next frame draws the full pie at once. Nothing here
 	 * sets animating back to true.
 	 */
-	public static void startAnimation(PieChartGraph pie, boolean slowAnim)
+	public static void startAnimation(PieChartGraph pie, boolean skipAnimation)
 	{
-                if (slowAnim)
+                if (skipAnimation)
                 {
                         pie.animating = false;
                 }
@@ -443,10 +443,10 @@ public class PieChartGraph extends View
 
 		int viewLocation[] = new int[2]; 
                 this.getLocationOnScreen(viewLocation);
-		int positionInWidow[] = { this.getLeft(), this.getTop(), this.getWidth(), this.getHeight() };
+		int positionInWindow[] = { this.getLeft(), this.getTop(), this.getWidth(), this.getHeight() };
 				
 		data.putExtra("command", "showPieDetails");
-		data.putExtra("positionInWindow", positionInWidow);
+		data.putExtra("positionInWindow", positionInWindow);
 		data.putExtra("viewLocationOnScreen", viewLocation);
 		data.putExtra("type", this.type);
 		
