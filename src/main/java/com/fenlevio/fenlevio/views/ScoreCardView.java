@@ -216,10 +216,10 @@ public class ScoreCardView extends View {
          * Write the label text
          */
 
-        int buttonHeight = Math.abs(Math.round(circleBounds.width() - 2.0f * (circleBounds.width() / 2.0f - baseStrokeWidth)));
-        // buttonHeight works out to 2 * baseStrokeWidth, e.g. 40 for a 200 px circle, so the label
+        int labelInset = Math.abs(Math.round(circleBounds.width() - 2.0f * (circleBounds.width() / 2.0f - baseStrokeWidth)));
+        // labelInset works out to 2 * baseStrokeWidth, e.g. 40 for a 200 px circle, so the label
         // area shrinks from 200 to 120 wide. This changes the Rect the caller passed in.
-        circleBounds.inset(buttonHeight, buttonHeight);
+        circleBounds.inset(labelInset, labelInset);
 
         if (AppHelper.isRtl() ) {
             paint.setTextSize(fontSize / 3.0f);
@@ -268,8 +268,8 @@ public class ScoreCardView extends View {
 
             // this.draw runs onDraw synchronously. onTouchEvent clears showShareButton before
             // calling this method, so the share and info icons are left out of the image.
-            String icon = MediaStore.Images.Media.insertImage(getContext().getContentResolver(), bitmap, "title", null);
-            Uri imageUri = Uri.parse(icon);
+            String imageUrl = MediaStore.Images.Media.insertImage(getContext().getContentResolver(), bitmap, "title", null);
+            Uri imageUri = Uri.parse(imageUrl);
             Intent androidIntent = new Intent();
             androidIntent.setAction(Intent.ACTION_SEND);
             androidIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -451,7 +451,7 @@ public class ScoreCardView extends View {
         w = getWidth();
         h = getHeight();
 
-        // Example: h = 1200 gives gentlePadding 200, headerHeight 133, and a 100x150 medal bitmap
+        // Example: h = 1200 gives gentlePadding 200, medalHeight 133, and a 100x150 medal bitmap
         // gets a width of about 88.
         int gentlePadding = h / 6;
 
@@ -469,22 +469,22 @@ public class ScoreCardView extends View {
             /*
              * Medal height is 2/3 of the header area, its width keeps the bitmap's aspect ratio
              */
-            int headerHeight = 2 * gentlePadding / 3;
-            int headerWidth = (int) ( ((float) b.getWidth() / (float) b.getHeight()) * (float) headerHeight * 1.0f);
+            int medalHeight = 2 * gentlePadding / 3;
+            int medalWidth = (int) ( ((float) b.getWidth() / (float) b.getHeight()) * (float) medalHeight * 1.0f);
 
             /*
              * Mirrored layout: medal on the right side
              */
             if (AppHelper.isRtl()) {
                 // When AppHelper.isRtl() is true, the medal moves to the right edge of the usable width.
-                leftBase += usableWidth - headerWidth;
+                leftBase += usableWidth - medalWidth;
             }
 
             this.medalDrawable.setBounds(
                     leftBase + sidePadding,
                     sidePadding,
-                    leftBase + sidePadding + headerWidth,
-                    sidePadding + (int)(1.0f * (float)headerHeight) );
+                    leftBase + sidePadding + medalWidth,
+                    sidePadding + (int)(1.0f * (float)medalHeight) );
 
 
             // A white rectangle fills the medal bounds first, so transparent parts of the medal
@@ -506,7 +506,7 @@ public class ScoreCardView extends View {
             // The title shrinks in 2 px steps until it fits between a medal-width gap on each
             // side, so centred text clears the medal on either side. It stops once the size is 4
             // or below, even if it still does not fit.
-            while (fontSize > 4.0 && textWidth > (usableWidth - headerWidth - headerWidth -  sidePadding - sidePadding) ) {
+            while (fontSize > 4.0 && textWidth > (usableWidth - medalWidth - medalWidth -  sidePadding - sidePadding) ) {
                 fontSize -= 2.0f;
                 paint.setTextSize(fontSize);
                 textWidth = paint.measureText(text);
@@ -536,11 +536,11 @@ public class ScoreCardView extends View {
 
                 String linePart2 = "--";
 
-                if (Boolean.valueOf(profile.diabetesType.equalsIgnoreCase("type_1")) ) {
+                if (profile.diabetesType.equalsIgnoreCase("type_1") ) {
                     linePart2 = "1D";
-                } else if (Boolean.valueOf(profile.diabetesType.equalsIgnoreCase("type_2")) ) {
+                } else if (profile.diabetesType.equalsIgnoreCase("type_2") ) {
                     linePart2= "2D";
-                } else if (Boolean.valueOf(profile.diabetesType.equalsIgnoreCase("gestational")) ) {
+                } else if (profile.diabetesType.equalsIgnoreCase("gestational") ) {
                         linePart2= "GE";
                     }
 
@@ -560,7 +560,7 @@ public class ScoreCardView extends View {
 
                     // The two detail lines are skipped for "no_diabetes", but the share button
                     // below is still drawn.
-                    if (!Boolean.valueOf(profile.diabetesType.equalsIgnoreCase("no_diabetes"))) {
+                    if (!profile.diabetesType.equalsIgnoreCase("no_diabetes")) {
                         int line1Y = sidePadding + sidePadding + bRect.height() +
                                 (int) getResources().getDimensionPixelSize(R.dimen.score_card_sub_header_font_size)
                                 + headerMargin;
@@ -592,10 +592,10 @@ public class ScoreCardView extends View {
                 if (drawable != null) {
                     Bitmap shareBitmap = ((BitmapDrawable) drawable).getBitmap();
 
-                        // The share icon is 0.4 of the header height; its width keeps the bitmap's
+                        // The share icon is 0.4 of the medal height; its width keeps the bitmap's
                         // aspect ratio.
-                        int shareIntent = (int)(0.4f * (float)headerHeight);
-                    int headerWidthShare = (int) ( ((float) shareBitmap.getWidth() / (float) shareBitmap.getHeight()) * (0.4f * (float) headerHeight));
+                        int shareHeight = (int)(0.4f * (float)medalHeight);
+                    int shareWidth = (int) ( ((float) shareBitmap.getWidth() / (float) shareBitmap.getHeight()) * (0.4f * (float) medalHeight));
 
                     // Fade-in: fillAlpha rises by 10 per frame and is clamped at 254 on the 26th
                     // frame, which ends the animation. The MULTIPLY filter takes the icon from
@@ -612,19 +612,19 @@ public class ScoreCardView extends View {
                     }
 
                     // createScaledBitmap rejects a width or height of 0, hence the minimum of 1.
-                    Bitmap scaled = Bitmap.createScaledBitmap(shareBitmap, Math.max(1,headerWidthShare), Math.max(1,shareIntent), false);
+                    Bitmap scaled = Bitmap.createScaledBitmap(shareBitmap, Math.max(1,shareWidth), Math.max(1,shareHeight), false);
 
                     if (showShareButton) {
-                        int dx = usableWidth + sidePadding - headerWidthShare - headerMargin;
+                        int dx = usableWidth + sidePadding - shareWidth - headerMargin;
                         if (AppHelper.isRtl()) {
                             dx = headerMargin + sidePadding;
                         }
 
                         // The icon's bottom edge sits 2 * scorecard_side_padding above the view
                         // bottom, the same line as the logo bottom (logoY).
-                        int dy = h - shareIntent - Math.round(getResources().getDimension(R.dimen.scorecard_side_padding) * 2.0f);
+                        int dy = h - shareHeight - Math.round(getResources().getDimension(R.dimen.scorecard_side_padding) * 2.0f);
                         canvas.drawBitmap(scaled, dx, dy, paint);
-                        shareBounds.set(dx, dy, dx + headerWidthShare, dy + shareIntent);
+                        shareBounds.set(dx, dy, dx + shareWidth, dy + shareHeight);
 
                         int infoButtonSize = getResources().getDimensionPixelSize(R.dimen.info_button_size_front_scorecard);
 
@@ -752,8 +752,6 @@ public class ScoreCardView extends View {
 
 
 
-                final float finalblockWidth = blockWidth;
-
                 // Smallest font size at which "100%" fills the block width
                 Paint paint1 = new Paint();
                 String percentString = "100%";
@@ -765,7 +763,7 @@ public class ScoreCardView extends View {
                     size++;
                     fontSize = (float) size;
                     paint1.setTextSize(fontSize);
-                } while (paint1.measureText(percentString) < finalblockWidth);
+                } while (paint1.measureText(percentString) < blockWidth);
 
                 // One fifth of the spare vertical space goes above the first row, and two fifths
                 // of it go above the second.
@@ -792,14 +790,14 @@ public class ScoreCardView extends View {
         // DOWN returns true so the view receives the following UP, where performClick runs.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-            int buttonHeight = getResources().getInteger(R.integer.info_button_hit_size_increase_factor);
+            int hitSizeFactor = getResources().getInteger(R.integer.info_button_hit_size_increase_factor);
 
-            Rect tempRect = AppHelper.enlargeHitRect(infoBounds, buttonHeight);
+            Rect tempRect = AppHelper.enlargeHitRect(infoBounds, hitSizeFactor);
             if (tempRect.contains((int) event.getX(), (int) event.getY())) {
 
-                Intent intentDataReceived = new Intent("scorecardInfoToggle");
-                intentDataReceived.putExtra("command", "show");
-                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intentDataReceived);
+                Intent intent = new Intent("scorecardInfoToggle");
+                intent.putExtra("command", "show");
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
             }
 
