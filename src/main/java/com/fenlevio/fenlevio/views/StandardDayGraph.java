@@ -436,7 +436,7 @@ public class StandardDayGraph extends View {
 						{
 							final float maxGlucose = DataManager.getInstance(getContext()).instance.stats.useMmolUnits
 								? 20.0f : 360.32f;
-							float insulinToCanvasVertScalar = glucoseHeight / maxGlucose;
+							float glucoseToPixels = glucoseHeight / maxGlucose;
 	
 							// Converts the time fractions and glucose values into pixels
 							for (ProfileSetting p : profileCopy)
@@ -445,13 +445,13 @@ public class StandardDayGraph extends View {
 								// the day from 0 to 1. For example, 0.5 × 1080 gives 540 px. The
 								// values are flipped so that maxGlucose maps to y 0.
 								p.time = p.time * glucoseWidth;
-								p.lowest = (maxGlucose - (float) p.lowest) * insulinToCanvasVertScalar + 0.0f;
-								p.percentile10 = (maxGlucose - (float) p.percentile10) * insulinToCanvasVertScalar + 0.0f;
-								p.percentile25 = (maxGlucose - (float) p.percentile25) * insulinToCanvasVertScalar + 0.0f;
-								p.percentile75 = (maxGlucose - (float) p.percentile75) * insulinToCanvasVertScalar + 0.0f;
-								p.percentile90 = (maxGlucose - (float) p.percentile90) * insulinToCanvasVertScalar + 0.0f;
-								p.highest = (maxGlucose - (float) p.highest) * insulinToCanvasVertScalar + 0.0f;
-								p.modal = (maxGlucose - (float) p.modal) * insulinToCanvasVertScalar + 0.0f;
+								p.lowest = (maxGlucose - (float) p.lowest) * glucoseToPixels + 0.0f;
+								p.percentile10 = (maxGlucose - (float) p.percentile10) * glucoseToPixels + 0.0f;
+								p.percentile25 = (maxGlucose - (float) p.percentile25) * glucoseToPixels + 0.0f;
+								p.percentile75 = (maxGlucose - (float) p.percentile75) * glucoseToPixels + 0.0f;
+								p.percentile90 = (maxGlucose - (float) p.percentile90) * glucoseToPixels + 0.0f;
+								p.highest = (maxGlucose - (float) p.highest) * glucoseToPixels + 0.0f;
+								p.modal = (maxGlucose - (float) p.modal) * glucoseToPixels + 0.0f;
 							}
 	
 							// Calculate the bezier curves
@@ -801,7 +801,7 @@ public class StandardDayGraph extends View {
         final int totalHeight = infotextHeight;
 		final int groupLabelsCount = 24;
         final int distBetweenLabels = axisLength / groupLabelsCount;
-        String strMaxXAxisValue;
+        String hourLabel;
 
 		mPaint.setStyle(Style.FILL);
         mPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.graph_label_font_size));
@@ -815,9 +815,9 @@ public class StandardDayGraph extends View {
 	        if (i % 6 == 0) {
 	            if ((i != 0) && (i != 24)) {
 	    		    mPaint.setColor(ContextCompat.getColor(getContext(), R.color.graph_header_font_color));
-	            	strMaxXAxisValue = String.format(Locale.getDefault(), "%02d:00", i);
-		            mPaint.getTextBounds(strMaxXAxisValue, 0, strMaxXAxisValue.length(), bounds);
-		            canvas.drawText(strMaxXAxisValue, xoffset - mPaint.measureText(strMaxXAxisValue) / 2, startY + totalHeight - bounds.height() / 2.0f, mPaint);
+	            	hourLabel = String.format(Locale.getDefault(), "%02d:00", i);
+		            mPaint.getTextBounds(hourLabel, 0, hourLabel.length(), bounds);
+		            canvas.drawText(hourLabel, xoffset - mPaint.measureText(hourLabel) / 2, startY + totalHeight - bounds.height() / 2.0f, mPaint);
 	            }
 	        }
 	        xoffset += distBetweenLabels;
@@ -917,13 +917,13 @@ public class StandardDayGraph extends View {
     	}
        	mPaint.setColor(Color.BLACK);
 		Context ctx = getContext();
-        final UserProfile gm = DataManager.getInstance(ctx).instance.stats;
+        final UserProfile stats = DataManager.getInstance(ctx).instance.stats;
 
-		final float maxYAxisValue = gm.useMmolUnits ? 20.0f : 360.32f;
+		final float maxYAxisValue = stats.useMmolUnits ? 20.0f : 360.32f;
 		
 		// Three labels for mg/dL, four for mmol/L
         int steps = 3;
-        if (gm.useMmolUnits)
+        if (stats.useMmolUnits)
         {
             steps = 4;
         }
@@ -934,10 +934,10 @@ public class StandardDayGraph extends View {
         // 25: 4.0, 8.0, 12.0 and 16.0. Both use the same inverted y mapping as the points.
         for (int i = 0; i < steps; i++) {
             float curGluc = (i + 1) * 100;
-            if (gm.useMmolUnits) {
+            if (stats.useMmolUnits) {
                 curGluc /= 25f;
             }
-            String curGlucString = String.format(Locale.getDefault(), gm.useMmolUnits ? "%.1f" : "%.0f", curGluc);
+            String curGlucString = String.format(Locale.getDefault(), stats.useMmolUnits ? "%.1f" : "%.0f", curGluc);
             Rect textBounds = new Rect();
 			mPaint.getTextBounds(curGlucString, 0, curGlucString.length(), textBounds);
 			float textHeight = (float) textBounds.height();
@@ -947,7 +947,7 @@ public class StandardDayGraph extends View {
         }
     	mPaint.setTextSize(mYAxisWidth * 0.2f);
         String unitText;
-        if (gm.useMmolUnits)
+        if (stats.useMmolUnits)
         {
     		unitText = getResources().getString(R.string.mmol_l);
         }
