@@ -283,11 +283,11 @@ public class ScoreCardView extends View {
             PackageManager pm = getContext().getPackageManager();
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("image/*");
-            List resInfo = pm.queryIntentActivities(sendIntent, 0);
+            List<ResolveInfo> resInfo = pm.queryIntentActivities(sendIntent, 0);
 
             for (int i = 0; i < resInfo.size(); i++) {
                 // Extract the label, append it, and repackage it in a LabeledIntent
-                ResolveInfo ri = (ResolveInfo) resInfo.get(i);
+                ResolveInfo ri = resInfo.get(i);
                 String packageName = ri.activityInfo.packageName;
 
                 // Gmail

@@ -863,7 +863,7 @@ public class StandardDayGraph extends View {
     	/*
     	 * Draw the y-axis
     	 */
-    	mYAxisWidth = (float)getWidth() / (float)10.0;
+    	mYAxisWidth = (float)getWidth() / 10.0f;
     	if (mYAxisWidth < 80.0f)
     	{
     		mYAxisWidth = 80.0f;

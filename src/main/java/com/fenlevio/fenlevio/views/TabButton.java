@@ -39,7 +39,7 @@ public class TabButton extends Button
 		this.paint.setColor(grayColor);
 		this.paint.setStyle(Paint.Style.FILL);
 		canvas.drawRect(0, 0, 0, this.getHeight(), this.paint);
-		canvas.drawRect(0 + this.getWidth(), 0, this.getWidth(), this.getHeight(), this.paint);
+		canvas.drawRect(this.getWidth(), 0, this.getWidth(), this.getHeight(), this.paint);
 		
 		if (this.selected)
 		{

@@ -27,7 +27,7 @@ public class UploadProgressView extends View
      * Field initializers run after the View constructor, so resources are available here.
      */
     public final Bitmap cloudBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.cloud_upload);
-    public final BitmapDrawable cloudDrawable = new BitmapDrawable(this.getResources(), UploadProgressView.this.cloudBitmap);
+    public final BitmapDrawable cloudDrawable = new BitmapDrawable(this.getResources(), this.cloudBitmap);
 
    public Paint paint;
    public int paddingLeft, paddingRight;
