@@ -1228,7 +1228,7 @@ public class GlucoseGraph extends View {
         paint.setTextSize(res.getDimensionPixelSize(R.dimen.insulin_x_axis_info_font_size));
 
         TimeStep mode = TimeStep.HOUR;
-        TimeStep[] modes_step = TimeStep.values();
+        TimeStep[] timeSteps = TimeStep.values();
 
         boolean triggered = false;
         long stepMillis = 1000L * (60 * 60);
@@ -1236,7 +1236,7 @@ public class GlucoseGraph extends View {
         // Climbs to coarser steps until the window holds at most 10 ticks. A 24 h window ends on
         // FOUR_HOUR (6 ticks); a 7-day window ends on DAY.
         while ((endTime - startTime) / stepMillis > 10 && !triggered) {
-            mode = modes_step[(mode.ordinal() + 1) % modes_step.length];
+            mode = timeSteps[(mode.ordinal() + 1) % timeSteps.length];
 
             // NUM_OF_MODES is a sentinel, not a step. Reaching it pins the step to 365 days and
             // ends the loop, so the modulo wrap back to HOUR never happens.
@@ -1309,14 +1309,14 @@ public class GlucoseGraph extends View {
                 dateFormat = "HH:mm";
         }
         SimpleDateFormat df = new SimpleDateFormat(dateFormat, Locale.getDefault());
-        Rect bounds_temp = new Rect();
+        Rect formatBounds = new Rect();
 
         // Only the height of the pattern string is used, to centre the labels vertically in the
         // axis band.
-        paint.getTextBounds(dateFormat, 0, dateFormat.length(), bounds_temp);
+        paint.getTextBounds(dateFormat, 0, dateFormat.length(), formatBounds);
 
-        int dateOffset = (getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height) - bounds_temp.height()) / 2;
-        int deltaTime0 = dateOffset + bounds_temp.height();
+        int dateOffset = (getResources().getDimensionPixelSize(R.dimen.graph_glucose_axis_height) - formatBounds.height()) / 2;
+        int deltaTime0 = dateOffset + formatBounds.height();
 
         // Runs one step past endTime so a label whose centre is just off the right edge still
         // draws partly.

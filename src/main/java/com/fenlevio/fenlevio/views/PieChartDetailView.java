@@ -114,7 +114,7 @@ public class PieChartDetailView extends View {
         
         // Side of each slice's square is the smaller of a quarter of the width and the chart
         // height over count+1. count+1 keeps the divisor at least 1 when there are no items.
-        int radiusMax = Math.min((chartRect.right-chartRect.left)/4, 
+        int sliceSize = Math.min((chartRect.right-chartRect.left)/4, 
         			             (chartRect.bottom-chartRect.top)/(count+1));
         int top = 0;
         
@@ -168,9 +168,9 @@ public class PieChartDetailView extends View {
         				paint);
         		                
 			sliceRect.left = chartRect.left + 10;
-			sliceRect.top = backgroundRect.top + (itemHeight-radiusMax)/2f-10;
-			sliceRect.right = sliceRect.left + radiusMax;
-			sliceRect.bottom = sliceRect.top + radiusMax;
+			sliceRect.top = backgroundRect.top + (itemHeight-sliceSize)/2f-10;
+			sliceRect.right = sliceRect.left + sliceSize;
+			sliceRect.bottom = sliceRect.top + sliceSize;
 			
             paint.setStyle(Paint.Style.FILL);            
             paint.setColor(holder.items[i].color); 

@@ -792,8 +792,8 @@ public class ScoreCardView extends View {
 
             int hitSizeFactor = getResources().getInteger(R.integer.info_button_hit_size_increase_factor);
 
-            Rect tempRect = AppHelper.enlargeHitRect(infoBounds, hitSizeFactor);
-            if (tempRect.contains((int) event.getX(), (int) event.getY())) {
+            Rect infoHitRect = AppHelper.enlargeHitRect(infoBounds, hitSizeFactor);
+            if (infoHitRect.contains((int) event.getX(), (int) event.getY())) {
 
                 Intent intent = new Intent("scorecardInfoToggle");
                 intent.putExtra("command", "show");

@@ -34,7 +34,7 @@ public class TabButton extends Button
 		super.onDraw(canvas);
 		
 		int grayColor = Color.parseColor("#888789");
-		int darkColor = Color.parseColor("#fbbc1e");
+		int selectedColor = Color.parseColor("#fbbc1e");
 		
 		this.paint.setColor(grayColor);
 		this.paint.setStyle(Paint.Style.FILL);
@@ -43,7 +43,7 @@ public class TabButton extends Button
 		
 		if (this.selected)
 		{
-			this.paint.setColor(darkColor);
+			this.paint.setColor(selectedColor);
 			// The bar height comes from an integer resource and is used directly as pixels.
 			canvas.drawRect(0, 0, this.getWidth(), this.getResources().getInteger(R.integer.selection_button_bar_height), this.paint);
 		}
