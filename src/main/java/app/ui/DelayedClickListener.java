@@ -7,28 +7,28 @@ import app.clinic.model.ServerCountry;
 
 public class DelayedClickListener implements View.OnClickListener
 {
-    public final CountryAdapter presenter;
-    public final ServerCountry setting;
+    public final CountryAdapter adapter;
+    public final ServerCountry country;
 
-    public DelayedClickListener(CountryAdapter presenter, ServerCountry setting)
+    public DelayedClickListener(CountryAdapter adapter, ServerCountry country)
     {
-        this.presenter = presenter;
-        this.setting = setting;
+        this.adapter = adapter;
+        this.country = country;
     }
 
     @Override
     public void onClick(View view)
     {
-        presenter.selectedCountry = setting.countryName;
-        presenter.listener.onSelect();
+        adapter.selectedCountry = country.countryName;
+        adapter.listener.onSelect();
         new Handler().postDelayed(new Runnable()
         {
             @Override
             public void run()
             {
-                // This reads the shared field when the task runs, not this row's setting, so two
+                // This reads the shared field when the task runs, not this row's country, so two
                 // clicks within 500 ms both route to the country picked last.
-                presenter.router.onResult(presenter.selectedCountry);
+                adapter.router.onResult(adapter.selectedCountry);
             }
         }, 500);
     }
