@@ -7,20 +7,20 @@ import android.content.DialogInterface;
  * overwritten.
  */
 public class DefaultFillClickListener implements DialogInterface.OnClickListener {
-	public final UserProfileFragment dialogFragment;
+	public final UserProfileFragment profileFragment;
 
-	public DefaultFillClickListener(UserProfileFragment dialogFragment) {
-		this.dialogFragment = dialogFragment;
+	public DefaultFillClickListener(UserProfileFragment profileFragment) {
+		this.profileFragment = profileFragment;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int id){
 		dialog.cancel();
-		if (dialogFragment.firstNameField.getText().toString().isEmpty()) {
-			dialogFragment.firstNameField.append(dialogFragment.savedFirstName);
+		if (profileFragment.firstNameField.getText().toString().isEmpty()) {
+			profileFragment.firstNameField.append(profileFragment.savedFirstName);
 		}
-		if (dialogFragment.lastNameField.getText().toString().isEmpty() ) {
-			dialogFragment.lastNameField.append(dialogFragment.savedLastName);
+		if (profileFragment.lastNameField.getText().toString().isEmpty() ) {
+			profileFragment.lastNameField.append(profileFragment.savedLastName);
 		}
 	}
 }
