@@ -23,8 +23,8 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
 
     @SuppressLint("SetTextI18n")
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup dev, Bundle icicle) {
-        View view = inflater.inflate(R.layout.fragment_about, dev, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_about, container, false);
         TextView versionTV = (TextView)view.findViewById(R.id.app_version_about);
         // The version text is the localized label, a space, then the version number written here.
         versionTV.setText(getActivity().getApplicationContext().getString(R.string.active_version_info) +

@@ -42,8 +42,8 @@ public class AddClinicFragment extends Fragment {
   public ImageView searchDoneIcon;
 
   @Override
-  public View onCreateView(LayoutInflater inflater, ViewGroup dev, Bundle icicle) {
-    View view = inflater.inflate(R.layout.fragment_add_clinic, dev, false);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View view = inflater.inflate(R.layout.fragment_add_clinic, container, false);
 
     progressBar = (ProgressBar) view.findViewById(R.id.searchProgressBar);
     progressBar.setVisibility(View.GONE);

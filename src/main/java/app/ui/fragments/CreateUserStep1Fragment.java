@@ -52,15 +52,15 @@ public class CreateUserStep1Fragment extends Fragment implements View.OnClickLis
     public int birth_day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup dev, Bundle icicle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A recreated step keeps the date picked before (the field's text is kept by the field).
-        if (icicle != null && icicle.getIntArray("birth_date") != null) {
-            int[] birthDate = icicle.getIntArray("birth_date");
+        if (savedInstanceState != null && savedInstanceState.getIntArray("birth_date") != null) {
+            int[] birthDate = savedInstanceState.getIntArray("birth_date");
             birth_year = birthDate[0];
             birth_month = birthDate[1];
             birth_day = birthDate[2];
         }
-        View view = inflater.inflate(R.layout.fragment_create_user_step1, dev, false);
+        View view = inflater.inflate(R.layout.fragment_create_user_step1, container, false);
         usernameField = (EditText) view.findViewById(R.id.create_user_username);
         usernameField.addTextChangedListener(new TextWatcher()
         {

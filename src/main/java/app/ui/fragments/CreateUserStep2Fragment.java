@@ -30,8 +30,8 @@ public class CreateUserStep2Fragment extends Fragment {
     public Button nextButton;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup dev, Bundle icicle) {
-        View view = inflater.inflate(R.layout.fragment_create_user_step2, dev, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_create_user_step2, container, false);
         genderSpinner = (NoDefaultSpinner) view.findViewById(R.id.create_user_gender);
         weightField = (EditText)view.findViewById(R.id.create_user_weight);
         nextButton = (Button)view.findViewById(R.id.btn_next_user_create_step_2);

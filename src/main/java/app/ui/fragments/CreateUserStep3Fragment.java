@@ -32,8 +32,8 @@ public class CreateUserStep3Fragment extends Fragment {
     public int minYear = 1900;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup dev, Bundle icicle) {
-        View view = inflater.inflate(R.layout.fragment_create_user_step3, dev, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_create_user_step3, container, false);
         yearOfDebutSpinner = (NoDefaultSpinner) view.findViewById(R.id.create_user_year_of_debut);
         final TextView treatmentsListLabel = (TextView) view.findViewById(R.id.create_user_treatments_label);
         hba1cSpinner = (NoDefaultSpinner) view.findViewById(R.id.create_user_hba1c);
