@@ -128,8 +128,8 @@ public class AddClinicFragment extends Fragment {
     imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
 
     /* Restore the action bar */
-    AppCompatActivity hActivity = (AppCompatActivity) getActivity();
-    ActionBar actionBar = hActivity.getSupportActionBar();
+    AppCompatActivity activity = (AppCompatActivity) getActivity();
+    ActionBar actionBar = activity.getSupportActionBar();
     if (actionBar != null) {
       actionBar.show();
     }

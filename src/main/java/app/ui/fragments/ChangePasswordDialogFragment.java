@@ -62,21 +62,21 @@ public class ChangePasswordDialogFragment extends DialogFragment {
         // The positive button's listener is replaced so the dialog stays open on a wrong password.
         // AlertDialog's own handler would dismiss on every tap. getButton returns null until the
         // dialog exists, hence the null check on the dialog.
-        final AlertDialog d = (AlertDialog)getDialog();
-        if (d != null) {
-            Button okButton = d.getButton(Dialog.BUTTON_POSITIVE);
+        final AlertDialog dialog = (AlertDialog)getDialog();
+        if (dialog != null) {
+            Button okButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Activity a = getActivity();
-                    Objects.requireNonNull(a);
-                    DataManager dataManager = DataManager.getInstance(a.getApplicationContext());
+                    Activity activity = getActivity();
+                    Objects.requireNonNull(activity);
+                    DataManager dataManager = DataManager.getInstance(activity.getApplicationContext());
                     // The old password must exactly match the stored session password,
                     // case-sensitively. Two empty new fields count as equal and are passed on.
                     if (oldPasswordField.getText().toString().compareTo(dataManager.session.second) == 0) {
                         if (newPasswordField.getText().toString().compareTo(verifyPasswordField.getText().toString()) == 0) {
                             listener.onPasswordChanged(newPasswordField.getText().toString());
-                            d.dismiss();
+                            dialog.dismiss();
                         } else {
                             Toast.makeText(getActivity().getApplicationContext(), "New passwords are not equal", Toast.LENGTH_LONG).show();
                         }

@@ -39,8 +39,8 @@ public class CreateUserStep2Fragment extends Fragment {
         // metric when unset.
         weightField.setKeyListener(null);
         weightField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            public void onFocusChange(View view, boolean b) {
-                if (b /* On focus */) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     FragmentManager fragmentManager = getParentFragmentManager();
                     WeightDialog weightDialog = new WeightDialog();
                     weightDialog.show(fragmentManager, "getweight");
@@ -53,8 +53,8 @@ public class CreateUserStep2Fragment extends Fragment {
         heightField = (EditText)view.findViewById(R.id.create_user_height);
         heightField.setKeyListener(null);
         heightField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            public void onFocusChange(View view, boolean b) {
-                if (b /* On focus */) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     FragmentManager fragmentManager = getParentFragmentManager();
                     HeightDialog heightDialog = new HeightDialog();
                     boolean isMetric = getActivity().getSharedPreferences("com.fenlevio.fenlevio", 0).getBoolean("unitIsMetric", true);

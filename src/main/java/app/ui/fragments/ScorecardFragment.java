@@ -42,8 +42,8 @@ public class ScorecardFragment extends Fragment{
 		@Override
 		public void onReceive(Context c, Intent intent) {
 			String command = intent.getStringExtra("command");
-			DataManager gdm = DataManager.getInstance(c);
-			UserProfile profile = gdm.stats;
+			DataManager dataManager = DataManager.getInstance(c);
+			UserProfile profile = dataManager.stats;
 
 			if (profile == null) {
 				return;
@@ -67,9 +67,9 @@ public class ScorecardFragment extends Fragment{
 
 		Context context = getActivity().getApplicationContext();
 
-		DataManager gdm = DataManager.getInstance(context);
+		DataManager dataManager = DataManager.getInstance(context);
 		// Loading starts here, before any view exists.
-		gdm.requestScorecardData();
+		dataManager.requestScorecardData();
 	}
 
 	@Override

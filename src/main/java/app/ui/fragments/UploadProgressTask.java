@@ -18,8 +18,8 @@ public class UploadProgressTask implements Runnable {
 
     public final UploadProgressFragment fragment;
 
-    public UploadProgressTask(UploadProgressFragment l) {
-        fragment = l;
+    public UploadProgressTask(UploadProgressFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
