@@ -44,9 +44,9 @@ public class CreateUserStep3Fragment extends Fragment {
         for (int i = 20; i <= 120; i++) {
             hba1cValues.add("" + i);
         }
-        ArrayAdapter<String> mAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, hba1cValues);
-        mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        hba1cSpinner.setAdapter(mAdapter);
+        ArrayAdapter<String> hba1cAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, hba1cValues);
+        hba1cAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        hba1cSpinner.setAdapter(hba1cAdapter);
         hba1cContainer = (LinearLayout)view.findViewById(R.id.create_user_hba1c_container);
         treatmentsList = (ListView) view.findViewById(R.id.create_user_treatments);
         ArrayAdapter<CharSequence> treatmentAdapter = ArrayAdapter.createFromResource(

@@ -28,7 +28,7 @@ public class InsulinTypeDialog extends DialogFragment {
     public interface InsulinTypeListener {
         String[] getInsulinTypes();
         String getCurrentInsulin();
-        void onInsulinSelected(String dialog, String lastInsulin);
+        void onInsulinSelected(String insulin, String lastInsulin);
         void onInsulinCancelled();
         void onInsulinDialogDismissed();
     }
@@ -100,13 +100,13 @@ public class InsulinTypeDialog extends DialogFragment {
             if (insulinTypes != null) {
                 for (int i = 0; i < insulinTypes.length; i++) {
 
-                    final RadioButton button_ = new RadioButton(getActivity());
+                    final RadioButton typeButton = new RadioButton(getActivity());
                     // The view id doubles as the index into getInsulinTypes(), and the click
                     // handler relies on that.
-                    button_.setId(i);
-                    button_.setText(insulinTypes[i]);
-                    button_.setPadding(0, 24, 0, 24);
-                    button_.setOnClickListener(
+                    typeButton.setId(i);
+                    typeButton.setText(insulinTypes[i]);
+                    typeButton.setPadding(0, 24, 0, 24);
+                    typeButton.setOnClickListener(
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -115,12 +115,12 @@ public class InsulinTypeDialog extends DialogFragment {
                                     // return the same order and length as when the buttons were
                                     // built. Every click calls the listener, including a repeat
                                     // click on the same button.
-                                    listener.onInsulinSelected(listener.getInsulinTypes()[button_.getId()], listener.getCurrentInsulin());
+                                    listener.onInsulinSelected(listener.getInsulinTypes()[typeButton.getId()], listener.getCurrentInsulin());
                                 }
                             }
                     );
 
-                    group.addView(button_);
+                    group.addView(typeButton);
                 }
             }
         }

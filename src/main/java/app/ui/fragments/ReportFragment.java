@@ -100,22 +100,22 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
         FragmentManager fmanager = getParentFragmentManager();
         // Any child already in a container is removed in its own transaction before add is given
         // a new one, so each view creation ends with one newly built child per container.
-        Fragment fragment0 = fmanager.findFragmentById(R.id.glucose_graph_container);
-        if (fragment0 != null) {
+        Fragment oldGlucoseGraph = fmanager.findFragmentById(R.id.glucose_graph_container);
+        if (oldGlucoseGraph != null) {
             FragmentTransaction transaction = fmanager.beginTransaction();
-            transaction.remove(fragment0);
+            transaction.remove(oldGlucoseGraph);
             transaction.commit();
         }
-        Fragment fragment1 = fmanager.findFragmentById(R.id.std_day_graph_section_container);
-        if (fragment1 != null) {
+        Fragment oldStdDayGraph = fmanager.findFragmentById(R.id.std_day_graph_section_container);
+        if (oldStdDayGraph != null) {
             FragmentTransaction transaction = fmanager.beginTransaction();
-            transaction.remove(fragment1);
+            transaction.remove(oldStdDayGraph);
             transaction.commit();
         }
-        Fragment fragment2 = fmanager.findFragmentById(R.id.pie_charts_section_container);
-        if (fragment2 != null) {
+        Fragment oldPieCharts = fmanager.findFragmentById(R.id.pie_charts_section_container);
+        if (oldPieCharts != null) {
             FragmentTransaction transaction = fmanager.beginTransaction();
-            transaction.remove(fragment2);
+            transaction.remove(oldPieCharts);
             transaction.commit();
         }
 

@@ -21,13 +21,13 @@ public class StartUploadFragment extends Fragment {
 
         // Uses container's context, so this fragment must be inflated into a non-null container.
         Objects.requireNonNull(DataManager.getInstance(container.getContext()));
-        UserProfile _stats = DataManager.instance.stats;
-        TextView _txtFirstTimeUpload = (TextView) root.findViewById(R.id.txtFirstTimeUpload);
+        UserProfile profile = DataManager.instance.stats;
+        TextView firstTimeUploadText = (TextView) root.findViewById(R.id.txtFirstTimeUpload);
 
         // The first-time upload text is hidden once the profile has a start date. Otherwise its
         // visibility is whatever the layout sets.
-        if (_stats != null && _stats.startDate != null) {
-            _txtFirstTimeUpload.setVisibility(View.GONE);
+        if (profile != null && profile.startDate != null) {
+            firstTimeUploadText.setVisibility(View.GONE);
         }
 
         return root;

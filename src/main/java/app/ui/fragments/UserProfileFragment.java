@@ -182,7 +182,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     lowerLimitSpinner = view.findViewById(R.id.settingsLowerLimit);
     upperLimitSpinner = view.findViewById(R.id.settingsUpperLimit);
 
-    List<CharSequence> mgdl = new ArrayList<>();
+    List<CharSequence> limitLabels = new ArrayList<>();
     float low = me.glucoseLow;
     float hi = me.glucoseHigh;
     int lowIndex = -1;
@@ -203,9 +203,9 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
       if (!mmol) {
         // Convert mmol/L to mg/dL
         v = v * 18.016F;
-        mgdl.add(TextBuilder.create("").append(Math.round(v)).append(" ").append(unitToShow).toString());
+        limitLabels.add(TextBuilder.create("").append(Math.round(v)).append(" ").append(unitToShow).toString());
       } else {
-        mgdl.add(v + " " + unitToShow);
+        limitLabels.add(v + " " + unitToShow);
       }
 
       // Selects the first entry at or above the stored limit. For example, a low limit of 4.05
@@ -219,7 +219,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     }
 
     ArrayAdapter<CharSequence> adapter =
-        new ArrayAdapter<>(getActivity(), R.layout.simple_picker_row, mgdl);
+        new ArrayAdapter<>(getActivity(), R.layout.simple_picker_row, limitLabels);
 
     adapter.setDropDownViewResource(R.layout.fenlevio_spinner_drop_down_item);
 
@@ -286,7 +286,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     debutYearSpinner = view.findViewById(R.id.settingsyearofdebut);
     List<CharSequence> debutYears = new ArrayList<>();
 
-    int current2 = 0;
+    int debutYearPosition = 0;
     Calendar calendar = Calendar.getInstance();
     int currentYear = 2050;
     if (calendar != null) {
@@ -297,7 +297,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
       if (i == userProfile.diabetesDebut) {
         // The position is the year minus 1900, so 1995 is at position 95. If the stored value
         // matches no year, 1900 at position 0 stays selected.
-        current2 = (i - 1900);
+        debutYearPosition = (i - 1900);
       }
     }
 
@@ -306,7 +306,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     adapter.setDropDownViewResource(R.layout.fenlevio_spinner_drop_down_item);
 
     debutYearSpinner.setAdapter(adapter);
-    debutYearSpinner.setSelection(current2, false);
+    debutYearSpinner.setSelection(debutYearPosition, false);
     debutYearSpinner.setOnItemSelectedListener(spinnerOnItemSelectedListener);
 
     TextView userNameTextView = view.findViewById(R.id.settings_logout_username);
@@ -407,15 +407,15 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
       @Override
       public void onFocusChange(View view, boolean hasFocus) {
         if (hasFocus) {
-          Activity a = getActivity();
-          if (a == null) {
+          Activity activity = getActivity();
+          if (activity == null) {
             return;
           }
           FragmentManager fm = getParentFragmentManager();
           WeightDialog dialog = new WeightDialog();
           dialog.show(fm, "getweight");
           SharedPreferences prefs =
-              a.getSharedPreferences("com.fenlevio.fenlevio", Context.MODE_PRIVATE);
+              activity.getSharedPreferences("com.fenlevio.fenlevio", Context.MODE_PRIVATE);
           // Metric is assumed when the preference has never been written. The same default is used
           // in refreshMeasurementFields.
           boolean metric = prefs.getBoolean("unitIsMetric", true);
@@ -431,15 +431,15 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
       @Override
       public void onFocusChange(View view, boolean hasFocus) {
         if (hasFocus) {
-          Activity a = getActivity();
-          if (a == null) {
+          Activity activity = getActivity();
+          if (activity == null) {
             return;
           }
           FragmentManager fm = getParentFragmentManager();
           HeightDialog dialog = new HeightDialog();
           dialog.show(fm, "getheight");
           SharedPreferences prefs =
-              a.getSharedPreferences("com.fenlevio.fenlevio", Context.MODE_PRIVATE);
+              activity.getSharedPreferences("com.fenlevio.fenlevio", Context.MODE_PRIVATE);
           boolean metric = prefs.getBoolean("unitIsMetric", true);
           dialog.metric = metric;
         }
