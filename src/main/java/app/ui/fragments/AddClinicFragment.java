@@ -99,7 +99,6 @@ public class AddClinicFragment extends Fragment {
           DataManager dataManager = DataManager.getInstance(context);
           UserProfile userProfile = dataManager.stats;
           progressBar.setVisibility(View.VISIBLE);
-          context = getActivity().getApplicationContext();
           String clinicId = clinicIdField.getText().toString();
           // The clinic is added and saved before the server confirms it, with null as the second
           // argument. On failure, ClinicRemoveListener takes it out again. Returning false below

@@ -546,8 +546,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
                 detailView.setBottom(viewLocationOnScreen[1] + positionInWindow[3] - actionBarHeight);
             }
             detailView.setVisibility(View.VISIBLE);
-            final PieChartDetailView finalDetailView = detailView;
-            detailView.setOnClickListener(new PieChartClickListener(fragment, finalDetailView));
+            detailView.setOnClickListener(new PieChartClickListener(fragment, detailView));
 
             detailView.setAlpha(1.0f);
             /* Calculated start position */

@@ -102,7 +102,6 @@ public class ShareListFragment extends ListFragment {
 
         // The transaction is posted and runs after this click handler has returned.
         Handler handler = new Handler(activity.getApplicationContext().getMainLooper());
-        final int _position = position;
 
         Runnable runnable = new Runnable() {
             @Override
@@ -116,7 +115,7 @@ public class ShareListFragment extends ListFragment {
                 Objects.requireNonNull(DataManager.getInstance(activity.getApplicationContext()));
                 // The clinic is looked up by position when the runnable runs. The position must
                 // still point to the same entry in sharedClinics then.
-                footerFragment.clinic = DataManager.instance.stats.getSharedClinic(_position);
+                footerFragment.clinic = DataManager.instance.stats.getSharedClinic(position);
                 ft.replace(R.id.settings_main_view, footerFragment, null);
                 ft.addToBackStack(null);
                 ft.commit();

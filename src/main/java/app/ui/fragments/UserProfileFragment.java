@@ -584,7 +584,6 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     Boolean booleanValue = (hbA1cSpinner.getSelectedItemPosition() != 0);
     userProfile.hasPump = booleanValue;
 
-    getActivity().getApplicationContext();
     String insulinUnit;
 
     if (hbA1cSpinner.getSelectedItemPosition() != 0) {
