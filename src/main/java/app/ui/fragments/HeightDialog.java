@@ -45,7 +45,7 @@ public class HeightDialog extends DialogFragment {
      * only when a unit button is pressed.
      */
     public int cmValue = 0;
-    public int totalInches = (int) Math.round(0);
+    public int totalInches = 0;
     public Boolean metric = true;
     public Button metricButton = null;
     public Button imperialButton = null;
@@ -147,9 +147,9 @@ public class HeightDialog extends DialogFragment {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 // Total inches are feet * 12 + inches, for example 5' 10" gives 70.
-                totalInches = (int) Math.round((double) (newValue + feetWheel.getCurrentItem()*12));
+                totalInches = newValue + feetWheel.getCurrentItem()*12;
                 if(totalInches < 0){
-                    totalInches = (int) Math.round((double) 0);
+                    totalInches = 0;
                 }
             }
         });
@@ -169,9 +169,9 @@ public class HeightDialog extends DialogFragment {
         feetWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
-                totalInches = (int) Math.round((double) (inchesWheel.getCurrentItem() + (newValue*12)));
+                totalInches = inchesWheel.getCurrentItem() + (newValue*12);
                 if(totalInches < 0){
-                    totalInches = (int) Math.round((double) 0);
+                    totalInches = 0;
                 }
 
             }
@@ -192,7 +192,7 @@ public class HeightDialog extends DialogFragment {
         cmWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
-                cmValue = 0 + newValue;
+                cmValue = newValue;
             }
         });
 
@@ -200,7 +200,7 @@ public class HeightDialog extends DialogFragment {
         // wheels, for example 178 cm gives 70 in, which is 5' 10".
         cmValue = listener.getInitialHeight();
         totalInches = (int) Math.round((double)cmValue/2.54);
-        cmWheel.setCurrentItem(cmValue - 0);
+        cmWheel.setCurrentItem(cmValue);
         int feets = totalInches/12;
         int inches = totalInches%12;
         feetWheel.setCurrentItem(feets);
@@ -255,7 +255,7 @@ public class HeightDialog extends DialogFragment {
             feetWheel.setVisibility(View.GONE);
             inchesWheel.setVisibility(View.GONE);
             cmWheel.setVisibility(View.VISIBLE);
-            cmWheel.setCurrentItem(cmValue - 0);
+            cmWheel.setCurrentItem(cmValue);
         } else {
             feetWheel.setVisibility(View.VISIBLE);
             inchesWheel.setVisibility(View.VISIBLE);

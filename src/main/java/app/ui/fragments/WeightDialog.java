@@ -153,9 +153,9 @@ public class WeightDialog extends DialogFragment {
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 // Converts pounds to kilograms, for example 155 lb / 2.2 = 70.45, which rounds to
                 // 70 kg.
-                kgValue = 0 +  (int)Math.round((double) (0 + (newValue/2.2)));
+                kgValue = (int)Math.round(newValue/2.2);
                 if(getActivity() != null && isAdded()){
-                    weightText = (0 + newValue) + " " + getResources().getString(R.string.lbs);
+                    weightText = newValue + " " + getResources().getString(R.string.lbs);
                 }
             }
         });
@@ -175,7 +175,7 @@ public class WeightDialog extends DialogFragment {
         kgWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
-                kgValue = 0 + newValue;
+                kgValue = newValue;
                 if(getActivity() != null && isAdded()){
                     weightText = kgValue + " " + getResources().getString(R.string.kg);
                 }
@@ -197,8 +197,8 @@ public class WeightDialog extends DialogFragment {
         // The host supplies the initial weight in kilograms. Both wheels are positioned from it,
         // for example 70 kg gives 154 lb.
         kgValue = listener.getInitialWeight();
-        lbsWheel.setCurrentItem((int) Math.round((double)(kgValue-0)*2.2));
-        kgWheel.setCurrentItem(kgValue-0);
+        lbsWheel.setCurrentItem((int) Math.round(kgValue*2.2));
+        kgWheel.setCurrentItem(kgValue);
 
         // Applies the visible wheel for the current unit and builds weightText before the dialog
         // is shown.
