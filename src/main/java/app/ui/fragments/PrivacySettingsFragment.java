@@ -110,7 +110,7 @@ public class PrivacySettingsFragment extends Fragment
     public void onClick(View v) {
         FragmentManager sfm;
         FragmentTransaction ft;
-        Fragment footerFragment;
+        Fragment documentFragment;
 
         // Both buttons open a document fragment in settings_main_view with a "URL" argument, then
         // update the action bar with that document's title and the settings title.
@@ -121,11 +121,11 @@ public class PrivacySettingsFragment extends Fragment
                 ft = sfm.beginTransaction();
 
                 ft.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left, R.animator.slide_in_left, R.animator.slide_out_right);
-                footerFragment = new TermsFragment();
+                documentFragment = new TermsFragment();
                 Bundle argTnC = new Bundle();
                 argTnC.putString("URL", "https://docs.company.example/docs/gtc.pdf");
-                footerFragment.setArguments(argTnC);
-                ft.replace(R.id.settings_main_view, footerFragment, null);
+                documentFragment.setArguments(argTnC);
+                ft.replace(R.id.settings_main_view, documentFragment, null);
                 ft.addToBackStack(null);
                 ft.commit();
 
@@ -139,11 +139,11 @@ public class PrivacySettingsFragment extends Fragment
                 ft = sfm.beginTransaction();
 
                 ft.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left, R.animator.slide_in_left, R.animator.slide_out_right);
-                footerFragment = new PrivacyNoticeFragment();
+                documentFragment = new PrivacyNoticeFragment();
                 Bundle argPrivacy = new Bundle();
                 argPrivacy.putString("URL", "https://www.company.example/privacy/");
-                footerFragment.setArguments(argPrivacy);
-                ft.replace(R.id.settings_main_view, footerFragment, null);
+                documentFragment.setArguments(argPrivacy);
+                ft.replace(R.id.settings_main_view, documentFragment, null);
                 ft.addToBackStack(null);
                 ft.commit();
 

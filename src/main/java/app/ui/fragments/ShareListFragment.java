@@ -111,12 +111,12 @@ public class ShareListFragment extends ListFragment {
                 FragmentTransaction ft = sfm.beginTransaction();
 
                 ft.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left, R.animator.slide_in_left, R.animator.slide_out_right);
-                ShareDetailsFragment footerFragment = new ShareDetailsFragment();
+                ShareDetailsFragment detailsFragment = new ShareDetailsFragment();
                 Objects.requireNonNull(DataManager.getInstance(activity.getApplicationContext()));
                 // The clinic is looked up by position when the runnable runs. The position must
                 // still point to the same entry in sharedClinics then.
-                footerFragment.clinic = DataManager.instance.stats.getSharedClinic(position);
-                ft.replace(R.id.settings_main_view, footerFragment, null);
+                detailsFragment.clinic = DataManager.instance.stats.getSharedClinic(position);
+                ft.replace(R.id.settings_main_view, detailsFragment, null);
                 ft.addToBackStack(null);
                 ft.commit();
             }
@@ -160,8 +160,8 @@ public class ShareListFragment extends ListFragment {
                 FragmentTransaction ft = sfm.beginTransaction();
 
                 ft.setCustomAnimations(R.animator.slide_in_bottom, R.animator.slide_out_top, R.animator.slide_in_top, R.animator.slide_out_bottom);
-                AddClinicFragment footerFragment = new AddClinicFragment();
-                ft.replace(R.id.settings_main_view, footerFragment, null);
+                AddClinicFragment addClinicFragment = new AddClinicFragment();
+                ft.replace(R.id.settings_main_view, addClinicFragment, null);
                 ft.addToBackStack(null);
                 ft.commit();
             }
