@@ -39,9 +39,9 @@ public class UploadProgressTask implements Runnable {
 
                     //show upload status
                     if (!fragment.statusText.getText().toString().equalsIgnoreCase(fragment.getResources().getString(R.string.upload_data))) {
-                        boolean effectOnUsbPlugging = fragment.uploader != null
+                        boolean silentForNfc = fragment.uploader != null
                                 && fragment.uploader.getConnectionType() == ConnectionInfo.ConnectionType.NFC;
-                        UploadProgressFragment.vibrateAndPlay(fragment, UploadProgressFragment.TransferStatus.TRANSFER_STARTED, effectOnUsbPlugging);
+                        UploadProgressFragment.vibrateAndPlay(fragment, UploadProgressFragment.TransferStatus.TRANSFER_STARTED, silentForNfc);
                         fragment.statusText.setText(fragment.getResources().getString(R.string.upload_data));
                     }
 

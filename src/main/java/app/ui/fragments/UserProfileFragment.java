@@ -659,12 +659,12 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
           birthDateField.getText().toString());
     }
 
-    SparseBooleanArray tl = treatmentList.getCheckedItemPositions();
+    SparseBooleanArray checkedTreatments = treatmentList.getCheckedItemPositions();
     // result stays null until the first checked entry, so no leading comma is written. Entries 0
     // and 2 give "insulin,diet", and nothing checked gives "".
     StringBuilder result = null;
     for (int i = 0; i < treatmentList.getAdapter().getCount(); i++) {
-      if (tl.get(i)) {
+      if (checkedTreatments.get(i)) {
         String addstring = "";
 
         switch (i) {
@@ -824,8 +824,8 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 
     // The callback must be a Settings instance, or this cast throws ClassCastException.
     if (this.settingsCallback != null) {
-      Settings as = (Settings) this.settingsCallback;
-      as.syncPending = true;
+      Settings settings = (Settings) this.settingsCallback;
+      settings.syncPending = true;
     }
   }
 
