@@ -45,7 +45,7 @@ public class ChangePasswordDialogFragment extends DialogFragment {
         try {
             listener = (ChangePasswordListener) context;
         } catch (ClassCastException ex) {
-            throw new ClassCastException(context.toString() + " must implement TextInputDialogListener");
+            throw new ClassCastException(context.toString() + " must implement ChangePasswordListener");
         }
     }
 

@@ -45,7 +45,7 @@ public class InsulinTypeDialog extends DialogFragment {
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception
             throw new ClassCastException(context.toString()
-                    + " must implement NoticeDialogListener");
+                    + " must implement InsulinTypeListener");
         }
     }
     @Override

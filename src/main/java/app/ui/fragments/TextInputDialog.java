@@ -37,7 +37,7 @@ public class TextInputDialog extends DialogFragment {
             listener = (TextInputListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement TextInputListener");
         }
     }
 
