@@ -139,7 +139,7 @@ public class AddClinicFragment extends Fragment {
     @Override public void onReceive(Context context, Intent intent) {
       // Every broadcast on this action must carry a "command" extra, because compareTo is called
       // on it directly.
-      String command = (String) intent.getStringExtra("command");
+      String command = intent.getStringExtra("command");
       if (command.compareTo("profileUpdateOk") == 0) {
         // Success only logs here. The screen stays until "userinfo" arrives.
         Timber.d("Profile updated ok");

@@ -125,7 +125,7 @@ public class HeightDialog extends DialogFragment {
                     metric = true;
                     // Inches to centimetres, for example 70 in * 2.54 = 177.8, which rounds to 178
                     // cm.
-                    cmValue = (int) Math.round(((double) totalInches) * 2.54);
+                    cmValue = (int) Math.round(totalInches * 2.54);
                     updateUnits();
                 }
             });
@@ -138,7 +138,7 @@ public class HeightDialog extends DialogFragment {
                     metric = false;
                     // Centimetres to inches. A round trip can drift: 171 cm gives 67 in, and 67 in
                     // gives 170 cm.
-                    totalInches = (int) Math.round(((double) cmValue) / 2.54);
+                    totalInches = (int) Math.round(cmValue / 2.54);
                     updateUnits();
                 }
             });
@@ -199,7 +199,7 @@ public class HeightDialog extends DialogFragment {
         // The host supplies the initial height in centimetres. It is split for the imperial
         // wheels, for example 178 cm gives 70 in, which is 5' 10".
         cmValue = listener.getInitialHeight();
-        totalInches = (int) Math.round((double)cmValue/2.54);
+        totalInches = (int) Math.round(cmValue/2.54);
         cmWheel.setCurrentItem(cmValue);
         int feets = totalInches/12;
         int inches = totalInches%12;
@@ -222,7 +222,7 @@ public class HeightDialog extends DialogFragment {
             return cmValue;
         }
         else {
-            return (int) Math.round((double) totalInches*2.54);
+            return (int) Math.round(totalInches*2.54);
         }
     }
 

@@ -722,7 +722,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
                 public void onClick(View v) {
                     // Sends "reset", which makes ReportFragment's receiver run its loop and
                     // nothing more.
-                    if (((ImageButton) v).getId() == R.id.pie_info_button_back) {
+                    if (v.getId() == R.id.pie_info_button_back) {
                         Intent intent = new Intent("flipCard");
                         intent.putExtra("command", "reset");
                         LocalBroadcastManager.getInstance(PieChartsBackFragment.this.getActivity().getApplicationContext()).sendBroadcast(intent);
@@ -871,7 +871,7 @@ public class ReportFragment extends Fragment implements View.OnClickListener {
                 public void onClick(View v) {
                     // The click only sends the "pie" flip command; ReportFragment's receiver
                     // closes open details and shows the back side.
-                    if (((ImageButton) v).getId() == R.id.pie_chart_info_button) {
+                    if (v.getId() == R.id.pie_chart_info_button) {
                         Intent intent = new Intent("flipCard");
                         intent.putExtra("command", "pie");
                         LocalBroadcastManager.getInstance(PieChartsFragment.this.getActivity().getApplicationContext()).sendBroadcast(intent);

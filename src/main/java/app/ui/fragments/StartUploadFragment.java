@@ -22,7 +22,7 @@ public class StartUploadFragment extends Fragment {
         // Uses container's context, so this fragment must be inflated into a non-null container.
         Objects.requireNonNull(DataManager.getInstance(container.getContext()));
         UserProfile profile = DataManager.instance.stats;
-        TextView firstTimeUploadText = (TextView) root.findViewById(R.id.txtFirstTimeUpload);
+        TextView firstTimeUploadText = root.findViewById(R.id.txtFirstTimeUpload);
 
         // The first-time upload text is hidden once the profile has a start date. Otherwise its
         // visibility is whatever the layout sets.

@@ -218,18 +218,18 @@ public class WeightDialog extends DialogFragment {
             if (metric) {
                 lbsWheel.setVisibility(View.GONE);
                 kgWheel.setVisibility(View.VISIBLE);
-                kgWheel.setCurrentItem((int) Math.round(((double) lbsWheel.getCurrentItem() / 2.2)));
+                kgWheel.setCurrentItem((int) Math.round(lbsWheel.getCurrentItem() / 2.2));
                 if (isAdded()) {
                     weightText = kgValue + " " + getResources().getString(R.string.kg);
                 }
             } else {
                 lbsWheel.setVisibility(View.VISIBLE);
                 kgWheel.setVisibility(View.GONE);
-                lbsWheel.setCurrentItem((int) Math.round(((double) kgWheel.getCurrentItem() * 2.2)));
+                lbsWheel.setCurrentItem((int) Math.round(kgWheel.getCurrentItem() * 2.2));
                 if (isAdded()) {
                     // The pounds text is derived from kgValue, not from the pounds wheel item, for
                     // example 70 kg gives "154 lb".
-                    weightText = Math.round(((double) kgValue * 2.2)) + " " + getResources().getString(R.string.lbs);
+                    weightText = Math.round(kgValue * 2.2) + " " + getResources().getString(R.string.lbs);
                 }
             }
         }
