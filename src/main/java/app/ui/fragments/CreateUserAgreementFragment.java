@@ -102,12 +102,12 @@ public class CreateUserAgreementFragment extends Fragment implements DownloadCal
 	}
 
 	public final void updateGuardianVisibility() {
-		int val = this.needsGuardian ? View.VISIBLE : View.GONE;
+		int visibility = this.needsGuardian ? View.VISIBLE : View.GONE;
 		if (guardianInfo != null) {
-			guardianInfo.setVisibility(val);
+			guardianInfo.setVisibility(visibility);
 		}
 		if (guardianInfoSecond != null) {
-			guardianInfoSecond.setVisibility(val);
+			guardianInfoSecond.setVisibility(visibility);
 		}
 	}
 

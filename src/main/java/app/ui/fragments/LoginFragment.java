@@ -26,14 +26,14 @@ public class LoginFragment extends Fragment {
 
         // Any link in this chain may be null. The logo is shown only when the action bar, its
         // custom view and the logo view all exist; otherwise the screen is left unchanged.
-        ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        View cv = null;
-        if (ab != null) {
-            cv = ab.getCustomView();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        View customView = null;
+        if (actionBar != null) {
+            customView = actionBar.getCustomView();
         }
         ImageView logo = null;
-        if (cv != null) {
-            logo = (ImageView) cv.findViewById(R.id.actionbar_fenlevio_logo);
+        if (customView != null) {
+            logo = (ImageView) customView.findViewById(R.id.actionbar_fenlevio_logo);
         }
         if (logo != null) {
             logo.setVisibility(View.VISIBLE);

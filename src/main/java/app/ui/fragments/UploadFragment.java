@@ -61,9 +61,9 @@ public class UploadFragment extends Fragment {
 
 	/**
 	 * Show or hide the device list
-	 * @param flag True shows the list, False shows only the animated magnifying glass
+	 * @param visible True shows the list, False shows only the animated magnifying glass
 	 */
-	public void setDeviceListVisible(final boolean flag) {
+	public void setDeviceListVisible(final boolean visible) {
 		// Does nothing when there is no host or context. Nothing is posted in that case.
 		if ((getActivity() == null) || (getActivity().getApplicationContext() == null)) {
 			return;
@@ -79,15 +79,15 @@ public class UploadFragment extends Fragment {
 				try {
 					// Each flip toggles to the other child. This guard keeps deviceListShown and
 					// the flipper in step when the same value arrives twice.
-					if (deviceListShown == flag) {
+					if (deviceListShown == visible) {
 						return;
 					}
 
-					deviceListShown = flag;
+					deviceListShown = visible;
 					deviceFlipper.setInAnimation(scaleOutAnimation);
 					deviceFlipper.setOutAnimation(scaleInAnimation);
 
-					if (flag) {
+					if (visible) {
 						deviceFlipper.showNext();
 					}
 					else {

@@ -564,8 +564,8 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
       // Height is converted to whole inches and then split into feet and inches. For example, 180
       // cm is 70.87 in, rounded to 71, shown as 5' 11".
       x /= 2.54;
-      int y = (int) Math.round(x);
-      mesString = (y / 12) + "' " + (y % 12) + "\"";
+      int totalInches = (int) Math.round(x);
+      mesString = (totalInches / 12) + "' " + (totalInches % 12) + "\"";
       heightField.setText(mesString);
     }
   }
