@@ -13,5 +13,6 @@ public class PlaybackReleaseListener implements MediaPlayer.OnCompletionListener
     @Override
     public void onCompletion(MediaPlayer mp) {
         // The player is released on completion and cannot be restarted after this.
-        mp.release();    }
+        mp.release();
+    }
 }
