@@ -153,8 +153,8 @@ public class NfcUploadJobTest extends AppTestBase {
     assertEquals(6, group.getChildCount());
     assertEquals("Tresiba", ((RadioButton) group.getChildAt(3)).getText().toString());
     group.getChildAt(3).performClick();
-    assertEquals("Tresiba", main.deviceUser);
-    assertEquals("NP000001", main.deviceKey);
+    assertEquals("Tresiba", main.insulinType);
+    assertEquals("NP000001", main.penSerial);
     brands.getDialog().findViewById(R.id.insulin_selection_done_button).performClick();
     // Done hands brand and pen serial to sendTagData, which holds nothing read from the pen to send.
     waitWithClock(() -> errorMessage(main) != null);

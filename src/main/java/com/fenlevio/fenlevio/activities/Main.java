@@ -131,9 +131,9 @@ public class Main extends AppCompatActivity
 
   public boolean scanning = false;
 
-  public String deviceKey = null;
-  public String deviceUser = null;
-  public String[] deviceList = null;
+  public String penSerial = null;
+  public String insulinType = null;
+  public String[] insulinTypes = null;
 
   public boolean handlingDevice = false;
 
@@ -432,7 +432,7 @@ public class Main extends AppCompatActivity
 
   @Override
   public String[] getInsulinTypes() {
-    return deviceList;
+    return insulinTypes;
   }
 
   @Override
@@ -1449,22 +1449,22 @@ public class Main extends AppCompatActivity
   @Override
   public void onInsulinDialogDismissed() {
     if (nfcConnection != null) {
-      // Sends whatever insulin user and key were chosen. Cancelling clears only the user, so the
-      // key from an earlier choice is still sent.
-      nfcConnection.worker.sendTagData(deviceUser, deviceKey, true);
+      // Sends whatever insulin type and pen serial were chosen. Cancelling clears only the type, so
+      // the serial from an earlier choice is still sent.
+      nfcConnection.worker.sendTagData(insulinType, penSerial, true);
     }
   }
 
   @Override
   public void onInsulinSelected(String type, String value) {
-    // deviceKey is also what getCurrentInsulin returns.
-    deviceUser = type;
-    deviceKey = value;
+    // penSerial is also what getCurrentInsulin returns.
+    insulinType = type;
+    penSerial = value;
   }
 
   @Override
   public void onInsulinCancelled() {
-    deviceUser = null;
+    insulinType = null;
   }
 
   @Override
@@ -1600,7 +1600,7 @@ public class Main extends AppCompatActivity
 
   @Override
   public String getCurrentInsulin() {
-    return deviceKey;
+    return penSerial;
   }
 
   public void returnFromInstructions(View v) {

@@ -337,8 +337,8 @@ public class ConnectivityNFC implements ConnectionInfo {
 
 		@Override
 		public void onInsulinBrandPrompt(String[] devices, final String serial) {
-			((Main) host).deviceKey = serial;
-			((Main) host).deviceList = devices;
+			((Main) host).penSerial = serial;
+			((Main) host).insulinTypes = devices;
 			((Activity) host).runOnUiThread(new Runnable() {
 
 				@Override
