@@ -186,7 +186,7 @@ public class MainJobsTest extends AppTestBase {
         + "{\"name\":\"insulet\",\"required\":true,\"consent\":\"agreed\"},"
         + "{\"name\":\"marketing\",\"required\":false,\"consent\":\"none\"}]}]}");
     Main main = loginToMain(user, PW);
-    ConsentDialogFragment dialog = main.helperFragment;
+    ConsentDialogFragment dialog = main.consentDialog;
     waitFor(() -> dialog.isVisible() && dialog.consent.name.equals("novo"));
     dialog.getView().findViewById(R.id.consent_agree_button).performClick();
     DataManager.instance.broadcast("scorecard", ""); // two scorecard answers arrive together:

@@ -236,7 +236,7 @@ public class Main extends AppCompatActivity
       ConsentInfo consentInfo = unresponsedConsents.get(0);
 
       // Only show the dialog when it is not already on screen
-      Fragment dialog = main.helperFragment;
+      Fragment dialog = main.consentDialog;
       // A show still pending from an earlier broadcast is carried out first
       main.getSupportFragmentManager().executePendingTransactions();
       boolean visible = dialog.isAdded();
@@ -251,8 +251,8 @@ public class Main extends AppCompatActivity
         FragmentTransaction ft = fm.beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
-        main.helperFragment.setArguments(args);
-        main.helperFragment.show(ft, "Consent Dialog");
+        main.consentDialog.setArguments(args);
+        main.consentDialog.show(ft, "Consent Dialog");
       }
     } else if (main.consentUpdated) {
       // The flag is cleared before sending, so a repeat call does not send the same update twice.
@@ -419,7 +419,7 @@ public class Main extends AppCompatActivity
       }
     }
 
-    helperFragment = new ConsentDialogFragment();
+    consentDialog = new ConsentDialogFragment();
 
     engine = new Engine(getApplicationContext(),
             Main.this,
@@ -1645,7 +1645,7 @@ public class Main extends AppCompatActivity
     }
   }
 
-  public ConsentDialogFragment helperFragment;
+  public ConsentDialogFragment consentDialog;
 
   /**
    * Each receiver field holds one instance, so onPause unregisters exactly the object that
