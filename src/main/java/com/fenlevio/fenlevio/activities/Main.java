@@ -524,7 +524,7 @@ public class Main extends AppCompatActivity
         // true gives the forward slide from the right, and false gives the slide from the left.
         // SCORECARD is always false. GRAPH is true only when it leaves the scorecard. UPLOAD and
         // INTRO_UPLOAD stay true.
-        Boolean isSpcr = true;
+        Boolean slideForward = true;
 
         // requestedScreen is recorded even when the early returns below skip the swap. onNewIntent
         // reads it to decide whether to switch tabs, and onBackPressed clears it.
@@ -542,7 +542,7 @@ public class Main extends AppCompatActivity
             currentFragment = new ScorecardFragment();
 
             currentScreen = s;
-            isSpcr = false;
+            slideForward = false;
             break;
           }
           case GRAPH: {
@@ -553,7 +553,7 @@ public class Main extends AppCompatActivity
               return;
             }
             if (currentFragment.getClass() != ScorecardFragment.class) {
-              isSpcr = false;
+              slideForward = false;
             }
 
             currentFragment = new ReportFragment();
@@ -644,7 +644,7 @@ public class Main extends AppCompatActivity
             break;
           }
           default: {
-            isSpcr = false;
+            slideForward = false;
             break;
           }
         }
@@ -654,11 +654,11 @@ public class Main extends AppCompatActivity
 
         FragmentTransaction ft = fm2.beginTransaction();
         // iconFade, which dismissHelp passes as true, gives a vertical slide. Otherwise the
-        // direction follows isSpcr.
+        // direction follows slideForward.
         if (iconFade) {
           ft.setCustomAnimations(R.animator.slide_in_bottom, R.animator.slide_out_top);
         } else {
-          if (isSpcr) {
+          if (slideForward) {
             ft.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left,
                     R.animator.slide_in_left,
                     R.animator.slide_out_right);
