@@ -499,8 +499,6 @@ public class Main extends AppCompatActivity
   }
 
   public final void showScreen(final Screen s, final Boolean iconFade) {
-    final Main main = this;
-
     Handler mainHandler = new Handler(getApplicationContext().getMainLooper());
     Runnable enterFragment = new Runnable() {
       @Override
@@ -649,10 +647,9 @@ public class Main extends AppCompatActivity
           }
         }
 
-        FragmentManager fm2 = main.getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
 
-
-        FragmentTransaction ft = fm2.beginTransaction();
+        FragmentTransaction ft = fm.beginTransaction();
         // iconFade, which dismissHelp passes as true, gives a vertical slide. Otherwise the
         // direction follows slideForward.
         if (iconFade) {
@@ -693,14 +690,11 @@ public class Main extends AppCompatActivity
    * resized to 96×72 uses scales 2.0 and 1.5. actualDrawable must decode to a bitmap with a
    * non-zero size.
    */
-  public final Drawable getScaledDrawable(int actualDrawable, float newW, float newH) {
+  public final Drawable getScaledDrawable(int actualDrawable, float newWidth, float newHeight) {
 
     Bitmap b = BitmapFactory.decodeResource(getResources(), actualDrawable);
     int w = b.getWidth();
     int h = b.getHeight();
-
-    float newWidth = newW;
-    float newHeight = newH;
 
     float scaleWidth = newWidth / w;
     float scaleHeight = newHeight / h;
