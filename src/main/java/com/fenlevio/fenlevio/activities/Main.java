@@ -1075,17 +1075,15 @@ public class Main extends AppCompatActivity
   public void onStatusUpdated(Engine.Status status) {
     engineStatus = status;
 
-    // The cases match on ordinal(), so they depend on the declaration order of Engine.Status.
-    // Reordering or inserting constants there silently changes which branch runs.
-    switch (engineStatus.ordinal()) {
-      case 1: {
+    switch (engineStatus) {
+      case DEVICE_FOUND: {
 
         EngineReadyRunnable startEngine = new EngineReadyRunnable(Main.this);
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(startEngine);
         break;
       }
-      case 4: {
+      case ERROR: {
         Handler uiHandler = new Handler(getApplicationContext()
                 .getMainLooper());
 
@@ -1102,7 +1100,7 @@ public class Main extends AppCompatActivity
         onTransferFailed();
         break;
       }
-      case 5: {
+      case BLUETOOTH_DISABLED: {
         Toast.makeText(
                 this,
                 getResources().getString(
