@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -1549,10 +1550,10 @@ public class Main extends AppCompatActivity
 
       int width = size.x;
       int height = size.y;
-      // 2 means landscape, 1 portrait
-      int mode = (width >= height) ? 2 : 1;
+      int orientation = (width >= height) ? Configuration.ORIENTATION_LANDSCAPE
+              : Configuration.ORIENTATION_PORTRAIT;
 
-      if (mode == 2) {
+      if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
         if (getSupportActionBar() != null) {
           getSupportActionBar().hide();
         }
