@@ -79,7 +79,7 @@ public class CreateUserActivity extends AppCompatActivity implements HeightDialo
 
     public Fragment currentFragment = null;
 
-    public int unitCode = 0;
+    public int birthYear = 0;
 
     public final BroadcastReceiver resultReceiver = new BroadcastReceiver() {
 
@@ -697,9 +697,8 @@ public class CreateUserActivity extends AppCompatActivity implements HeightDialo
             }
 
             String errorMsg = accountFragment.validateAndFill(requestParams);
-            // unitCode holds the birth year from step 1. It later becomes the treatment step's
-            // minYear.
-            unitCode = accountFragment.birth_year;
+            // The birth year from step 1 later becomes the treatment step's minYear.
+            birthYear = accountFragment.birth_year;
             if (errorMsg != null) {
                 Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_LONG).show();
                 progressDialog.dismiss();
@@ -786,7 +785,7 @@ public class CreateUserActivity extends AppCompatActivity implements HeightDialo
             }
 
             if(treatmentFragment == null) treatmentFragment = new CreateUserStep3Fragment();
-            treatmentFragment.minYear = unitCode;
+            treatmentFragment.minYear = birthYear;
             currentFragment = treatmentFragment;
 
             startTokenRequest();
