@@ -457,15 +457,15 @@ public class CreateUserActivity extends AppCompatActivity implements HeightDialo
     }
 
     @Override
-    public void onWeightCancelled(DialogFragment session) {
-        if(session.getClass() == HeightDialog.class) {
+    public void onWeightCancelled(DialogFragment dialogFragment) {
+        if(dialogFragment.getClass() == HeightDialog.class) {
             if (profileFragment != null) {
                 if (profileFragment.nextButton != null) {
                     profileFragment.nextButton.requestFocus();
                 }
             }
         }
-        else if(session.getClass() == WeightDialog.class) {
+        else if(dialogFragment.getClass() == WeightDialog.class) {
             if (profileFragment != null) {
                 if (profileFragment.heightField != null) {
                     profileFragment.heightField.requestFocus();
@@ -475,9 +475,9 @@ public class CreateUserActivity extends AppCompatActivity implements HeightDialo
     }
 
     @Override
-    public void onWeightConfirmed(DialogFragment session) {
-        if(session.getClass() == HeightDialog.class) {
-            HeightDialog dialog = (HeightDialog) session;
+    public void onWeightConfirmed(DialogFragment dialogFragment) {
+        if(dialogFragment.getClass() == HeightDialog.class) {
+            HeightDialog dialog = (HeightDialog) dialogFragment;
             int value = dialog.getHeightCm();
             String text = dialog.getHeightText();
             if (profileFragment != null) {
@@ -492,8 +492,8 @@ public class CreateUserActivity extends AppCompatActivity implements HeightDialo
                 }
             }
         }
-        else if(session.getClass() == WeightDialog.class) {
-            WeightDialog dialog = (WeightDialog) session;
+        else if(dialogFragment.getClass() == WeightDialog.class) {
+            WeightDialog dialog = (WeightDialog) dialogFragment;
             int value = dialog.kgValue;
             String text = dialog.weightText;
             if (profileFragment != null) {
