@@ -89,9 +89,8 @@ public class CreateUserActivity extends AppCompatActivity implements HeightDialo
             String message = intent.getStringExtra("message");
 
             if (cmd.compareTo("createUserFailed") == 0) {
-                final CreateUserStep3Fragment localCurrentFragment = treatmentFragment;
-                if (localCurrentFragment != null && localCurrentFragment.isAdded()) {
-                    Activity currentActivity = localCurrentFragment.getActivity();
+                if (treatmentFragment != null && treatmentFragment.isAdded()) {
+                    Activity currentActivity = treatmentFragment.getActivity();
                     if (currentActivity != null) {
                         Context currentContext = currentActivity.getApplicationContext();
                         if (currentContext != null) {
@@ -419,9 +418,8 @@ public class CreateUserActivity extends AppCompatActivity implements HeightDialo
      */
     @SuppressLint({"CommitPrefEdits", "ApplySharedPref"})
     public final void saveUnitPreference(Boolean value) {
-        final Fragment localCurrentFragment = profileFragment;
         // Nothing is stored until the profile step exists.
-        if (localCurrentFragment != null) {
+        if (profileFragment != null) {
             SharedPreferences applicationSharedPreferences = getSharedPreferences("com.fenlevio.fenlevio", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = applicationSharedPreferences.edit();
             editor.putBoolean("unitIsMetric", value);
@@ -584,7 +582,6 @@ public class CreateUserActivity extends AppCompatActivity implements HeightDialo
             MenuItem item = menu.getItem(0);
 
             int toolBarHeightPixel = getActionBarHeight();
-            int toolBarHeightPixel0 = getActionBarHeight();
             Bitmap originalBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_settings_cancel);
 
             int imageWidth = originalBitmap.getWidth();
@@ -593,7 +590,7 @@ public class CreateUserActivity extends AppCompatActivity implements HeightDialo
             int scalePadding = Math.round(getResources().getDimension(R.dimen.general_side_padding)) * 2;
 
             Matrix matrix = new Matrix();
-            matrix.postScale((toolBarHeightPixel - (float) scalePadding) / imageWidth, (toolBarHeightPixel0 - (float) scalePadding) / imageHeight);
+            matrix.postScale((toolBarHeightPixel - (float) scalePadding) / imageWidth, (toolBarHeightPixel - (float) scalePadding) / imageHeight);
             Bitmap scaledBitmap = Bitmap.createBitmap(originalBitmap, 0, 0, imageWidth, imageHeight, matrix, true);
 
             item.setIcon(new BitmapDrawable(this.getResources(), scaledBitmap));
