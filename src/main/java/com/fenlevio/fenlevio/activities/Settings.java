@@ -338,11 +338,11 @@ public class Settings extends AppCompatActivity
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
-      Transition dummyTransition = new Fade();
+      Transition fade = new Fade();
       // Keeps the status bar background out of the fade on enter and exit.
-      dummyTransition.excludeTarget(android.R.id.statusBarBackground, true);
-      getWindow().setEnterTransition(dummyTransition);
-      getWindow().setExitTransition(dummyTransition);
+      fade.excludeTarget(android.R.id.statusBarBackground, true);
+      getWindow().setEnterTransition(fade);
+      getWindow().setExitTransition(fade);
     }
 
     ListFragment settingsFragment = new BaseSettingsFragment();
