@@ -335,9 +335,9 @@ public class Login extends AppCompatActivity implements TextInputDialog.TextInpu
         if (savedInstanceState == null) {
             boolean goToCountryPickScreen = false;
             // check if we have a stored country
-            String cn = AppHelper.getStoredCountry(appContext);
+            String storedCountry = AppHelper.getStoredCountry(appContext);
             // we do not
-            if (null == cn) {
+            if (null == storedCountry) {
                 // check if we have used the old preference in the system.
                 // if we have, the country code will also be there
                 SharedPreferences prefs = appContext.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE);
@@ -439,9 +439,9 @@ public class Login extends AppCompatActivity implements TextInputDialog.TextInpu
         // check if we have internet
         if (AppHelper.hasInternetConnection(getApplicationContext())) {
             // get the username from the login fragment
-            EditText unm = ((LoginFragment) currentFragment).usernameField;
+            EditText usernameField = ((LoginFragment) currentFragment).usernameField;
             // Assumes the login form is the current fragment.
-            username = (null != unm) ? unm.getText().toString() : "";
+            username = (null != usernameField) ? usernameField.getText().toString() : "";
 
             // show edittext to enter email using this simple fragment.
             TextInputDialog newFragment = new TextInputDialog();
