@@ -900,15 +900,15 @@ public class CreateUserActivity extends AppCompatActivity implements HeightDialo
      */
     public void userApprovalToggle(View view) {
         int tagInt = Integer.parseInt((String) view.getTag());
-        boolean mCheckBoxChecked = ((CheckBox) view).isChecked();
+        boolean checked = ((CheckBox) view).isChecked();
 
         int userTermsId = getApplicationContext().getResources().getInteger(R.integer.user_agree_to_terms);
         int userPrivacyId = getApplicationContext().getResources().getInteger(R.integer.user_agree_to_privacy);
         if (tagInt == userTermsId) {
-            agreedToTerms = mCheckBoxChecked;
+            agreedToTerms = checked;
         }
         else if (tagInt == userPrivacyId) {
-            agreedToPrivacy = mCheckBoxChecked;
+            agreedToPrivacy = checked;
         }
 
         // Next is enabled only while both terms and privacy are agreed.
