@@ -709,11 +709,11 @@ public class Main extends AppCompatActivity
     return new BitmapDrawable(getResources(), resizedBitmap);
   }
 
-  public final void setFooterVisible(Boolean v) {
+  public final void setFooterVisible(Boolean visible) {
     try {
       // Returning early when the footer is already in the requested state keeps the slide
       // animation from replaying.
-      if (v) {
+      if (visible) {
         if (footerLayout.getVisibility() == View.VISIBLE) {
           return;
         }
@@ -739,7 +739,7 @@ public class Main extends AppCompatActivity
 
       // If animating throws, the footer still ends up in the requested state, just without
       // animation.
-      if (v) {
+      if (visible) {
         footerLayout.setVisibility(View.VISIBLE);
       } else {
         footerLayout.setVisibility(View.GONE);
@@ -748,7 +748,7 @@ public class Main extends AppCompatActivity
     catch (RuntimeException e1) {
       Timber.w(e1, "Got runtimeexception in footer visible");
 
-      if (v) {
+      if (visible) {
         footerLayout.setVisibility(View.VISIBLE);
       } else {
         footerLayout.setVisibility(View.GONE);
