@@ -1624,9 +1624,7 @@ public class Main extends AppCompatActivity
         String errorTitle = main.getResources().
                 getString(R.string.unable_to_save_setting);
 
-        AlertDialog.Builder
-
-                builder = new AlertDialog.Builder(main);
+        AlertDialog.Builder builder = new AlertDialog.Builder(main);
 
         builder.setTitle(errorTitle);
         builder.setMessage(message);
