@@ -184,12 +184,12 @@ public class ConnectivityNFC implements ConnectionInfo {
 					.sendBroadcast(intent);
 		}
 
-		public final void sendTagData(String redirectUrl, String username,
-				boolean isKetones) {
+		public final void sendTagData(String insulinBrand, String penSerial,
+				boolean resendPayload) {
 			Timber.d("running connectivity thread");
-			// With isKetones set, no tag is read and the payload left by an earlier call is
+			// With resendPayload set, no tag is read and the payload left by an earlier call is
 			// uploaded.
-			if (!isKetones) {
+			if (!resendPayload) {
 				payload = null;
 				if (nfcV != null) {
 					reader = new NfcTagReader(nfcV, connectivity);
@@ -299,16 +299,16 @@ public class ConnectivityNFC implements ConnectionInfo {
 					UserProfile stats = DataManager.instance.stats;
 
 					DataUploadTask task;
-					// Redirect and username go out only when both are present. They are encoded as
-					// UTF-8, while the device names use the platform default charset.
-					if (redirectUrl != null && username != null) {
+					// Insulin brand and pen serial go out only when both are present. They are encoded
+					// as UTF-8, while the device names use the platform default charset.
+					if (insulinBrand != null && penSerial != null) {
 						task = new DataUploadTask(this, isPHDC, session,
 								AppHelper.getServerConfig(context), deviceid, stats);
 						task.execute(bos.toByteArray(),
 								deviceNameIdentifier.getBytes(),
 								friendlyDeviceName.getBytes(),
-								redirectUrl.getBytes(charset),
-								username.getBytes(charset));
+								insulinBrand.getBytes(charset),
+								penSerial.getBytes(charset));
 					} else {
 						task = new DataUploadTask(this, isPHDC, session,
 								AppHelper.getServerConfig(context), deviceid, stats);
@@ -375,8 +375,8 @@ public class ConnectivityNFC implements ConnectionInfo {
 
 		@Override
 		public void run() {
-			// The thread's own run always reads the tag and uploads without a redirect or
-			// username.
+			// The thread's own run always reads the tag and uploads without an insulin brand or
+			// pen serial.
 			sendTagData(null, null, false);
 		}
 
