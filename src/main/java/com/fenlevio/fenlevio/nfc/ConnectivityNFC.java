@@ -200,9 +200,9 @@ public class ConnectivityNFC implements ConnectionInfo {
 				if (nfcV != null || ndef != null) {
 					ByteArrayDataOutput serial;
 					ByteArrayDataOutput data;
-					// The ordinal of the tag's device type selects how it is read
-					switch (reader.deviceType.ordinal()) {
-						case 2:
+					// The tag's device type selects how it is read
+					switch (reader.deviceType) {
+						case GLUCOMEN_AREO_ST:
 							data = ByteStreams.newDataOutput();
 							serial = reader.readSerial();
 							// The serial is only checked here and is not added to the payload.
@@ -217,7 +217,7 @@ public class ConnectivityNFC implements ConnectionInfo {
 								data = null;
 							}
 							break;
-						case 1:
+						case GLUCOMEN_AREO:
 							data = ByteStreams.newDataOutput();
 							serial = reader.readSerial();
 							if (serial != null) {
@@ -246,7 +246,7 @@ public class ConnectivityNFC implements ConnectionInfo {
 								data = null;
 							}
 							break;
-						case 3:
+						case NOVO_PEN:
 							data = ByteStreams.newDataOutput();
 							serial = reader.readSerial();
 							if (serial != null) {
