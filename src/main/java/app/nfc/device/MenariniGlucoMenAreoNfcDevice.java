@@ -240,7 +240,7 @@ public class MenariniGlucoMenAreoNfcDevice implements NfcDevice {
     }
 
     @Override
-    public ByteArrayDataOutput readDeviceData(TagTechnology tag, ConnectivityNFC connectivityNFC, String dateFormat, boolean readLogbook) {
+    public ByteArrayDataOutput readDeviceData(TagTechnology tag, ConnectivityNFC connectivityNFC, String separator, boolean readLogbook) {
         if (tag == null) {
             return null;
         }
@@ -401,8 +401,8 @@ public class MenariniGlucoMenAreoNfcDevice implements NfcDevice {
                         nfcV.close();
                         return null;
                     }
-                    // The dateFormat bytes precede every record, not only the first.
-                    serialAndVersion.write(dateFormat.getBytes(StandardCharsets.UTF_8));
+                    // The separator bytes precede every record, not only the first.
+                    serialAndVersion.write(separator.getBytes(StandardCharsets.UTF_8));
                     serialAndVersion.write(Arrays.copyOfRange(response, 1, response.length));
                     readMore = false;
                     // any data byte that is neither 0xFF nor 0x00 means there are more records to read

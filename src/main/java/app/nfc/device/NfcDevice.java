@@ -24,7 +24,7 @@ public interface NfcDevice
 	ByteArrayDataOutput readDeviceData(
 		TagTechnology tech,
 		ConnectivityNFC nfcConnectivity,
-		String deviceSerialInAscii,
+		String separator,
 		boolean transferAllDataSet);
 
 	boolean supportsKetones();
