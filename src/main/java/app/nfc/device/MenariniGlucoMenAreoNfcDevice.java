@@ -240,7 +240,7 @@ public class MenariniGlucoMenAreoNfcDevice implements NfcDevice {
     }
 
     @Override
-    public ByteArrayDataOutput readDeviceData(TagTechnology tag, ConnectivityNFC connectivityNFC, String separator, boolean readLogbook) {
+    public ByteArrayDataOutput readDeviceData(TagTechnology tag, ConnectivityNFC connectivityNFC, String separator, boolean readKetones) {
         if (tag == null) {
             return null;
         }
@@ -294,8 +294,8 @@ public class MenariniGlucoMenAreoNfcDevice implements NfcDevice {
         boolean readMore = true;
         int numReads = 0;
         byte[] nullCommand = new byte[]{0x02, (byte) 0xA2, 0x2B, 0x10, 0x0B, (byte) 0xAA, 0x10, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x1F};
-        if (readLogbook) {
-            // Only byte 6 changes for the logbook; the checksum below adds it.
+        if (readKetones) {
+            // Only byte 6 changes for the ketone records; the checksum below adds it.
             nullCommand[6] = 0x24;
         }
         byte response[] = null;
@@ -416,10 +416,10 @@ public class MenariniGlucoMenAreoNfcDevice implements NfcDevice {
                         }
                     }
                     if (!readMore) {
-                        connectivityNFC.progress = readLogbook
+                        connectivityNFC.progress = readKetones
                                 ? connectivityNFC.expectedSize + connectivityNFC.extraSize
                                 : connectivityNFC.expectedSize;
-                    } else if (!readLogbook) {
+                    } else if (!readKetones) {
                         connectivityNFC.progress = id;
                     } else {
                         connectivityNFC.progress = connectivityNFC.getSize(false) + id;

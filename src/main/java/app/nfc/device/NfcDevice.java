@@ -25,7 +25,7 @@ public interface NfcDevice
 		TagTechnology tech,
 		ConnectivityNFC nfcConnectivity,
 		String separator,
-		boolean transferAllDataSet);
+		boolean readKetones);
 
 	boolean supportsKetones();
 }

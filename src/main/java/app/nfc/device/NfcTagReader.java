@@ -113,10 +113,10 @@ public class NfcTagReader {
 
     /**
      * Reads the processed diabetes data stored on the device
-     * @param addVersionCharacter Passed on to the device reader
+     * @param readKetones Passed on to the device reader
      * @return The data stored on the meter
      */
-    public final ByteArrayDataOutput readData(boolean addVersionCharacter) {
+    public final ByteArrayDataOutput readData(boolean readKetones) {
         ByteArrayDataOutput output = null;
         // Returns null when no device was detected.
         if (deviceType == DeviceType.NO_DEVICE_FOUND) {
@@ -126,14 +126,14 @@ public class NfcTagReader {
                     nfcTag,
                     connectivity,
                     "!TAG!SEPARATOR!",
-                    addVersionCharacter
+                    readKetones
             );
         } else if (ndefTag != null) {
             output = meter.readDeviceData(
                     ndefTag,
                     connectivity,
                     "!TAG!SEPARATOR!",
-                    addVersionCharacter
+                    readKetones
             );
         }
         return output;

@@ -365,7 +365,7 @@ public class DeviceNovoPen implements NfcDevice {
     }
 
     @Override
-    public ByteArrayDataOutput readDeviceData(TagTechnology tech, ConnectivityNFC cb, String separator, boolean onlyParsePhd) {
+    public ByteArrayDataOutput readDeviceData(TagTechnology tech, ConnectivityNFC cb, String separator, boolean readKetones) {
         mStatusCallback = cb;
         boolean success = startExtract() == 0;
         if (!success) {
