@@ -2,13 +2,13 @@ package com.fenlevio.heimdall.devices
 
 import android.nfc.TagLostException
 import android.nfc.tech.IsoDep
-import device.ble.ChartData
-import device.ble.ChartData.CC_READ
-import device.ble.ChartData.CC_SELECT
-import device.ble.ChartData.EMPTY_NDEF_WRITE
-import device.ble.ChartData.NDEF_SELECT
-import device.ble.ChartData.READ_COMMAND
-import device.ble.ChartData.TAG_SELECT
+import device.ble.NdefCommands
+import device.ble.NdefCommands.CC_READ
+import device.ble.NdefCommands.CC_SELECT
+import device.ble.NdefCommands.EMPTY_NDEF_WRITE
+import device.ble.NdefCommands.NDEF_SELECT
+import device.ble.NdefCommands.READ_COMMAND
+import device.ble.NdefCommands.TAG_SELECT
 import timber.log.Timber
 import java.io.IOException
 
@@ -90,7 +90,7 @@ class NFCNDEFDevice(private val isoDepTag: IsoDep?) {
         val selectAppDfName = TAG_SELECT
         val emptyNdefWrite = EMPTY_NDEF_WRITE
         val readBinary = READ_COMMAND
-        val readHeaderFile = ChartData.READ_HEADER
+        val readHeaderFile = NdefCommands.READ_HEADER
         val readBinaryTemplate = READ_COMMAND.copyOf()
 
         // Try three times.

@@ -5,7 +5,7 @@ package device.ble
  * and UPDATE BINARY). READ_COMMAND is a template: callers patch its offset (bytes 2-3) and length
  * (byte 4).
  */
-object ChartData {
+object NdefCommands {
     /** SELECT by name of the NDEF Tag Application, AID D2760000850101, Le 00 */
     @JvmField val TAG_SELECT = byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, 0x07, 0xD2.toByte(), 0x76, 0x00, 0x00, 0x85.toByte(), 0x01, 0x01, 0x00)
 
