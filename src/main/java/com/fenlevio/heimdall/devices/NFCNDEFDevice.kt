@@ -87,7 +87,6 @@ class NFCNDEFDevice(private val isoDepTag: IsoDep?) {
      * @return        the message created from the response from the port.
      */
     fun read(): ByteArray? {
-        val selectAppDfName = TAG_SELECT
         val emptyNdefWrite = EMPTY_NDEF_WRITE
         val readBinary = READ_COMMAND
         val readHeaderFile = NdefCommands.READ_HEADER
@@ -314,7 +313,6 @@ class NFCNDEFDevice(private val isoDepTag: IsoDep?) {
     }
 
     private fun ccRead(): Boolean {
-        val selectAppDfName = TAG_SELECT
         val readCapCont = CC_READ
         val retVal: Boolean
 
@@ -334,7 +332,6 @@ class NFCNDEFDevice(private val isoDepTag: IsoDep?) {
     }
 
     private fun ndefSelect(): Boolean {
-        val selectAppDfName = TAG_SELECT
         val selectNDEFDF = NDEF_SELECT
         if (!isAckResponse(transceive(selectNDEFDF))) {
             Timber.e("ndefSelect: bad response to NDEF file Select")
