@@ -43,14 +43,14 @@ class BluetoothPortHandler(applicationContext: Context, private val engineDelega
          * Adds each scanned device once. A device whose name and address match one already listed
          * is ignored.
          */
-        fun onScanResult(handler: BluetoothPortHandler, it: android.bluetooth.BluetoothDevice?, uuid: List<ParcelUuid>?) {
-            if (it == null) return
+        fun onScanResult(handler: BluetoothPortHandler, scannedDevice: android.bluetooth.BluetoothDevice?, serviceUuids: List<ParcelUuid>?) {
+            if (scannedDevice == null) return
 
             // Devices without a name share this placeholder but still differ by address in
             // DeviceInfo equality.
-            val deviceName = it.name ?: "Unknown device"
+            val deviceName = scannedDevice.name ?: "Unknown device"
 
-            val newDeviceInfo = DeviceInfo(deviceName, it.address)
+            val newDeviceInfo = DeviceInfo(deviceName, scannedDevice.address)
 
             val alreadyFoundDevice = handler.devices.find { it.deviceInfo == newDeviceInfo }
 
@@ -60,10 +60,10 @@ class BluetoothPortHandler(applicationContext: Context, private val engineDelega
 
             // The native name lookup runs only when no advertised UUID matched; a UUID match alone
             // makes hasBleName true.
-            val hasUUID = uuid?.any { handler.scannerAnyRegisteredUUIDBle(it.toString()) } ?: false
+            val hasUUID = serviceUuids?.any { handler.scannerAnyRegisteredUUIDBle(it.toString()) } ?: false
 
             val hasBleName = if (!hasUUID) {
-                val name = it.name
+                val name = scannedDevice.name
                 if (name != null) {
                     handler.scannerAnyRegisteredBleName(name)
                 } else
@@ -74,10 +74,10 @@ class BluetoothPortHandler(applicationContext: Context, private val engineDelega
 
             if (hasBleName) {
                 Timber.d("Found a ble candidate device with name %s", newDeviceInfo.name)
-                device = BluetoothDevice(handler.context, it, newDeviceInfo)
+                device = BluetoothDevice(handler.context, scannedDevice, newDeviceInfo)
             } else {
                 // Fallback to legacy mode
-                val hasSomeOfTheUuids = uuid?.let {
+                val hasSomeOfTheUuids = serviceUuids?.let {
                     // A device matching neither native check is kept only if it advertises one of
                     // these two services, and is then handled by MeterConnection.
                     val service1 = ParcelUuid.fromString("00001808-0000-1000-8000-00805f9b34fb")
@@ -90,7 +90,7 @@ class BluetoothPortHandler(applicationContext: Context, private val engineDelega
                 }
 
                 Timber.d("Found a ble legacy candidate device with name %s", newDeviceInfo.name)
-                device = MeterConnection(handler.context, it, newDeviceInfo, handler.engineDelegate)
+                device = MeterConnection(handler.context, scannedDevice, newDeviceInfo, handler.engineDelegate)
             }
 
             handler.devices.add(device)
