@@ -336,7 +336,7 @@ public class DeviceNovoPen implements NfcDevice {
     }
 
 
-    public int interface_write(byte[] buf2, int nbytes, int timout) {
+    public int interface_write(byte[] buf, int nbytes, int timeout) {
         int extra = 0;
         byte[] ndef_header = new byte[nbytes + 7 + extra];
         int idx = 0;
@@ -350,7 +350,7 @@ public class DeviceNovoPen implements NfcDevice {
         mNfcMc = (mNfcMc + 1) % Integer.MAX_VALUE;
         mNfcMc = (mNfcMc + 1) % 16;
 
-        System.arraycopy(buf2, 0, ndef_header, idx, nbytes);
+        System.arraycopy(buf, 0, ndef_header, idx, nbytes);
 
         AppLog.info("Write data: %s", HexFormatter.toHex(ndef_header));
         AppLog.info("Write data (bytes): %s", Arrays.toString(ndef_header));
@@ -361,7 +361,7 @@ public class DeviceNovoPen implements NfcDevice {
             AppLog.error(e);
             return -1;
         }
-        return buf2.length;
+        return buf.length;
     }
 
     @Override
