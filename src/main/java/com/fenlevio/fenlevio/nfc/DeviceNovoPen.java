@@ -295,7 +295,7 @@ public class DeviceNovoPen implements NfcDevice {
             pos++;
 
             byte NDEF_ID_LENGTH = 0;
-            if (((byte) NDEF_RECORD_TNF & 0x8) > 0) {
+            if ((NDEF_RECORD_TNF & 0x8) > 0) {
                 // ID length byte present
                 if (data.length < 4) {
                     AppLog.warn("NDEF record too short: %d", data.length);
