@@ -175,24 +175,24 @@ public class DeviceNovoPen implements NfcDevice {
                     } else {
                         newCmd[3] = 0x02;
                         newCmd[4] = (byte) pSize;
-                        byte[] phrDate = mIsoDepTag.transceive(newCmd);
-                        if (isInvalidResponse(phrDate) || phrDate.length < 7) {
+                        byte[] phrData = mIsoDepTag.transceive(newCmd);
+                        if (isInvalidResponse(phrData) || phrData.length < 7) {
                             throw new IOException("Bad response during pen read.");
                         }
                         byte[] response = mIsoDepTag.transceive(dataToWrite);
                         if (isNACKResponse(response)) {
                             throw new IOException("Bad response during empty NDEF write.");
                         }
-                        byte[] phrHeader = Arrays.copyOf(phrDate, 6),
+                        byte[] phrHeader = Arrays.copyOf(phrData, 6),
                                 PHDHeader = Arrays.copyOf(PHD_EMPTY_RECORD, 6);
 
                         boolean emptyFile;
 
                         emptyFile = Arrays.equals(phrHeader, PHDHeader) &&
-                                phrDate.length == PHD_EMPTY_RECORD.length;
+                                phrData.length == PHD_EMPTY_RECORD.length;
 
                         if (!emptyFile) {
-                            return Arrays.copyOfRange(phrDate, 0, phrDate.length - 2);
+                            return Arrays.copyOfRange(phrData, 0, phrData.length - 2);
                         }
                     }
                 }
