@@ -25,8 +25,8 @@ import java.util.concurrent.TimeUnit
  * Reads a meter offering the Bluetooth Glucose Service (0x1808) by the Glucose Profile: connect,
  * discover, bond, enable notifications on Glucose Measurement and Measurement Context and
  * indications on the Record Access Control Point, ask for all stored records and collect them
- * until the control point answers. Message 10 on [handler] starts a read on the connection's own
- * thread; the result goes to [engineDelegate] as the extractor [EXTRACTOR_NAME] with, per
+ * until the control point answers. Message [START] on [handler] starts a read on the connection's
+ * own thread; the result goes to [engineDelegate] as the extractor [EXTRACTOR_NAME] with, per
  * notification, the characteristic's 16-bit UUID (little-endian), the value length and the value.
  */
 class MeterConnection(
@@ -172,19 +172,20 @@ class MeterConnection(
         }
     }
 
-    private companion object {
+    companion object {
+        /** The message on [handler] that starts a read. */
         const val START = 10
-        const val CONNECTED = 1
-        const val DISCOVERED = 2
-        const val BONDED = 3
-        const val DESCRIPTOR_WRITTEN = 4
-        const val WRITTEN = 5
-        const val CHANGED = 6
-        const val EXTRACTOR_NAME = "BluetoothGlucoseProfile"
-        val GLUCOSE_SERVICE: UUID = UUID.fromString("00001808-0000-1000-8000-00805f9b34fb")
-        val MEASUREMENT: UUID = UUID.fromString("00002a18-0000-1000-8000-00805f9b34fb")
-        val MEASUREMENT_CONTEXT: UUID = UUID.fromString("00002a34-0000-1000-8000-00805f9b34fb")
-        val RECORD_ACCESS: UUID = UUID.fromString("00002a52-0000-1000-8000-00805f9b34fb")
-        val CLIENT_CONFIGURATION: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+        private const val CONNECTED = 1
+        private const val DISCOVERED = 2
+        private const val BONDED = 3
+        private const val DESCRIPTOR_WRITTEN = 4
+        private const val WRITTEN = 5
+        private const val CHANGED = 6
+        private const val EXTRACTOR_NAME = "BluetoothGlucoseProfile"
+        private val GLUCOSE_SERVICE: UUID = UUID.fromString("00001808-0000-1000-8000-00805f9b34fb")
+        private val MEASUREMENT: UUID = UUID.fromString("00002a18-0000-1000-8000-00805f9b34fb")
+        private val MEASUREMENT_CONTEXT: UUID = UUID.fromString("00002a34-0000-1000-8000-00805f9b34fb")
+        private val RECORD_ACCESS: UUID = UUID.fromString("00002a52-0000-1000-8000-00805f9b34fb")
+        private val CLIENT_CONFIGURATION: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     }
 }

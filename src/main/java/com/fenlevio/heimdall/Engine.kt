@@ -101,7 +101,7 @@ class Engine(private var applicationContext: Context,
                   bluetoothDeviceConnected(this)
                   close()
                 }
-                is MeterConnection -> handler?.obtainMessage(10, false)?.sendToTarget()
+                is MeterConnection -> handler?.obtainMessage(MeterConnection.START, false)?.sendToTarget()
               }
             }
           }
