@@ -336,9 +336,9 @@ public class ConnectivityNFC implements ConnectionInfo {
 		}
 
 		@Override
-		public void onInsulinBrandPrompt(String[] devices, final String serial) {
-			((Main) host).penSerial = serial;
-			((Main) host).insulinTypes = devices;
+		public void onInsulinBrandPrompt(String[] supportedBrands, final String penSerial) {
+			((Main) host).penSerial = penSerial;
+			((Main) host).insulinTypes = supportedBrands;
 			((Activity) host).runOnUiThread(new Runnable() {
 
 				@Override
