@@ -288,7 +288,7 @@ public class MenariniGlucoMenAreoNfcDevice implements NfcDevice {
             }
             return byteArrayDataOutput;
         }
-        ByteArrayDataOutput serialAndVersion = ByteStreams.newDataOutput();
+        ByteArrayDataOutput recordData = ByteStreams.newDataOutput();
         // Reset here, so a cancelTransfer call made before this read starts has no effect.
         cancelled = false;
         boolean readMore = true;
@@ -402,8 +402,8 @@ public class MenariniGlucoMenAreoNfcDevice implements NfcDevice {
                         return null;
                     }
                     // The separator bytes precede every record, not only the first.
-                    serialAndVersion.write(separator.getBytes(StandardCharsets.UTF_8));
-                    serialAndVersion.write(Arrays.copyOfRange(response, 1, response.length));
+                    recordData.write(separator.getBytes(StandardCharsets.UTF_8));
+                    recordData.write(Arrays.copyOfRange(response, 1, response.length));
                     readMore = false;
                     // any data byte that is neither 0xFF nor 0x00 means there are more records to read
                     for (int byteIndex = 3; byteIndex <= 9; byteIndex++) {
@@ -448,7 +448,7 @@ public class MenariniGlucoMenAreoNfcDevice implements NfcDevice {
             AppLog.warn(e, "IO Exception on closing nfc tag");
         }
         if (numReads < 25) {
-            return serialAndVersion;
+            return recordData;
         }
         return null;
     }
