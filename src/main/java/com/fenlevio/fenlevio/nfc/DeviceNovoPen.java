@@ -153,8 +153,8 @@ public class DeviceNovoPen implements NfcDevice {
                         // The record does not fit one read, fetch it in two parts
                         newCmd[3] = 0x02;
                         newCmd[4] = (byte) 0xff;
-                        byte[] responseCC = mIsoDepTag.transceive(newCmd);
-                        if (isInvalidResponse(responseCC) || responseCC.length < 7) {
+                        byte[] responseFirst = mIsoDepTag.transceive(newCmd);
+                        if (isInvalidResponse(responseFirst) || responseFirst.length < 7) {
                             throw new IOException("Bad response during pen read.");
                         }
                         newCmd[2] = 0x01;
@@ -166,10 +166,10 @@ public class DeviceNovoPen implements NfcDevice {
                             throw new IOException("Bad response during pen read.");
                         }
 
-                        byte[] dataToStore = new byte[responseRest.length - 2 + responseCC.length - 2];
+                        byte[] dataToStore = new byte[responseRest.length - 2 + responseFirst.length - 2];
 
-                        System.arraycopy(responseCC, 0, dataToStore, 0, responseCC.length - 2);
-                        System.arraycopy(responseRest, 0, dataToStore, responseCC.length - 2, responseRest.length - 2);
+                        System.arraycopy(responseFirst, 0, dataToStore, 0, responseFirst.length - 2);
+                        System.arraycopy(responseRest, 0, dataToStore, responseFirst.length - 2, responseRest.length - 2);
 
                         return dataToStore;
                     } else {
