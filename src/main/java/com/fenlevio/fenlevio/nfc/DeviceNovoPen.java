@@ -147,19 +147,19 @@ public class DeviceNovoPen implements NfcDevice {
                     throw new IOException("Bad response during pen read.");
                 } else if (readSize.length == 4 && readSize[2] == (byte) 0x90 && readSize[3] == 0x00) {
                     int pSize = (readSize[0] & 0xff) * 256 + (readSize[1] & 0xff);
-                    if (pSize > 255 + 255) {
+                    if (pSize > MAX_SINGLE_NDEF_READ_SIZE + MAX_SINGLE_NDEF_READ_SIZE) {
                         throw new IOException("Too long response from the pen");
                     } else if (pSize > MAX_SINGLE_NDEF_READ_SIZE) {
                         // The record does not fit one read, fetch it in two parts
                         newCmd[3] = 0x02;
-                        newCmd[4] = (byte) 0xff;
+                        newCmd[4] = (byte) MAX_SINGLE_NDEF_READ_SIZE;
                         byte[] responseFirst = mIsoDepTag.transceive(newCmd);
                         if (isInvalidResponse(responseFirst) || responseFirst.length < 7) {
                             throw new IOException("Bad response during pen read.");
                         }
                         newCmd[2] = 0x01;
                         newCmd[3] = 0x01;
-                        newCmd[4] = (byte) (pSize - 255);
+                        newCmd[4] = (byte) (pSize - MAX_SINGLE_NDEF_READ_SIZE);
                         byte[] responseRest = mIsoDepTag.transceive(newCmd);
                         mIsoDepTag.transceive(dataToWrite);
                         if (isInvalidResponse(responseRest)) {
