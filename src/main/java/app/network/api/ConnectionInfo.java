@@ -16,24 +16,24 @@ public interface ConnectionInfo {
     ConnectionType getConnectionType();
 
     /**
-     * Is the connectivity enabled?
+     * Has the read data started uploading?
      */
-    boolean isEnabled();
+    boolean isUploadStarted();
 
     /**
-     * Is the currently connected meter supported by the app?
+     * Is the upload over, whatever its outcome?
      */
-    boolean isSupported();
+    boolean isUploadFinished();
 
     /**
-     * Is the user done setting up the meter?
+     * Has the transfer failed?
      */
-    boolean isPaired();
+    boolean isFailed();
 
     /**
-     * Is the user currently uploading?
+     * Did the upload succeed?
      */
-    boolean isSyncing();
+    boolean isUploadSuccessful();
 
     /**
      * The current download progress

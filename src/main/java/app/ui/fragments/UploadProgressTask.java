@@ -46,7 +46,7 @@ public class UploadProgressTask implements Runnable {
                     }
 
                     //when started to sending data
-                    if (fragment.uploader != null && fragment.uploader.isEnabled()) { //sync started
+                    if (fragment.uploader != null && fragment.uploader.isUploadStarted()) { //sync started
                         // While the sync is enabled, the shown progress is fixed at 85 instead of
                         // the uploader's own value.
                         fragment.counter = 85;
@@ -54,9 +54,9 @@ public class UploadProgressTask implements Runnable {
                         fragment.isFinished = false;
                     }
                     
-                    // isPaired() stops polling with the failure effect. isDone is set only when an
+                    // isFailed() stops polling with the failure effect. isDone is set only when an
                     // activity is present.
-                    if (fragment.uploader != null && (fragment.uploader.isPaired())) {
+                    if (fragment.uploader != null && (fragment.uploader.isFailed())) {
                         fragment.isFinished = false;
                         if (fragment.getActivity() != null) {
                             UploadProgressFragment.vibrateAndPlay(fragment, UploadProgressFragment.TransferStatus.TRANSFER_FAILED, false);
@@ -71,18 +71,17 @@ public class UploadProgressTask implements Runnable {
                     }
                 }
             } else if (!fragment.isDone) {
+                boolean succeeded = false;
                 boolean finished = false;
-                boolean isSupported = false;
                 if (fragment.uploader != null) {
-                    // A true result from isSyncing() is treated as completion here.
-                    finished = fragment.uploader.isSyncing();
-                    isSupported = fragment.uploader.isSupported();
+                    succeeded = fragment.uploader.isUploadSuccessful();
+                    finished = fragment.uploader.isUploadFinished();
                 }
 
-                // Without an uploader isSupported stays false, so polling continues. A supported
-                // uploader ends polling on both success and failure.
-                if (isSupported) {
-                    if (finished && fragment.getActivity() != null) {
+                // Without an uploader finished stays false, so polling continues. A finished
+                // upload ends polling on both success and failure.
+                if (finished) {
+                    if (succeeded && fragment.getActivity() != null) {
                         fragment.counter = 100;
                         fragment.progressView.setCurrentProgress(100);
                         fragment.progressView.invalidate();

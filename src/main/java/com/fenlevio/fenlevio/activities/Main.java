@@ -153,7 +153,7 @@ public class Main extends AppCompatActivity
   public int progress = 0;
   public String deviceName = null;
   public boolean uploadFinished = false;
-  public boolean engineStopped = false;
+  public boolean uploadSucceeded = false;
   public boolean deviceExtracted = false;
 
   /**
@@ -437,8 +437,8 @@ public class Main extends AppCompatActivity
   }
 
   @Override
-  public boolean isSyncing() {
-    return engineStopped;
+  public boolean isUploadSuccessful() {
+    return uploadSucceeded;
   }
 
   @Override
@@ -453,15 +453,15 @@ public class Main extends AppCompatActivity
   }
 
   @Override
-  public boolean isPaired() {
+  public boolean isFailed() {
     // Returns true only while the last engine status was ERROR.
     return (engineStatus == Engine.Status.ERROR);
   }
 
   @Override
   public void onUploadResult(boolean success, int code) {
-    // isSyncing reports this value, so it is true only after a successful upload.
-    engineStopped = success;
+    // isUploadSuccessful reports this value, so it is true only after a successful upload.
+    uploadSucceeded = success;
 
     if (success) {
       engine.stop();
@@ -1169,13 +1169,13 @@ public class Main extends AppCompatActivity
   }
 
   @Override
-  public boolean isEnabled() {
+  public boolean isUploadStarted() {
     // true once onDeviceExtracted has started the upload task; startScan resets it.
     return deviceExtracted;
   }
 
   @Override
-  public boolean isSupported() {
+  public boolean isUploadFinished() {
     // true once onSyncComplete has run; startScan resets it.
     return uploadFinished;
   }
@@ -1183,13 +1183,13 @@ public class Main extends AppCompatActivity
   public void startScan(View caller) {
     final int SCAN_TIMEOUT = 5000;
 
-    // Per-scan state is cleared so flags from the last run do not leak into isEnabled,
-    // isSupported, isSyncing, getSyncProgress or getDeviceName.
+    // Per-scan state is cleared so flags from the last run do not leak into isUploadStarted,
+    // isUploadFinished, isUploadSuccessful, getSyncProgress or getDeviceName.
     engineStatus = null;
     progress = 0;
     deviceName = null;
     uploadFinished = false;
-    engineStopped = false;
+    uploadSucceeded = false;
     deviceExtracted = false;
     handlingDevice = false;
 

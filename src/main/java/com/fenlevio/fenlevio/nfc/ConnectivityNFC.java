@@ -46,7 +46,7 @@ public class ConnectivityNFC implements ConnectionInfo {
 	public int expectedSize = 100;
 	public int extraSize = 0;
 	public String statusMessage = null;
-	public boolean dataReady = false;
+	public boolean uploadSucceeded = false;
 	public boolean finished = false;
 	public final Charset charset = StandardCharsets.UTF_8;
 
@@ -64,8 +64,8 @@ public class ConnectivityNFC implements ConnectionInfo {
 	}
 
 	@Override
-	public boolean isSyncing() {
-		return dataReady;
+	public boolean isUploadSuccessful() {
+		return uploadSucceeded;
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class ConnectivityNFC implements ConnectionInfo {
 	}
 
 	@Override
-	public boolean isPaired() {
+	public boolean isFailed() {
 		return failed;
 	}
 
@@ -90,7 +90,7 @@ public class ConnectivityNFC implements ConnectionInfo {
 	}
 
 	@Override
-	public boolean isSupported() {
+	public boolean isUploadFinished() {
 		return finished;
 	}
 
@@ -100,7 +100,7 @@ public class ConnectivityNFC implements ConnectionInfo {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isUploadStarted() {
 		// True once progress reaches the full size. The progress >= 0 check keeps the initial -1
 		// from counting when the size sum is zero or negative.
 		return (progress >= expectedSize + extraSize) && (progress >= 0);
@@ -148,9 +148,9 @@ public class ConnectivityNFC implements ConnectionInfo {
 		@Override
 		public void onUploadResult(boolean isTransferComplete,
 				int errorCode) {
-			// dataReady mirrors the upload outcome. Error code 3 also shows a toast, which is
+			// uploadSucceeded mirrors the upload outcome. Error code 3 also shows a toast, which is
 			// posted to the main looper, and resets the session.
-			ConnectivityNFC.this.dataReady = isTransferComplete;
+			ConnectivityNFC.this.uploadSucceeded = isTransferComplete;
 			if (!isTransferComplete) {
 				if (errorCode == 3) {
 					Runnable text = new Runnable() {
@@ -356,7 +356,7 @@ public class ConnectivityNFC implements ConnectionInfo {
 
 		@Override
 		public void onSyncComplete() {
-			// isSupported reports this flag.
+			// isUploadFinished reports this flag.
 			finished = true;
 			Main nfcHost = (Main) host;
 			ConnectivityNFC conn = nfcHost.nfcConnection;
