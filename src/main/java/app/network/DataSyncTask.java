@@ -504,20 +504,20 @@ public class DataSyncTask extends AsyncTask implements AuthListener{
                 }
 
                 // Always overwritten after parsing, even when it failed part way.
-                stats.clinicName = "";
-                stats.clinicCode = "";
-                stats.clinicPhone = "";
-                stats.lastVisit = null;
-                stats.minReading = 0;
-                stats.maxReading = 0;
-                stats.address = "";
-                stats.postcode = "";
-                stats.carbRatio = 0;
-                stats.insulinSensitivity = stats.glucoseLow;
-                stats.targetGlucose = stats.glucoseHigh;
-                stats.preferMmol = stats.useMmolUnits;
-                stats.units = "";
-                stats.hasPump = stats.hasHba1c;
+                stats.editedFirstName = "";
+                stats.editedLastName = "";
+                stats.editedGender = "";
+                stats.editedBirthDate = null;
+                stats.editedWeight = 0;
+                stats.editedHeight = 0;
+                stats.editedDiabetesType = "";
+                stats.editedInsulinTherapy = "";
+                stats.editedDiabetesDebut = 0;
+                stats.editedGoalMin = stats.glucoseLow;
+                stats.editedGoalMax = stats.glucoseHigh;
+                stats.editedUseMmolUnits = stats.useMmolUnits;
+                stats.editedHba1c = "";
+                stats.editedHasHba1c = stats.hasHba1c;
 
                 // Never takes the counter below zero.
                 if (model.pendingRequests.get() > 0) {

@@ -31,7 +31,7 @@ public class UserProfile implements Serializable {
     public transient Boolean useMmolUnits=true; // true = mmol/L, false = mg/dL;
     public transient String hba1c= "-";
     public transient String country="";
-    public transient Boolean hasPump=false;
+    public transient Boolean editedHasHba1c=false;
     public transient Boolean hasHba1c=false;
     public transient boolean dietTreatment=false;
     public transient boolean oralTreatment=false;
@@ -39,21 +39,22 @@ public class UserProfile implements Serializable {
     public transient boolean otherTreatment=false;
     public transient boolean usesPen=false;
 
-    public transient String clinicName = "";
-    public transient String clinicCode = "";
-    public transient String clinicPhone = "";
-    public transient Date lastVisit = null;
+    // The values edited on the profile screen; UserProfileFragment.saveProfile sends them.
+    public transient String editedFirstName = "";
+    public transient String editedLastName = "";
+    public transient String editedGender = "";
+    public transient Date editedBirthDate = null;
 
-    public transient int minReading;
-    public transient int maxReading;
-    public transient String address = "";
-    public transient String postcode = "";
-    public transient int carbRatio;
-    public transient float insulinSensitivity;
-    public transient float targetGlucose;
-    public transient String units = "-";
-    public transient Boolean preferMmol = true;
-    public transient String comment = "";
+    public transient int editedWeight;
+    public transient int editedHeight;
+    public transient String editedDiabetesType = "";
+    public transient String editedInsulinTherapy = "";
+    public transient int editedDiabetesDebut;
+    public transient float editedGoalMin;
+    public transient float editedGoalMax;
+    public transient String editedHba1c = "-";
+    public transient Boolean editedUseMmolUnits = true;
+    public transient String editedTreatments = "";
     public transient Date startDate;
     public transient Date endDate;
 

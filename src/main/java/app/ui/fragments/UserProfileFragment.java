@@ -580,80 +580,80 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     Objects.requireNonNull(DataManager.getInstance(userContext));
     final UserProfile userProfile = DataManager.instance.stats;
 
-    // hasPump is true exactly when an HbA1c value other than "not set" is selected.
+    // editedHasHba1c is true exactly when an HbA1c value other than "not set" is selected.
     Boolean booleanValue = (hbA1cSpinner.getSelectedItemPosition() != 0);
-    userProfile.hasPump = booleanValue;
+    userProfile.editedHasHba1c = booleanValue;
 
-    String insulinUnit;
+    String hba1c;
 
     if (hbA1cSpinner.getSelectedItemPosition() != 0) {
       // This is the inverse of the offset used when the list was built: position 34 plus 19 gives
       // 53. Position 0 is saved as "no_value".
-      insulinUnit = TextBuilder.create("").
+      hba1c = TextBuilder.create("").
           append(((hbA1cSpinner.getSelectedItemPosition()) + 19)).toString();
     } else {
-      insulinUnit = "no_value";
+      hba1c = "no_value";
     }
-    userProfile.units = insulinUnit;
+    userProfile.editedHba1c = hba1c;
 
-    String carbRatioString = debutYearSpinner.getSelectedItem().toString();
-    int carbRatio = Integer.parseInt(carbRatioString);
-    userProfile.carbRatio = carbRatio;
+    String debutYearString = debutYearSpinner.getSelectedItem().toString();
+    int debutYear = Integer.parseInt(debutYearString);
+    userProfile.editedDiabetesDebut = debutYear;
 
-    float insulinSensitivity;
-    String insulinSensitivityString = lowerLimitSpinner.getSelectedItem().toString();
+    float goalMin;
+    String goalMinString = lowerLimitSpinner.getSelectedItem().toString();
     // Keeps only the first run of digits and dots in the label, so "5.5 mmol/L" gives 5.5 and "54
     // mg/dL" gives 54. The saved limit is therefore in whichever unit the list was built in.
-    insulinSensitivityString = insulinSensitivityString.replaceAll(".*?([\\d.]+).*", "$1");
-    insulinSensitivity = Float.parseFloat(insulinSensitivityString);
-    userProfile.insulinSensitivity = insulinSensitivity;
+    goalMinString = goalMinString.replaceAll(".*?([\\d.]+).*", "$1");
+    goalMin = Float.parseFloat(goalMinString);
+    userProfile.editedGoalMin = goalMin;
 
-    float targetGlucose;
-    String targetGlucoseString = upperLimitSpinner.getSelectedItem().toString();
-    targetGlucoseString = targetGlucoseString.replaceAll(".*?([\\d.]+).*", "$1");
-    targetGlucose = Float.parseFloat(targetGlucoseString);
-    userProfile.targetGlucose = targetGlucose;
+    float goalMax;
+    String goalMaxString = upperLimitSpinner.getSelectedItem().toString();
+    goalMaxString = goalMaxString.replaceAll(".*?([\\d.]+).*", "$1");
+    goalMax = Float.parseFloat(goalMaxString);
+    userProfile.editedGoalMax = goalMax;
 
     // The unit preference is only read from the spinner when the unit row is offered.
     if (AppHelper.getServerCountry(getContext()).countryName.equalsIgnoreCase("de")) {
-      userProfile.preferMmol = (uomSpinner.getSelectedItemPosition() == 0);
+      userProfile.editedUseMmolUnits = (uomSpinner.getSelectedItemPosition() == 0);
     }
 
     int spinnerForGender = genderSpinner.getSelectedItemPosition();
     // Gender positions map as 0 to "M" and 1 to "F"; any other position is saved as "".
-    userProfile.clinicPhone = (spinnerForGender == 0) ?
+    userProfile.editedGender = (spinnerForGender == 0) ?
         "M" : ((spinnerForGender == 1) ? "F" : "");
 
     // The stored fields take scaled values: 70 kg becomes 70000 and 180 cm becomes 1800.
-    userProfile.minReading = weightKg * 1000;
-    userProfile.maxReading = heightCm * 10;
+    userProfile.editedWeight = weightKg * 1000;
+    userProfile.editedHeight = heightCm * 10;
 
-    userProfile.clinicName = firstNameField.getText().toString();
-    userProfile.clinicCode = lastNameField.getText().toString();
+    userProfile.editedFirstName = firstNameField.getText().toString();
+    userProfile.editedLastName = lastNameField.getText().toString();
 
     //  modify_user_diabetes_type
     int spinnerForType = diabetesTypeSpinner.getSelectedItemPosition();
     // Spinner positions map in the same order as the selection at load time. An unknown position
     // is saved as "".
-    userProfile.address = (spinnerForType == 0) ?
+    userProfile.editedDiabetesType = (spinnerForType == 0) ?
         "type_1" : ((spinnerForType == 1) ? "type_2"
             : ((spinnerForType == 2) ? "gestational" : ((spinnerForType == 3) ? "other"
             : ((spinnerForType == 4) ? "no_diabetes" : ""))));
 
     int spinnerForInsulinType = insulinTypeSpinner.getSelectedItemPosition();
-    // Only positions 0 ("pump") and 1 ("pen") are saved. Any other position leaves postcode
-    // unchanged.
+    // Only positions 0 ("pump") and 1 ("pen") are saved. Any other position leaves
+    // editedInsulinTherapy unchanged.
     if (spinnerForInsulinType == 0) {
-      userProfile.postcode = "pump";
+      userProfile.editedInsulinTherapy = "pump";
     } else if (spinnerForInsulinType == 1) {
-      userProfile.postcode = "pen";
+      userProfile.editedInsulinTherapy = "pen";
     }
 
     try {
-      // An empty or malformed date fails to parse. The failure is logged and lastVisit keeps its
-      // previous value.
+      // An empty or malformed date fails to parse. The failure is logged and editedBirthDate keeps
+      // its previous value.
       Date birthdate = DATE_FORMAT.parse(birthDateField.getText().toString());
-      userProfile.lastVisit = birthdate;
+      userProfile.editedBirthDate = birthdate;
     } catch (ParseException e) {
       Timber.e(e, "Unable to parse birth date %s",
           birthDateField.getText().toString());
@@ -695,127 +695,127 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     if (result == null) {
       result = new StringBuilder();
     }
-    userProfile.comment = result.toString();
+    userProfile.editedTreatments = result.toString();
 
     HashMap<String, Object> updatedUsers = new HashMap<>();
 
     // Each field below sends the edited value only when it is non-empty and differs from the
     // stored one; otherwise the stored value is sent. Either way the key is always present in the
     // map.
-    if ((userProfile.clinicName.compareTo("") != 0)
-        && (userProfile.clinicName.compareTo(userProfile.firstName) != 0)) {
+    if ((userProfile.editedFirstName.compareTo("") != 0)
+        && (userProfile.editedFirstName.compareTo(userProfile.firstName) != 0)) {
       TextBuilder.appendAndPut(TextBuilder.create(""),
-          userProfile.clinicName, updatedUsers, "first_name");
+          userProfile.editedFirstName, updatedUsers, "first_name");
     } else {
       TextBuilder.appendAndPut(TextBuilder.create(""),
           userProfile.firstName, updatedUsers, "first_name");
     }
-    if ((userProfile.clinicCode.compareTo("") != 0)
-        && (userProfile.clinicCode.compareTo(userProfile.lastName) != 0)) {
+    if ((userProfile.editedLastName.compareTo("") != 0)
+        && (userProfile.editedLastName.compareTo(userProfile.lastName) != 0)) {
       TextBuilder.appendAndPut(TextBuilder.create(""),
-          userProfile.clinicCode, updatedUsers, "last_name");
+          userProfile.editedLastName, updatedUsers, "last_name");
     } else {
       TextBuilder.appendAndPut(TextBuilder.create(""),
           userProfile.lastName, updatedUsers, "last_name");
     }
-    if ((userProfile.clinicPhone.equalsIgnoreCase(""))
-        || (userProfile.clinicPhone.equalsIgnoreCase(userProfile.gender))) {
+    if ((userProfile.editedGender.equalsIgnoreCase(""))
+        || (userProfile.editedGender.equalsIgnoreCase(userProfile.gender))) {
       updatedUsers.put("gender", userProfile.gender);
     } else {
-      updatedUsers.put("gender", userProfile.clinicPhone);
+      updatedUsers.put("gender", userProfile.editedGender);
     }
 
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
     // date_of_birth is sent only when a stored birth date exists. The edited date replaces it only
     // when it differs.
-    if (userProfile.lastVisit != null
+    if (userProfile.editedBirthDate != null
         && userProfile.birthDate != null
-        && userProfile.lastVisit.compareTo(userProfile.birthDate) != 0) {
-      updatedUsers.put("date_of_birth", sdf.format(userProfile.lastVisit));
+        && userProfile.editedBirthDate.compareTo(userProfile.birthDate) != 0) {
+      updatedUsers.put("date_of_birth", sdf.format(userProfile.editedBirthDate));
     } else {
       if (userProfile.birthDate != null) {
         updatedUsers.put("date_of_birth", sdf.format(userProfile.birthDate));
       }
     }
-    if ((userProfile.minReading == 0)
-        || (userProfile.minReading == userProfile.weightKg)) {
+    if ((userProfile.editedWeight == 0)
+        || (userProfile.editedWeight == userProfile.weightKg)) {
       updatedUsers.put("weight", TextBuilder.create("").append(userProfile.weightKg).toString());
     } else {
-      updatedUsers.put("weight", TextBuilder.create("").append(userProfile.minReading).toString());
+      updatedUsers.put("weight", TextBuilder.create("").append(userProfile.editedWeight).toString());
     }
-    if ((userProfile.maxReading == 0)
-        || (userProfile.maxReading == userProfile.heightCm)) {
+    if ((userProfile.editedHeight == 0)
+        || (userProfile.editedHeight == userProfile.heightCm)) {
       updatedUsers.put("height", TextBuilder.create("").append(userProfile.heightCm).toString());
     } else {
-      updatedUsers.put("height", TextBuilder.create("").append(userProfile.maxReading).toString());
+      updatedUsers.put("height", TextBuilder.create("").append(userProfile.editedHeight).toString());
     }
-    if ((userProfile.address.compareTo("") == 0)
-        || (userProfile.address.compareTo(userProfile.diabetesType) == 0)) {
+    if ((userProfile.editedDiabetesType.compareTo("") == 0)
+        || (userProfile.editedDiabetesType.compareTo(userProfile.diabetesType) == 0)) {
       TextBuilder.appendAndPut(TextBuilder.create(""),
           userProfile.diabetesType, updatedUsers, "diabetes_type");
     } else {
       TextBuilder.appendAndPut(TextBuilder.create(""),
-          userProfile.address, updatedUsers, "diabetes_type");
+          userProfile.editedDiabetesType, updatedUsers, "diabetes_type");
     }
-    if ((userProfile.postcode.compareTo("") == 0)
-        || (userProfile.postcode.compareTo(userProfile.insulinTherapy) == 0)) {
+    if ((userProfile.editedInsulinTherapy.compareTo("") == 0)
+        || (userProfile.editedInsulinTherapy.compareTo(userProfile.insulinTherapy) == 0)) {
       TextBuilder.appendAndPut(TextBuilder.create(""),
           userProfile.insulinTherapy, updatedUsers, "selected_insulin_therapy");
     } else {
       TextBuilder.appendAndPut(TextBuilder.create(""),
-          userProfile.postcode, updatedUsers, "selected_insulin_therapy");
+          userProfile.editedInsulinTherapy, updatedUsers, "selected_insulin_therapy");
     }
 
     // 1900 is the first list entry and is treated as "no choice", so the stored value is sent
     // instead.
-    if ((userProfile.carbRatio == 1900)
-        || (userProfile.carbRatio == userProfile.diabetesDebut)) {
+    if ((userProfile.editedDiabetesDebut == 1900)
+        || (userProfile.editedDiabetesDebut == userProfile.diabetesDebut)) {
       updatedUsers.put("diabetes_debut", TextBuilder.create("")
           .append(userProfile.diabetesDebut).toString());
     } else {
       updatedUsers.put("diabetes_debut", TextBuilder.create("")
-          .append(userProfile.carbRatio).toString());
+          .append(userProfile.editedDiabetesDebut).toString());
     }
 
     // The float limits are compared with a 0.01 tolerance, so rounding in the label does not count
     // as a change.
-    if (Math.abs(userProfile.targetGlucose - userProfile.glucoseHigh) > 0.01F) {
+    if (Math.abs(userProfile.editedGoalMax - userProfile.glucoseHigh) > 0.01F) {
       updatedUsers.put("goal_max", TextBuilder.create("")
-          .append(userProfile.targetGlucose).toString());
+          .append(userProfile.editedGoalMax).toString());
     } else {
       updatedUsers.put("goal_max", TextBuilder.create("")
           .append(userProfile.glucoseHigh).toString());
     }
-    if (Math.abs(userProfile.insulinSensitivity - userProfile.glucoseLow) > 0.01F) {
+    if (Math.abs(userProfile.editedGoalMin - userProfile.glucoseLow) > 0.01F) {
       updatedUsers.put("goal_min", TextBuilder.create("")
-          .append(userProfile.insulinSensitivity).toString());
+          .append(userProfile.editedGoalMin).toString());
     } else {
       updatedUsers.put("goal_min", TextBuilder.create("").append(userProfile.glucoseLow).toString());
     }
 
-    if (userProfile.preferMmol != userProfile.useMmolUnits) {
-      updatedUsers.put("uom", userProfile.preferMmol ? "mmol_l" : "mg_dl");
+    if (userProfile.editedUseMmolUnits != userProfile.useMmolUnits) {
+      updatedUsers.put("uom", userProfile.editedUseMmolUnits ? "mmol_l" : "mg_dl");
     } else {
       updatedUsers.put("uom", userProfile.getGlucoseUnit());
     }
 
     updatedUsers.put("unit", userProfile.getGlucoseUnit());
 
-    if ((userProfile.units.compareTo("") != 0)
-        && (userProfile.units.compareTo(userProfile.hba1c) != 0)) {
-      updatedUsers.put("hba1c", userProfile.units);
+    if ((userProfile.editedHba1c.compareTo("") != 0)
+        && (userProfile.editedHba1c.compareTo(userProfile.hba1c) != 0)) {
+      updatedUsers.put("hba1c", userProfile.editedHba1c);
     } else {
       updatedUsers.put("hba1c", userProfile.hba1c);
     }
     // When no HbA1c is chosen and that differs from hasHba1c, "no_value" overrides whatever hba1c
     // was set above.
-    if ((userProfile.hasPump != userProfile.hasHba1c) && !userProfile.hasPump) {
+    if ((userProfile.editedHasHba1c != userProfile.hasHba1c) && !userProfile.editedHasHba1c) {
       updatedUsers.put("hba1c", "no_value");
     }
     // treatment and country are left out of the map entirely when they are empty.
-    if (userProfile.comment.compareTo("") != 0) {
-      updatedUsers.put("treatment", userProfile.comment);
+    if (userProfile.editedTreatments.compareTo("") != 0) {
+      updatedUsers.put("treatment", userProfile.editedTreatments);
     }
     if (userProfile.country.compareTo("") != 0) {
       updatedUsers.put("country", userProfile.country);
