@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.ble.GlucoseMeter;
 import standin.ble.ShadowBluetoothPortHandler;
 
-/** U3 (upload from a Bluetooth meter) and U4 (the meter instructions), as a user does them. */
+/** Upload from a Bluetooth meter and the meter instructions, as a user does them. */
 public class BluetoothUploadJobTest extends AppTestBase {
   private static final String PASSWORD = "secret12";
   private final LocalDateTime now = LocalDateTime.now().withNano(0);
@@ -116,7 +116,7 @@ public class BluetoothUploadJobTest extends AppTestBase {
     assertTrue(shown(main, R.id.main_fragment_view) instanceof StartUploadFragment);
   }
 
-  /** U4: "How to upload" opens the quick guide, downloaded from the document host; Back returns. */
+  /** "How to upload" opens the quick guide, downloaded from the document host; Back returns. */
   @Test
   public void instructionsShowTheDownloadedGuide() throws Exception {
     Main main = (started = startMain(newUser(PASSWORD), PASSWORD)).get();

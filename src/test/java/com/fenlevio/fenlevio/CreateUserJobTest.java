@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job C1: an account is created in four steps from Login's create-account button. */
+/** An account is created in four steps from Login's create-account button. */
 public class CreateUserJobTest extends AppTestBase {
 
   @Test

@@ -29,10 +29,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Login jobs L1-L5: country choice, landing and version check, log in, auto-login, reset. */
+/** Login: country choice, landing and version check, log in, auto-login, reset. */
 public class LoginJobsTest extends AppTestBase {
 
-  /** L1: a first start shows the country list; a tapped row is stored and the landing follows. */
+  /** A first start shows the country list; a tapped row is stored and the landing follows. */
   @Test
   public void firstStartChoosesCountry() {
     Login login = Robolectric.buildActivity(Login.class).setup().get();
@@ -54,7 +54,7 @@ public class LoginJobsTest extends AppTestBase {
     assertTrue(login.currentFragment instanceof LandingFragment);
   }
 
-  /** L2: an appcast whose mandatory version is above the app's blocks the login with its toasts. */
+  /** An appcast whose mandatory version is above the app's blocks the login with its toasts. */
   @Test
   public void newerMandatoryVersionBlocksLogin() throws Exception {
     BackendServer newer = BackendServer.start(0, null, "2.0.0");
@@ -79,7 +79,7 @@ public class LoginJobsTest extends AppTestBase {
     }
   }
 
-  /** L2 offline: the version check cannot run, so its toasts show and the gate opens; login is refused. */
+  /** Offline, the version check cannot run, so its toasts show and the gate opens; login is refused. */
   @Test
   public void offlineOpensGateButCannotLogIn() {
     shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -95,7 +95,7 @@ public class LoginJobsTest extends AppTestBase {
     assertTrue(login.currentFragment instanceof LoginFragment);
   }
 
-  /** L3: typed credentials get a token, the profile is fetched, the login is stored and Main opens. */
+  /** Typed credentials get a token, the profile is fetched, the login is stored and Main opens. */
   @Test
   public void logInOpensMain() {
     String user = newUser("secret3");
@@ -114,7 +114,7 @@ public class LoginJobsTest extends AppTestBase {
     Robolectric.buildActivity(Main.class, next).setup();
   }
 
-  /** L3 errors: an empty field and a wrong password show their messages; Back returns to landing. */
+  /** An empty field and a wrong password show their messages; Back returns to landing. */
   @Test
   public void loginErrorsShowTheirMessages() {
     String user = newUser("secret4");
@@ -134,7 +134,7 @@ public class LoginJobsTest extends AppTestBase {
     assertTrue(login.currentFragment instanceof LandingFragment);
   }
 
-  /** L4: a second start with stored credentials logs in by itself once the version check is done. */
+  /** A second start with stored credentials logs in by itself once the version check is done. */
   @Test
   public void storedCredentialsLogInByThemselves() {
     String user = newUser("secret5");
@@ -146,7 +146,7 @@ public class LoginJobsTest extends AppTestBase {
     assertFalse(AppHelper.getStoredCredentials(app).third.isEmpty());
   }
 
-  /** L5: the reset dialog sends the typed e-mail; the stand-in mails the user. */
+  /** The reset dialog sends the typed e-mail; the stand-in mails the user. */
   @Test
   public void resetPasswordMailsTheUser() {
     String user = newUser("secret6");
@@ -158,7 +158,7 @@ public class LoginJobsTest extends AppTestBase {
     assertTrue(backend.outbox().stream().anyMatch(m -> m.startsWith("To: " + user + " ")));
   }
 
-  /** L5 errors: an empty username is refused before any request; an unknown one is refused by the server. */
+  /** An empty username is refused before any request; an unknown one is refused by the server. */
   @Test
   public void resetPasswordRefusals() {
     Login login = startAtLanding();

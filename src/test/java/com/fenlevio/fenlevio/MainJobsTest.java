@@ -50,7 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Main's jobs M1-M4 (scorecard, consents, reports, tabs) against readings on the stand-in. */
+/** Main's scorecard, consents, reports and tabs against readings on the stand-in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainJobsTest extends AppTestBase {
   private static final String PW = "secret12";

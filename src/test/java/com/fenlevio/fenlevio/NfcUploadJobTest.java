@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.nfc.GlucoMenMeter;
 import standin.nfc.ShadowNfcV;
 
-/** U1, U2: a GlucoMen meter or a NovoPen tapped on the phone while Main is on screen. */
+/** A GlucoMen meter or a NovoPen tapped on the phone while Main is on screen. */
 public class NfcUploadJobTest extends AppTestBase {
   private static final LocalDateTime DAY = LocalDateTime.now().minusDays(1).withHour(7).withMinute(30).withSecond(0).withNano(0);
 

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 
-/** Settings jobs S1-S7, from Main's settings menu item after a login against the backend stand-in. */
+/** The settings screens, from Main's settings menu item after a login against the backend stand-in. */
 public class SettingsJobsTest extends AppTestBase {
   private ActivityController<Settings> controller;
 
@@ -85,7 +85,7 @@ public class SettingsJobsTest extends AppTestBase {
   }
 
   @Test
-  public void s1SettingsListUpBackDoneAndTheDeferredTap() {
+  public void settingsListUpBackDoneAndTheDeferredTap() {
     Settings settings = openSettings(profileUser(""), "password1");
     assertEquals(9, ((ListView) settings.findViewById(android.R.id.list)).getAdapter().getCount());
     UserProfileFragment profile = open(settings, SettingsItem.MY_PROFILE, UserProfileFragment.class);
@@ -116,7 +116,7 @@ public class SettingsJobsTest extends AppTestBase {
   }
 
   @Test
-  public void s2ProfileEditsAreSavedAndShownAfterANewLogin() throws Exception {
+  public void profileEditsAreSavedAndShownAfterANewLogin() throws Exception {
     String user = profileUser("");
     Settings settings = openSettings(user, "password1");
     UserProfileFragment profile = open(settings, SettingsItem.MY_PROFILE, UserProfileFragment.class);
@@ -157,7 +157,7 @@ public class SettingsJobsTest extends AppTestBase {
   }
 
   @Test
-  public void s2RejectedProfileEditShowsTheFailureDialog() throws Exception {
+  public void rejectedProfileEditShowsTheFailureDialog() throws Exception {
     String user = profileUser("");
     Settings settings = openSettings(user, "password1");
     open(settings, SettingsItem.MY_PROFILE, UserProfileFragment.class).lowerLimitSpinner.setSelection(100); // 13.0 > 10.0
@@ -167,7 +167,7 @@ public class SettingsJobsTest extends AppTestBase {
   }
 
   @Test
-  public void s3PasswordChangeReachesTheServerAndTheNextLogin() {
+  public void passwordChangeReachesTheServerAndTheNextLogin() {
     String user = profileUser("");
     Settings settings = openSettings(user, "password1");
     View button = withText(open(settings, SettingsItem.MY_PROFILE, UserProfileFragment.class).getView(), R.string.change_password);
@@ -197,7 +197,7 @@ public class SettingsJobsTest extends AppTestBase {
   }
 
   @Test
-  public void s4ClinicsAddedByIdRemovedAndUnknownIdsRefused() throws Exception {
+  public void clinicsAddedByIdRemovedAndUnknownIdsRefused() throws Exception {
     backend.addClinic("AB-11111", "North Clinic");
     backend.addClinic("CD-22222", "South Clinic");
     String user = profileUser(",\"shared_clinics\":{\"linked_clinics\":[{\"clinic_id\":\"AB-11111\"}]}");
@@ -235,7 +235,7 @@ public class SettingsJobsTest extends AppTestBase {
   }
 
   @Test
-  public void s4ShareListRestoredAfterARotation() {
+  public void shareListRestoredAfterARotation() {
     open(openSettings(profileUser(""), "password1"), SettingsItem.SHARE_DATA, ShareListFragment.class);
     controller.recreate();
     open(controller.get(), SettingsItem.SHARE_DATA, ShareListFragment.class);
@@ -243,7 +243,7 @@ public class SettingsJobsTest extends AppTestBase {
   }
 
   @Test
-  public void s5PrivacyConsentsTermsAndNotice() throws Exception {
+  public void privacyConsentsTermsAndNotice() throws Exception {
     String user = profileUser(",\"consents\":[{\"name\":\"marketing\",\"required\":false,\"consent\":\"agreed\"},"
         + "{\"name\":\"novo\",\"required\":true,\"consent\":\"agreed\"}]");
     Settings settings = openSettings(user, "password1");
@@ -275,14 +275,14 @@ public class SettingsJobsTest extends AppTestBase {
   }
 
   @Test
-  public void s6About() {
+  public void aboutShowsTheAppVersion() {
     AboutFragment about = open(openSettings(profileUser(""), "password1"), SettingsItem.ABOUT, AboutFragment.class);
     assertEquals(string(R.string.active_version_info) + " 1.11.2",
         ((TextView) about.getView().findViewById(R.id.app_version_about)).getText().toString());
   }
 
   @Test
-  public void s7LogOutRevokesTheTokenClearsDataAndShowsLogin() throws Exception {
+  public void logOutRevokesTheTokenClearsDataAndShowsLogin() throws Exception {
     Settings settings = openSettings(profileUser(""), "password1");
     String token = DataManager.instance.session.third;
     tap(settings, SettingsItem.LOGOUT);
