@@ -53,12 +53,12 @@ import org.robolectric.shadows.ShadowToast;
 /** Main's scorecard, consents, reports and tabs against readings on the stand-in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainJobsTest extends AppTestBase {
-  private static final String PW = "secret12";
-  private static final DateTimeFormatter T = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
+  private static final String PASSWORD = "secret12";
+  private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 
   /** A reading on the hour, hoursAgo; glucose given in mmol/L (the stand-in keeps mg/dL). */
   private static void reading(String user, String type, int hoursAgo, double value, boolean cgm) {
-    backend.addReading(user, type, LocalDateTime.now().minusHours(hoursAgo).withMinute(0).format(T),
+    backend.addReading(user, type, LocalDateTime.now().minusHours(hoursAgo).withMinute(0).format(TIMESTAMP),
         type.equals("glucose") ? value * 18.016 : value, cgm);
   }
 
@@ -132,11 +132,11 @@ public class MainJobsTest extends AppTestBase {
 
   @Test
   public void scorecardDrawsComputedFiguresRefreshesSharesAndFlips() {
-    String user = newUser(PW);
+    String user = newUser(PASSWORD);
     reading(user, "glucose", 6, 5.0, false);
     reading(user, "glucose", 5, 7.0, false);
     reading(user, "glucose", 4, 9.0, false);
-    Main main = loginToMain(user, PW);
+    Main main = loginToMain(user, PASSWORD);
     ScorecardFragment card = (ScorecardFragment) shown(main, R.id.main_fragment_view);
     ScoreCardView view = card.scoreCardView;
     // mean, SD, % within the 4-10 goals; then the load (span of the readings) is over
@@ -169,7 +169,7 @@ public class MainJobsTest extends AppTestBase {
 
   @Test
   public void withoutReadingsTheHintLeadsToTheUploadTab() {
-    Main main = loginToMain(newUser(PW), PW);
+    Main main = loginToMain(newUser(PASSWORD), PASSWORD);
     View hint = main.findViewById(R.id.linear_helper_view);
     waitFor(() -> hint.getVisibility() == View.VISIBLE);
     hint.performClick();
@@ -179,13 +179,13 @@ public class MainJobsTest extends AppTestBase {
 
   @Test
   public void pendingRequiredConsentsAreAskedOneAtATimeAndSaved() {
-    String user = newUser(PW);
-    backend.seed("{\"users\":[{\"username\":\"" + user + "\",\"password\":\"" + PW + "\",\"consents\":["
+    String user = newUser(PASSWORD);
+    backend.seed("{\"users\":[{\"username\":\"" + user + "\",\"password\":\"" + PASSWORD + "\",\"consents\":["
         + "{\"name\":\"novo\",\"required\":true,\"consent\":\"none\"},"
         + "{\"name\":\"tandem\",\"required\":true,\"consent\":\"waiting\"},"
         + "{\"name\":\"insulet\",\"required\":true,\"consent\":\"agreed\"},"
         + "{\"name\":\"marketing\",\"required\":false,\"consent\":\"none\"}]}]}");
-    Main main = loginToMain(user, PW);
+    Main main = loginToMain(user, PASSWORD);
     ConsentDialogFragment dialog = main.consentDialog;
     waitFor(() -> dialog.isVisible() && dialog.consent.name.equals("novo"));
     dialog.getView().findViewById(R.id.consent_agree_button).performClick();
@@ -209,7 +209,7 @@ public class MainJobsTest extends AppTestBase {
 
   @Test
   public void reportsDrawTheReadingsFlipToTheirBacksAndRotate() {
-    String user = newUser(PW);
+    String user = newUser(PASSWORD);
     reading(user, "glucose", 30, 3.0, false); // meter: one below, two within, one above 4-10
     reading(user, "glucose", 26, 6.0, false);
     reading(user, "glucose", 22, 8.0, false);
@@ -219,7 +219,7 @@ public class MainJobsTest extends AppTestBase {
     }
     reading(user, "insulin_bolus", 20, 6.0, false);
     reading(user, "insulin_basal", 19, 18.0, false);
-    ActivityController<Main> controller = startMain(user, PW);
+    ActivityController<Main> controller = startMain(user, PASSWORD);
     Main main = controller.get();
     click(main, R.id.button_graph);
     waitFor(() -> shown(main, R.id.main_fragment_view) instanceof ReportFragment);
@@ -316,9 +316,9 @@ public class MainJobsTest extends AppTestBase {
 
   @Test
   public void theGlucoseGraphDrawsAnExtendedBolusOverItsDurationAndStopsWithItsScreen() {
-    String user = newUser(PW);
+    String user = newUser(PASSWORD);
     reading(user, "glucose", 6, 5.0, false);
-    Main main = loginToMain(user, PW);
+    Main main = loginToMain(user, PASSWORD);
     click(main, R.id.button_graph);
     waitFor(() -> shown(main, R.id.main_fragment_view) instanceof ReportFragment
         && shown(main, R.id.glucose_graph_container) != null);
@@ -360,7 +360,7 @@ public class MainJobsTest extends AppTestBase {
 
   @Test
   public void tabsSettingsAndBackTwiceWithinFiveSecondsLeaves() {
-    Main main = loginToMain(newUser(PW), PW);
+    Main main = loginToMain(newUser(PASSWORD), PASSWORD);
     assertTrue(main.mainTab.selected && main.footerLayout.getVisibility() == View.VISIBLE);
     click(main, R.id.button_graph);
     waitFor(() -> shown(main, R.id.main_fragment_view) instanceof ReportFragment);
